@@ -1,0 +1,21 @@
+package com.galvivo
+
+import com.galvivo.social.provider.SocialV4ProviderAdapter.SocialV4RequestListener
+import org.json.JSONObject
+
+/**
+ * Parses responseData; an empty or invalid string yields an empty object.
+ */
+class FacebookSimpleResponseListener (private val listener: SocialHive.SocialRequestListener) : SocialV4RequestListener {
+    override fun onComplete(result: ResultAPI, responseData: String) {
+        var jsonObject = JSONObject()
+
+        try{
+            jsonObject = JSONObject(responseData);
+        } catch (e : Exception) {
+            e.printStackTrace()
+        }
+
+        listener.onComplete(result, jsonObject)
+    }
+}

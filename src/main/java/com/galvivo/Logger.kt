@@ -1,0 +1,93 @@
+package com.galvivo
+
+import com.galvivo.analytics.logger.LoggerImpl
+
+object Logger {
+    /**
+     * With JvmOverloads Java callers may pass only the message, and the tag then defaults to null.
+     */
+    @JvmOverloads
+    fun v(tag: String? = null, message: String?) {
+        log(HiveLogType.Verbose, tag, message)
+    }
+
+    @JvmOverloads
+    fun d(tag: String? = null, message: String?) {
+        log(HiveLogType.Debug, tag, message)
+    }
+
+    @JvmOverloads
+    fun i(tag: String? = null, message: String?) {
+        log(HiveLogType.Info, tag, message)
+    }
+
+    @JvmOverloads
+    fun w(tag: String? = null, message: String?) {
+        log(HiveLogType.Warning, tag, message)
+    }
+
+    @JvmOverloads
+    fun e(tag: String? = null, message: String?) {
+        log(HiveLogType.Error, tag, message)
+    }
+
+    /**
+     * Same as the two-argument form with a null tag; API calls are logged at Trace level.
+     */
+    fun apiCalledLog(message: String?) {
+        apiCalledLog(null, message)
+    }
+
+    fun apiCalledLog(tag: String?, message: String?) {
+        log(HiveLogType.Trace, tag, message)
+    }
+
+    /**
+     * Every level goes to both output targets with the final flag set to false.
+     */
+    private fun log(type: HiveLogType = HiveLogType.Verbose, tag: String?, message: String?) {
+        LoggerImpl.logBase(type, tag, message, LoggerImpl.HiveLogOutputTargetType.Both, false)
+    }
+
+    val isActivateLogging: Boolean
+        get() = com.prilerex.hivecore.Logger.getLogEnable()
+
+    var logFilter: com.prilerex.hivecore.Logger.LogFilter
+        get() = LoggerImpl.getLogFilter()
+        set(value) {
+            LoggerImpl.setLogFilter(value)
+        }
+
+    enum class HiveLogType {
+        Trace("T"),
+        Verbose("V"),
+        Debug("D"),
+        Info("I"),
+        Warning("W"),
+        Error("E");
+
+        val value: String
+
+        private constructor(value: String) {
+            this.value = value
+        }
+
+        companion object {
+            /**
+             * Any unknown code, including lowercase letters or an empty string, maps to Verbose
+             * instead of throwing.
+             */
+            fun toEnum(value: String): HiveLogType {
+                return when (value) {
+                    "T" -> HiveLogType.Trace
+                    "V" -> HiveLogType.Verbose
+                    "D" -> HiveLogType.Debug
+                    "I" -> HiveLogType.Info
+                    "W" -> HiveLogType.Warning
+                    "E" -> HiveLogType.Error
+                    else -> HiveLogType.Verbose
+                }
+            }
+        }
+    }
+}
