@@ -1,0 +1,19 @@
+// Stand-in for Google Play services: com.google.android.gms.common.api.Status.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode) { this(statusCode, null); }
+    public Status(int statusCode, String statusMessage) { this.statusCode = statusCode; this.statusMessage = statusMessage; }
+
+    public int getStatusCode() { return statusCode; }
+    public String getStatusMessage() { return statusMessage; }
+    public boolean isSuccess() { return statusCode <= CommonStatusCodes.SUCCESS; }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + CommonStatusCodes.getStatusCodeString(statusCode) + ", message=" + statusMessage + "}";
+    }
+}

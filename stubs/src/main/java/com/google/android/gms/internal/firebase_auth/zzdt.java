@@ -1,0 +1,5 @@
+// Stand-in for firebase-auth internal request/response type zzdt (obfuscated name; callers use only the name).
+package com.google.android.gms.internal.firebase_auth;
+
+public class zzdt {
+}
