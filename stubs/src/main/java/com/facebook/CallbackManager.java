@@ -1,0 +1,16 @@
+// Stand-in for the Facebook SDK's com.facebook.CallbackManager: hands activity results to the dialog or login that asked.
+package com.facebook;
+
+import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    final class Factory {
+        private Factory() {}
+
+        public static CallbackManager create() { return new CallbackManagerImpl(); }
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for the Facebook SDK's com.facebook.GraphRequest. There is no Graph server: answers are built from
+// the request's token and path (no token: an error; /me: the token's user id; /me/friends: no friends).
+package com.facebook;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GraphRequest {
+    public interface Callback { void onCompleted(GraphResponse response); }
+
+    public interface GraphJSONArrayCallback { void onCompleted(JSONArray objects, GraphResponse response); }
+
+    private final AccessToken accessToken;
+    private final String graphPath;
+    private Bundle parameters;
+    private final Callback callback;
+
+    public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
+        this.accessToken = accessToken;
+        this.graphPath = graphPath;
+        this.parameters = parameters != null ? parameters : new Bundle();
+        this.callback = callback;
+    }
+
+    public static GraphRequest newMyFriendsRequest(AccessToken accessToken, final GraphJSONArrayCallback callback) {
+        return new GraphRequest(accessToken, "/me/friends", null, HttpMethod.GET, response ->
+                callback.onCompleted(response.getJSONObject() != null ? response.getJSONObject().optJSONArray("data") : null, response));
+    }
+
+    public void setParameters(Bundle parameters) { this.parameters = parameters; }
+
+    public GraphResponse executeAndWait() {
+        GraphResponse response = answer();
+        if (callback != null) callback.onCompleted(response);
+        return response;
+    }
+
+    public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(this::executeAndWait);
+    }
+
+    private GraphResponse answer() {
+        if (accessToken == null) {
+            return error(104, "OAuthException", "An access token is required to request this resource.");
+        }
+        try {
+            JSONObject body;
+            if ("/me".equals(graphPath)) {
+                body = new JSONObject().put("id", accessToken.getUserId());
+            } else if ("/me/friends".equals(graphPath)) {
+                body = new JSONObject().put("data", new JSONArray());
+            } else {
+                return error(2500, "OAuthException", "Unknown path components: " + graphPath);
+            }
+            return new GraphResponse(body.toString(), body, null, null);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static GraphResponse error(int code, String type, String message) {
+        return new GraphResponse(null, null, null, new FacebookRequestError(code, type, message));
+    }
+}
