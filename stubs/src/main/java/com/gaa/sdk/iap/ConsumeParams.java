@@ -1,0 +1,18 @@
+// Stand-in for the ONE store IAP SDK v6+ (com.gaa.sdk.iap; not served here): parameters of consumeAsync.
+package com.gaa.sdk.iap;
+
+public final class ConsumeParams {
+    final PurchaseData purchaseData;
+
+    private ConsumeParams(PurchaseData purchaseData) { this.purchaseData = purchaseData; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private PurchaseData purchaseData;
+
+        public Builder setPurchaseData(PurchaseData purchaseData) { this.purchaseData = purchaseData; return this; }
+
+        public ConsumeParams build() { return new ConsumeParams(purchaseData); }
+    }
+}
