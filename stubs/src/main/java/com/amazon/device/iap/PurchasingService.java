@@ -59,7 +59,7 @@ public final class PurchasingService {
         if (l != null) new Handler(Looper.getMainLooper()).post(() -> call.accept(l));
     }
 
-    public static RequestId getUserData() {
+    public static synchronized RequestId getUserData() {
         RequestId id = new RequestId();
         answer(l -> l.onUserDataResponse(new UserDataResponse(id, UserDataResponse.RequestStatus.SUCCESSFUL, user)));
         return id;
