@@ -9,6 +9,9 @@ fun JSONObject.put(key: HiveKeys): JSONObject {
     return putCheck(key.value, JSONObject.NULL)
 }
 
+@JvmName("putKey")
+fun put(json: JSONObject, key: HiveKeys): JSONObject = json.put(key)
+
 fun JSONObject.put(key: HiveKeys, value: Any?): JSONObject {
     when (key) {
         HiveKeys.KEY_language,
@@ -47,6 +50,9 @@ fun JSONObject.put(key: HiveKeys, value: Any?): JSONObject {
     return this
 }
 
+@JvmName("putKeyValue")
+fun put(json: JSONObject, key: HiveKeys, value: Any?): JSONObject = json.put(key, value)
+
 fun JSONObject.putCI(): JSONObject {
     // isNull is true both for an absent key and for one holding JSON null, so only values the
     // caller already set are kept over these defaults.
@@ -67,6 +73,9 @@ fun JSONObject.putCI(): JSONObject {
     return this
 }
 
+@JvmName("putCIOf")
+fun putCI(json: JSONObject): JSONObject = json.putCI()
+
 fun JSONObject.putHiveTimeZone(): JSONObject {
     // timezone info
     if (isNull(HiveKeys.KEY_zone_id.value)) put(HiveKeys.KEY_zone_id)
@@ -79,6 +88,9 @@ fun JSONObject.putHiveTimeZone(): JSONObject {
     if (isNull(HiveKeys.KEY_ip.value)) put(HiveKeys.KEY_ip)
     return this
 }
+
+@JvmName("putHiveTimeZoneOf")
+fun putHiveTimeZone(json: JSONObject): JSONObject = json.putHiveTimeZone()
 
 /**
  * jsonObject.putCheck check with exceptionCase.

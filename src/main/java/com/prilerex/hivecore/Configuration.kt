@@ -1,7 +1,11 @@
 package com.prilerex.hivecore
 
 import android.os.Build
+import android.util.Base64
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Locale
+import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -171,6 +175,22 @@ object Configuration {
     val analyticsId: String by lazy {
         analyticsIdInitializer()
     }
+
+    /**
+     * The stored id, or a new one stored at once: a random UUID as Base64 of its 16 bytes, low
+     * long first, little-endian (the form the older AnalyticsID sent).
+     */
+    private fun analyticsIdInitializer(): String {
+        val property = PropertyManager.getInstance(CORE_CONFIG)
+        property.get(HIVE_ANALYTICS_ID)?.let { if (it.isNotBlank()) return it }
+        val uuid = UUID.randomUUID()
+        val bytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array()
+        return Base64.encodeToString(bytes, Base64.NO_WRAP).also {
+            property.set(HIVE_ANALYTICS_ID, it)
+            property.write()
+        }
+    }
     /**
      * Resolves a language code by trying, in order, language-script (e.g. "zh" with script "hant"
      * gives "zh-hant"), then language_COUNTRY (e.g. "zh_TW" gives "zh-hant"), then the bare
@@ -314,4 +334,52 @@ object Configuration {
                 write()
             }
         }
+
+    // Accessor forms that Kotlin callers use by name; their JVM names differ from the property
+    // accessors, which Java callers keep.
+    @JvmName("getAgeGateU13Of") fun getAgeGateU13() = ageGateU13
+    @JvmName("getAnalyticsIdOf") fun getAnalyticsId() = analyticsId
+    @JvmName("getAndroidOnPcOf") fun getAndroidOnPc() = androidOnPc
+    @JvmName("getAppIdOf") fun getAppId() = appId
+    @JvmName("getAppindexOf") fun getAppindex() = appindex
+    @JvmName("getCompanyOf") fun getCompany() = company
+    @JvmName("getCompanyIndexOf") fun getCompanyIndex() = companyIndex
+    @JvmName("getConnectTimeoutSecondsOf") fun getConnectTimeoutSeconds() = connectTimeoutSeconds
+    @JvmName("getGameLanguageOf") fun getGameLanguage() = gameLanguage
+    @JvmName("getHiveCertificationKeyOf") fun getHiveCertificationKey() = hiveCertificationKey
+    @JvmName("getHiveCommunityUrlOf") fun getHiveCommunityUrl() = hiveCommunityUrl
+    @JvmName("getHiveCountryOf") fun getHiveCountry() = hiveCountry
+    @JvmName("getInterfaceVersionOf") fun getInterfaceVersion() = interfaceVersion
+    @JvmName("getMetaDataOf") fun getMetaData() = metaData
+    @JvmName("getReadTimeoutSecondsOf") fun getReadTimeoutSeconds() = readTimeoutSeconds
+    @JvmName("getSdkVersionOf") fun getSdkVersion() = sdkVersion
+    @JvmName("getServerIdOf") fun getServerId() = serverId
+    @JvmName("getTimezoneOf") fun getTimezone() = timezone
+    @JvmName("getWechatPaymentKeyOf") fun getWechatPaymentKey() = wechatPaymentKey
+    @JvmName("getZoneOf") fun getZone() = zone
+    @JvmName("setAdjustInfo1Of") fun setAdjustInfo1(value: String) { adjustInfo1 = value }
+    @JvmName("setAdjustInfo2Of") fun setAdjustInfo2(value: String) { adjustInfo2 = value }
+    @JvmName("setAdjustInfo3Of") fun setAdjustInfo3(value: String) { adjustInfo3 = value }
+    @JvmName("setAdjustInfo4Of") fun setAdjustInfo4(value: String) { adjustInfo4 = value }
+    @JvmName("setAdjustKeyOf") fun setAdjustKey(value: String) { adjustKey = value }
+    @JvmName("setAdjustSecretIdOf") fun setAdjustSecretId(value: String) { adjustSecretId = value }
+    @JvmName("setAgeGateU13Of") fun setAgeGateU13(value: Boolean) { ageGateU13 = value }
+    @JvmName("setAppIdOf") fun setAppId(value: String) { appId = value }
+    @JvmName("setAppsflyerKeyOf") fun setAppsflyerKey(value: String) { appsflyerKey = value }
+    @JvmName("setCompanyOf") fun setCompany(value: String) { company = value }
+    @JvmName("setCompanyIndexOf") fun setCompanyIndex(value: Int) { companyIndex = value }
+    @JvmName("setConnectTimeoutSecondsOf") fun setConnectTimeoutSeconds(value: Int) { connectTimeoutSeconds = value }
+    @JvmName("setGameLanguageOf") fun setGameLanguage(value: String) { gameLanguage = value }
+    @JvmName("setGoogleServerClientIdOf") fun setGoogleServerClientId(value: String) { googleServerClientId = value }
+    @JvmName("setHiveCertificationKeyOf") fun setHiveCertificationKey(value: String) { hiveCertificationKey = value }
+    @JvmName("setHiveCommunityUrlOf") fun setHiveCommunityUrl(value: String) { hiveCommunityUrl = value }
+    @JvmName("setHiveCountryOf") fun setHiveCountry(value: String) { hiveCountry = value }
+    @JvmName("setReadTimeoutSecondsOf") fun setReadTimeoutSeconds(value: Int) { readTimeoutSeconds = value }
+    @JvmName("setSdkVersionOf") fun setSdkVersion(value: String) { sdkVersion = value }
+    @JvmName("setServerIdOf") fun setServerId(value: String) { serverId = value }
+    @JvmName("setSingularKeyOf") fun setSingularKey(value: String) { singularKey = value }
+    @JvmName("setTimezoneOf") fun setTimezone(value: JSONObject) { timezone = value }
+    @JvmName("setWechatPaymentKeyOf") fun setWechatPaymentKey(value: String) { wechatPaymentKey = value }
+    @JvmName("setWechatSecretOf") fun setWechatSecret(value: String) { wechatSecret = value }
+    @JvmName("setZoneOf") fun setZone(value: ZoneType) { zone = value }
 }

@@ -48,4 +48,7 @@ object HiveTime {
         ).timeInMillis
     }
     val hiveTimeTimestamp: Timestamp get() = Timestamp(hiveCurrentTimestampTime())
+
+    @JvmName("getHiveTimeOf") fun getHiveTime() = hiveTime
+    @JvmName("getHiveTimeTimestampOf") fun getHiveTimeTimestamp() = hiveTimeTimestamp
 }

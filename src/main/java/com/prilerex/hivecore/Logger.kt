@@ -17,6 +17,11 @@ object Logger {
 
 	var remoteLogEnable = false
 
+	// Accessor forms Kotlin callers use by name (JVM names differ from the property accessors)
+	@JvmName("getLogEnableOf") fun getLogEnable() = logEnable
+	@JvmName("setLogEnableOf") fun setLogEnable(value: Boolean) { logEnable = value }
+	@JvmName("setCoreLogEnableOf") fun setCoreLogEnable(value: Boolean) { coreLogEnable = value }
+
 	private val logQueue: MutableList<LogData> = mutableListOf()
 
 	private val listenerMap: MutableMap<OnLoggerListener, Handler> = mutableMapOf()

@@ -126,4 +126,6 @@ object Platform {
      */
     val platform: String?
         get() = "A"
+
+    @JvmName("getPlatformOf") fun getPlatform() = platform
 }

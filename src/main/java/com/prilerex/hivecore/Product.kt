@@ -62,6 +62,14 @@ object Product {
         return null
     }
 
+    /**
+     * A build for the Galaxy Store: the Samsung IAP library is on the class path.
+     */
+    val isGalaxyBuild: Boolean
+        get() = runCatching { Class.forName("com.samsung.android.sdk.iap.lib.vo.PurchaseVo") }.isSuccess
+
+    @JvmName("getBuildVersionOf") fun getBuildVersion() = buildVersion
+
     fun isFacebookCloudBuild(): Boolean {
         // Detection relies only on whether this class is on the classpath; nothing is loaded or
         // called beyond Class.forName.

@@ -42,6 +42,12 @@ object StringUtil {
         }
     }
 
+    // Plain forms of the extensions above, as callers write StringUtil.toHexString(bytes)
+    @JvmName("toBase64EncodeOf") fun toBase64Encode(bytes: ByteArray, base64Flag: Int = Base64.NO_WRAP) = bytes.toBase64Encode(base64Flag)
+    @JvmName("toBase64DecodeOf") fun toBase64Decode(bytes: ByteArray, base64Flag: Int = Base64.NO_WRAP) = bytes.toBase64Decode(base64Flag)
+    @JvmName("toHexStringOf") fun toHexString(bytes: ByteArray): String = bytes.toHexString().orEmpty()
+    @JvmName("toHexByteArrayOf") fun toHexByteArray(text: String) = text.toHexByteArray()
+
     fun urlEncode(value: String?): String? {
         return try {
             // A null value throws inside encode and is caught, so null input returns null.
