@@ -145,6 +145,8 @@ class Protocol< T : ProtocolRequest>(createT : ()->T) {
     private inner class RetryHandlerThread(name : String) : HandlerThread(name) {
         private var mHandler: Handler? = null
         var response: Response? = null
+        // Own JVM name: android-all shows HandlerThread's hidden getThreadHandler().
+        @get:JvmName("retryThreadHandler")
         val threadHandler: Handler
             get() {
                 if(mHandler == null) {
@@ -215,7 +217,7 @@ class Protocol< T : ProtocolRequest>(createT : ()->T) {
             }
             catch (e: Throwable) {}
             //优先返回B的结果，其次A，都没有则返回失败
-            return retryHandlerThreadB.response ?: retryHandlerThreadA.response ?: Response(coreRequest = coreRequest, result = Result(Result.Code.Failed))
+            return retryHandlerThreadB.response ?: retryHandlerThreadA.response ?: Response(request = coreRequest, result = Result(Result.Code.Failed))
         }
         else {
             // Without retries the mirror request, when present, replaces the original rather than

@@ -5,7 +5,6 @@ import com.prilerex.hivecore.Logger
 import java.net.URL
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
-import kotlin.reflect.full.objectInstance
 import org.json.JSONObject
 
 object UrlManager {
@@ -33,7 +32,7 @@ object UrlManager {
                     val result = url.protocol + "://" + mirrorDomains.getString(key)
                     // This flag is set as a side effect only when a match is found. Nothing here
                     // ever sets it back to false.
-                    Configuration.mirrorUrlDirect = true
+                    Configuration.isMirrorUrlDirect = true
                     return result
                 }
             }
@@ -459,11 +458,13 @@ object UrlManager {
          */
         val ccu: String
             get() = "${getServer()}/ccu2"
+        @JvmName("getCcuOf") fun getCcu() = ccu
     }
 
     object StandByCcu : Server {
         val ccu: String
             get() = "${getServer()}/ccu2"
+        @JvmName("getCcuOf") fun getCcu() = ccu
     }
 
     object ProfileApi : Server {

@@ -12,7 +12,7 @@ import com.prilerex.hivecore.putCI
 import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.ProtocolResponse
 
-internal open class ActiveUser: ProtocolRequest() {
+open class ActiveUser: ProtocolRequest() {
     override fun toCoreRequest(): Request {
         jsonBody.putCI()
         coreRequest.body = jsonBody.toString().toByteArray()
@@ -33,13 +33,13 @@ internal open class ActiveUser: ProtocolRequest() {
 
 
     // ActiveUserResponse
-    internal open class ActiveUserResponse(coreResponse: Response): ProtocolResponse(coreResponse) {
+    open class ActiveUserResponse(coreResponse: Response): ProtocolResponse(coreResponse) {
         var errno: Int = -1
         var error: String = ""
 
         init{
             try {
-                if(coreResponse.isSuccess()) {
+                if(coreResponse.isSuccess) {
                     val timestamp = coreResponse.header["REQ-TIMESTAMP"]
                     val key = coreResponse.header["REQ-AUTHKEY"]
                     val keyString =
@@ -48,14 +48,14 @@ internal open class ActiveUser: ProtocolRequest() {
                         keyString, content?.toBase64Decode())
 
                     if(d != null && key == Crypto.md5(d)?.toHexString()) {
-                        setContentString(String(d))
+                        contentString = String(d)
 
                     } else {
-                        setContentString("")
-                        setResult(Result(Result.Code.DecryptionFailed, "decrypt failed."))
+                        contentString = ""
+                        result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     }
 
-                    if(result.isSuccess()) {
+                    if(result.isSuccess) {
                         errno = contentJSONObject.getInt("errno")
                         error = contentJSONObject.optString("error")
                     }
@@ -67,7 +67,7 @@ internal open class ActiveUser: ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return errno >= 0
         }
     }

@@ -61,7 +61,7 @@ internal class Download: ActiveUser() {
         var session_max_time: Int = 0
 
         init {
-            if(isSuccess()) {
+            if(isSuccess) {
                 try {
                     did = contentJSONObject.optString("did")
                     contentJSONObject.optJSONObject("config")?.let {

@@ -49,15 +49,14 @@ class GetAgreement : ActiveUser() {
                         Locale.US
                     )
                         .parse(it)?.let {
-                            HiveTime.baseTime = Timestamp(it.time)
+                            HiveTime.setBaseTime(Timestamp(it.time))
                         }
                 }
             } catch (e: Exception) {
                 Logger.protocolLog("$e", Logger.LogType.Warning)
             }
             // On failure every field keeps its default, and Configuration is left untouched.
-            if (!isSuccess()) return
-            try {
+            if (isSuccess) try {
                 // With no "agreement" object, show, version and URLs keep their defaults (-1 and
                 // empty); when present, absent keys fall back to 0, "" and false.
                 contentJSONObject.optJSONObject("agreement")?.run {

@@ -29,8 +29,7 @@ class GetNotice : ActiveUser() {
 
         init {
             // On failure notice_show stays -1, distinguishing an error from "no notice" (0).
-            if (!isSuccess()) return
-            try {
+            if (isSuccess) try {
                 // Absent keys inside the notice become "" or 0, and button_list stays null if not
                 // an array.
                 contentJSONObject.optJSONObject("notice")?.run {

@@ -12,7 +12,7 @@ class GetUid : LoginCenter() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.LoginCenter.getUid)
+        coreRequest.url = UrlManager.LoginCenter.getUid
         return super.toCoreRequest()
     }
 
@@ -25,7 +25,7 @@ class GetUid : LoginCenter() {
         val uidList = mutableListOf<String>()
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val array = contentJSONObject.optJSONArray("uid_list")
                     if (array != null) {

@@ -12,7 +12,7 @@ class GetVid : LoginCenter() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.LoginCenter.getVid)
+        coreRequest.url = UrlManager.LoginCenter.getVid
         return super.toCoreRequest()
     }
 
@@ -25,7 +25,7 @@ class GetVid : LoginCenter() {
         val vidList = mutableListOf<String>()
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val array = contentJSONObject.optJSONArray("vid_list")
                     if (array != null) {

@@ -12,7 +12,7 @@ class GuestLogin : LoginCenter() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.LoginCenter.guestLogin)
+        coreRequest.url = UrlManager.LoginCenter.guestLogin
         return super.toCoreRequest()
     }
 

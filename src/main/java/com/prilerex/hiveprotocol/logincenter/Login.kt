@@ -13,7 +13,7 @@ class Login : LoginCenter() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.LoginCenter.login)
+        coreRequest.url = UrlManager.LoginCenter.login
         return super.toCoreRequest()
     }
 

@@ -41,7 +41,7 @@ open class LoginCenter : ProtocolRequest() {
     }
 
     open class LoginCenterResponse(coreResponse : Response) : ProtocolResponse(coreResponse) {
-        override fun isSuccess() : Boolean {return errno == 0 || errno == 2300}
+        override val isSuccess: Boolean get() {return errno == 0 || errno == 2300}
         var errno = -1
         var error = ""
         var block_title = ""
@@ -54,7 +54,7 @@ open class LoginCenter : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     val time = coreResponse.header["Timestamp"]
                     val hash = coreResponse.header["Hash"]
                     // Same key derivation as the request; the decrypted content must match the "Hash" header
@@ -67,7 +67,7 @@ open class LoginCenter : ProtocolRequest() {
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     } else
                         contentString = String(decContent)
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         errno = contentJSONObject.getInt("errno")
                         error = contentJSONObject.optString("error")
                         if (errno == 2000) {

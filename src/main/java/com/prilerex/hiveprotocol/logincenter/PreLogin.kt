@@ -13,7 +13,7 @@ class PreLogin : LoginCenter() {
         var uid = ""
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     vid = contentJSONObject.optString("vid")
                     platform = contentJSONObject.optString("platform")

@@ -14,7 +14,7 @@ class Update : LoginCenter() {
         var accountSessionkey = ""
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     accountVid = contentJSONObject.optString("vid")
                     accountSessionkey = contentJSONObject.optString("sessionkey")

@@ -17,7 +17,7 @@ class GetSession : Membership() {
         var data: JSONObject? = null
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     data = contentJSONObject.optJSONObject("data")?.also {
                         hiveSession = it.optString("session_key")

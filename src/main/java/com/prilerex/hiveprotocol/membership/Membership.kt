@@ -16,13 +16,13 @@ open class Membership : ProtocolRequest() {
         var resultCode = -1
         var resultMsg = ""
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return resultCode >= 0
         }
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     val timeStamp = coreResponse.header["TIMESTAMP"] as String?
                     val signature = coreResponse.header["SIGNATURE"] as String?
 
@@ -36,7 +36,7 @@ open class Membership : ProtocolRequest() {
                         contentString = ""
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     }
-                    if(result.isSuccess()){
+                    if(result.isSuccess){
                         resultCode = contentJSONObject.getInt("result_code")
                         resultMsg = contentJSONObject.optString("result_msg")
                     }

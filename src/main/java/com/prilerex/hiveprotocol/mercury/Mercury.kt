@@ -39,7 +39,7 @@ open class Mercury : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     // getInt throws if "error" is missing or not a number, which lands in the
                     // catch below.
                     error = contentJSONObject.getInt("error")
@@ -55,7 +55,7 @@ open class Mercury : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean = (error == 0)
+        override val isSuccess: Boolean get() = (error == 0)
     }
 
     /**
@@ -68,7 +68,7 @@ open class Mercury : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     result_code = contentJSONObject.getInt("result_code")
                     result_message = contentJSONObject.optString("result_message")
                 }
@@ -80,6 +80,6 @@ open class Mercury : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean = (result_code == 200)
+        override val isSuccess: Boolean get() = (result_code == 200)
     }
 }

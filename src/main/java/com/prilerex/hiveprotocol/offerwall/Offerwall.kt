@@ -23,7 +23,7 @@ open class Offerwall : ProtocolRequest() {
 
     override fun toResponse(coreResponse: Response) {}
     open class OfferwallResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             // Success depends only on the error field, which stays -1 when the transport failed or
             // parsing threw.
             return this.error == 0

@@ -51,7 +51,7 @@ class Banner : PromotionV2() {
         var bannerJsonArray: JSONArray? = null
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     contentJSONObject.run {
                         count = optInt("count")
@@ -59,7 +59,7 @@ class Banner : PromotionV2() {
                     }
                 } catch (e: Exception) {
                     Logger.protocolLog("$e", Logger.LogType.Warning)
-                    // A parse failure turns a success into a failure, so isSuccess() then returns
+                    // A parse failure turns a success into a failure, so isSuccess then returns
                     // false.
                     resultCode = -1
                     resultMessage = "[Exception] $e"

@@ -42,7 +42,7 @@ class Cpi : PromotionV2() {
          * This endpoint reports success as 0, not the 200 the base class checks, so callers must
          * not compare resultCode to 200 here.
          */
-        override fun isSuccess(): Boolean = resultCode == 0
+        override val isSuccess: Boolean get() = resultCode == 0
 
     }
 }

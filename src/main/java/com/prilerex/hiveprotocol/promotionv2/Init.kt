@@ -60,7 +60,7 @@ class Init : PromotionV2() {
         var imageList: JSONArray? = null
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     contentJSONObject.run {
                         // getInt, unlike the optional reads after it, throws on a missing "count"
@@ -72,7 +72,7 @@ class Init : PromotionV2() {
                     }
                 } catch (e: Exception) {
                     Logger.protocolLog("$e", Logger.LogType.Warning)
-                    // Any parse error marks the response failed with resultCode -1, so isSuccess()
+                    // Any parse error marks the response failed with resultCode -1, so isSuccess
                     // returns false.
                     resultCode = -1
                     resultMessage = "[Exception] $e"

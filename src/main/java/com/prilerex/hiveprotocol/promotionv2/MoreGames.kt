@@ -62,7 +62,7 @@ class MoreGames : PromotionV2() {
         var labelCancel = ""
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     contentJSONObject.apply {
                         url = optString("url")

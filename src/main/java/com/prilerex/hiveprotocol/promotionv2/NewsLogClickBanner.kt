@@ -34,7 +34,7 @@ class NewsLogClickBanner : PromotionV2() {
         var id = 0
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     // Both reads throw when a key is missing, so one absent field fails the whole
                     // response, and tail may already be set when id fails.

@@ -51,7 +51,7 @@ open class PromotionV2 : ProtocolRequest() {
             try {
                 // A transport failure leaves resultCode -1, which never equals 200 or 0, so every
                 // subclass reports failure.
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     contentJSONObject.run {
                         // getInt throws on a missing "result_code", which the catch turns into -1.
                         resultCode = getInt("result_code")
@@ -65,6 +65,6 @@ open class PromotionV2 : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean = resultCode == 200
+        override val isSuccess: Boolean get() = resultCode == 200
     }
 }

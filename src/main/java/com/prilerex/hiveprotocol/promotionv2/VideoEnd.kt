@@ -17,7 +17,7 @@ class VideoEnd : PromotionV2() {
      * it assembles the final Request.
      */
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.videoEnd)
+        coreRequest.url = UrlManager.PromotionV2.videoEnd
         return super.toCoreRequest()
     }
 

@@ -34,7 +34,7 @@ class AddDownload : Provision() {
     private set
 
     override fun toCoreRequest() : Request {
-        coreRequest.setUrl(UrlManager.Provision.addDownload)
+        coreRequest.url = UrlManager.Provision.addDownload
         return super.toCoreRequest()
     }
 

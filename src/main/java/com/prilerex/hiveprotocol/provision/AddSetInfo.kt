@@ -29,7 +29,7 @@ class AddSetInfo : Provision() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.Provision.addSetInfo)
+        coreRequest.url = UrlManager.Provision.addSetInfo
         return super.toCoreRequest()
     }
 

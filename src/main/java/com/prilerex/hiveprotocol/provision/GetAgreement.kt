@@ -45,7 +45,7 @@ class GetAgreement : Provision() {
                     val format = SimpleDateFormat("EEE',' dd' 'MMM' 'yyyy HH':'mm':'ss zzz", Locale.US)
                     val date = format.parse(it)
                     date?.let {
-                        HiveTime.baseTime = Timestamp(it.time)
+                        HiveTime.setBaseTime(Timestamp(it.time))
                     }
                 }
             }
@@ -114,7 +114,7 @@ class GetAgreement : Provision() {
     private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.Provision.getAgreement)
+        coreRequest.url = UrlManager.Provision.getAgreement
         return super.toCoreRequest()
     }
 

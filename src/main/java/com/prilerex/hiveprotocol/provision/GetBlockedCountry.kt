@@ -25,7 +25,7 @@ class GetBlockedCountry: Provision() {
         var data: JSONObject? = null
         init {
             // A failed result skips parsing, so data and maintenanceInfoJSONArray stay null.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     // optJSONObject returns null when the key is absent or is not an object, so a
                     // missing "data" leaves both fields null.

@@ -11,7 +11,7 @@ class GetInfo : Provision() {
         private set
 
     /**
-     * Unlike the other responses, this one does not check isSuccess() and does not catch
+     * Unlike the other responses, this one does not check isSuccess and does not catch
      * exceptions, so it reads "data" even from a failed result.
      */
     class GetInfoResponse(coreResponse: Response): ProvisionResponse(coreResponse) {
@@ -20,7 +20,7 @@ class GetInfo : Provision() {
             // every later request. When it is absent, the previous value is kept.
             contentJSONObject.optJSONObject("data")?.let { _data ->
                 _data.optJSONObject("mirror")?.let { _mirror ->
-                    UrlManager.mirrorUrl = _mirror
+                    UrlManager.setMirrorUrl(_mirror)
                 }
             }
         }

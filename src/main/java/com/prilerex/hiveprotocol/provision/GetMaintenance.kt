@@ -23,7 +23,7 @@ class GetMaintenance: Provision() {
         init {
             // Only a successful result is parsed. On failure, data and maintenanceInfoJSONArray
             // remain null.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     data = contentJSONObject.optJSONObject("data")
                     data?.let { _data ->

@@ -19,7 +19,7 @@ class GetWhitelistDomain: Provision() {
     class GetWhitelistDomainResponse(coreResponse: Response): ProvisionResponse(coreResponse) {
         var whiteListJSONArray: JSONArray? = null
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     contentJSONObject.optJSONObject("data")?.let { _data ->
                         _data.optJSONArray("white_list")?.let {

@@ -26,7 +26,7 @@ class Integration: Provision() {
         var mirrorDomainJSONObject: JSONObject? = null
         init {
             // A failure skips parsing completely. did stays "" and both JSON fields stay null.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     contentJSONObject.optJSONObject("data")?.let { _data ->
                         did = _data.optString("did")
@@ -34,7 +34,7 @@ class Integration: Provision() {
                         // The mirror is written to the global UrlManager before it is kept
                         // locally, so later requests use it right away.
                         _data.optJSONObject("mirror")?.let {
-                            UrlManager.mirrorUrl = it
+                            UrlManager.setMirrorUrl(it)
                             mirrorDomainJSONObject = it
                         }
                     }

@@ -22,7 +22,7 @@ class MetadataInitInteraction: Provision() {
         var maintenanceInfoJSONArray: JSONArray? = null
         var dataJSONObject: JSONObject? = null
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     contentJSONObject.optJSONObject("data")?.let { _data ->
                         dataJSONObject = _data

@@ -84,7 +84,7 @@ open class SocialApi: ProtocolRequest() {
             try {
                 // On a failed transport errorCode stays -1; getInt throws when error_code is
                 // absent, and the catch then sets -1.
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     errorCode = contentJSONObject.getInt("error_code")
                     errorMsg = contentJSONObject.optString("error_msg")
                 }
@@ -99,7 +99,7 @@ open class SocialApi: ProtocolRequest() {
         /**
          * Only an error_code of exactly 0 counts as success.
          */
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return errorCode == 0
         }
     }

@@ -42,7 +42,7 @@ class UserEx: SocialApi() {
         init {
             // Fields are read only when error_code is 0; on failure they keep their empty or false
             // defaults.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     type = contentJSONObject.optString("type")
                     uid = contentJSONObject.optString("uid")

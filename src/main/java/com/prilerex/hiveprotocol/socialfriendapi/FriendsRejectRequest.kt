@@ -19,7 +19,7 @@ class FriendsRejectRequest : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsRejectRequest)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsRejectRequest
         return super.toCoreRequest()
     }
 

@@ -19,7 +19,7 @@ class FriendsRequest : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsRequest)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsRequest
         return super.toCoreRequest()
     }
 

@@ -33,7 +33,7 @@ class MessageNotiCount : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.messageNotiCount)
+        coreRequest.url = UrlManager.SocialFriendApi.messageNotiCount
         return super.toCoreRequest()
     }
 

@@ -42,7 +42,7 @@ class MessageWrite : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.messageWrite)
+        coreRequest.url = UrlManager.SocialFriendApi.messageWrite
         return super.toCoreRequest()
     }
 

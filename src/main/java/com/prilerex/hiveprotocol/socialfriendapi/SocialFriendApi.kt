@@ -38,10 +38,10 @@ open class SocialFriendApi() : ProtocolRequest() {
     override fun toCoreRequest(): Request {
         // Adds the shared fields before the body is turned into bytes below.
         jsonBody.putCI()
-        coreRequest.getHeader().put("Accept", Request.ContentType.JSON.value)
+        coreRequest.header.put("Accept", Request.ContentType.JSON.value)
         // The body is JSON text sent as plain text, while Accept asks for a JSON reply.
-        coreRequest.setContentType(Request.ContentType.TEXT_PLAIN)
-        coreRequest.setBody(jsonBody.toString().toByteArray())
+        coreRequest.contentType = Request.ContentType.TEXT_PLAIN
+        coreRequest.body = jsonBody.toString().toByteArray()
         return super.toCoreRequest()
     }
 

@@ -67,7 +67,7 @@ open class SocialOtherApi : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     errorCode = contentJSONObject.getInt("error_code")
                     errorMsg  = contentJSONObject.optString("error_msg")
                 }
@@ -78,7 +78,7 @@ open class SocialOtherApi : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess() = errorCode == 0
+        override val isSuccess: Boolean get() = errorCode == 0
 
     }
 }

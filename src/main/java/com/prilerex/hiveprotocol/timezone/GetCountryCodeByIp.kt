@@ -30,7 +30,7 @@ class GetCountryCodeByIp: TimeZone() {
         init {
             // Parsing only runs once result_code is 0. On failure hiveCountry stays the empty
             // string.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     contentJSONObject.optJSONObject("timezone")?.let {
                         // A missing "timezone" object or country_code leaves hiveCountry empty

@@ -41,7 +41,7 @@ open class TimeZone: ProtocolRequest() {
         /**
          * Only result_code 0 counts as success, whatever the transport status was.
          */
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return resultCode == 0
         }
     }

@@ -50,7 +50,7 @@ open class UserEngagement: ProtocolRequest() {
         /**
          * Success here is code 100, unlike ProvisionResponse, where it is 0.
          */
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return code == 100
         }
     }

@@ -54,7 +54,7 @@ class BannerList : ProtocolRequest() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.bannerList)
+        coreRequest.url = UrlManager.PromotionV2.bannerList
         coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
         return super.toCoreRequest()
     }

@@ -37,7 +37,7 @@ class Navigation : ProtocolRequest() {
         // Adds the CI fields to the body before it is serialized on the next lines; moving this
         // call after serialization would drop them.
         jsonBody.putCI()
-        coreRequest.setUrl(UrlManager.PromotionV2.navigation)
+        coreRequest.url = UrlManager.PromotionV2.navigation
         coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
         return super.toCoreRequest()
     }

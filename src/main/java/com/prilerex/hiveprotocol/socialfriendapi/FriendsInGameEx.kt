@@ -1,0 +1,29 @@
+package com.prilerex.hiveprotocol.socialfriendapi
+
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+import com.prilerex.hiveprotocol.UrlManager
+import org.json.JSONArray
+
+/**
+ * FriendsInGame on the v2 path; the list is "friend_list".
+ */
+class FriendsInGameEx : SocialFriendApi() {
+    class FriendsInGameExResponse(coreResponse: Response)
+        : SocialFriendApi.SocialFriendApiResponse(coreResponse) {
+        val friendJsonArray: JSONArray? = contentJSONObject.optJSONArray("friend_list")
+    }
+
+    lateinit var response : FriendsInGameExResponse
+        private set
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.SocialFriendApi.friendsInGameV2
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = FriendsInGameExResponse(coreResponse)
+    }
+}
