@@ -3,6 +3,7 @@ package com.prilerex.hivecore
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.net.Uri
 
@@ -13,10 +14,13 @@ import android.net.Uri
  */
 open class HiveCoreInitProvider : ContentProvider() {
 
-    override fun onCreate(): Boolean {
+    // Subclasses override onCreate without calling it, so the context is kept here, before onCreate.
+    override fun attachInfo(context: Context?, info: ProviderInfo?) {
         context?.let { initContext = it.applicationContext ?: it }
-        return false
+        super.attachInfo(context, info)
     }
+
+    override fun onCreate(): Boolean = false
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
 

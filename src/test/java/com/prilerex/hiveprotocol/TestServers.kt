@@ -1,0 +1,27 @@
+package com.prilerex.hiveprotocol
+
+import com.galvivo.stubs.backend.BackendServer
+import com.prilerex.hivecore.Configuration
+import com.prilerex.hivecore.HiveCoreInitProvider
+import org.robolectric.Robolectric
+
+/** Starts the back-end stand-in once and points the TEST zone of every UrlManager server at it. */
+object TestServers {
+    val backend: BackendServer by lazy { BackendServer.start(0) }
+
+    fun use(): BackendServer {
+        startProvider()
+        UrlManager::class.nestedClasses.filter { it.objectInstance is UrlManager.Server }.forEach { server ->
+            val name = server.simpleName!!
+            val setting = Class.forName("com.prilerex.hiveprotocol.${name}HexUrl")
+            setting.getMethod("setTest", String::class.java).invoke(setting.kotlin.objectInstance, backend.hexServerUrl(name))
+        }
+        Configuration.zone = Configuration.ZoneType.TEST
+        return backend
+    }
+
+    /** What the process start does: the init provider keeps the application context. */
+    fun startProvider() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
+    }
+}
