@@ -12,7 +12,7 @@ abstract class MarketProviderAdapter(
 ) {
     abstract fun installProvider(context: Context)
     abstract fun isServicesAvailable(context: Context, show: Boolean = false): Boolean
-    abstract fun getAdvertisingClientInfo(context: Context, callback: (advertisingId: String?, isLimitAdTrackingEnabled: Boolean) -> Unit)
+    abstract fun getAdvertisingClientInfo(context: Context, callback: (advertisingId: String?, isLimitAdTrackingEnabled: Boolean?) -> Unit)
 
     companion object {
         /*****************

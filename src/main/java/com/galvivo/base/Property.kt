@@ -36,6 +36,9 @@ class Property {
          * lazily on first access.
          */
         val INSTANCE by lazy { Property() }
+
+        @JvmStatic
+        fun getInstance(): Property = INSTANCE
     }
 
     private constructor() {
