@@ -191,6 +191,7 @@ object Configuration {
   }
 
   // HIVE UI Configuration
+  @JvmStatic
   var context: Context
     // getter
     get() = if (HiveActivity.isActivityInitialized()) { // [HIVE] Activity 생성됨

@@ -17,6 +17,7 @@ import com.prilerex.hivecore.HiveContext
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hivecore.Logger
 import com.galvivo.analytics.AnalyticsImpl
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.ui.Resource
 
@@ -27,6 +28,7 @@ object HiveActivity {
      * onDestroy, so it can point at a destroyed activity. Reading it before any of those calls
      * throws; check isActivityInitialized first.
      */
+    @get:JvmName("recentActivity") @set:JvmName("recentActivity")
     lateinit var recentActivity: Activity
     /**
      * Listeners are called in registration order. Adding or removing a listener from inside a
@@ -34,7 +36,23 @@ object HiveActivity {
      */
     private val onActivityLifecycleList: MutableList<OnActivityLifecycle> = ArrayList()
 
+    // The SDK's own handling of the forwarded lifecycle and of setup, sign-in and sign-out comes
+    // first, before the listeners that parts of the SDK register later.
+    init {
+        onActivityLifecycleList.add(HiveSdkLifecycle)
+        HiveLifecycle.registerHiveLifecycleListeners(HiveSdkLifecycle)
+    }
+
     fun isActivityInitialized(): Boolean = this::recentActivity.isInitialized
+
+    // Java and Kotlin callers use both the property and these functions.
+    @JvmStatic
+    fun getRecentActivity(): Activity = recentActivity
+
+    @JvmStatic
+    fun setRecentActivity(activity: Activity) {
+        recentActivity = activity
+    }
 
     @JvmStatic
     fun registerHiveActivityLifecycleListeners(listener: OnActivityLifecycle) {

@@ -124,7 +124,7 @@ internal object AuthV4Verifier {
         androidId = Android.getAndroidId()
         mdn = Android.getMobileDeviceNumber()
         emulator = Android.isEmulator()
-        zone = Configuration.getZone().name
+        zone = Configuration.zone.name
         did = Property.INSTANCE.getValue(
             AuthV4Keys.DID
         )

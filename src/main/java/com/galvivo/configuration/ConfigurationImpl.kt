@@ -56,7 +56,7 @@ object ConfigurationImpl {
         try{
             // A missing context, missing metadata or a lookup failure all land in the empty catch,
             // so the Google Play line is simply left out.
-            val context = Configuration.getContext()
+            val context = Configuration.context
             val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             val version = appInfo.metaData.getInt("com.google.android.gms.version")
             // The line is added only for a positive version, so a missing key, which reads as 0,
@@ -115,7 +115,9 @@ object ConfigurationImpl {
         return "Hive v." + com.prilerex.hivecore.Configuration.getSdkVersion()
     }
 
-    private var peppermintInitAppId: String = ""
+    var peppermintInitAppId: String = ""
+        @JvmName("peppermintInitAppIdProperty") get
+        private set
 
     fun setPeppermintInitAppId(appId: String) {
         this.peppermintInitAppId = appId
@@ -756,7 +758,7 @@ object ConfigurationImpl {
     }
 
     fun parseXmlConfigurationFile(): Boolean {
-        return parseXmlConfigurationFile(Configuration.getContext(), "hive_config")
+        return parseXmlConfigurationFile(Configuration.context, "hive_config")
     }
 
     /**
@@ -1438,6 +1440,42 @@ object ConfigurationImpl {
             put(ConfigKeys.HIVE_COMMUNITY_URL.value, getHiveCommunityUrl())
         }
     }
+
+    // Kotlin callers read and write these as properties; the get/set functions above stay for Java and
+    // function-style callers, so the property accessors carry other JVM names.
+    var appId: String @JvmName("appIdProperty") get() = getAppId(); @JvmName("appIdProperty") set(value) = setAppId(value)
+    var zone: com.prilerex.hivecore.Configuration.ZoneType @JvmName("zoneProperty") get() = getZone(); @JvmName("zoneProperty") set(value) = setZone(value)
+    var serverId: String @JvmName("serverIdProperty") get() = getServerId(); @JvmName("serverIdProperty") set(value) = setServerId(value)
+    val QQAppId: String @JvmName("QQAppIdProperty") get() = getQQAppId()
+    var VKAppId: String @JvmName("VKAppIdProperty") get() = getVKAppId(); @JvmName("VKAppIdProperty") set(value) = setVKAppId(value)
+    val WechatAppId: String @JvmName("WechatAppIdProperty") get() = getWechatAppId()
+    val WechatAppSecret: String @JvmName("WechatAppSecretProperty") get() = getWechatAppSecret()
+    val WechatPaymentKey: String @JvmName("WechatPaymentKeyProperty") get() = getWechatPaymentKey()
+    var ageGateU13: Boolean @JvmName("ageGateU13Property") get() = getAgeGateU13(); @JvmName("ageGateU13Property") set(value) = setAgeGateU13(value)
+    val exitEventEnabled: Boolean @JvmName("exitEventEnabledProperty") get() = getExitEventEnabled()
+    var systemUI: Int @JvmName("systemUIProperty") get() = getSystemUI(); @JvmName("systemUIProperty") set(value) = setSystemUI(value)
+    var permissions: Map<HIVEPermissionType, Any> @JvmName("permissionsProperty") get() = getPermissions(); @JvmName("permissionsProperty") set(value) = setPermissions(value)
+    var company: String @JvmName("companyProperty") get() = getCompany(); @JvmName("companyProperty") set(value) = setCompany(value)
+    var companyIndex: Int @JvmName("companyIndexProperty") get() = getCompanyIndex(); @JvmName("companyIndexProperty") set(value) = setCompanyIndex(value)
+    var httpConnectTimeout: Int @JvmName("httpConnectTimeoutProperty") get() = getHttpConnectTimeout(); @JvmName("httpConnectTimeoutProperty") set(value) = setHttpConnectTimeout(value)
+    var httpReadTimeout: Int @JvmName("httpReadTimeoutProperty") get() = getHttpReadTimeout(); @JvmName("httpReadTimeoutProperty") set(value) = setHttpReadTimeout(value)
+    var maxGameLogSize: Int @JvmName("maxGameLogSizeProperty") get() = getMaxGameLogSize(); @JvmName("maxGameLogSizeProperty") set(value) = setMaxGameLogSize(value)
+    var trackers: JSONArray @JvmName("trackersProperty") get() = getTrackers(); @JvmName("trackersProperty") set(value) = setTrackers(value)
+    var facebookPermissions: List<String>? @JvmName("facebookPermissionsProperty") get() = getFacebookPermissions(); @JvmName("facebookPermissionsProperty") set(value) = setFacebookPermissions(value)
+    val hiveCountry: String @JvmName("hiveCountryProperty") get() = getHiveCountry()
+    val hiveTimeZone: JSONObject @JvmName("hiveTimeZoneProperty") get() = getHiveTimeZone()
+    var analyticsSendLimit: Int @JvmName("analyticsSendLimitProperty") get() = getAnalyticsSendLimit(); @JvmName("analyticsSendLimitProperty") set(value) = setAnalyticsSendLimit(value)
+    var analyticsQueueLimit: Int @JvmName("analyticsQueueLimitProperty") get() = getAnalyticsQueueLimit(); @JvmName("analyticsQueueLimitProperty") set(value) = setAnalyticsQueueLimit(value)
+    var analyticsSendCycleSeconds: Float @JvmName("analyticsSendCycleSecondsProperty") get() = getAnalyticsSendCycleSeconds(); @JvmName("analyticsSendCycleSecondsProperty") set(value) = setAnalyticsSendCycleSeconds(value)
+    var hiveOrientation: HiveOrientation @JvmName("hiveOrientationProperty") get() = getHiveOrientation(); @JvmName("hiveOrientationProperty") set(value) = setHiveOrientation(value)
+    val hivePermissionViewOn: Boolean @JvmName("hivePermissionViewOnProperty") get() = getHivePermissionViewOn()
+    val hiveLanguage: String @JvmName("hiveLanguageProperty") get() = getHiveLanguage()
+    var hiveCertificationKey: String @JvmName("hiveCertificationKeyProperty") get() = getHiveCertificationKey(); @JvmName("hiveCertificationKeyProperty") set(value) = setHiveCertificationKey(value)
+    var hiveTheme: com.galvivo.ui.Configuration.HiveTheme @JvmName("hiveThemeProperty") get() = getHiveTheme(); @JvmName("hiveThemeProperty") set(value) = setHiveTheme(value)
+    var hiveCommunityUrl: String @JvmName("hiveCommunityUrlProperty") get() = getHiveCommunityUrl(); @JvmName("hiveCommunityUrlProperty") set(value) = setHiveCommunityUrl(value)
+    val referenceSDKVersion: String @JvmName("referenceSDKVersionProperty") get() = getReferenceSDKVersion()
+    val peppermintNativeVersion: String @JvmName("peppermintNativeVersionProperty") get() = getPeppermintNativeVersion()
+    val deferredDeeplinkInfo: String? @JvmName("deferredDeeplinkInfoProperty") get() = getDeferredDeeplinkInfo()
 
     // 모든 프로퍼티가 초기화된 뒤에 실행되도록 선언 순서상 마지막에 둔다.
     init {

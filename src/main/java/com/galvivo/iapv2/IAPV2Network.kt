@@ -39,7 +39,7 @@ object IAPV2Network {
     fun market(callback: (ResultAPI, Market, ArrayList<IAPV2Impl.IAPV2Market>?, String?) -> Unit) {
         Protocol<Market>().let { market ->
             val mainThread = Handler(Looper.getMainLooper())
-            val context = Configuration.getContext()
+            val context = Configuration.context
             // The random number only tags the log lines of one call; it is not sent and need not
             // be unique.
             val key = Random().nextInt(99999)

@@ -400,7 +400,7 @@ internal object PromotionNetwork{
             _game.put(HiveKeys.KEY_app_version, Android.getAppVersion())
             _game.put(HiveKeys.KEY_app_versioncode, Android.getAppVersionCode())
             _game.put(HiveKeys.KEY_lib_version, JSONObject.NULL)
-            _game.put(HiveKeys.KEY_sdk_version, com.galvivo.Configuration.getHiveSDKVersion())
+            _game.put(HiveKeys.KEY_sdk_version, com.galvivo.Configuration.hiveSDKVersion)
             _game.put(HiveKeys.KEY_additionalinfo, additionalInfo)
 
             this.put(HiveKeys.KEY_user, _user)

@@ -177,7 +177,7 @@ object PushNetwork {
                 try {
                     put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     put(HiveKeys.KEY_version, Android.getAppVersion())
-                    put(HiveKeys.KEY_sdk_version, Configuration.getHiveSDKVersion())
+                    put(HiveKeys.KEY_sdk_version, Configuration.hiveSDKVersion)
                     put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
                     put(HiveKeys.KEY_server_id, ConfigurationImpl.getServerId())
                 } catch (e: Exception) {
@@ -279,7 +279,7 @@ object PushNetwork {
             try {
                 put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 put(HiveKeys.KEY_version, Android.getAppVersion())
-                put(HiveKeys.KEY_sdk_version, Configuration.getHiveSDKVersion())
+                put(HiveKeys.KEY_sdk_version, Configuration.hiveSDKVersion)
                 put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 put(HiveKeys.KEY_server_id, ConfigurationImpl.getServerId())
             } catch (e: Exception) {

@@ -1029,7 +1029,7 @@ object HiveGraph {
         val data = HashMap<String, String>(additionalDefaultData)
 
         data.put("peppermint_version", ConfigurationImpl.peppermintNativeVersion)
-        data.put("appid", Configuration.getAppId())
+        data.put("appid", Configuration.appId)
         data.put("device", Android.getDeviceModel() ?: "")
         data.put("platform", "android")
         data.put("os_version", Build.VERSION.RELEASE)

@@ -11,12 +11,14 @@ object HiveLifecycle {
 
     private val hiveLifecycleList = mutableListOf<HiveLifecycleListener>()
 
+    @get:JvmName("hiveConfigProvidersProperty") @set:JvmName("hiveConfigProvidersProperty")
     var hiveConfigProviders: JSONObject? = null
     var isInitializeSdkV1 = false //SDKv1으로 init 되었는지 여부
     var isInitializeSdkV4 = false
     var isSetup = false
     var isStandAlone = true // 하이브 계정 연동의 일부로 사용하는 SDK V4 여부 판단
 
+    @get:JvmName("accountProperty") @set:JvmName("accountProperty")
     var account: HiveAccount = HiveAccount().apply {
         vidType = "v0"
     }
@@ -43,6 +45,13 @@ object HiveLifecycle {
      * SDKV1 또는 SDKV4로 init 되었거나 setup이 완료되었다면 true 아니면 false
      */
     fun isSdkSetup(): Boolean = isInitializeSdkV1 || isInitializeSdkV4 || isSetup
+
+    // Callers use both the properties and these functions.
+    fun getAccount(): HiveAccount = account
+
+    fun getHiveConfigProviders(): JSONObject? = hiveConfigProviders
+
+    val recentHiveAccount: HiveAccount? @JvmName("recentHiveAccountProperty") get() = getRecentHiveAccount()
 
     fun getRecentHiveAccount(): HiveAccount? {
         try {
