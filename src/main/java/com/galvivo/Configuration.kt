@@ -132,7 +132,7 @@ object Configuration {
    * Returns null when the XML configuration file fails to parse; otherwise the parse result is
    * exposed as a map.
    */
-  val configuration: Map<String, Any>?
+  val configuration: Map<String, Any?>?
     get() = if (ConfigurationImpl.parseXmlConfigurationFile()) {
       ConfigurationImpl.toMap()
     } else null

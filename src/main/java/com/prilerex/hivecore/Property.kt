@@ -64,7 +64,7 @@ class Property(val fileName: String) {
         }
 
     @Synchronized
-    fun get(key: String): String? {
+    operator fun get(key: String): String? {
         val getValue = map[key]
         Logger.coreLog("[$fileName] Property.get : $key, $getValue", Logger.LogType.Debug)
         return getValue
@@ -84,7 +84,7 @@ class Property(val fileName: String) {
     }
 
     @Synchronized
-    fun set(key: String, value: String) {
+    operator fun set(key: String, value: String) {
         // Changes stay in memory only until write() persists the whole map.
         map[key] = value
         Logger.coreLog("[$fileName] Property.set : $key, $value", Logger.LogType.Debug)
