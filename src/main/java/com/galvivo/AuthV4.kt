@@ -104,7 +104,7 @@ object AuthV4 {
     @Deprecated("4.10.1")
     fun getAgeGateU13() : Boolean {
         LoggerImpl.apiCalledLog(TAG, "")
-        val isAgeGateU13 = Configuration.getAgeGateU13()
+        val isAgeGateU13 = Configuration.ageGateU13
         LoggerImpl.apiReturnLog(TAG, "getAgeGateU13 : $isAgeGateU13")
         return isAgeGateU13
     }

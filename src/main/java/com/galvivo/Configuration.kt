@@ -275,7 +275,7 @@ object Configuration {
     ConfigurationImpl.hiveOrientation = orientation
   }
 
-  interface GetMetaDataListener {
+  fun interface GetMetaDataListener {
       fun onGetMetaData(result: ResultAPI, data: String)
   }
 
