@@ -206,7 +206,7 @@ object HiveActivity {
     fun onRequestPermissionsResult(
         activity: Activity,
         requestCode: Int,
-        permissions: Array<String?>, grantResults: IntArray
+        permissions: Array<String>, grantResults: IntArray
     ) {
         Logger.d("[HiveActivity] onRequestPermissionsResult")
         for (listener in onActivityLifecycleList) {

@@ -613,21 +613,21 @@ object ConfigurationImpl {
     }
 
     fun setHiveOrientation(value: HiveOrientation) {
-        com.galvivo.ui.Configuration.setHiveOrientation(value)
+        com.galvivo.ui.Configuration.hiveOrientation = value
         mapChangedByAPI[ConfigKeys.HIVE_ORIENTATION.value] = true
     }
 
     fun getHiveOrientation(): HiveOrientation {
-        return com.galvivo.ui.Configuration.getHiveOrientation()
+        return com.galvivo.ui.Configuration.hiveOrientation
     }
 
     fun setAuthV1Agreement(value: Boolean) {
-        com.galvivo.ui.Configuration.setAuthV1Agreement(value)
+        com.galvivo.ui.Configuration.authV1Agreement = value
         mapChangedByAPI[ConfigKeys.AUTH_V1_AGREEMENT.value] = true
     }
 
     fun getAuthV1Agreement(): Boolean {
-        return com.galvivo.ui.Configuration.getAuthV1Agreement()
+        return com.galvivo.ui.Configuration.authV1Agreement
     }
 
     /**
@@ -677,7 +677,7 @@ object ConfigurationImpl {
     }
 
     fun setHiveTheme(value: com.galvivo.ui.Configuration.HiveTheme) {
-        com.galvivo.ui.Configuration.setHiveTheme(value)
+        com.galvivo.ui.Configuration.hiveTheme = value
         // The new theme is applied to the current activity only if one exists. Otherwise it takes
         // effect when the next activity reads it.
         if (HiveActivity.isActivityInitialized()) {
@@ -689,7 +689,7 @@ object ConfigurationImpl {
     }
 
     fun getHiveTheme(): com.galvivo.ui.Configuration.HiveTheme {
-        return com.galvivo.ui.Configuration.getHiveTheme()
+        return com.galvivo.ui.Configuration.hiveTheme
     }
 
     /**
@@ -850,11 +850,11 @@ object ConfigurationImpl {
 
                 if(mapChangedByAPI[ConfigKeys.HIVE_ORIENTATION.value] == false){
                     val stringHiveOrientation = it.optString(ConfigKeys.HIVE_ORIENTATION.value)
-                    com.galvivo.ui.Configuration.setHiveOrientation(HiveOrientation.getEnum(stringHiveOrientation))
+                    com.galvivo.ui.Configuration.hiveOrientation = HiveOrientation.getEnum(stringHiveOrientation)
                 }
 
                 if(mapChangedByAPI[ConfigKeys.AUTH_V1_AGREEMENT.value] == false){
-                    com.galvivo.ui.Configuration.setAuthV1Agreement(it.optBoolean(ConfigKeys.AUTH_V1_AGREEMENT.value, true))
+                    com.galvivo.ui.Configuration.authV1Agreement = it.optBoolean(ConfigKeys.AUTH_V1_AGREEMENT.value, true)
                 }
 
                 if(mapChangedByAPI[ConfigKeys.HTTP_CONNECT_TIMEOUT.value] == false){
