@@ -132,7 +132,7 @@ object Configuration {
    * Returns null when the XML configuration file fails to parse; otherwise the parse result is
    * exposed as a map.
    */
-  val configuration: Map<String, Any>?
+  val configuration: Map<String, Any?>?
     get() = if (ConfigurationImpl.parseXmlConfigurationFile()) {
       ConfigurationImpl.toMap()
     } else null
@@ -191,6 +191,7 @@ object Configuration {
   }
 
   // HIVE UI Configuration
+  @JvmStatic
   var context: Context
     // getter
     get() = if (HiveActivity.isActivityInitialized()) { // [HIVE] Activity 생성됨
@@ -274,7 +275,7 @@ object Configuration {
     ConfigurationImpl.hiveOrientation = orientation
   }
 
-  interface GetMetaDataListener {
+  fun interface GetMetaDataListener {
       fun onGetMetaData(result: ResultAPI, data: String)
   }
 
