@@ -50,7 +50,7 @@ object Logger {
     }
 
     val isActivateLogging: Boolean
-        get() = com.prilerex.hivecore.Logger.getLogEnable()
+        get() = com.prilerex.hivecore.Logger.logEnable
 
     var logFilter: com.prilerex.hivecore.Logger.LogFilter
         get() = LoggerImpl.getLogFilter()

@@ -665,6 +665,7 @@ class ResultAPI {
         IAPV4LebiFinishFail(-6100913, "IAPV4LebiFinishFail"),
         IAPV4CancelMarketSelect(-6100914, "IAPV4CancelMarketSelect"),
         IAPV4ServerResponseError(-6100915, "IAPV4ServerResponseError"),
+        IAPV4MarketFromWebIsEmpty(-6100916, "IAPV4MarketFromWebIsEmpty"),
         PlatformHelperOSNotSupported(-7000001, "PlatformHelperOSNotSupported"),
         PlatformHelperOSVersionNotSupported(-7000002, "PlatformHelperOSVersionNotSupported"),
         PlatformHelperEmptyPermissions(-7000003, "PlatformHelperEmptyPermissions"),
@@ -701,6 +702,8 @@ class ResultAPI {
         val CANCELED: Int = -6
         val NEED_INITIALIZE: Int = -7
         val RESPONSE_FAIL: Int = -8
+        /** The name IAPV4Impl gives RESPONSE_FAIL for a missing or unusable market answer. */
+        val ResponseError: Int = RESPONSE_FAIL
         val INVALID_SESSION: Int = -9
         val NEED_RESTORE: Int = -10
         val CONFLICT_PLAYER: Int = -11
@@ -722,6 +725,7 @@ class ResultAPI {
          * -11 and the Test codes -800 to -803, but not CommonUnknown (-999) itself, not Success,
          * and not any module code below -999, for example -1100001.
          */
+        @JvmStatic
         fun isCommonError(code: Code): Boolean {
             return code.value > Code.CommonUnknown.value && code.value < Code.Success.value
         }

@@ -15,7 +15,7 @@ object Configuration {
     fun getResourceContext() : Context {
         // The locale is refreshed from the game language on every call, so resources follow a
         // language change without restarting.
-        HiveContext.updateLocale(com.prilerex.hivecore.Configuration.getGameLanguage())
+        HiveContext.updateLocale(com.prilerex.hivecore.Configuration.gameLanguage)
         return HiveContext.getResourceContext()
     }
 
@@ -23,7 +23,7 @@ object Configuration {
         hiveLight("hiveLight"),
         hiveDark("hiveDark");
 
-        fun getLowerCaseValue(): String = value.lowercase(Locale.US)
+        val lowerCaseValue: String get() = value.lowercase(Locale.US)
     }
 
     enum class HiveOrientation(val value: String) {

@@ -56,7 +56,7 @@ object Resource {
         val id = getDimenId(context, name)
         // The id is looked up in the caller's context, but the size is read from
         // Configuration.resourceContext; with that context unset the result is 0.
-        return Configuration.resourceContext?.resources?.getDimensionPixelSize(id) ?: 0
+        return Configuration.getResourceContext().resources?.getDimensionPixelSize(id) ?: 0
     }
 
     fun getResourceDeclareStyleableIntArray(context: Context, name: String): IntArray? {
@@ -91,7 +91,7 @@ object Resource {
     }
 
     fun getString(name: String): String? {
-        return Configuration.resourceContext?.let { context -> getString(context, name) }
+        return Configuration.getResourceContext().let { context -> getString(context, name) }
     }
 
     fun getString(context: Context, name: String): String? {

@@ -95,7 +95,7 @@ class HiveUi(
 
         // A destroy that is neither from finish() nor a recreate still counts as closing, so the
         // listener hears of it; a recreate skips this because onCreate runs again.
-        if (!isCalledFinish() && !recreate) {
+        if (!isCalledFinish && !recreate) {
             Logger.d(TAG, "unexpected onDestroy()")
             listener?.onClosed()
         }

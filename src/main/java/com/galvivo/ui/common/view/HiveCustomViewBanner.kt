@@ -88,7 +88,7 @@ class HiveCustomViewBanner(
             // The failed load is stopped before the local error page is requested, so the
             // page-finished handler sees the error page as the current entry.
             view?.stopLoading()
-            val lang = Configuration.getGameLanguage()
+            val lang = Configuration.gameLanguage
             val errorPageUrl = "file:///android_res/raw/hive_error_embed.html?lang=$lang"
             view?.loadUrl(errorPageUrl)
         }
@@ -124,7 +124,7 @@ class HiveCustomViewBanner(
 
     override fun onCreateView(activity: Activity) {
         View.inflate(activity, Resource.getLayoutId(activity, "promotion_customview_v2_banner"), this).also {
-            setMRoot(it as HiveView)
+            mRoot = it as HiveView
             webView = findViewById(Resource.getViewId(activity, "promotion_customview_v2_webview"))
             spinnerProgressBar = findViewById(Resource.getViewId(activity, "promotion_view_spinner"))
             loadingProgressBar = findViewById(Resource.getViewId(activity, "promotion_customview_v2_loadingbar"))
@@ -153,7 +153,7 @@ class HiveCustomViewBanner(
         btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
 
         // Button click listener
-        btnPrev.setTouchEffect(pressedColor = Color.parseColor(appearance.frameColor)) {
+        btnPrev.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
             // A zero offset means there is no history in that direction, so the button does
             // nothing instead of reloading the current entry.
             if (backUrlIndex != 0) {
@@ -161,15 +161,15 @@ class HiveCustomViewBanner(
             }
         }
 
-        btnNext.setTouchEffect(pressedColor = Color.parseColor(appearance.frameColor)) {
+        btnNext.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
             if (forwardUrlIndex != 0) {
                 webView.goBackOrForward(forwardUrlIndex)
             }
         }
-        btnRefresh.setTouchEffect(pressedColor = Color.parseColor(appearance.frameColor)) {
+        btnRefresh.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
             webView.reload()
         }
-        btnClose.setTouchEffect(pressedColor = Color.parseColor(appearance.frameColor)) {
+        btnClose.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
             // The listener is notified before the activity finishes so it runs while the host is
             // still alive.
             listener?.onClosed()

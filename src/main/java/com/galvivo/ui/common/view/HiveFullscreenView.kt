@@ -83,7 +83,7 @@ class HiveFullscreenView constructor(
             // Loading stops first so the failed load does not keep going underneath the error
             // page.
             view?.stopLoading()
-            val lang = Configuration.getGameLanguage()
+            val lang = Configuration.gameLanguage
             // The game language goes in the query string so the error page can pick its wording.
             view?.loadUrl("file:///android_res/raw/hive_error_embed.html?lang=$lang")
         }

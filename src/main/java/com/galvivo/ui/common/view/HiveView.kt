@@ -90,7 +90,7 @@ abstract class HiveView constructor(val activity: Activity) : FrameLayout(activi
     }
 
     // Steps back past any error pages in the history
-    protected fun getBackUrlIndex(): Int {
+    protected val backUrlIndex: Int get() {
         // Starts at -1, one step back, and grows by one for each error page passed over.
         var index = -1
         val historyList = webView.copyBackForwardList()
@@ -114,7 +114,7 @@ abstract class HiveView constructor(val activity: Activity) : FrameLayout(activi
     }
 
     // Steps forward past any error pages in the history
-    protected fun getForwardUrlIndex(): Int {
+    protected val forwardUrlIndex: Int get() {
         // Mirror of getBackUrlIndex: starts one step forward and skips error pages ahead.
         var index = 1
         // A null history list yields 0, meaning no move.
