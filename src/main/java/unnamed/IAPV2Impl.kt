@@ -132,7 +132,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
                     ) {
                         LoggerImpl.i("[HiveIAP] onMarketListener: $result, market: $iapTypeList")
                         initializedMarketCount++
-                        if (result.isSuccess && iapTypeList != null)
+                        if (result.isSuccess() && iapTypeList != null)
                             // Only the first entry of each market's answer is kept; one market
                             // reports one type.
                             marketIds.add(iapTypeList[0])
@@ -221,7 +221,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
         val handler = Handler(Looper.getMainLooper())
         val apiName = "shopInfo"
         val param = checkParams(apiName, listener)
-        if (param.isFailure) {
+        if (param.isFailure()) {
             handler.post { listener.onIAPShopInfo(param, null, 0) }
             return
         }
@@ -251,7 +251,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
                     result: ResultAPI,
                     iapTypeList: ArrayList<IAPType>?
                 ) {
-                    if (result.isSuccess) {
+                    if (result.isSuccess()) {
                         // selectedMarket is read only now, after the selection set it.
                         handler.post { markets[selectedMarket].getShopInfo(code, listener) }
                     } else {
@@ -271,7 +271,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
 
         val apiName = "purchase"
         val param = checkParams(apiName, listener)
-        if (param.isFailure) {
+        if (param.isFailure()) {
             onPurchaseFinish(param, null, listener)
             return
         }
@@ -346,7 +346,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
 
         val apiName = "restore"
         val param = checkParams(apiName, listener)
-        if (param.isFailure) {
+        if (param.isFailure()) {
             onRestoreFinish(param, null, listener)
             return
         }
@@ -485,7 +485,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
                                                 }
 
                                                 override fun onDestroy(activity: Activity) {
-                                                    if (!isCalledFinish()) {
+                                                    if (!isCalledFinish) {
                                                         dialog.dismiss()
                                                     }
                                                     super.onDestroy(activity)
@@ -504,7 +504,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
 
                                 val markets: ArrayList<IAPType> = arrayListOf()
 
-                                if (resultApi.isSuccess && market != null) {
+                                if (resultApi.isSuccess() && market != null) {
                                     markets.add(market)
                                     // The choice is persisted so the next initialize can match it
                                     // against the server market list.
@@ -514,7 +514,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
                                 }
 
                                 handler.post {
-                                    if (resultApi.isSuccess) listener.onIAPMarketInfo(resultApi, markets)
+                                    if (resultApi.isSuccess()) listener.onIAPMarketInfo(resultApi, markets)
                                     else listener.onIAPMarketInfo(resultApi, null)
                                 }
                             }
@@ -546,7 +546,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
             override fun onDestroy(activity: Activity) {
                 // Dismisses the dialog when the activity is destroyed by the system rather than
                 // finished by the dialog, so the window does not leak.
-                if (!isCalledFinish()) {
+                if (!isCalledFinish) {
                     dialog.dismiss()
                 }
                 super.onDestroy(activity)
@@ -558,7 +558,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
 
         val apiName = "balance"
         val param = checkParams(apiName, listener)
-        if (param.isFailure) {
+        if (param.isFailure()) {
             listener.onIAPBalance(param, 0)
             return
         }
@@ -573,7 +573,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
 
         val apiName = "showCharge"
         val param = checkParams(apiName, listener)
-        if (param.isFailure) {
+        if (param.isFailure()) {
             listener.onIAPBalance(param, 0)
             return
         }
@@ -647,7 +647,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
         LoggerImpl.dL("[HiveIAP] onPurchaseFinish \nResultAPI: $result \nMarketProduct: $marketProduct \nResponsePurchase: ${iapProduct ?: result}\n")
         LoggerImpl.dR("[HiveIAP] onPurchaseFinish \nResultAPI: $result \nMarketProduct: $marketProduct \nResponsePurchase: $result\n")
 
-        if (result.isSuccess && marketProduct != null)
+        if (result.isSuccess() && marketProduct != null)
             sendIapAnalyticsLog(marketProduct)
         // Analytics is sent on the calling thread; the caller hears back on the main thread.
         Handler(Looper.getMainLooper()).post {
@@ -661,7 +661,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
 
     fun onRestoreFinish(result: ResultAPI, marketProductList: ArrayList<MarketProduct>?, iapProductList: ArrayList<IAPProduct>?, iapTransactionIdList: ArrayList<String>?, additionalInfoList: ArrayList<String>?, listener: InternalRestoreListener) {
         LoggerImpl.d("[HiveIAP] onRestoreFinish: $result")
-        if (result.isSuccess && marketProductList != null) {
+        if (result.isSuccess() && marketProductList != null) {
             sendIapAnalyticsLog(*marketProductList.toTypedArray())
         }
 

@@ -20,6 +20,7 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.platformhelper.PlatformHelperImpl
 import com.galvivo.promotion.PromotionImpl
 import com.galvivo.push.PushImpl
+import com.galvivo.repayment.Repayment
 import com.galvivo.social.provider.SocialV4ProviderAdapter
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.OnActivityLifecycle
@@ -245,6 +246,8 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLife
         }
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN)
         AnalyticsImpl.activateConCurrentUserLog()
+        // Repayment reads the refund info itself and shows its screen only when refunds are owed.
+        if (HiveActivity.isActivityInitialized()) Repayment(HiveActivity.recentActivity, hiveAccount).show {}
     }
 
     override fun onSignOut() {

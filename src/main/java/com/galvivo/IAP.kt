@@ -65,7 +65,7 @@ object IAP {
      * a cached value.
      */
     val selectedMarket: Int
-        get() = IAPV2Impl.getSelectedMarket()
+        get() = IAPV2Impl.selectedMarket
 
     /**
      * Each market carries a fixed integer code, e.g. GOOGLE_PLAYSTORE is 2 and its stringValue is

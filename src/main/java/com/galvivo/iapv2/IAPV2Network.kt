@@ -36,7 +36,7 @@ object IAPV2Network {
     /***********************************************************************************************
      * market
      ***********************************************************************************************/
-    fun market(callback: (ResultAPI, Market, ArrayList<IAPV2Impl.IAPV2Market>?, String?) -> Unit) {
+    internal fun market(callback: (ResultAPI, Market, ArrayList<IAPV2Impl.IAPV2Market>?, String?) -> Unit) {
         Protocol<Market>().let { market ->
             val mainThread = Handler(Looper.getMainLooper())
             val context = Configuration.context

@@ -88,7 +88,7 @@ internal class Repayment(
             
             // createSource reads productMap, so the lookup above must finish first. On a failed
             // response nothing is set and dataSource keeps its earlier contents.
-            createSource(IAPV4.selectedMarket, refundInfoRespons)?.let {
+            createSource(IAPV4.getSelectedMarket(), refundInfoRespons)?.let {
                 dataSource.setTo(it)
             }
             // Restore runs after the source is filled so that pending receipts can be matched to
@@ -138,7 +138,7 @@ internal class Repayment(
                     LoggerImpl.i("[Repayment] onStartGame")
                     // The game starts only after every item is complete; otherwise the tap does
                     // nothing.
-                    if (dataSource.isFullComplete) {
+                    if (dataSource.isFullComplete()) {
                         LoggerImpl.i("[Repayment] onStartGame - Full Completed")
                         // Restores the host activity and detaches the IAP lifecycle before handing
                         // control back to the game.
@@ -306,7 +306,7 @@ internal class Repayment(
             
             // A successful result with a null receipt is neither verified nor finished.
             iapV4voidPurchase(item.marketPid).let { (result, receipt) ->
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     receipt?.let {
                         verifyRepayment(it, item)
                     }

@@ -293,7 +293,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
         // Consuming runs in its own coroutine, outside the query failure handling
         CoroutineScope(defaultDispatcher).launch {
-          val playStoreProductList = ArrayList<PlayStoreProduct>()
+          val playStoreProductList = ArrayList<MarketProduct>()
           val gameProductList = ArrayList<IAP.IAPProduct>()
           val tansactionList = ArrayList<String>()
           val flagList = ArrayList<String>()
@@ -393,7 +393,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
     // Both a failure code and a missing purchase take this branch; the server still receives a
     // failure log with a null receipt and purchase status 0.
-    if (errorApi.isFailure || purchase == null) {
+    if (errorApi.isFailure() || purchase == null) {
       try {
         var request = JSONObject()
         put(request, HiveKeys.KEY_receipt, JSONObject.NULL)
@@ -405,7 +405,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
         put(request, HiveKeys.KEY_market_fail_msg, billingResult.debugMessage)
         put(request, HiveKeys.KEY_request_type, 1)
         put(request, HiveKeys.KEY_server_id, Configuration.getServerId())
-        put(request, HiveKeys.KEY_additionalinfo, listener.getAdditionalInfo())
+        put(request, HiveKeys.KEY_additionalinfo, listener.additionalInfo)
 
         // The failure log is sent without waiting; the caller is told of the failure regardless of
         // how this request ends.
@@ -436,7 +436,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
       put(request, HiveKeys.KEY_market_purchase_status, 1)
       put(request, HiveKeys.KEY_request_type, 1)
       put(request, HiveKeys.KEY_server_id, Configuration.getServerId())
-      put(request, HiveKeys.KEY_additionalinfo, listener.getAdditionalInfo())
+      put(request, HiveKeys.KEY_additionalinfo, listener.additionalInfo)
 
       IAPV2Network.purchase(request) { resultAPI, _, iapProduct, receiptId, isTransactionFinish ->
         LoggerImpl.i("$TAG PlayStore onRequestNetworkTaskListener REQUEST_PURCHASE: $errorApi")

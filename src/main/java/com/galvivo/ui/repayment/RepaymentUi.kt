@@ -197,7 +197,7 @@ internal class RepaymentUi(
         // is only being recreated. A rotation or recreate() therefore does not tell the listener
         // that the screen closed.
         val isRecreate = (activity as? HiveUiActivity)?.isRecreate() ?: false
-        if (!isCalledFinish() && !isRecreate) {
+        if (!isCalledFinish && !isRecreate) {
             listener?.onDestroy()
         }
 

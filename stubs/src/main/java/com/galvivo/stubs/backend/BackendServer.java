@@ -129,6 +129,16 @@ public final class BackendServer {
         endpoints.setMarketPids(pids);
     }
 
+    /** Sets the refunds the account owes (a JSON array text of refund_list entries); verify_repayment removes one. */
+    public void setRefunds(String jsonArray) {
+        endpoints.setRefunds((List<?>) Json.parse(jsonArray));
+    }
+
+    /** Sets the Lebi balance every LebiStore balance answer reports; a Lebi purchase (100 each) spends from it. */
+    public void setLebiBalance(int balance) {
+        endpoints.setLebiBalance(balance);
+    }
+
     public void stop() {
         try {
             socket.close();

@@ -43,6 +43,8 @@ final class Endpoints {
     private final Map<String, Object> meta = new LinkedHashMap<>();
     private List<?> maintenance = new ArrayList<>();
     private List<String> marketPids = new ArrayList<>();
+    private List<Object> refunds = new ArrayList<>();                        // refund_list entries owed
+    private int lebiBalance;
 
     // state
     private long nextId = 10_000_001L;
@@ -95,6 +97,10 @@ final class Endpoints {
     synchronized void setMaintenance(List<?> list) { maintenance = list; }
 
     synchronized void setMarketPids(String... pids) { marketPids = List.of(pids); }
+
+    synchronized void setRefunds(List<?> list) { refunds = new ArrayList<>(list); }
+
+    synchronized void setLebiBalance(int balance) { lebiBalance = balance; }
 
     synchronized Object dispatch(Call c) throws Exception {
         Handler h = routes.get(c.server + "/" + c.path);
@@ -547,10 +553,10 @@ final class Endpoints {
 
     // ---- IAP v1 / v2 / v4 ----
 
-    private List<Object> markets(Call c) {
+    private List<Object> markets(Call c, long... offered) {
         List<Object> list = new ArrayList<>();
         long id = c.num("market_id", 0);
-        for (long market : id > 0 ? new long[]{id} : new long[]{2}) {
+        for (long market : id > 0 ? new long[]{id} : offered.length > 0 ? offered : new long[]{2}) {
             list.add(obj("market_id", market, "market_app_id", c.str("appid"), "receipt_level", 0,
                     "market_pid_list", new ArrayList<Object>(marketPids)));
         }
@@ -560,13 +566,13 @@ final class Endpoints {
     private Map<String, Object> product(Object o) {
         @SuppressWarnings("unchecked")
         Map<String, Object> s = o instanceof Map ? (Map<String, Object>) o : obj("market_pid", String.valueOf(o));
-        String pid = String.valueOf(first(s, "", "market_pid", "productId", "product_id", "sku", "id"));
-        Object price = first(s, 0, "price", "marketPrice");
+        String pid = String.valueOf(first(s, "", "market_pid", "productId", "product_id", "sku", "id", "billitemid"));
+        Object price = first(s, 0, "price", "marketPrice", "lebi");
         if (s.containsKey("price_amount_micros")) price = ((Number) s.get("price_amount_micros")).doubleValue() / 1_000_000;
         return obj("product_type", first(s, "consumable", "product_type", "type"), "market_pid", pid,
                 "currency", first(s, "", "currency", "price_currency_code", "marketCurrency"), "price", price,
                 "display_price", String.valueOf(first(s, price, "display_price", "formatted_price", "formattedPrice")),
-                "title", first(s, pid, "title", "name"), "description", first(s, "", "description"),
+                "title", first(s, pid, "title", "name", "item_name"), "description", first(s, "", "description"),
                 "display_original_price", "", "original_price", price, "iconUrl", "", "coins_reward", 0);
     }
 
@@ -589,14 +595,19 @@ final class Endpoints {
         on("IapV1", "*", c -> c.path.endsWith(".c2s") ? obj("result", 0, "errormsg", "", "appid", c.str("appid")) : null);
 
         on("IapV2", "api/call", c -> switch (c.str("api")) {
-            case "market" -> iapResult(0, "market_list", markets(c), "market_select_url", webUrl("IapV2", "market/select", c));
-            case "shop" -> iapResult(0, "shop", obj("location_code", c.str("location_code"), "shop_id", hash("shop", c.str("appid"), c.str("location_code")).substring(0, 8),
-                    "product_list", c.list("market_product_list").stream().map(this::product).toList()));
+            case "market" -> iapResult(0, "market_list", markets(c, 2, 3), "market_select_url", webUrl("IapV2", "market/select", c));
+            case "shop" -> iapResult(0, "shop", obj("location_code", c.str("location_code"), "shop_id", Integer.parseInt(hash("shop", c.str("appid"), c.str("location_code")).substring(0, 6), 16),
+                    // the game pid of each product is its market pid here
+                    "product_list", c.list("market_product_list").stream().map(p -> with(product(p), "pid", product(p).get("market_pid"))).toList()));
             case "shop_badge" -> iapResult(0, "location_code", c.str("location_code"), "badge", 0);
             case "purchase" -> purchase(c, "receipt");
             case "purchase_check" -> iapResult(0, "pid", c.str("pid"));
             default -> iapResult(-1, "result_msg", "unknown api '" + c.str("api") + "'");
         });
+
+        // the market selection page answers through the c2s://marketSelectResult scheme the SDK catches
+        on("IapV2", "market/select", c -> "<!DOCTYPE html><html><body><a href=\"c2s://marketSelectResult?result=google\">Google Play</a>"
+                + " <a href=\"c2s://marketSelectResult?result=lebi\">Lebi</a></body></html>");
 
         on("IapV4", "api_v4/call", c -> switch (c.str("api")) {
             case "market" -> iapResult(0, "market_list", markets(c), "market_select_url", webUrl("IapV4", "market/select", c),
@@ -607,9 +618,24 @@ final class Endpoints {
             default -> iapResult(-1, "result_msg", "unknown api '" + c.str("api") + "'");
         });
         on("IapV4", "api_v4/signature/vivo", c -> iapResult(0, "signature", hash("vivo", Json.write(c.params))));
-        on("IapV4", "api_v4/refund/info", c -> iapResult(0, "refund_list", arr(), "guide_title", "",
-                "guide_content", "", "customer_site", obj("mobile", webUrl("CustomerCenter", "", c))));
-        on("IapV4Verify", "api_v4/verify_repayment", c -> purchase(c, "hiveiap_receipt"));
+        on("IapV4", "api_v4/refund/info", c -> iapResult(0, "refund_list", refunds, "guide_title", refunds.isEmpty() ? "" : "Repayment needed",
+                "guide_content", refunds.isEmpty() ? "" : "Repay the refunded purchases to continue.", "customer_site", obj("mobile", webUrl("CustomerCenter", "", c))));
+        on("IapV4Verify", "api_v4/verify_repayment", c -> refunds.removeIf(r -> r instanceof Map<?, ?> m && String.valueOf(m.get("refund_idx")).equals(c.str("refund_idx")))
+                ? purchase(c, "hiveiap_receipt") : iapResult(-1, "result_msg", "no refund " + c.str("refund_idx")));
+
+        // LebiStore: one form-posted endpoint; the balance is what a test set, and a purchase spends from it
+        on("LebiApiV2", "module/api", c -> switch (c.str("protocol")) {
+            case "item_info" -> obj("result_code", 200, "result_msg", "success", "itemlist", marketPids.stream().map(pid -> obj("game_name", c.str("appid"),
+                    "lebi", 100, "rmb", 10.0, "usd", 1.5, "billitemid", pid, "sale_status", "Y", "item_name", pid, "item_name_en", pid, "itemdiv", "")).toList());
+            case "balance_inquiry" -> obj("result_code", 200, "result_msg", "success", "balance", obj("total", lebiBalance, "real", lebiBalance, "bonus", 0));
+            case "purchase" -> {
+                if (lebiBalance < 100) yield obj("result_code", 402, "result_msg", "not enough lebi");
+                lebiBalance -= 100;
+                yield obj("result_code", 200, "result_msg", "success", "purchase_info", obj("uid", c.num("uid", 0), "vid", c.num("vid", 0),
+                        "tradeno", nextId++, "billitemid", c.str("billitemid"), "appid", "", "trademoney", 100, "itemname", c.str("billitemid")));
+            }
+            default -> obj("result_code", 400, "result_msg", "unknown protocol '" + c.str("protocol") + "'");
+        });
     }
 
     // ---- Push v1 and v4 ----
