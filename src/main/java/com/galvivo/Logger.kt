@@ -4,30 +4,35 @@ import com.galvivo.analytics.logger.LoggerImpl
 
 object Logger {
     /**
-     * With JvmOverloads Java callers may pass only the message, and the tag then defaults to null.
+     * The one-argument forms log the message with a null tag.
      */
-    @JvmOverloads
-    fun v(tag: String? = null, message: String?) {
+    fun v(message: String?) = v(null, message)
+
+    fun v(tag: String?, message: String?) {
         log(HiveLogType.Verbose, tag, message)
     }
 
-    @JvmOverloads
-    fun d(tag: String? = null, message: String?) {
+    fun d(message: String?) = d(null, message)
+
+    fun d(tag: String?, message: String?) {
         log(HiveLogType.Debug, tag, message)
     }
 
-    @JvmOverloads
-    fun i(tag: String? = null, message: String?) {
+    fun i(message: String?) = i(null, message)
+
+    fun i(tag: String?, message: String?) {
         log(HiveLogType.Info, tag, message)
     }
 
-    @JvmOverloads
-    fun w(tag: String? = null, message: String?) {
+    fun w(message: String?) = w(null, message)
+
+    fun w(tag: String?, message: String?) {
         log(HiveLogType.Warning, tag, message)
     }
 
-    @JvmOverloads
-    fun e(tag: String? = null, message: String?) {
+    fun e(message: String?) = e(null, message)
+
+    fun e(tag: String?, message: String?) {
         log(HiveLogType.Error, tag, message)
     }
 

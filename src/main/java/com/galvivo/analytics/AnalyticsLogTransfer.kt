@@ -130,7 +130,7 @@ object AnalyticsLogTransfer {
   fun sendAnalyticsLog(jsonLogData: JSONObject): Boolean {
     // Only ordinary analytics logs are bounded here: in-flight plus stored logs must stay below
     // the queue limit, else the log is dropped and false returned.
-    return if (analyticsSender.getCurrentSendingCount() +
+    return if (analyticsSender.currentSendingCount +
         analyticsSender.logPersister.logCount < AnalyticsImpl.analyticsQueueLimit
     )
       sendAnalyticsLog(jsonLogData, false, analyticsSender.logPersister)

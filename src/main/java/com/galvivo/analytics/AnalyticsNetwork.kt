@@ -83,12 +83,11 @@ object AnalyticsNetwork {
     } else {
       -1L
     }
+    var bodyByteLength = 0
     /**
-     * Runs before bodyByteLength is assigned, so this buffer has size 0; setBodyData replaces it
-     * in init.
+     * Size 0 until init computes bodyByteLength; setBodyData replaces it in init.
      */
     var byteBuffer: ByteBuffer = ByteBuffer.allocate(bodyByteLength)
-    var bodyByteLength = 0
 
     /**
      * logDate: epoch unix timestamp, 8byte
@@ -129,7 +128,7 @@ object AnalyticsNetwork {
         // All fields little-endian, in the order listed above.
         order(ByteOrder.LITTLE_ENDIAN)
         putLong(dateTime)
-        putLong(appIndex)
+        putLong(appIndex.toLong())
         putLong(account.vid?.toLong() ?: 0L)
         putLong(account.did?.toLong() ?: 0L)
         putLong(sessionId)

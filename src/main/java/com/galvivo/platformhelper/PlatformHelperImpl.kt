@@ -64,8 +64,8 @@ object PlatformHelperImpl {
         val intent = Intent(Intent.ACTION_SEND)
 
         if (platformShare != null) {
-            val subject = platformShare.subject
-            val text = platformShare.text
+            val subject = platformShare.getSubject()
+            val text = platformShare.getText()
 
             subject?.let { intent.putExtra(Intent.EXTRA_SUBJECT, it) }
             text?.let { intent.putExtra(Intent.EXTRA_TEXT, it) }
@@ -80,14 +80,14 @@ object PlatformHelperImpl {
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
 
         if (platformShare != null) {
-            val subject = platformShare.subject
-            val text = platformShare.text
+            val subject = platformShare.getSubject()
+            val text = platformShare.getText()
 
             subject?.let { intent.putExtra(Intent.EXTRA_SUBJECT, it) }
             text?.let { intent.putExtra(Intent.EXTRA_TEXT, it) }
         }
 
-        val media = platformShare?.media
+        val media = platformShare?.getMedia()
         val shareMediaUris = ArrayList<Uri>()
         // Entries for which Uri.parse throws NullPointerException are skipped after printing the
         // trace. The remaining URIs keep their order.

@@ -27,15 +27,15 @@ abstract class BaseRemotePush protected constructor(val context: Context, val re
 
     var packageName: String? = null
 
-    var isEnablePush: Boolean = true
+    var enablePush: Boolean = true
 
-    var isInitializedPush: Boolean = false
+    var initializedPush: Boolean = false
 
     var baseRemotePushContext: Context = context
 
     var isRequireSendToken: Boolean = false
 
-    open fun initialize(userSenderIDs: Array<out String>?, cachedAccount: HiveLifecycle.HiveAccount?) {
+    open fun initialize(userSenderIDs: Array<String>?, cachedAccount: HiveLifecycle.HiveAccount?) {
         this.cachedAccount = cachedAccount
     }
 

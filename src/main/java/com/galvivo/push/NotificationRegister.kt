@@ -304,13 +304,13 @@ object NotificationRegister {
 
         // setDefaults replaces the value set before it, so the both-enabled case must pass both
         // flags in one call.
-        if (PushImpl.vib == 1 && PushImpl.sound == 1) {
+        if (PushImpl.getVib() == 1 && PushImpl.getSound() == 1) {
             builder.setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
         } else {
-            if (PushImpl.sound == 1) {
+            if (PushImpl.getSound() == 1) {
                 builder.setDefaults(Notification.DEFAULT_SOUND)
             }
-            if (PushImpl.vib == 1) {
+            if (PushImpl.getVib() == 1) {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE)
             }
         }
@@ -331,14 +331,14 @@ object NotificationRegister {
                 enableLights(true)
                 setShowBadge(true)
                 enableVibration(true)
-                if (PushImpl.sound == 1) {
+                if (PushImpl.getSound() == 1) {
                     setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT)
                 }
             }
             mNotifyManager.createNotificationChannel(orderChannel)
         } else { //API LEVEL < 26
             // Set the Sound for Notification
-            if (PushImpl.sound == 1) {
+            if (PushImpl.getSound() == 1) {
                 builder.setSound(soundUri)
             }
         }

@@ -24,6 +24,7 @@ import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.push.adm.ADM
+import com.galvivo.push.fcm.FCM
 import com.galvivo.push.local.provider.LocalPushProviderAdapter
 import com.galvivo.standalone.HiveLifecycle.HiveAccount
 import kotlinx.coroutines.CompletableJob
@@ -49,7 +50,7 @@ object PushImpl {
             remotePushList.add(it)
         }
 
-        if(Product.isFacebookCloudBuild){
+        if(Product.isFacebookCloudBuild()){
             BaseRemotePush.getInstance(RemotePushType.FA2U)?.let {
                 remotePushList.add(it)
             }
@@ -125,7 +126,7 @@ object PushImpl {
             // Providers are initialized only after migration has settled the agreement flags, so a
             // token registered at initialization carries the migrated values.
             for (push in remotePushList) {
-                push.initialize()
+                push.initialize(senderIDsList, cachedAccount)
             }
 
             var scope = CoroutineScope(Job() + Dispatchers.Default)

@@ -118,5 +118,5 @@ object GameV4ProviderGoogle :
      * Reports AuthV4ProviderGoogle's connection state directly; this object keeps no connection
      * state of its own.
      */
-    override fun isConnected(): Boolean = AuthV4ProviderGoogle.isConnected()
+    override fun isConnected(): Boolean = AuthV4ProviderGoogle.isConnected
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.iid.FirebaseInstanceId
+import com.galvivo.Configuration
 import com.galvivo.Push
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Property
@@ -23,7 +24,7 @@ import java.util.Arrays
  */
 class FCM : BaseRemotePush {
     constructor(context: Context, remotePushType: PushImpl.RemotePushType) : super(context, remotePushType) {
-        setEnablePush(true)
+        enablePush = true
         baseRemotePushContext = context
         LoggerImpl.d(Push.TAG, "FCM enable.")
     }
@@ -70,7 +71,7 @@ class FCM : BaseRemotePush {
         // Runs once the server sends back its sender IDs. A failed response or an empty list
         // leaves the stored token and sender IDs unchanged.
         PushNetwork.senderId { serverResponse, senderIds ->
-            if (serverResponse.response.isFailure || senderIds.isEmpty()) {
+            if (serverResponse.response.isFailure || senderIds.isNullOrEmpty()) {
                 LoggerImpl.w(Push.TAG, "[FCM initialize] <PushNetwork.senderId> failed - ${serverResponse.response.reason}")
                 return@senderId
             }
@@ -147,5 +148,11 @@ class FCM : BaseRemotePush {
         private const val APPLICATION_ID = "YOUR_FIREBASE_APPLICATION_ID"
         private const val PROJECT_ID = "YOUR_FIREBASE_PROJECT_ID"
         private const val API_KEY = "YOUR_FIREBASE_API_KEY"
+
+        /**
+         * The sender ids of the last FCM registration (saved by initialize), or null before the
+         * first one.
+         */
+        fun getFcmSenderIds(): Array<String>? = PushConfig.loadSenderIDs(Configuration.context)
     }
 }

@@ -205,6 +205,7 @@ public final class BackendServer {
                     || (raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b)) {
                 raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
             }
+            call.body = raw;
             Envelope env = Envelope.of(call.headers);
             String text;
             if (env != null) {
@@ -326,6 +327,7 @@ public final class BackendServer {
         final Map<String, String> replyHeaders = new LinkedHashMap<>();
         int status = 200;
         String contentType = "application/json; charset=utf-8";
+        byte[] body = new byte[0];
 
         Call(String method, String target, Map<String, String> headers, String remote) {
             this.method = method;

@@ -6,6 +6,8 @@ import static com.galvivo.stubs.backend.Json.arr;
 import static com.galvivo.stubs.backend.Json.obj;
 
 import com.galvivo.stubs.backend.BackendServer.Call;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -644,7 +646,10 @@ final class Endpoints {
         String v4 = "PushV4";
         on(v4, "push/apps/google/senderId", c -> rc(0, "senderIds", arr(sender(c))));
         on(v4, "push/2/tokens", c -> {
-            if (c.str("token").isBlank()) return rc(3000, "result_msg", "token is required");
+            if (c.str("token").isBlank()) {
+                c.status = 400;
+                return rc(3000, "result_msg", "token is required");
+            }
             pushTokens.put(pushId(c), new LinkedHashMap<>(c.params));
             Map<String, Object> agreement = c.map("agreement");
             if (!agreement.isEmpty()) pushConsent.put(pushId(c), with(new LinkedHashMap<>(agreement), "set", 1));
@@ -738,7 +743,21 @@ final class Endpoints {
         return null;
     }
 
+    /** CCU heartbeat (ActiveCcu, and StandByCcu when the active one failed): a little-endian binary body. */
+    private Map<String, Object> ccu(Call c) {
+        ByteBuffer b = ByteBuffer.wrap(c.body).order(ByteOrder.LITTLE_ENDIAN);
+        if (b.remaining() < 49) {
+            c.status = 400;
+            return obj("error", "ccu body too short: " + b.remaining() + " bytes");
+        }
+        long logDate = b.getLong(), appIndex = b.getLong(), vid = b.getLong(), did = b.getLong(), sessionId = b.getLong(), playTime = b.getLong();
+        return obj("result_code", 0, "log_date", logDate, "appindex", appIndex, "vid", vid, "did", did, "session_id", sessionId,
+                "play_time", playTime, "active_status", c.headers.getOrDefault("X-Ccu-Active-Status", ""));
+    }
+
     private void others() {
+        on("ActiveCcu", "ccu2", this::ccu);
+        on("StandByCcu", "ccu2", this::ccu);
         on("Analytics", "v1/recv", c -> {
             int n = c.list("logBody").isEmpty() ? (c.str("logBody").isBlank() ? 0 : 1) : c.list("logBody").size();
             return obj("success", true, "message", "received " + n + " log(s) from " + c.str("appId"));

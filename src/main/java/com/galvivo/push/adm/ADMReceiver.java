@@ -1,4 +1,4 @@
-package com.galvivo.impl.push.adm;
+package com.galvivo.push.adm;
 
 import com.amazon.device.messaging.ADMMessageReceiver;
 
