@@ -730,24 +730,10 @@ object  SocialHive {
         val result: Int
         when (apiName) {
             "social/connect" -> {
-                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.requestConnect(object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        // When the provider reports no payload, an empty object is used. The
-                        // caller then always gets "service" and "type" keys to tell which request
-                        // this callback belongs to.
-                        val response = responseJsonData ?: JSONObject()
-                        response.put("service", "facebook")
-                        response.put("type", apiName)
-                        listener.onComplete(resultAPI, response)
-                    }
-                })
+                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.requestConnect(FacebookCodeResponseListener(apiName, listener))
             }
             "social/received_invite" -> {
-                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.requestReceivedInvite(jsonData, object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        listener.onComplete(resultAPI, responseJsonData)
-                    }
-                })
+                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.requestReceivedInvite(jsonData, FacebookResponseListener(listener))
             }
             "social/share_app_activity" -> {
                 // A share needs a "link" key. If it is missing or jsonData is null, the method
@@ -758,14 +744,7 @@ object  SocialHive {
                 }
                 if (jsonData.has("link")) {
                     val link = jsonData.optString("link")
-                    SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.postFacebookWithContentURL(link, object : SocialV4ProviderAdapter.PostFacebookListener {
-                        override fun onPostFacebook(resultAPI: ResultAPI) {
-                            val response = JSONObject()
-                            response.put("service", "facebook")
-                            response.put("type", apiName)
-                            listener.onComplete(resultAPI, response)
-                        }
-                    })
+                    SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.postFacebookWithContentURL(link, FacebookPostListener(apiName, listener))
                     result = 0
                 } else {
                     result = -9
@@ -791,17 +770,10 @@ object  SocialHive {
                         return result
                     }
                     // Invite Dialog Facebook
-                    SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)?.showInvitationDialog(inviteMessageFacebook, object : SocialV4ProviderAdapter.ShowInvitationDialogListener {
-                        override fun onShowInvitationDialog(resultAPI: ResultAPI) {
-                            uid.put("service", "facebook")
-                            uid.put("type", apiName)
-                            listener.onComplete(resultAPI, uid)
-                        }
-                    })
+                    SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)?.showInvitationDialog(inviteMessageFacebook, FacebookInvitationListener(uid, apiName, listener))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    result = -9
-                    return result
+                    return -9
                 }
                 result = 0
             }
@@ -813,14 +785,7 @@ object  SocialHive {
                 if (providerFacebook == null) {
                     result = 0
                 } else {
-                    providerFacebook.getFacebookFriends(object : SocialV4ProviderAdapter.SocialV4FacebookProfileListener {
-                        override fun onFacebookProfile(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                            val response = responseJsonData ?: JSONObject()
-                            response.put("service", "facebook")
-                            response.put("type", apiName)
-                            listener.onComplete(resultAPI, response)
-                        }
-                    })
+                    providerFacebook.getFacebookFriends(FacebookFriendsListener(apiName, listener))
                     result = 0
                 }
             }
@@ -829,14 +794,7 @@ object  SocialHive {
                 if (providerFacebook == null) {
                     result = 0
                 } else {
-                    providerFacebook.getMyFacebookProfile(object : SocialV4ProviderAdapter.SocialV4FacebookProfileListener {
-                        override fun onFacebookProfile(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                            val response = responseJsonData ?: JSONObject()
-                            response.put("service", "facebook")
-                            response.put("type", apiName)
-                            listener.onComplete(resultAPI, response)
-                        }
-                    })
+                    providerFacebook.getMyFacebookProfile(FacebookProfileListener(apiName, listener))
                     result = 0
                 }
             }
@@ -849,35 +807,19 @@ object  SocialHive {
                 // result is passed on only when the request is made.
                 if (jsonData.has("user_id")) {
                     result = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!
-                            .requestUserProfileImage(jsonData, object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                                override fun onComplete(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                                    listener.onComplete(resultAPI, responseJsonData)
-                                }
-                            })
+                            .requestUserProfileImage(jsonData, FacebookShareUrlListener(listener))
                 } else {
                     result = -9
                 }
             }
             "social/request_user_token" -> {
-                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.requestUserTokenWithResponseCallback(object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        listener.onComplete(resultAPI, responseJsonData)
-                    }
-                })
+                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.requestUserTokenWithResponseCallback(FacebookPlainResponseListener(listener))
             }
             "social/is_authorized" -> {
-                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.isAuthorized(object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        listener.onComplete(resultAPI, responseJsonData)
-                    }
-                })
+                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.isAuthorized(FacebookSimpleResponseListener(listener))
             }
             "social/set_permission" -> {
-                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.setFacebookPermissions(jsonData, object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        listener.onComplete(resultAPI, responseJsonData)
-                    }
-                })
+                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!.setFacebookPermissions(jsonData, FacebookRawResponseListener(listener))
             }
             else -> {
                 // For an unknown apiName the method returns -16 without notifying the listener,
@@ -918,34 +860,16 @@ object  SocialHive {
                 result = -16
             }
             "social/connect" -> {
-                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)!!.requestSocialConnect(object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        val response = responseJsonData ?: JSONObject()
-                        response.put("service", "googleplus")
-                        response.put("type", apiName)
-                        listener.onComplete(resultAPI, response)
-                    }
-                })
+                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)!!.requestSocialConnect(GoogleCodeResponseListener(apiName, listener))
             }
             "social/request_user_profile" -> {
-                SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)!!.getMyGoogleProfile(object : SocialV4ProviderAdapter.SocialV4GoogleProfileListener {
-                    override fun onGoogleProfile(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        val response = responseJsonData ?: JSONObject()
-                        response.put("service", "googleplus")
-                        response.put("type", apiName)
-                        listener.onComplete(resultAPI, response)
-                    }
-                })
+                SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)!!.getMyGoogleProfile(GoogleProfileListener(apiName, listener))
                 // This returns 0 whatever the provider does, because getMyGoogleProfile gives back
                 // no result code.
                 return 0
             }
             "social/is_authorized" -> {
-                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)!!.isAuthorized(object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        listener.onComplete(resultAPI, responseJsonData)
-                    }
-                })
+                return SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.GOOGLE)!!.isAuthorized(GoogleResponseListener(listener))
             }
             else -> {
                 result = -16
@@ -972,11 +896,7 @@ object  SocialHive {
         when (apiName) {
             "social/appexit" -> {
                 LoggerImpl.i(TAG, "social/appexit handleSocialRequestAppExitScheme")
-                provider.handleSocialRequestAppExitScheme(object : SocialV4ProviderAdapter.SocialSchemeListener {
-                    override fun onSocialScheme(resultAPI: ResultAPI, responseJsonData: JSONObject?) {
-                        listener.onComplete(resultAPI, responseJsonData)
-                    }
-                })
+                provider.handleSocialRequestAppExitScheme(ChinaSocialRequestListener(listener))
                 result = 0
             }
             else -> {

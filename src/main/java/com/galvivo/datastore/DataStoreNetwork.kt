@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 internal object DataStoreNetwork {
 
-    fun DataStore.DataStoreResponse.resultApi(): ResultAPI = when {
+    fun resultApi(response: DataStore.DataStoreResponse): ResultAPI = with(response) { when {
         isSuccess -> ResultAPI()
         // With an HTTP 200 the msgCode decides the result: 0 is success, 11 and 12 map to missing
         // key or column, any other value is a generic response error.
@@ -34,7 +34,7 @@ internal object DataStoreNetwork {
             else -> ResultAPI(RESPONSE_FAIL, Code.DataStoreResponseError, msg) // 200, -
         }
         else -> ResultAPI(RESPONSE_FAIL, Code.DataStoreResponseError, "($httpStatusCode) $msg") // no 200 response
-    }
+    } }
 
     suspend fun get(key: String): Get = Protocol<Get>().run {
         setBasePostBody()

@@ -12,7 +12,7 @@ internal class DeviceUsePgsCallback(private val callback: (ResultAPI, DeviceUseP
     override fun invoke(request: DeviceUsePgs) {
         val resultAPI = response(request.response)
         // Both values are read from the response even when the ResultAPI reports failure.
-        callback.invoke(resultAPI, request, request.response.getUsePgs(), request.response.getMaxRetryPgs())
+        callback.invoke(resultAPI, request, request.response.usePgs, request.response.maxRetryPgs)
     }
 
     private fun response(socialApiResponse: SocialApi.SocialApiResponse): ResultAPI {

@@ -88,16 +88,16 @@ object HiveGraph {
 
     var additionalDefaultData: HashMap<String, String> = HashMap()
 
-    fun SocialApi.SocialApiResponse.toResultAPI(): ResultAPI {
-        return toResultAPI(this.result, this.errorCode, this.errorMsg)
+    fun toResultAPI(response: SocialApi.SocialApiResponse): ResultAPI {
+        return toResultAPI(response.result, response.errorCode, response.errorMsg)
     }
 
-    fun SocialOtherApi.SocialOtherApiResponse.toResultAPI(): ResultAPI {
-        return toResultAPI(this.result, this.errorCode, this.errorMsg)
+    fun toResultAPI(response: SocialOtherApi.SocialOtherApiResponse): ResultAPI {
+        return toResultAPI(response.result, response.errorCode, response.errorMsg)
     }
 
-    fun SocialFriendApi.SocialFriendApiResponse.toResultAPI(): ResultAPI {
-        return toResultAPI(this.result, this.errorCode, this.errorMsg)
+    fun toResultAPI(response: SocialFriendApi.SocialFriendApiResponse): ResultAPI {
+        return toResultAPI(response.result, response.errorCode, response.errorMsg)
     }
 
     private fun toResultAPI(coreResult: Result, responseCode: Int, message: String?): ResultAPI {
@@ -146,6 +146,9 @@ object HiveGraph {
             ResultAPI(resultCode, udpResultCode, resultMessage)
         }
     }
+
+    @JvmName("toProfileHiveOf")
+    fun toProfileHive(json: JSONObject): ProfileHive = json.toProfileHive()
 
     private fun JSONObject.toProfileHive(): ProfileHive {
         val profileHive = ProfileHive()
@@ -209,22 +212,10 @@ object HiveGraph {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as DeviceUsePgs
-            val response = request.response
-            val resultAPI = response.toResultAPI()
-            val isAlreadyRegistered = response.isAlreadyRegistered
-            var retryPgs = response.retryPgs
-            if (!TextUtils.isEmpty(retryPgs)) {
-                val retry = java.lang.Integer.parseInt(retryPgs) + 1
-                retryPgs = retry.toString()
-                Property.INSTANCE.setValue(SocialKeys.RETRY_PGS, retryPgs)
-            }
-            callback(resultAPI, request, isAlreadyRegistered, response.retryPgs.toInt())
-        }
+        protocol.request(DeviceUsePgsCallback(callback))
     }
 
-    fun userMe(callback: (resultAPI: ResultAPI, data: UserMe, profileHive: ProfileHive) -> Unit) {
+    fun userMe(callback: (resultAPI: ResultAPI, data: UserMe, profileHive: ProfileHive?) -> Unit) {
         val protocol = Protocol { UserMe() }
         protocol.setParam(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
         try {
@@ -233,15 +224,10 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as UserMe
-            val response = request.response
-            val profile = response.dataObject.toProfileHive()
-            callback(response.toResultAPI(), request, profile)
-        }
+        protocol.request(UserMeCallback(callback))
     }
 
-    fun userMeEx(callback: (resultAPI: ResultAPI, data: UserMeEx, profileHive: ProfileHive) -> Unit) {
+    fun userMeEx(callback: (resultAPI: ResultAPI, data: UserMeEx, profileHive: ProfileHive?) -> Unit) {
         val protocol = Protocol { UserMeEx() }
         try {
             protocol.setParam(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
@@ -249,15 +235,10 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as UserMeEx
-            val response = request.response
-            val profile = response.dataObject.toProfileHive()
-            callback(response.toResultAPI(), request, profile)
-        }
+        protocol.request(UserMeExCallback(callback))
     }
 
-    fun userEx(subPath: String, jsonData: JSONObject?, callback: (resultAPI: ResultAPI, data: UserEx, profileHive: ProfileHive) -> Unit) {
+    fun userEx(subPath: String, jsonData: JSONObject?, callback: (resultAPI: ResultAPI, data: UserEx, profileHive: ProfileHive?) -> Unit) {
         val protocol = Protocol { UserEx() }
         (protocol.protocol as UserEx).subPath = subPath
         try {
@@ -270,12 +251,7 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as UserEx
-            val response = request.response
-            val profile = response.dataObject.toProfileHive()
-            callback(response.toResultAPI(), request, profile)
-        }
+        protocol.request(UserExCallback(callback))
     }
 
     fun users(uidList: Collection<String>, callback: (resultAPI: ResultAPI, data: Users, profileHiveList: ArrayList<ProfileHive>) -> Unit) {
@@ -287,26 +263,7 @@ object HiveGraph {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        protocol.request { protocolRequest ->
-            val profileHiveList = ArrayList<ProfileHive>()
-            val request = protocolRequest as Users
-            val response = request.response
-            val resultAPI = response.toResultAPI()
-
-            val contentJSONArray = response.contentJSONArray
-            contentJSONArray?.apply {
-                val length = this.length()
-                if (length > 0) {
-                    for (i in 0 until length) {
-                        val obj = this.optJSONObject(i) ?: continue
-
-                        profileHiveList.add(obj.toProfileHive())
-                    }
-                }
-            }
-
-            callback(resultAPI, request, profileHiveList)
-        }
+        protocol.request(UsersCallback(callback))
     }
 
     fun usersInfo(uidList: Collection<String>, callback: (resultAPI: ResultAPI, data: UsersInfo, profileHiveList: ArrayList<ProfileHive>) -> Unit) {
@@ -319,26 +276,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val profileHiveList = ArrayList<ProfileHive>()
-            val request = protocolRequest as UsersInfo
-            val response = request.response
-            val resultAPI = response.toResultAPI()
-
-            val infoJSONArray = response.infoJSONArray
-            infoJSONArray?.apply {
-                val length = this.length()
-                if (length > 0) {
-                    for (i in 0 until length) {
-                        val obj = this.optJSONObject(i) ?: continue
-
-                        profileHiveList.add(obj.toProfileHive())
-                    }
-                }
-            }
-
-            callback(resultAPI, request, profileHiveList)
-        }
+        protocol.request(UsersInfoCallback(callback))
     }
 
     fun profileGetUser(uidList: Collection<String>, callback: (resultAPI: ResultAPI, data: ProfileGetUser, profileGetUserList: ArrayList<SocialHive.ProfileGetUser>) -> Unit) {
@@ -358,7 +296,7 @@ object HiveGraph {
         val resultAPI: ResultAPI
 
         val response = request.response
-        resultAPI = response.toResultAPI()
+        resultAPI = toResultAPI(response)
 
         val dataJSONArray = response.dataListJsonArray
         dataJSONArray?.apply {
@@ -429,11 +367,7 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as SaveDataUpload
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(SaveDataUploadCallback(callback))
     }
 
 
@@ -448,11 +382,7 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as SaveDataDownload
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(DownloadSaveDataCallback(callback))
     }
 
 
@@ -467,11 +397,7 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as SaveDataDelete
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(DeleteSaveDataCallback(callback))
     }
 
     fun uploadImage(uploadImageParam: UploadImageParam, callback: (resultAPI: ResultAPI, data: UploadImage) -> Unit) {
@@ -486,11 +412,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as UploadImage
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(UploadImageCallback(callback))
     }
 
     @Deprecated("")
@@ -511,7 +433,7 @@ object HiveGraph {
         protocol.request { protocolRequest ->
             val request = protocolRequest as WallWrite
             val response = request.response
-            callback(response.toResultAPI(), request)
+            callback(toResultAPI(response), request)
         }
     }
 
@@ -527,11 +449,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as FriendsRejectRequest
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(RejectRequestCallback(callback))
     }
 
     fun friendsRequest(friendsRequestParam: FriendsRequestParam, callback: (resultAPI: ResultAPI, data: FriendsRequest) -> Unit) {
@@ -546,11 +464,7 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as FriendsRequest
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(FriendsRequestCallback(callback))
     }
 
     fun friendsFacebookRequest(friendsFacebookRequestParam: FriendsFacebookRequestParam, callback: (resultAPI: ResultAPI, data: FriendsFacebookRequest) -> Unit) {
@@ -567,11 +481,7 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as FriendsFacebookRequest
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(FriendsFacebookRequestCallback(callback))
     }
 
     fun friendsReceiveList(friendsReceiveListParam: FriendsReceiveListParam, callback: (resultAPI: ResultAPI, data: FriendsReceiveList) -> Unit) {
@@ -586,11 +496,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as FriendsReceiveList
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(FriendsReceiveListCallback(callback))
     }
 
     @Deprecated("")
@@ -606,11 +512,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as GuestStatusSaveData
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(GuestStatusSaveDataCallback(callback))
     }
 
     fun userMeNotification(callback: (resultAPI: ResultAPI, data: UserMeNotification) -> Unit) {
@@ -623,11 +525,7 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as UserMeNotification
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(UserMeNotificationCallback(callback))
     }
 
     fun userModify(comment: String, callback: (resultAPI: ResultAPI, data: UserModify) -> Unit) {
@@ -641,11 +539,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as UserModify
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(UserModifyCallback(callback))
     }
 
     fun getFriends(isV2Request: Boolean, friendType: FriendType, getFriendsParam: GetFriendsParam?, callback: (resultAPI: ResultAPI, profileHiveList: ArrayList<ProfileHive>) -> Unit) {
@@ -668,7 +562,7 @@ object HiveGraph {
                         val protocolRequest = protocol.request()
                         val request = protocolRequest as FriendsAll
                         val response = request.response
-                        resultAPI = response.toResultAPI()
+                        resultAPI = toResultAPI(response)
                         response.friendJsonArray
                     } else {
                         val protocol = Protocol { FriendsAllEx() }
@@ -682,7 +576,7 @@ object HiveGraph {
                         val protocolRequest = protocol.request()
                         val request = protocolRequest as FriendsAllEx
                         val response = request.response
-                        resultAPI = response.toResultAPI()
+                        resultAPI = toResultAPI(response)
                         response.friendJsonArray
                     }
                 }
@@ -699,7 +593,7 @@ object HiveGraph {
                         val protocolRequest = protocol.request()
                         val request = protocolRequest as FriendsInGame
                         val response = request.response
-                        resultAPI = response.toResultAPI()
+                        resultAPI = toResultAPI(response)
                         response.friendJsonArray
                     } else {
                         val protocol = Protocol { FriendsInGameEx() }
@@ -713,7 +607,7 @@ object HiveGraph {
                         val protocolRequest = protocol.request()
                         val request = protocolRequest as FriendsInGameEx
                         val response = request.response
-                        resultAPI = response.toResultAPI()
+                        resultAPI = toResultAPI(response)
                         response.friendJsonArray
                     }
                 }
@@ -730,7 +624,7 @@ object HiveGraph {
                         val protocolRequest = protocol.request()
                         val request = protocolRequest as FriendsOutGame
                         val response = request.response
-                        resultAPI = response.toResultAPI()
+                        resultAPI = toResultAPI(response)
                         response.friendJsonArray
                     } else {
                         val protocol = Protocol { FriendsOutGameEx() }
@@ -744,7 +638,7 @@ object HiveGraph {
                         val protocolRequest = protocol.request()
                         val request = protocolRequest as FriendsOutGameEx
                         val response = request.response
-                        resultAPI = response.toResultAPI()
+                        resultAPI = toResultAPI(response)
                         response.friendJsonArray
                     }
                 }
@@ -767,7 +661,7 @@ object HiveGraph {
                     val protocolRequest = protocol.request()
                     val request = protocolRequest as FriendsInvite
                     val response = request.response
-                    resultAPI = response.toResultAPI()
+                    resultAPI = toResultAPI(response)
                     response.friendJsonArray
                 }
             }
@@ -808,7 +702,7 @@ object HiveGraph {
             val protocolRequest = protocol.request()
             val request = protocolRequest as FriendsInvite
             val response = request.response
-            val resultAPI = response.toResultAPI()
+            val resultAPI = toResultAPI(response)
             val result = response.contentJSONObject
             callback(resultAPI, result)
         }).start()
@@ -830,17 +724,7 @@ object HiveGraph {
         }
 
         protocol.appendQueryParameters(protocol)
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as MessageWrite
-            val response = request.response
-            val coreResult = response.result
-            val resultAPI = if (coreResult.isFailure) {
-                ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.SocialHIVEResponseFail, coreResult.message)
-            } else {
-                response.toResultAPI()
-            }
-            callback(resultAPI, request)
-        }
+        protocol.request(MessageWriteCallback(callback))
     }
 
     fun requestDeviceRegistered(callback: (resultAPI: ResultAPI, data: DeviceRegistered) -> Unit) {
@@ -854,11 +738,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as DeviceRegistered
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(DeviceRegisteredCallback(callback))
     }
 
     fun requestAcaLoginPlayGamesService(jsonData: JSONObject?, callback: (resultAPI: ResultAPI, data: AcaLoginPlayGamesService) -> Unit) {
@@ -870,11 +750,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as AcaLoginPlayGamesService
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(AcaLoginPlayGamesServiceCallback(callback))
     }
 
     fun requestAcaLoginPlayGamesServiceSet(jsonData: JSONObject?, callback: (resultAPI: ResultAPI, data: AcaLoginPlayGamesServiceSet) -> Unit) {
@@ -886,11 +762,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as AcaLoginPlayGamesServiceSet
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(AcaLoginPlayGamesServiceSetCallback(callback))
     }
 
     fun requestGuestKey(guestUid: String, callback: (resultAPI: ResultAPI, data: GuestKey) -> Unit) {
@@ -900,11 +772,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as GuestKey
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(GuestKeyCallback(callback))
     }
 
     fun requestGuestGenerate(guestGenerateParam: GuestGenerateParam, callback: (resultAPI: ResultAPI, data: GuestGenerate) -> Unit) {
@@ -920,11 +788,7 @@ object HiveGraph {
         protocol.setParam("hive_country", ConfigurationImpl.hiveCountry)
         protocol.setParam("expire_time", (System.currentTimeMillis() / 1000).toString())
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as GuestGenerate
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(GuestGenerateCallback(callback))
     }
 
     fun requestGuestLogin(guestLoginParam: GuestLoginParam, callback: (resultAPI: ResultAPI, data: GuestLogin) -> Unit) {
@@ -941,11 +805,7 @@ object HiveGraph {
         protocol.setParam("expire_time", (System.currentTimeMillis() / 1000).toString())
         protocol.setParam("guest_uid", guestLoginParam.guestUid)
         AuthImpl.setPeppermintCurrentUid(guestLoginParam.guestUid)
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as GuestLogin
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(GuestLoginCallback(callback))
     }
 
     fun requestSocialConnect(jsonData: JSONObject?, callback: (resultAPI: ResultAPI, data: SocialConnect) -> Unit) {
@@ -957,11 +817,7 @@ object HiveGraph {
         }
 
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as SocialConnect
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(SocialConnectCallback(callback))
     }
 
     fun requestUndefinedRequest(subPath: String, callback: (resultAPI: ResultAPI, data: UndefinedRequest) -> Unit) {
@@ -969,11 +825,7 @@ object HiveGraph {
         val undefinedRequest = protocol.protocol as UndefinedRequest
         undefinedRequest.requestType = 2
         undefinedRequest.subPath = subPath
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as UndefinedRequest
-            val response = request.response
-            callback(response.toResultAPI(), request)
-        }
+        protocol.request(UndefinedRequestCallback(callback))
     }
 
     // 친구요청/메시지에 대한 카운트 조회
@@ -986,12 +838,7 @@ object HiveGraph {
             e.printStackTrace()
         }
 
-        protocol.request { protocolRequest ->
-            val request = protocolRequest as MessageNotiCount
-            val response = request.response
-            val socialBadge = SocialBadge()
-            callback(response.toResultAPI(), request, socialBadge)
-        }
+        protocol.request(MessageNotiCountCallback(callback))
     }
 
     // MD5(key) + MD5(plainText) + AES(plainText)

@@ -14,7 +14,7 @@ internal class MessageNotiCountCallback(private val callback: (ResultAPI, Messag
         // A new badge is built on every call; only its message count is set here.
         val badge = SocialHive.SocialBadge()
         // The count is copied even when the ResultAPI reports failure.
-        badge.setMessageCount(request.response.getMessageCount())
+        badge.messageCount = request.response.messageCount
         val resultAPI = response(request.response)
         callback.invoke(resultAPI, request, badge)
     }

@@ -34,7 +34,7 @@ object SocialV4Impl {
      * SocialInvalidParam.
      */
     fun showCommunity(providerType: ProviderType, viewType: ViewType, listener: SocialV4ShowCommunityListener) {
-        LoggerImpl.i(TAG, "Call showCommunity(providerType: ${providerType.stringValue}, viewType: ${viewType.name})")
+        LoggerImpl.i(TAG, "Call showCommunity(providerType: ${providerType.getStringValue()}, viewType: ${viewType.name})")
 
         when (providerType) {
             ProviderType.HIVE -> {
@@ -72,7 +72,7 @@ object SocialV4Impl {
      * the same pattern as showCommunity.
      */
     fun sharePhoto(providerType: ProviderType, listener: SocialV4SharePhotoListener) {
-        LoggerImpl.i(TAG, "Call sharePhoto(providerType: ${providerType.stringValue}")
+        LoggerImpl.i(TAG, "Call sharePhoto(providerType: ${providerType.getStringValue()}")
 
         when (providerType) {
             ProviderType.FACEBOOK -> {

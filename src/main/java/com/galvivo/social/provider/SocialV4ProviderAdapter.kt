@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /**
  * Base for one social provider. Most operations are no-op defaults returning 0, so a subclass
- * overrides only what its service supports; isConnected, getServiceName and disconnect are
+ * overrides only what its service supports; isConnected, serviceName and disconnect are
  * required.
  */
 abstract class SocialV4ProviderAdapter(providerType: SocialV4.ProviderType) {
@@ -222,7 +222,7 @@ abstract class SocialV4ProviderAdapter(providerType: SocialV4.ProviderType) {
         DataModel()
 
 
-    abstract fun getServiceName(): String
+    abstract val serviceName: String
     abstract fun disconnect()
 
     companion object {

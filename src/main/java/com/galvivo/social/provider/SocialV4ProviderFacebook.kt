@@ -172,7 +172,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     SocialFacebookImpl.getInstance().getMyProfile(object : SocialFacebook.ProfileListener {
       override fun onProfile(result: ResultAPI, profileList: List<SocialFacebook.ProfileFacebook>?) {
         // The list is always non-null. It is empty when the underlying call yields no profiles.
-        val socialV4FacebookProfiles: MutableList<SocialV4FacebookProfile> = mutableListOf()
+        val socialV4FacebookProfiles: ArrayList<SocialV4FacebookProfile> = arrayListOf()
         if (profileList != null) {
           for (socialV4FacebookProfileTmp: SocialFacebook.ProfileFacebook in profileList) {
             val socialV4FacebookProfile: SocialV4FacebookProfile = SocialV4FacebookProfile()
@@ -232,7 +232,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     SocialFacebookImpl.getInstance().getFriends(object : SocialFacebook.ProfileListener {
       override fun onProfile(result: ResultAPI, profileList: List<SocialFacebook.ProfileFacebook>?) {
         LoggerImpl.i("ProviderFacebook getFacebookFriends onProfile")
-        val socialV4FacebookProfiles: MutableList<SocialV4FacebookProfile> = mutableListOf()
+        val socialV4FacebookProfiles: ArrayList<SocialV4FacebookProfile> = arrayListOf()
         if (profileList != null) {
           for (socialV4FacebookProfileTmp: SocialFacebook.ProfileFacebook in profileList) {
             val socialV4FacebookProfile: SocialV4FacebookProfile = SocialV4FacebookProfile()
@@ -291,7 +291,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     facebookMessage.message = inviteContents.message
     SocialFacebookImpl.getInstance().showInvitationDialog(facebookMessage, object : SocialFacebook.ShowInvitationDialogListener {
       override fun onShowInvitationDialog(result: ResultAPI, invitedUserList: List<String>?) {
-        listener.onShowInvitationDialog(result, invitedUserList)
+        listener.onShowInvitationDialog(result, invitedUserList?.toMutableList())
       }
     })
   }
@@ -404,16 +404,15 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     return false
   }
 
-  override fun getServiceName(): String {
-    return "facebook"
-  }
+  override val serviceName: String
+    get() = "facebook"
 
   override fun handleSocialIsAuthorizedScheme(listener: SocialSchemeListener) {
     // The catch below only logs, so the payload is sent even if a put fails part way. The receiver
     // may then get a subset of the keys.
     val payload = JSONObject()
     try {
-      payload.put("service", getServiceName())
+      payload.put("service", serviceName)
       payload.put("type", "social/is_authorized")
       payload.put("error_code", HUB_E_SUCCESS)
       // Reports 1 or 0 rather than a boolean, taken from the current connection state.
@@ -427,7 +426,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
   override fun handleSocialLogoutScheme(listener: SocialSchemeListener) {
     val payload = JSONObject()
     try {
-      payload.put("service", getServiceName())
+      payload.put("service", serviceName)
       payload.put("type", "social/logout")
       payload.put("error_code", HUB_E_SUCCESS)
       // Disconnects only when connected. The result key tells whether a logout actually happened
@@ -450,7 +449,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     SocialFacebookImpl.getInstance().getMyProfile { result, profileList ->
       var payload = JSONObject()
       try {
-        payload.put("service", getServiceName())
+        payload.put("service", serviceName)
         payload.put("type", "social/request_user_token")
         if (result.isSuccess()) {
           payload.put("token", SocialFacebookImpl.getInstance().accessToken)
@@ -470,7 +469,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     SocialFacebookImpl.getInstance().getMyProfile { result, profileList ->
       var payload = JSONObject()
       try {
-        payload.put("service", getServiceName())
+        payload.put("service", serviceName)
         payload.put("type", "social/request_user_profile")
         if (result.isSuccess()) {
           // Only a list of exactly one profile counts as success. An empty, null or multi-entry
@@ -497,7 +496,7 @@ internal object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.Prov
     SocialFacebookImpl.getInstance().getFriends { result, profileList ->
       var payload = JSONObject()
       try {
-        payload.put("service", getServiceName())
+        payload.put("service", serviceName)
         payload.put("type", "social/request_friends")
         if (result.isSuccess()) {
           // This applies the same exactly-one rule as the profile scheme, so any friend count

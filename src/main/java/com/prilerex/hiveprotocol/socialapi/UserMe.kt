@@ -11,7 +11,7 @@ class UserMe : SocialApi() {
      * Assigned only in toResponse, so getResponse before a response arrives throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var response: UserMeResponse
+    lateinit var response: UserMeResponse
 
     override fun toCoreRequest(): Request {
         // The URL is set before delegating so the base request is built against the user-me
@@ -27,8 +27,6 @@ class UserMe : SocialApi() {
 
         response = UserMeResponse(coreResponse)
     }
-
-    fun getResponse(): UserMeResponse = response
 
     // Nested classes =============================================================================
 

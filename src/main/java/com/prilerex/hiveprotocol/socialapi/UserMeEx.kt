@@ -10,7 +10,7 @@ class UserMeEx : SocialApi() {
      * Assigned only in toResponse, so getResponse before a response arrives throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var response: UserMeExResponse
+    lateinit var response: UserMeExResponse
 
     override fun toCoreRequest(): Request {
         // Same parsing as UserMe; only the endpoint differs, so both response classes must change
@@ -26,8 +26,6 @@ class UserMeEx : SocialApi() {
 
         response = UserMeExResponse(coreResponse)
     }
-
-    fun getResponse(): UserMeExResponse = response
 
     // Nested classes =============================================================================
 

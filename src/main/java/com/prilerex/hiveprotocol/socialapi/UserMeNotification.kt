@@ -12,7 +12,7 @@ class UserMeNotification: SocialApi() {
      * Assigned only in toResponse, so reading it earlier throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var response: UserMeNotificationResponse
+    lateinit var response: UserMeNotificationResponse
 
     init {
         // The uid list key goes into the body at construction, before toCoreRequest builds the
@@ -30,8 +30,6 @@ class UserMeNotification: SocialApi() {
 
         response = UserMeNotificationResponse(coreResponse)
     }
-
-    fun getResponse(): UserMeNotificationResponse = response
 
     // Nested classes =============================================================================
 

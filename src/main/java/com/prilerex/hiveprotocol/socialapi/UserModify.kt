@@ -11,7 +11,7 @@ class UserModify : SocialApi() {
     /**
      * Assigned only in toResponse, so getResponse before a response arrives throws.
      */
-    private lateinit var response: DeviceUsePgsResponse
+    lateinit var response: DeviceUsePgsResponse
 
     init {
         // The comment key is added to the body at construction, ahead of request building.
@@ -28,8 +28,6 @@ class UserModify : SocialApi() {
 
         response = DeviceUsePgsResponse(coreResponse)
     }
-
-    fun getResponse(): DeviceUsePgsResponse = response
 
     // Nested classes =============================================================================
 

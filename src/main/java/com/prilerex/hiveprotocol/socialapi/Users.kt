@@ -13,7 +13,7 @@ class Users : SocialApi() {
     /**
      * Assigned only in toResponse, so getResponse before a response arrives throws.
      */
-    private lateinit var response: UsersResponse
+    lateinit var response: UsersResponse
 
     init {
         // The uid list key is placed in the body at construction so it is present when the request
@@ -31,8 +31,6 @@ class Users : SocialApi() {
 
         response = UsersResponse(coreResponse)
     }
-
-    fun getResponse(): Users.UsersResponse = response
 
     // Nested classes =============================================================================
 

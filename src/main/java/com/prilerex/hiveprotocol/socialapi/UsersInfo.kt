@@ -12,7 +12,7 @@ class UsersInfo : SocialApi() {
     /**
      * Assigned only in toResponse, so getResponse before a response arrives throws.
      */
-    private lateinit var response: UsersInfoResponse
+    lateinit var response: UsersInfoResponse
 
     init {
         // The uid list key is added at construction, before toCoreRequest runs.
@@ -29,8 +29,6 @@ class UsersInfo : SocialApi() {
 
         response = UsersInfoResponse(coreResponse)
     }
-
-    fun getResponse(): UsersInfoResponse = response
 
     // Nested classes =============================================================================
 

@@ -9,7 +9,7 @@ class WallWrite : SocialApi() {
     /**
      * Assigned only in toResponse, so getResponse before a response arrives throws.
      */
-    private lateinit var response: WallWriteResponse
+    lateinit var response: WallWriteResponse
 
     override fun toCoreRequest(): Request {
         // No body fields are added here; the request carries only what the base class supplies.
@@ -22,8 +22,6 @@ class WallWrite : SocialApi() {
 
         response = WallWriteResponse(coreResponse)
     }
-
-    fun getResponse(): WallWriteResponse = response
 
     // Nested classes =============================================================================
 

@@ -1,10 +1,12 @@
-package com.galvivo.impl;
+package com.galvivo.social;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -17,11 +19,17 @@ import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
 import com.galvivo.ResultAPI;
 import com.galvivo.SocialGoogle;
-import com.galvivo.SocialHive;
-import com.galvivo.base.Logger;
+import com.galvivo.analytics.logger.LoggerImpl;
+import com.galvivo.auth.AuthImpl;
+import com.galvivo.authv4.AuthV4Impl;
 import com.galvivo.base.Property;
+import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.OnActivityLifecycle;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Singleton that drives Google sign-in through one shared GoogleApiClient and reports results to
@@ -61,11 +69,11 @@ public class SocialGoogleImpl
      * connects first and calls itself again on success, so the retry limit in connect() bounds how
      * often that loop can run.
      */
-    public void getMyProfile(final SocialGoogle.SocialProfileGoogleListener listener)
+    public int getMyProfile(final SocialProfileGoogleListener listener)
     {
-        // Each call needs AuthImpl initialized; otherwise the listener gets
+        // Each call needs Auth initialized or AuthV4 set up; otherwise the listener gets
         // SocialGoogleNotInitialized and nothing else runs.
-        if(AuthImpl.getInstance().getIsInitialize() == false)
+        if(!AuthImpl.INSTANCE.isInitialize() && !AuthV4Impl.INSTANCE.isSetup())
         {
             if(listener != null)
             {
@@ -121,11 +129,91 @@ public class SocialGoogleImpl
                 });
             }
         }
+        return 0;
     }
 
-    public void getFriends(SocialHive.FriendType friendType, SocialGoogle.SocialProfileGoogleListener listener)
+    public int getFriends(SocialProfileGoogleListener listener)
     {
         //do Nothing for not support Google.
+        return 0;
+    }
+
+    /**
+     * social/connect: signs in when needed and answers with the profile (uid, email, screen_name,
+     * picture) as JSON, or "" when that failed.
+     */
+    public int requestSocialConnect(final SocialGoogle.SocialRequestListener listener)
+    {
+        return getMyProfile(new SocialProfileGoogleListener() {
+            @Override
+            public void onProfile(ResultAPI result, ArrayList<SocialGoogle.ProfileGoogle> profileFriends) {
+                String data = "";
+                if (result.isSuccess() && profileFriends != null && !profileFriends.isEmpty()) {
+                    SocialGoogle.ProfileGoogle profile = profileFriends.get(0);
+                    try {
+                        data = new JSONObject().put("uid", profile.userId).put("email", profile.email)
+                                .put("screen_name", profile.displayName).put("picture", profile.profileImageUrl).toString();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                listener.onComplete(result, data);
+            }
+        });
+    }
+
+    /**
+     * social/is_authorized: is_authorized is 1 while signed in, else 0.
+     */
+    public int isAuthorized(final SocialGoogle.SocialRequestListener listener)
+    {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("service", "googleplus").put("type", "social/is_authorized").put("error_code", 0)
+                    .put("is_authorized", isConnected() ? 1 : 0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        listener.onComplete(new ResultAPI(), data.toString());
+        return 0;
+    }
+
+    public interface SocialProfileGoogleListener
+    {
+        void onProfile(ResultAPI result, ArrayList<SocialGoogle.ProfileGoogle> profileFriends);
+    }
+
+    /**
+     * A screen that answers through onActivityResult, opened from a HiveUiActivity hosting it; the
+     * host closes once the result is in. request() opens the screen and returns false when it could
+     * not.
+     */
+    private abstract static class HostedRequest extends OnActivityLifecycle
+    {
+        abstract boolean request(Activity activity);
+
+        abstract void onResult(int requestCode, int resultCode, Intent data);
+
+        @Override
+        public void onCreate(Activity activity, Bundle savedInstanceState)
+        {
+            if (!request(activity))
+            {
+                activity.finish();
+            }
+        }
+
+        @Override
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
+        {
+            activity.finish();
+            onResult(requestCode, resultCode, data);
+        }
+    }
+
+    private static void launch(final HostedRequest request)
+    {
+        new Handler(Looper.getMainLooper()).post(() -> HiveUiActivity.Companion.launch(HiveActivity.getRecentActivity(), request));
     }
 
     interface StatusCallback
@@ -136,18 +224,12 @@ public class SocialGoogleImpl
     }
 
     /**
-     * Order matters: properties are loaded first because both the retry check and the connection
-     * callbacks read and write "social.pgs.retry_count". The thread is built here but started only
-     * if updateServerFlag allows it.
+     * Both the retry check and the connection callbacks read and write "social.pgs.retry_count".
+     * The thread is built here but started only if updateServerFlag allows it.
      */
     private void connect(final StatusCallback callback)
     {
-        Logger.i(TAG, "connect()");
-
-        if (!Property.getInstance().isLoaded())
-        {
-            Property.getInstance().loadProperties(Configuration.getContext());
-        }
+        LoggerImpl.INSTANCE.i(TAG, "connect()");
 
         final Thread connectThread = new Thread(new Runnable() {
             @Override
@@ -168,17 +250,14 @@ public class SocialGoogleImpl
                                 @Override
                                 public void onConnected(Bundle bundle)
                                 {
-                                    Logger.i(TAG, "onConnected( " + bundle + " )");
+                                    LoggerImpl.INSTANCE.i(TAG, "onConnected( " + bundle + " )");
                                     // A successful connection resets the retry count to 0, so only
                                     // consecutive cancels count toward the limit.
-                                    Property.getInstance().setValue("social.pgs.retry_count", String.valueOf(0));
+                                    Property.getInstance().setValue("social.pgs.retry_count", String.valueOf(0), Property.PropertySaveOption.SaveEmptyString);
                                     // Without autosave, changes stay in memory until
                                     // writeProperties is called, so every setValue in this class
                                     // is followed by an explicit write.
-                                    if (!Property.getInstance().isAutosave())
-                                    {
-                                        Property.getInstance().writeProperties(Configuration.getContext());
-                                    }
+                                    Property.getInstance().writeProperties();
 
                                     callback.onSuccess();
                                 }
@@ -186,7 +265,7 @@ public class SocialGoogleImpl
                                 @Override
                                 public void onConnectionSuspended(int cause)
                                 {
-                                    Logger.i(TAG, "onConnectionSuspended( " + cause + " )");
+                                    LoggerImpl.INSTANCE.i(TAG, "onConnectionSuspended( " + cause + " )");
                                     // Reconnects with sign-in mode 2, the same mode used for every
                                     // connect call in this class.
                                     googleApiClient.connect(2);
@@ -201,23 +280,23 @@ public class SocialGoogleImpl
                                 @Override
                                 public void onConnectionFailed(final ConnectionResult connectionResult) {
 
-                                    Logger.i(TAG, "onConnectionFailed : " + connectionResult.toString());
+                                    LoggerImpl.INSTANCE.i(TAG, "onConnectionFailed : " + connectionResult.toString());
 
                                     if (isIntentInProgress) {
-                                        Logger.i(TAG, "onConnectionFailed : IntentInProgrssing");
+                                        LoggerImpl.INSTANCE.i(TAG, "onConnectionFailed : IntentInProgrssing");
                                     } else if (!isIntentInProgress && connectionResult.hasResolution()) {
 
 
-                                        class GooglePlayService_ConnectionFailedListener implements SocialHiveImpl.ActivityResult {
+                                        class GooglePlayService_ConnectionFailedListener extends HostedRequest {
 
                                             final int RC_SIGN_IN = 19000;
                                             @Override
-                                            public boolean Request() {
+                                            boolean request(final Activity activity) {
                                                 try {
                                                     // Set before launching so a failure callback that
                                                     // arrives during the launch is ignored.
                                                     isIntentInProgress = true;
-                                                    connectionResult.startResolutionForResult(HiveActivity.getRecentActivity(), RC_SIGN_IN);
+                                                    connectionResult.startResolutionForResult(activity, RC_SIGN_IN);
                                                 } catch (Exception e) {
                                                     isIntentInProgress = false;
                                                     // If the resolution cannot be launched, reconnecting
@@ -228,14 +307,9 @@ public class SocialGoogleImpl
                                                 }
                                                 return true;
                                             }
-                                            @Override
-                                            public int RequestCode()
-                                            {
-                                                return RC_SIGN_IN;
-                                            }
 
                                             @Override
-                                            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                                            void onResult(int requestCode, int resultCode, Intent data) {
                                                 isIntentInProgress = false;
                                                 if(resultCode == Activity.RESULT_OK)
                                                 {
@@ -265,12 +339,9 @@ public class SocialGoogleImpl
                                                     int retryPGS = Integer.parseInt(Property.getInstance().getValue("social.pgs.retry_count", "0"));
                                                     if (retryPGS <= 255)
                                                         retryPGS++;
-                                                    Property.getInstance().setValue("social.pgs.retry_count", String.valueOf(retryPGS));
+                                                    Property.getInstance().setValue("social.pgs.retry_count", String.valueOf(retryPGS), Property.PropertySaveOption.SaveEmptyString);
 
-                                                    if (!Property.getInstance().isAutosave())
-                                                    {
-                                                        Property.getInstance().writeProperties(Configuration.getContext());
-                                                    }
+                                                    Property.getInstance().writeProperties();
 
                                                     callback.onCancel();
                                                 }
@@ -281,7 +352,7 @@ public class SocialGoogleImpl
                                             }
                                         }
 
-                                        SocialHiveImpl.ActivityRequestManager.sendRequest(new GooglePlayService_ConnectionFailedListener());
+                                        launch(new GooglePlayService_ConnectionFailedListener());
                                     } else {
                                         final int errorCode = connectionResult.getErrorCode();
 
@@ -292,24 +363,19 @@ public class SocialGoogleImpl
                                                 errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
                                                 errorCode == ConnectionResult.SERVICE_DISABLED)
                                         {
-                                            class GooglePlayService_ErrorResolution implements SocialHiveImpl.ActivityResult
+                                            class GooglePlayService_ErrorResolution extends HostedRequest
                                             {
                                                 final int RC_ERROR_RESOLVE = 19001;
-                                                /**
-                                                 * Kept so the dialog's cancel listener can withdraw
-                                                 * this pending request from the manager, since no
-                                                 * activity result will arrive after a dialog cancel.
-                                                 */
-                                                SocialHiveImpl.ActivityResult request = this;
 
                                                 @Override
-                                                public boolean Request()
+                                                boolean request(final Activity activity)
                                                 {
-                                                    GooglePlayServicesUtil.getErrorDialog(errorCode, HiveActivity.getRecentActivity(), RC_ERROR_RESOLVE, new DialogInterface.OnCancelListener() {
+                                                    GooglePlayServicesUtil.getErrorDialog(errorCode, activity, RC_ERROR_RESOLVE, new DialogInterface.OnCancelListener() {
                                                         @Override
                                                         public void onCancel(DialogInterface dialog) {
 
-                                                            SocialHiveImpl.ActivityRequestManager.removeRequest(request);
+                                                            // No activity result follows a dialog cancel, so the host closes here.
+                                                            activity.finish();
                                                             callback.onError(new ResultAPI(-2, ResultAPI.Code.SocialGoogleCancelConnect, connectionResult.toString()));
                                                         }
                                                     }).show();
@@ -317,15 +383,9 @@ public class SocialGoogleImpl
                                                 }
 
                                                 @Override
-                                                public int RequestCode()
+                                                void onResult(int requestCode, int resultCode, Intent data)
                                                 {
-                                                    return RC_ERROR_RESOLVE;
-                                                }
-
-                                                @Override
-                                                public void onActivityResult(int requestCode, int resultCode, Intent data)
-                                                {
-                                                    Logger.i(TAG, "GooglePlayService - errorDialog recover result :" + resultCode + "Intent data" + data);
+                                                    LoggerImpl.INSTANCE.i(TAG, "GooglePlayService - errorDialog recover result :" + resultCode + "Intent data" + data);
 
                                                     if(resultCode == Activity.RESULT_OK)
                                                     {
@@ -348,7 +408,7 @@ public class SocialGoogleImpl
                                                 }
                                             }
 
-                                        SocialHiveImpl.ActivityRequestManager.sendRequest(new GooglePlayService_ErrorResolution());
+                                        launch(new GooglePlayService_ErrorResolution());
                                         } else {
                                             callback.onError(new ResultAPI(-2, ResultAPI.Code.SocialGoogleResponseFailConnect, connectionResult.toString()));
                                         }
@@ -366,7 +426,7 @@ public class SocialGoogleImpl
                 }
 
                 //sign in through the Google sign-in activity
-                class GooglePlayService_Connect implements SocialHiveImpl.ActivityResult
+                class GooglePlayService_Connect extends HostedRequest
                 {
                     /**
                      * Request code that routes the sign-in activity result back to this handler.
@@ -374,7 +434,7 @@ public class SocialGoogleImpl
                     final int RC_CONNECT = 24535323;
 
                     @Override
-                    public void onActivityResult(int requestCode, int resultCode, Intent data)
+                    void onResult(int requestCode, int resultCode, Intent data)
                     {
                         try {
                             // The account is stored before the client connects, so getMyProfile,
@@ -398,24 +458,18 @@ public class SocialGoogleImpl
                     }
 
                     @Override
-                    public boolean Request()
+                    boolean request(final Activity activity)
                     {
                         Intent connectIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-                        HiveActivity.getRecentActivity().startActivityForResult(connectIntent, RC_CONNECT);
+                        activity.startActivityForResult(connectIntent, RC_CONNECT);
                         return true;
-                    }
-
-                    @Override
-                    public int RequestCode()
-                    {
-                        return RC_CONNECT;
                     }
                 }
 
 
                 // Every pass through this thread, new client or reused, launches the sign-in
                 // activity.
-                SocialHiveImpl.ActivityRequestManager.sendRequest(new GooglePlayService_Connect());
+                launch(new GooglePlayService_Connect());
             }
         }, "connect");
 
@@ -436,7 +490,7 @@ public class SocialGoogleImpl
                 }
                 else
                 {
-                    Logger.i(TAG, "PGS Login Try " + retryPGS + " / " + maxRetryPGS);
+                    LoggerImpl.INSTANCE.i(TAG, "PGS Login Try " + retryPGS + " / " + maxRetryPGS);
                     connectThread.start();
                 }
             }
@@ -476,16 +530,13 @@ public class SocialGoogleImpl
             googleApiClient.disconnect();
         }
         googleApiClient = null;
-        Property.getInstance().setValue("social.pgs.retry_count", String.valueOf(0));
-        if (!Property.getInstance().isAutosave())
-        {
-            Property.getInstance().writeProperties(Configuration.getContext());
-        }
+        Property.getInstance().setValue("social.pgs.retry_count", String.valueOf(0), Property.PropertySaveOption.SaveEmptyString);
+        Property.getInstance().writeProperties();
     }
 
     public String getPlayerName()
     {
-        return null;
+        return googleSignInAccount != null ? googleSignInAccount.getDisplayName() : "";
     }
 
     public String getPlayerId()

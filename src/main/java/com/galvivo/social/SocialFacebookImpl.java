@@ -1,10 +1,12 @@
-package com.galvivo.impl;
+package com.galvivo.social;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -18,7 +20,6 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.WebDialog;
-import com.facebook.internal.CallbackManagerImpl.RequestCodeOffset;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
@@ -33,10 +34,11 @@ import com.galvivo.ResultAPI.Code;
 import com.galvivo.SocialFacebook;
 import com.galvivo.SocialFacebook.ProfileFacebook;
 import com.galvivo.SocialFacebook.SocialFacebookMessage;
-import com.galvivo.base.Android;
-import com.galvivo.base.Logger;
-import com.galvivo.impl.SocialHiveImpl.ActivityRequestManager;
-import com.galvivo.impl.SocialHiveImpl.ActivityResult;
+import com.galvivo.analytics.logger.LoggerImpl;
+import com.galvivo.auth.AuthImpl;
+import com.galvivo.authv4.AuthV4Impl;
+import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.OnActivityLifecycle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,8 +88,8 @@ public class SocialFacebookImpl {
             result.addAll(this.permissions);
         }
 
-        if (Configuration.getFacebookPermissions() != null && !Configuration.getFacebookPermissions().isEmpty()) {
-            result.addAll(Configuration.getFacebookPermissions());
+        if (Configuration.INSTANCE.getFacebookPermissions() != null && !Configuration.INSTANCE.getFacebookPermissions().isEmpty()) {
+            result.addAll(Configuration.INSTANCE.getFacebookPermissions());
         }
 
         return result;
@@ -101,9 +103,8 @@ public class SocialFacebookImpl {
     }
 
     public void getMyProfile(final SocialFacebook.ProfileListener listener) {
-        // Either the legacy Auth or AuthV4 being set up is enough here. sendMessageFacebook,
-        // showInvitationDialog and postFacebook check only AuthImpl.
-        if(!AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup()) {
+        // Either the legacy Auth or AuthV4 being set up is enough here, as in every call below.
+        if(!AuthImpl.INSTANCE.isInitialize() && !AuthV4Impl.INSTANCE.isSetup()) {
             if (listener != null) {
                 listener.onProfile(new ResultAPI(-7, Code.SocialFacebookNotInitialized, ""), null);
             }
@@ -111,8 +112,7 @@ public class SocialFacebookImpl {
         }
 
         if (isConnected()) {
-            // Asks Graph for id, email, name and the nested picture url. Gender, country, language
-            // and bio are always left null.
+            // Asks Graph for id, email, name and the nested picture url.
             Bundle params = new Bundle();
             params.putString("fields", "id,email,name,picture{url}");
 
@@ -128,11 +128,7 @@ public class SocialFacebookImpl {
                                 final JSONObject obj = response.getJSONObject();
                                 prof.uid = obj.optString("id");
                                 prof.email = obj.optString("email");
-                                prof.gender = null;
-                                prof.country = null;
-                                prof.language = null;
                                 prof.username = obj.optString("name");
-                                prof.bio = null;
                                 try {
                                     // The picture url sits at picture.data.url. If any level is
                                     // missing, the url becomes an empty string instead of failing
@@ -160,7 +156,7 @@ public class SocialFacebookImpl {
                     });
 
             // executeAsync is started on the main thread, as the other SDK calls here are.
-            Android.runOnMainThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     request.executeAsync();
@@ -170,7 +166,7 @@ public class SocialFacebookImpl {
             this.connect(new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult result) {
-                    Logger.i("Facebook getMyProfile(LoginResult)-onSuccess(result:" + result + ")");
+                    LoggerImpl.INSTANCE.i("Facebook getMyProfile(LoginResult)-onSuccess(result:" + result + ")");
                     // Unlike the other connect callbacks, this retries getMyProfile even when the
                     // login result has no token. If isConnected() is still false, the retry starts
                     // another login.
@@ -181,14 +177,14 @@ public class SocialFacebookImpl {
 
                 @Override
                 public void onCancel() {
-                    Logger.i("Facebook getMyProfile(LoginResult)-onCancel");
+                    LoggerImpl.INSTANCE.i("Facebook getMyProfile(LoginResult)-onCancel");
                     ResultAPI result = new ResultAPI(-6, Code.SocialFacebookCancelGetProfile, "Login is canceled!");
                     listener.onProfile(result, null);
                 }
 
                 @Override
                 public void onError(FacebookException exception) {
-                    Logger.i("Facebook getMyProfile(LoginResult)-onError(FacebookException:" + exception + ")");
+                    LoggerImpl.INSTANCE.i("Facebook getMyProfile(LoginResult)-onError(FacebookException:" + exception + ")");
                     ResultAPI result = new ResultAPI(-99, Code.SocialFacebookResponseFailGetProfile, "Login failed! : " + exception.getMessage());
                     listener.onProfile(result, null);
                 }
@@ -197,7 +193,7 @@ public class SocialFacebookImpl {
     }
 
     public void getFriends(final SocialFacebook.ProfileListener listener) {
-        if(!AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup()) {
+        if(!AuthImpl.INSTANCE.isInitialize() && !AuthV4Impl.INSTANCE.isSetup()) {
             if (listener != null) {
                 listener.onProfile(new ResultAPI(-7, Code.SocialFacebookNotInitialized, ""), null);
             }
@@ -261,7 +257,7 @@ public class SocialFacebookImpl {
             parameters.putString("limit", "5000");
             request.setParameters(parameters);
 
-            Android.runOnMainThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     request.executeAsync();
@@ -271,7 +267,7 @@ public class SocialFacebookImpl {
             this.connect(new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult result) {
-                    Logger.i("Facebook getFriends(LoginResult)-onSuccess(result:" + result + ")");
+                    LoggerImpl.INSTANCE.i("Facebook getFriends(LoginResult)-onSuccess(result:" + result + ")");
                     // The retry happens only when login returned a token. Otherwise the listener
                     // is never called for this request.
                     if (result.getAccessToken() != null) {
@@ -281,14 +277,14 @@ public class SocialFacebookImpl {
 
                 @Override
                 public void onCancel() {
-                    Logger.i("Facebook getFriends(LoginResult)-onCancel");
+                    LoggerImpl.INSTANCE.i("Facebook getFriends(LoginResult)-onCancel");
                     ResultAPI result = new ResultAPI(-6, Code.SocialFacebookCancelGetFriends, "Login is canceled!");
                     listener.onProfile(result, null);
                 }
 
                 @Override
                 public void onError(FacebookException exception) {
-                    Logger.i("Facebook getFriends(LoginResult)-onError(FacebookException:" + exception + ")");
+                    LoggerImpl.INSTANCE.i("Facebook getFriends(LoginResult)-onError(FacebookException:" + exception + ")");
                     ResultAPI result = new ResultAPI(-99, Code.SocialFacebookResponseFailGetFriends, "Login failed! : " + exception.getMessage());
                     listener.onProfile(result, null);
                 }
@@ -297,9 +293,7 @@ public class SocialFacebookImpl {
     }
 
     public void sendMessageFacebook(final SocialFacebookMessage content, final SocialFacebook.SendMessageFacebookListener listener) {
-        // Only the legacy AuthImpl initialization is checked. An app set up through AuthV4 alone
-        // gets NotInitialized here, although getMyProfile and getFriends would proceed.
-        if (!AuthImpl.getInstance().getIsInitialize()) {
+        if (!AuthImpl.INSTANCE.isInitialize() && !AuthV4Impl.INSTANCE.isSetup()) {
             if (listener != null) {
                 listener.onSendMessageFacebook(new ResultAPI(-7, Code.SocialFacebookNotInitialized, ""));
             }
@@ -330,57 +324,38 @@ public class SocialFacebookImpl {
                 }
             };
 
-            Android.runOnMainThread(new Runnable() {
+            launch(new HostedRequest() {
+                GameRequestDialog requestDialog;
+
                 @Override
-                public void run() {
-                    // The dialog is created inside Request() and not before, so RequestCode() is
-                    // valid only after Request() has run. ActivityRequestManager must call
-                    // Request() first, or getRequestCode() hits a null dialog.
-                    ActivityRequestManager.sendRequest(new ActivityResult() {
-                        GameRequestDialog requestDialog;
+                boolean request(Activity activity) {
+                    requestDialog = new GameRequestDialog(activity);
+                    final GameRequestContent.Filters filter = GameRequestContent.Filters.APP_USERS;
+                    GameRequestContent.Builder builder = new GameRequestContent.Builder()
+                            .setMessage(content.message)
+                            .setTitle(content.dialogTitle)
+                            .setData(content.data);
+                    // Explicit recipients and the APP_USERS filter are used one at a time.
+                    // The filter is set only when no recipients are given.
+                    if (content.recipients != null && content.recipients.length > 0) {
+                        builder.setRecipients(Arrays.asList(content.recipients));
+                    } else {
+                        builder.setFilters(filter);
+                    }
+                    GameRequestContent requestContent = builder.build();
+                    // Registering on the shared callbackManager is what lets the host's
+                    // onActivityResult deliver the dialog's outcome to gameRequestCallback.
+                    requestDialog.registerCallback(callbackManager, gameRequestCallback);
+                    requestDialog.show(requestContent);
 
-                        @Override
-                        public int RequestCode() {
-                            return requestDialog.getRequestCode();
-                        }
-
-                        @Override
-                        public boolean Request() {
-                            requestDialog = new GameRequestDialog(HiveActivity.getRecentActivity());
-                            final GameRequestContent.Filters filter = GameRequestContent.Filters.APP_USERS;
-                            GameRequestContent.Builder builder = new GameRequestContent.Builder()
-                                    .setMessage(content.message)
-                                    .setTitle(content.dialogTitle)
-                                    .setData(content.data);
-                            // Explicit recipients and the APP_USERS filter are used one at a time.
-                            // The filter is set only when no recipients are given.
-                            if (content.recipients != null && content.recipients.length > 0) {
-                                builder.setRecipients(Arrays.asList(content.recipients));
-                            } else {
-                                builder.setFilters(filter);
-                            }
-                            GameRequestContent requestContent = builder.build();
-                            // Registering on the shared callbackManager is what lets
-                            // onActivityResult below deliver the dialog's outcome to
-                            // gameRequestCallback.
-                            requestDialog.registerCallback(callbackManager, gameRequestCallback);
-                            requestDialog.show(requestContent);
-
-                            return true;
-                        }
-
-                        @Override
-                        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                            callbackManager.onActivityResult(requestCode, resultCode, data);
-                        }
-                    });
+                    return true;
                 }
             });
         } else {
             this.connect(new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult result) {
-                    Logger.i("Facebook sendMessageFacebook(LoginResult)-onSuccess(result:" + result + ")");
+                    LoggerImpl.INSTANCE.i("Facebook sendMessageFacebook(LoginResult)-onSuccess(result:" + result + ")");
                     if (result.getAccessToken() != null) {
                         sendMessageFacebook(content, listener);
                     }
@@ -388,14 +363,14 @@ public class SocialFacebookImpl {
 
                 @Override
                 public void onCancel() {
-                    Logger.i("Facebook sendMessageFacebook(LoginResult)-onCancel");
+                    LoggerImpl.INSTANCE.i("Facebook sendMessageFacebook(LoginResult)-onCancel");
                     ResultAPI resultAPI = new ResultAPI(-6, Code.SocialFacebookCancelSendMessage, "Login is canceled!");
                     listener.onSendMessageFacebook(resultAPI);
                 }
 
                 @Override
                 public void onError(FacebookException exception) {
-                    Logger.i("Facebook sendMessageFacebook(LoginResult)-onError(FacebookException:" + exception + ")");
+                    LoggerImpl.INSTANCE.i("Facebook sendMessageFacebook(LoginResult)-onError(FacebookException:" + exception + ")");
                     ResultAPI resultAPI = new ResultAPI(-99, Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + exception.getMessage());
                     listener.onSendMessageFacebook(resultAPI);
                 }
@@ -404,7 +379,7 @@ public class SocialFacebookImpl {
     }
 
     public void showInvitationDialog(final SocialFacebookMessage content, final SocialFacebook.ShowInvitationDialogListener listener) {
-        if (!AuthImpl.getInstance().getIsInitialize()) {
+        if (!AuthImpl.INSTANCE.isInitialize() && !AuthV4Impl.INSTANCE.isSetup()) {
             if (listener != null) {
                 listener.onShowInvitationDialog(new ResultAPI(-7, Code.SocialFacebookNotInitialized, ""), null);
             }
@@ -435,48 +410,33 @@ public class SocialFacebookImpl {
                 }
             };
 
-            Android.runOnMainThread(new Runnable() {
+            launch(new HostedRequest() {
+                GameRequestDialog requestDialog;
+
                 @Override
-                public void run() {
-                    ActivityRequestManager.sendRequest(new ActivityResult() {
-                        GameRequestDialog requestDialog;
+                boolean request(Activity activity) {
+                    requestDialog = new GameRequestDialog(activity);
+                    // Invitations always target people who do not use the app yet
+                    // (APP_NON_USERS). No recipient list is used, unlike
+                    // sendMessageFacebook.
+                    final GameRequestContent.Filters filter = GameRequestContent.Filters.APP_NON_USERS;
+                    GameRequestContent.Builder builder = new GameRequestContent.Builder()
+                            .setMessage(content.message)
+                            .setTitle(content.dialogTitle)
+                            .setData(content.data)
+                            .setFilters(filter);
+                    GameRequestContent requestContent = builder.build();
+                    requestDialog.registerCallback(callbackManager, gameRequestCallback);
+                    requestDialog.show(requestContent);
 
-                        @Override
-                        public int RequestCode() {
-                            return requestDialog.getRequestCode();
-                        }
-
-                        @Override
-                        public boolean Request() {
-                            requestDialog = new GameRequestDialog(HiveActivity.getRecentActivity());
-                            // Invitations always target people who do not use the app yet
-                            // (APP_NON_USERS). No recipient list is used, unlike
-                            // sendMessageFacebook.
-                            final GameRequestContent.Filters filter = GameRequestContent.Filters.APP_NON_USERS;
-                            GameRequestContent.Builder builder = new GameRequestContent.Builder()
-                                    .setMessage(content.message)
-                                    .setTitle(content.dialogTitle)
-                                    .setData(content.data)
-                                    .setFilters(filter);
-                            GameRequestContent requestContent = builder.build();
-                            requestDialog.registerCallback(callbackManager, gameRequestCallback);
-                            requestDialog.show(requestContent);
-
-                            return true;
-                        }
-
-                        @Override
-                        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                            callbackManager.onActivityResult(requestCode, resultCode, data);
-                        }
-                    });
+                    return true;
                 }
             });
         } else {
             this.connect(new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult result) {
-                    Logger.i("Facebook showInvitationDialog(LoginResult)-onSuccess(result:" + result + ")");
+                    LoggerImpl.INSTANCE.i("Facebook showInvitationDialog(LoginResult)-onSuccess(result:" + result + ")");
                     if (result.getAccessToken() != null) {
                         showInvitationDialog(content, listener);
                     }
@@ -484,14 +444,14 @@ public class SocialFacebookImpl {
 
                 @Override
                 public void onCancel() {
-                    Logger.i("Facebook showInvitationDialog(LoginResult)-onCancel");
+                    LoggerImpl.INSTANCE.i("Facebook showInvitationDialog(LoginResult)-onCancel");
                     ResultAPI resultAPI = new ResultAPI(-6, Code.SocialFacebookCancelShowInvitation, "Login is canceled!");
                     listener.onShowInvitationDialog(resultAPI, null);
                 }
 
                 @Override
                 public void onError(FacebookException exception) {
-                    Logger.i("Facebook showInvitationDialog(LoginResult)-onError(FacebookException:" + exception + ")");
+                    LoggerImpl.INSTANCE.i("Facebook showInvitationDialog(LoginResult)-onError(FacebookException:" + exception + ")");
                     ResultAPI resultAPI = new ResultAPI(-99, Code.SocialFacebookResponseFailShowInvitation, "Login failed! : " + exception.getMessage());
                     listener.onShowInvitationDialog(resultAPI, null);
                 }
@@ -500,7 +460,7 @@ public class SocialFacebookImpl {
     }
 
     public void postFacebook(final String contentURL, final SocialFacebook.PostFacebookListener listener) {
-        if (!AuthImpl.getInstance().getIsInitialize()) {
+        if (!AuthImpl.INSTANCE.isInitialize() && !AuthV4Impl.INSTANCE.isSetup()) {
             if (listener != null) {
                 listener.onPostFacebook(new ResultAPI(-7, Code.SocialFacebookNotInitialized, ""));
             }
@@ -545,51 +505,36 @@ public class SocialFacebookImpl {
                 }
             };
 
-            Android.runOnMainThread(new Runnable() {
+            launch(new HostedRequest() {
+                ShareDialog shareDialog;
+
                 @Override
-                public void run() {
-                    ActivityRequestManager.sendRequest(new ActivityResult() {
-                        ShareDialog shareDialog;
+                boolean request(Activity activity) {
+                    boolean success = false;
 
-                        @Override
-                        public int RequestCode() {
-                            return shareDialog.getRequestCode();
-                        }
+                    final ShareLinkContent shareContent = new ShareLinkContent.Builder()
+                            .setContentUrl(Uri.parse(contentURL))
+                            .build();
+                    // When the share dialog cannot be shown, the listener is told here and
+                    // request() returns false.
+                    if (ShareDialog.canShow(shareContent.getClass())) {
+                        shareDialog = new ShareDialog(activity);
+                        shareDialog.registerCallback(callbackManager, callback);
+                        shareDialog.show(shareContent);
+                        success = true;
+                    } else {
+                        ResultAPI result = new ResultAPI(-2, Code.SocialFacebookResponseFailPost, "client not supported");
+                        listener.onPostFacebook(result);
+                    }
 
-                        @Override
-                        public boolean Request() {
-                            boolean success = false;
-
-                            final ShareLinkContent shareContent = new ShareLinkContent.Builder()
-                                    .setContentUrl(Uri.parse(contentURL))
-                                    .build();
-                            // When the share dialog cannot be shown, the listener is told here and
-                            // Request() returns false.
-                            if (ShareDialog.canShow(shareContent.getClass())) {
-                                shareDialog = new ShareDialog(HiveActivity.getRecentActivity());
-                                shareDialog.registerCallback(callbackManager, callback);
-                                shareDialog.show(shareContent);
-                                success = true;
-                            } else {
-                                ResultAPI result = new ResultAPI(-2, Code.SocialFacebookResponseFailPost, "client not supported");
-                                listener.onPostFacebook(result);
-                            }
-
-                            return success;
-                        }
-
-                        @Override
-                        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                            callbackManager.onActivityResult(requestCode, resultCode, data);
-                        }
-                    });
+                    return success;
                 }
             });
         } else {
             this.connect(new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult result) {
-                    Logger.i("Facebook postFacebook(LoginResult)-onSuccess(result:" + result + ")");
+                    LoggerImpl.INSTANCE.i("Facebook postFacebook(LoginResult)-onSuccess(result:" + result + ")");
                     if (result.getAccessToken() != null) {
                         postFacebook(contentURL, listener);
                     }
@@ -597,14 +542,14 @@ public class SocialFacebookImpl {
 
                 @Override
                 public void onCancel() {
-                    Logger.i("Facebook postFacebook(LoginResult)-onCancel");
+                    LoggerImpl.INSTANCE.i("Facebook postFacebook(LoginResult)-onCancel");
                     ResultAPI result = new ResultAPI(-6, Code.SocialFacebookCancelPost, "Login is canceled!");
                     listener.onPostFacebook(result);
                 }
 
                 @Override
                 public void onError(FacebookException exception) {
-                    Logger.i("Facebook postFacebook(LoginResult)-onError(FacebookException:" + exception + ")");
+                    LoggerImpl.INSTANCE.i("Facebook postFacebook(LoginResult)-onError(FacebookException:" + exception + ")");
                     ResultAPI result = new ResultAPI(-99, Code.SocialFacebookResponseFailPost, "Login failed! : " + exception.getMessage());
                     listener.onPostFacebook(result);
                 }
@@ -612,6 +557,236 @@ public class SocialFacebookImpl {
         }
     }
     
+    /**
+     * social/connect: signs in when needed and answers with the session's token and app id.
+     */
+    public int requestConnect(final SocialFacebook.SocialRequestListener listener) {
+        return withSession("social/connect", listener, () -> answer("social/connect", tokenJson(), listener));
+    }
+
+    /**
+     * social/request_user_token: the session's token and app id, signing in when needed.
+     */
+    public int requestUserTokenWithResponseCallback(final SocialFacebook.SocialRequestListener listener) {
+        return withSession("social/request_user_token", listener, () -> answer("social/request_user_token", tokenJson(), listener));
+    }
+
+    /**
+     * social/is_authorized: is_authorized is 1 while a session is open, else 0.
+     */
+    public int isAuthorized(final SocialFacebook.SocialRequestListener listener) {
+        answer("social/is_authorized", put(new JSONObject(), "is_authorized", isConnected() ? 1 : 0), listener);
+        return 0;
+    }
+
+    /**
+     * social/logout: closes the session; result is 1 when one was open, else 0.
+     */
+    public int logout(final SocialFacebook.SocialRequestListener listener) {
+        boolean connected = isConnected();
+        if (connected) {
+            disconnect();
+        }
+        answer("social/logout", put(new JSONObject(), "result", connected ? 1 : 0), listener);
+        return 0;
+    }
+
+    /**
+     * social/set_permission: the "permissions" array becomes the extra read permissions of the
+     * next sign-in.
+     */
+    public int setFacebookPermissions(JSONObject params, final SocialFacebook.SocialRequestListener listener) {
+        JSONArray array = params != null ? params.optJSONArray("permissions") : null;
+        List<String> permissions = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            permissions.add(array.optString(i));
+        }
+        setPermissions(permissions);
+        answer("social/set_permission", new JSONObject(), listener);
+        return 0;
+    }
+
+    /**
+     * social/received_invite: the app requests sent to the user, at most params' "limit".
+     */
+    public int requestReceivedInvite(JSONObject params, final SocialFacebook.SocialRequestListener listener) {
+        Bundle query = new Bundle();
+        if (params != null && params.has("limit")) {
+            query.putString("limit", params.optString("limit"));
+        }
+        return graph("social/received_invite", "/me/apprequests", query, listener, body -> body);
+    }
+
+    /**
+     * social/user_profile_image: the picture url of params' "user_id", under data.url.
+     */
+    public int requestUserProfileImage(JSONObject params, final SocialFacebook.SocialRequestListener listener) {
+        Bundle query = new Bundle();
+        query.putString("redirect", "false");
+        query.putString("type", "large");
+        return graph("social/user_profile_image", "/" + (params != null ? params.optString("user_id") : "") + "/picture", query, listener, body -> body);
+    }
+
+    /**
+     * social/request_invitation_list: the friends who can be invited, as users with uid, name and
+     * picture.
+     */
+    public void requestInvitationList(final SocialFacebook.SocialRequestListener listener) {
+        Bundle query = new Bundle();
+        query.putString("fields", "id,name,picture{url}");
+        graph("social/request_invitation_list", "/me/invitable_friends", query, listener, body -> {
+            JSONArray data = body.optJSONArray("data");
+            JSONArray users = new JSONArray();
+            for (int i = 0; data != null && i < data.length(); i++) {
+                JSONObject friend = data.optJSONObject(i);
+                JSONObject picture = friend.optJSONObject("picture");
+                JSONObject pictureData = picture != null ? picture.optJSONObject("data") : null;
+                users.put(new JSONObject().put("uid", friend.optString("id")).put("name", friend.optString("name"))
+                        .put("picture", pictureData != null ? pictureData.optString("url") : ""));
+            }
+            return new JSONObject().put("users", users);
+        });
+    }
+
+    /**
+     * social/query: any Graph path ("graph_path") with its parameters ("params").
+     */
+    public void queryWithParams(JSONObject params, final SocialFacebook.SocialRequestListener listener) {
+        Bundle query = new Bundle();
+        JSONObject graphParams = params != null ? params.optJSONObject("params") : null;
+        if (graphParams != null) {
+            for (java.util.Iterator<String> keys = graphParams.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                query.putString(key, graphParams.optString(key));
+            }
+        }
+        graph("social/query", params != null ? params.optString("graph_path", "/me") : "/me", query, listener, body -> body);
+    }
+
+    /**
+     * social/business_model: the user's ids in the other apps of the same business.
+     */
+    public void sendBusinessModel(final SocialFacebook.SocialRequestListener listener) {
+        graph("social/business_model", "/me/ids_for_business", new Bundle(), listener, body -> body);
+    }
+
+    /** Shapes a Graph answer into the body a social hub call answers with. */
+    private interface HubBody {
+        JSONObject of(JSONObject graphAnswer) throws JSONException;
+    }
+
+    /**
+     * Runs the Graph GET for a social hub call once a session is open, and answers with its
+     * shaped body.
+     */
+    private int graph(final String type, final String graphPath, final Bundle query, final SocialFacebook.SocialRequestListener listener, final HubBody hubBody) {
+        return withSession(type, listener, () -> {
+            final GraphRequest request = new GraphRequest(currentAccessToken, graphPath, query, HttpMethod.GET, response -> {
+                if (response.getError() == null) {
+                    JSONObject body;
+                    try {
+                        body = hubBody.of(response.getJSONObject() != null ? response.getJSONObject() : new JSONObject());
+                    } catch (JSONException e) {
+                        body = new JSONObject();
+                    }
+                    answer(type, body, listener);
+                } else {
+                    FacebookException fe = response.getError().getException();
+                    ResultAPI result = fe != null ? exceptionToResultAPI(fe)
+                            : new ResultAPI(-1, Code.SocialFacebookServiceException, response.getRawResponse());
+                    listener.onComplete(result, hubAnswer(type, new JSONObject(), result));
+                }
+            });
+            new Handler(Looper.getMainLooper()).post(request::executeAsync);
+        });
+    }
+
+    /**
+     * Runs onSession at once while a session is open; otherwise signs in first. A cancelled or
+     * failed sign-in is answered to the listener with the call's type.
+     */
+    private int withSession(final String type, final SocialFacebook.SocialRequestListener listener, final Runnable onSession) {
+        if (isConnected()) {
+            onSession.run();
+            return 0;
+        }
+        connect(new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                onSession.run();
+            }
+
+            @Override
+            public void onCancel() {
+                ResultAPI result = new ResultAPI(-6, Code.SocialCancelConnect, "Login is canceled!");
+                listener.onComplete(result, hubAnswer(type, new JSONObject(), result));
+            }
+
+            @Override
+            public void onError(FacebookException exception) {
+                ResultAPI result = new ResultAPI(-99, Code.SocialResponseFailConnect, "Login failed! : " + exception.getMessage());
+                listener.onComplete(result, hubAnswer(type, new JSONObject(), result));
+            }
+        });
+        return 0;
+    }
+
+    private void answer(String type, JSONObject body, SocialFacebook.SocialRequestListener listener) {
+        ResultAPI result = new ResultAPI();
+        listener.onComplete(result, hubAnswer(type, body, result));
+    }
+
+    private JSONObject tokenJson() {
+        return put(put(new JSONObject(), "token", getAccessToken()), "appid", getApplicationId());
+    }
+
+    private static JSONObject put(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    /**
+     * The social hub form of an answer: the body with service, type, error_code (0, or 2003 on
+     * failure) and error_msg.
+     */
+    private static String hubAnswer(String type, JSONObject body, ResultAPI result) {
+        put(body, "service", "facebook");
+        put(body, "type", type);
+        put(body, "error_code", result.isSuccess() ? 0 : 2003);
+        put(body, "error_msg", result.getErrorMessage());
+        return body.toString();
+    }
+
+    /**
+     * A screen of the Facebook SDK that answers through onActivityResult. It is opened from a
+     * HiveUiActivity hosting it; the host hands the result to the shared callbackManager and
+     * closes. request() opens the screen and returns false when it could not.
+     */
+    private abstract class HostedRequest extends OnActivityLifecycle {
+        abstract boolean request(Activity activity);
+
+        @Override
+        public void onCreate(Activity activity, Bundle savedInstanceState) {
+            if (!request(activity)) {
+                activity.finish();
+            }
+        }
+
+        @Override
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+            activity.finish();
+        }
+    }
+
+    private void launch(final HostedRequest request) {
+        new Handler(Looper.getMainLooper()).post(() -> HiveUiActivity.Companion.launch(HiveActivity.getRecentActivity(), request));
+    }
+
     public static boolean isLogin() {
         // Static check against the SDK's current token. Unlike isConnected(), it leaves the cached
         // field unchanged.
@@ -625,47 +800,27 @@ public class SocialFacebookImpl {
         return (currentAccessToken != null) ? true : false;
     }
 
-    private void connect(final FacebookCallback<LoginResult> loginCallback) {
+    public void connect(final FacebookCallback<LoginResult> loginCallback) {
         // When a token already exists, this only refreshes it asynchronously. loginCallback is
         // never invoked, so callers must not rely on it in this branch.
         if (isConnected()) {
             AccessToken.refreshCurrentAccessTokenAsync();
-            Logger.i("Facebook session is already opened!");
+            LoggerImpl.INSTANCE.i("Facebook session is already opened!");
         } else {
-            Android.runOnMainThread(new Runnable() {
+            launch(new HostedRequest() {
                 @Override
-                public void run() {
-                    ActivityRequestManager.sendRequest(new ActivityResult() {
-
-                        @Override
-                        public int RequestCode() {
-                            // Login uses the SDK's fixed Login request-code offset, so
-                            // ActivityRequestManager routes the login activity's result back to
-                            // callbackManager.
-                            return RequestCodeOffset.Login.toRequestCode();
-                        }
-
-                        @Override
-                        public boolean Request() {
-                            Activity context = HiveActivity.getRecentActivity();
-                            // Read permissions are public_profile and email first, then
-                            // setPermissions() values, then Configuration's. Duplicates are not
-                            // removed.
-                            final List<String> permissions = SocialFacebookImpl.getInstance().getPermissions();
-                            // The login callback is registered on the shared LoginManager. Each
-                            // connect replaces the previous registration, so only the latest
-                            // pending caller is notified.
-                            LoginManager.getInstance().registerCallback(callbackManager, loginCallback);
-                            LoginManager.getInstance().logInWithReadPermissions(context, permissions);
-                            Logger.i("socialFacebookImpl-conncet-openForRead()");
-                            return true;
-                        }
-
-                        @Override
-                        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                            callbackManager.onActivityResult(requestCode, resultCode, data);
-                        }
-                    });
+                boolean request(Activity activity) {
+                    // Read permissions are public_profile and email first, then
+                    // setPermissions() values, then Configuration's. Duplicates are not
+                    // removed.
+                    final List<String> permissions = SocialFacebookImpl.getInstance().getPermissions();
+                    // The login callback is registered on the shared LoginManager. Each
+                    // connect replaces the previous registration, so only the latest
+                    // pending caller is notified.
+                    LoginManager.getInstance().registerCallback(callbackManager, loginCallback);
+                    LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
+                    LoggerImpl.INSTANCE.i("socialFacebookImpl-conncet-openForRead()");
+                    return true;
                 }
             });
         }
@@ -713,7 +868,7 @@ public class SocialFacebookImpl {
             FacebookSdk.sdkInitialize(Configuration.getContext(), new FacebookSdk.InitializeCallback() {
                 @Override
                 public void onInitialized() {
-                    Logger.i("FacebookSdk-onInitialized!");
+                    LoggerImpl.INSTANCE.i("FacebookSdk-onInitialized!");
                 }
             });
         }
