@@ -31,14 +31,14 @@ internal object SocialQQImpl {
                         super.onCreate(activity, savedInstanceState)
                         provider.login(activity, object : AuthV4ProviderAdapter.ProviderLoginListener {
                             override fun onProviderLoginListener(result: ResultAPI) {
-                                if (result.isSuccess) {
+                                if (result.isSuccess()) {
                                     LoggerImpl.d(LOG_TAG, "connect, login onProviderLoginListener success")
                                     val data = JSONObject()
                                     try {
                                         data.put("type", "social/request_user_token")
                                         data.put("service", SERVICE_NAME)
                                         // Holds the success flag (true here), not a numeric code.
-                                        data.put("error_code", result.isSuccess)
+                                        data.put("error_code", result.isSuccess())
                                         data.put("token", provider.userToken)
                                         data.put("openId", provider.userId)
                                     } catch (e: Exception) {
@@ -100,7 +100,7 @@ internal object SocialQQImpl {
             override fun onProviderLogoutListener(result: ResultAPI) {
                 // Both outcomes forward the result unchanged with no data, and callers tell them
                 // apart only by result.
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     LoggerImpl.d(LOG_TAG, "connect, login onProviderLogoutListener success")
                     listener.onComplete(result, null)
                 } else {

@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's com.facebook.GraphRequest. There is no Graph server: answers are built from
-// the request's token and path (no token: an error; /me: the token's user id; /me/friends: no friends).
+// the request's token and path (no token: an error; /me: the token's user id; /me/friends and the other
+// /me lists: empty; /{id}/picture: a silhouette picture).
 package com.facebook;
 
 import android.os.Bundle;
@@ -52,8 +53,12 @@ public class GraphRequest {
             JSONObject body;
             if ("/me".equals(graphPath)) {
                 body = new JSONObject().put("id", accessToken.getUserId());
-            } else if ("/me/friends".equals(graphPath)) {
+            } else if ("/me/friends".equals(graphPath) || "/me/apprequests".equals(graphPath)
+                    || "/me/invitable_friends".equals(graphPath) || "/me/ids_for_business".equals(graphPath)) {
                 body = new JSONObject().put("data", new JSONArray());
+            } else if (graphPath.matches("/[^/]+/picture")) {
+                body = new JSONObject().put("data", new JSONObject().put("is_silhouette", true)
+                        .put("url", "https://graph.facebook.com" + graphPath + "?type=" + parameters.getString("type", "normal")));
             } else {
                 return error(2500, "OAuthException", "Unknown path components: " + graphPath);
             }

@@ -154,7 +154,7 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
                 response.put("type", "social/request_user_profile")
                 // Only a successful call with exactly one profile fills the user fields; an empty
                 // list or more than one profile reports HUB_E_SOCIAL_NOTSUP.
-                if (result.isSuccess && !list.isNullOrEmpty() && list.size == 1) {
+                if (result.isSuccess() && !list.isNullOrEmpty() && list.size == 1) {
                     val profile: SocialGoogle.ProfileGoogle = list[0]
                     response.put("uid", profile.userId)
                     response.put("email", profile.email)

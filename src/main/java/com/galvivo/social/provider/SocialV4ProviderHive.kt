@@ -183,7 +183,7 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
                     LoggerImpl.i("[SocialV4ChromeClient] HivePicture.onChooserResult()\nResultAPI: $result Uri: $uri")
 
                     uri?.let {
-                        if(result.isSuccess) {
+                        if(result.isSuccess()) {
                             // The WebView file chooser expects exactly one onReceiveValue call per
                             // request; null tells it the pick was cancelled or failed.
                             filePathCallback?.onReceiveValue(arrayOf<Uri>(it))

@@ -65,7 +65,7 @@ object SocialV4ProviderQQ : SocialV4ProviderAdapter(SocialV4.ProviderType.QQ) {
                 try {
                     schemeResult.put("service", serviceName)
                     schemeResult.put("type", "social/request_user_token")
-                    if (result.isSuccess) {
+                    if (result.isSuccess()) {
                         // When the call succeeds but carries no data, the reply still reports
                         // success, only without the token and openId fields. Missing keys become
                         // empty strings through optString.

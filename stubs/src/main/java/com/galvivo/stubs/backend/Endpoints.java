@@ -455,7 +455,10 @@ final class Endpoints {
         on("ProfileApi", "v4/profile/upload-file", upload);
         on("ProfileApi", "profile/get-user", c -> {
             List<Object> data = new ArrayList<>();
-            for (Object uid : c.list("uid_list")) data.add(user(String.valueOf(uid)));
+            for (Object uid : c.list("user_id").isEmpty() ? arr(c.str("user_id")) : c.list("user_id")) {
+                Map<String, Object> u = user(String.valueOf(uid));
+                data.add(obj("user_id", uid, "profile_name", u.get("name"), "profile_img", u.get("picture")));
+            }
             return social("result_code", 0, "data", data);
         });
         on("ProfileWeb", "*", this::page);
@@ -707,7 +710,7 @@ final class Endpoints {
             messages.merge(to, 1, Integer::sum);
             return social("uid", to, "fbid", "", "push_result", c.flag("push"), "invite_result", c.flag("invite"));
         });
-        on(f, "*", c -> social("friends", arr(), "data", arr(), "count", 0));
+        on(f, "*", c -> social("friend_list", arr(), "data", arr(), "count", 0));
 
         String o = "SocialOtherApi";
         on(o, "savedata/upload", c -> {
