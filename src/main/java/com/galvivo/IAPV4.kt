@@ -136,7 +136,7 @@ object IAPV4 {
      */
     fun getSelectedMarket():IAPV4Type {
         LoggerImpl.apiCalledLog(TAG, "")
-        val result = IAPV4Type.findValue(IAPV4Impl.getSelectedMarket())
+        val result = IAPV4Type.findValue(IAPV4Impl.selectedMarket)
         LoggerImpl.apiReturnLog(getTAG(), "getSelectedMarket : " + result)
         return result
     }

@@ -13,8 +13,17 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal abstract class BaseMarketAPI {
+abstract class BaseMarketAPI {
     var isInitialized = false
+        @JvmName("isInitializedValue") get
+        @JvmName("setInitializedValue") set
+
+    // The markets read and set the flag in both forms.
+    fun isInitialized() = isInitialized
+
+    fun setInitialized(initialized: Boolean) {
+        isInitialized = initialized
+    }
 
     internal lateinit var market: IAPV4Impl.IAPV4Market
     /**

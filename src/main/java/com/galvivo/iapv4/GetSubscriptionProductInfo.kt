@@ -4,6 +4,7 @@ import android.os.Handler
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -33,3 +34,9 @@ internal suspend fun getSubscriptionProductInfo(listener: IAPV4.IAPV4ProductInfo
         IAPV4Impl.markets[IAPV4Impl.selectedMarket]?.getSubscriptionProductInfo(listener) ?: throw NullPointerException()
     }
 }
+
+private fun marketConnectResult(cont: CancellableContinuation<ResultAPI>) = SubscriptionMarketConnectResultListener(cont)
+
+private fun failureNotice(listener: IAPV4.IAPV4ProductInfoListener) = reportSubscriptionProductInfoNotInitialized(listener)
+
+private fun marketSelection(handler: Handler, listener: IAPV4.IAPV4ProductInfoListener) = SubscriptionMarketInfoListener(handler, listener)

@@ -29,6 +29,7 @@ import com.galvivo.iapv4.IAPV4Network.REQUEST_NETWORK_API
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
+import com.galvivo.ui.Scheme
 
 import java.io.Serializable
 import java.text.NumberFormat
@@ -436,10 +437,10 @@ object IAPV4Impl: BaseMarketAPI() {
      * The callback builds the handler the market listener is answered on, so answers come back on
      * the main thread.
      */
-    private fun marketConnectCallback(handler: Handler, listener: IAPV4.IAPV4MarketInfoListener): (Any?, Any?, Any?, Any?) -> Unit = { _, _, _, _ -> }
+    private fun marketConnectCallback(handler: Handler, listener: IAPV4.IAPV4MarketInfoListener) = SubscriptionMarketConnectHandler(handler, listener)
 
 
-    private fun productInfoTask(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler) { }
+    private suspend fun productInfoTask(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler) = requestProductInfo(listener, handler)
 
 
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener)
@@ -454,7 +455,7 @@ object IAPV4Impl: BaseMarketAPI() {
         }
     }
 
-    private fun subscriptionProductInfoTask(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler) { }
+    private suspend fun subscriptionProductInfoTask(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler) = getSubscriptionProductInfo(listener, handler)
 
     override fun getSubscriptionProductInfo(listener: IAPV4.IAPV4ProductInfoListener)
     {
@@ -737,7 +738,7 @@ object IAPV4Impl: BaseMarketAPI() {
      */
     private fun restoreProductInfoListener(listener: IAPV4.IAPV4RestoreListener) = object : IAPV4.IAPV4ProductInfoListener
     {
-        override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4.IAPV4Product>?) {
+        override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
             if(!result.isSuccess())
             {
                 onRestoreFinish(result, null, listener)
@@ -780,10 +781,10 @@ object IAPV4Impl: BaseMarketAPI() {
 
         if(!markets[selectedMarket].isGetSubscriptionProductList())
         {
-            LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getProductInfo().")
+            LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getSubscriptionProductInfo().")
 
             // 상품 정보가 없다면 가져와야 합니다.
-            markets[selectedMarket].getProductInfo(restoreSubscriptionProductInfoListener(listener))
+            markets[selectedMarket].getSubscriptionProductInfo(restoreSubscriptionProductInfoListener(listener))
         }
         else {
             markets[selectedMarket].restoreSubscription(listener)
@@ -792,7 +793,7 @@ object IAPV4Impl: BaseMarketAPI() {
 
     private fun restoreSubscriptionProductInfoListener(listener: IAPV4.IAPV4RestoreListener) = object : IAPV4.IAPV4ProductInfoListener
     {
-        override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4.IAPV4Product>?) {
+        override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
             if(!result.isSuccess())
             {
                 onRestoreFinish(result, null, listener)
@@ -1081,14 +1082,18 @@ object IAPV4Impl: BaseMarketAPI() {
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
 
-                    dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, url, jsonParam, paymentResultCallback(handler, listener))
+                    // The dialog hands back the marketSelectResult url; its query parameters are the result.
+                    val resultCallback = paymentResultCallback(handler, listener)
+                    dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, url, jsonParam) { scheme ->
+                        resultCallback(scheme?.let { JSONObject(Scheme(it).parameter as Map<*, *>) })
+                    }
                     dialog.show()
                 }
 
                 override fun onDestroy(activity: Activity) {
                     // Dismisses the dialog only when the host activity is destroyed without finish
                     // having been called, so the dialog is never left attached to a dead window.
-                    if(!isCalledFinish())
+                    if(!isCalledFinish)
                     {
                         dialog.dismiss()
                     }
@@ -1117,7 +1122,8 @@ object IAPV4Impl: BaseMarketAPI() {
 
         // The result is built from the response's result fields; a non-success result is passed on
         // as it is, with a null market list.
-        val result = ResultAPI(Android.convertInt(it, HiveKeys.KEY_hive_result_objs), Android.convertString(it, HiveKeys.KEY_hive_result_msg))
+        val resultCode = Android.convertInt(it, HiveKeys.KEY_hive_result_objs)
+        val result = ResultAPI(resultCode, if (resultCode == ResultAPI.SUCCESS) ResultAPI.Code.Success else ResultAPI.Code.IAPV4ResponseError, Android.convertString(it, HiveKeys.KEY_hive_result_msg))
 
         if (!result.isSuccess()) {
             handler.post {
@@ -1127,9 +1133,9 @@ object IAPV4Impl: BaseMarketAPI() {
         }
 
         try {
-            it.remove(HiveKeys.KEY_hive_result_code)
-            it.remove(HiveKeys.KEY_hive_result_msg)
-            it.remove(HiveKeys.KEY_hive_result_objs)
+            it.remove(HiveKeys.KEY_hive_result_code.value)
+            it.remove(HiveKeys.KEY_hive_result_msg.value)
+            it.remove(HiveKeys.KEY_hive_result_objs.value)
 
             // market_info_list arrives as a string holding a JSON array of integer market ids, for
             // example "[1,2]", which gives two IAPV4Type values.
@@ -1144,6 +1150,10 @@ object IAPV4Impl: BaseMarketAPI() {
                 for(i in 0 until marketArray.length()) {
                     selectedMarketList.add(IAPV4.IAPV4Type.findValue(marketArray.getInt(i)))
                 }
+                // The choice is kept, so the next marketConnect with several markets picks it up.
+                selectedMarket = selectedMarketList[0].value
+                Property.INSTANCE.setValue("iapv4.selected_market", selectedMarket.toString())
+                Property.INSTANCE.writeProperties()
 
                 handler.post {
                     listener.onIAPV4MarketInfo(result, selectedMarketList)

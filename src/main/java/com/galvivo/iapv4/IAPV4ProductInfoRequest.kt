@@ -33,7 +33,7 @@ internal suspend fun requestProductInfo(
             })
         }
 
-        if (result.isFailure) {
+        if (result.isFailure()) {
             // Failure is reported on the main thread before returning, so no market call is made
             // without a connection.
             withContext(Dispatchers.Main) {
@@ -56,7 +56,7 @@ internal suspend fun requestProductInfo(
         LoggerImpl.d("[HiveIAP] no selected market")
         IAPV4Impl.showMarketSelection(object : IAPV4MarketInfoListener {
             override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?) {
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     // The market lookup runs only after selection succeeds, so selectedMarket then
                     // indexes the chosen market.
                     handler.post {

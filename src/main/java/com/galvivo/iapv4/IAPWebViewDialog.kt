@@ -103,7 +103,7 @@ class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_TYPE, val 
     @SuppressLint("SetJavaScriptEnabled")
     private fun createWebView(): HiveWebView {
         val webView = HiveWebView(activity)
-        webView.getRequestOptions().setSupportHiveTheme(false)
+        webView.requestOptions.supportHiveTheme = false
         webView.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)

@@ -83,7 +83,7 @@ internal class MarketConnectResponseHandler(
             LoggerImpl.i("[HiveIAP] marketSelectUrl: $marketSelectUrl")
             // One listener is shared by every market connected below, so it is built once from the
             // full list.
-            val innerListener = InnerMarketListener(this.listener, list, handler)
+            val innerListener = MarketConnectInnerListener(this.listener, list, handler)
             // An empty list passes the null checks above but still counts as a connect failure.
             if (list.isEmpty()) {
                 setInitialized(false)

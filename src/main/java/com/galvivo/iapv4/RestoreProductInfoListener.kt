@@ -20,7 +20,7 @@ class RestoreProductInfoListener(private val listener: IAPV4.IAPV4RestoreListene
     ) {
         // On success the restore goes to the market stored under selectedMarket. The cast fails if
         // no entry exists for that key.
-        if (result.isSuccess) {
+        if (result.isSuccess()) {
             LoggerImpl.w("[HiveIAP] restore internal getProductInfo() success. try restore.")
             (markets[selectedMarket] as BaseMarketAPI).restore(listener)
         } else {

@@ -20,7 +20,7 @@ class RestoreSubscriptionProductInfoListener(private val listener: IAPV4.IAPV4Re
     ) {
         // The cast to BaseMarketAPI needs markets to hold an entry for selectedMarket, which is
         // set while the markets connect.
-        if (result.isSuccess) {
+        if (result.isSuccess()) {
             LoggerImpl.w("[HiveIAP] restoreSubscription internal getProductInfo() success. try restore.")
             (markets[selectedMarket] as BaseMarketAPI).restore(listener)
         } else {

@@ -17,7 +17,7 @@ class SubscriptionMarketInfoListener(
 ) : IAPV4MarketInfoListener {
 
     override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?) {
-        if (result.isSuccess) {
+        if (result.isSuccess()) {
             // selectedMarket is read inside the posted block, after selection succeeded, so it
             // names the chosen market.
             handler.post {

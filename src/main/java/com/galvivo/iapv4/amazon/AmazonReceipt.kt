@@ -95,7 +95,7 @@ class AmazonReceipt(
      * Runs after every property above has been initialized.
      */
     init {
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 
     override fun toString(): String {

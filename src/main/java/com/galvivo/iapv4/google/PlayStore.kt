@@ -38,7 +38,8 @@ internal object PlayStore : BaseMarketAPI() {
     internal val playStoreHelper : PlayStoreHelper
     init {
         LoggerImpl.d("[HiveIAP] create PlayStore")
-        val purchaseUpdateListener: () -> Unit = { }
+        // Store purchase updates that no purchase call is waiting for go out as an internal URI event.
+        val purchaseUpdateListener: () -> Unit = { HiveLifecycle.onProcessUri("interwork://hive/iapupdated") }
         playStoreHelper = PlayStoreHelper(HiveActivity.getRecentActivity(), purchaseUpdateListener)
     }
 
@@ -78,14 +79,14 @@ internal object PlayStore : BaseMarketAPI() {
 
         // With no in-app and no subscription pids there is nothing to query, so connecting fails
         // without opening a billing connection.
-        if (market.getMarketPidList().isEmpty() && market.getMarketSubscriptionPidList().isEmpty()) {
+        if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] PlayStore pids is nothing.")
             setInitialized(false)
             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] PlayStore pids is nothing"), iapTypeList)
             return
         }
 
-        for (pid in market.getMarketPidList()) {
+        for (pid in market.marketPidList) {
             LoggerImpl.i("[HiveIAP] PlayStore pid : $pid")
         }
 
@@ -105,8 +106,8 @@ internal object PlayStore : BaseMarketAPI() {
             }
 
             // The BillingClient is ready. You can query purchases here.
-            val inappQueryPids = mutableListOf<String>()
-            for (pid in market.getMarketPidList()) {
+            val inappQueryPids = arrayListOf<String>()
+            for (pid in market.marketPidList) {
                 inappQueryPids.add(pid)
             }
 
@@ -131,7 +132,7 @@ internal object PlayStore : BaseMarketAPI() {
                     LoggerImpl.w("[HiveIAP] PlayStore consumable playStoreProducts[" + productDetail.productId + "] is not available")
                 }
             }
-            for (pid in market.getMarketPidList()) {
+            for (pid in market.marketPidList) {
                 if (playStoreProducts.containsKey(pid)) {
                     LoggerImpl.d("[HiveIAP] PlayStore consumable playStoreProducts[" + pid + "]: " + playStoreProducts[pid])
                 } else {
@@ -141,9 +142,9 @@ internal object PlayStore : BaseMarketAPI() {
 
             // The subscription query runs only when subscription pids are configured. If it fails,
             // the whole connect fails, even when in-app products loaded.
-            if (market.getMarketSubscriptionPidList().isNotEmpty()) {
-                val subsQueryPids = mutableListOf<String>()
-                for (pid in market.getMarketSubscriptionPidList()) {
+            if (market.marketSubscriptionPidList.isNotEmpty()) {
+                val subsQueryPids = arrayListOf<String>()
+                for (pid in market.marketSubscriptionPidList) {
                     subsQueryPids.add(pid)
                 }
 
@@ -166,7 +167,7 @@ internal object PlayStore : BaseMarketAPI() {
                         LoggerImpl.w("[HiveIAP] PlayStore subs playStoreProducts[" + productDetail.productId + "] is not available")
                     }
                 }
-                for (pid in market.getMarketSubscriptionPidList()) {
+                for (pid in market.marketSubscriptionPidList) {
                     if (playStoreProducts.containsKey(pid)) {
                         LoggerImpl.d("[HiveIAP] PlayStore subs playStoreProducts[" + pid + "]: " + playStoreProducts[pid])
                     } else {
@@ -367,7 +368,7 @@ internal object PlayStore : BaseMarketAPI() {
 
                 LoggerImpl.d("[HiveIAP] PlayStore $productType restore query was successful.")
 
-                val restoreList = mutableListOf<PlayStoreReceipt>()
+                val restoreList = arrayListOf<IAPV4.IAPV4Receipt>()
                 for (restoredPurchase in purchaseResult.second!!) {
                     // 구매 완료 상태이고 상품 정보로 receipt 를 만들 수 있는 경우만 복원 목록에 추가한다.
                     if (restoredPurchase != null && restoredPurchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
@@ -511,9 +512,9 @@ internal object PlayStore : BaseMarketAPI() {
         var receipt: PlayStoreReceipt? = null
         // If the product info lookup fails, the call still reports success but passes a null
         // receipt.
-        if (api.isSuccess && purchase != null && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+        if (api.isSuccess() && purchase != null && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             val productInfo = getProductInfo(purchase.products[0])
-            if (productInfo != null) {
+            if (productInfo != null && playStoreProduct != null) {
                 receipt = PlayStoreReceipt(productInfo, playStoreProduct, purchase)
             }
         }

@@ -25,14 +25,14 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 
 class PlayStoreHelper(private val activity: Activity,
-                      private val purchaseUpdateListener: ()->Unit
+                      internal val purchaseUpdateListener: ()->Unit
 ) {
-    private var purchaseListener: ((BillingResult, Purchase?) -> Unit)? = null
-    private var isConnected = false
+    internal var purchaseListener: ((BillingResult, Purchase?) -> Unit)? = null
+    internal var isConnected = false
     private var isPause = false
-    private var billingClient: BillingClient? = null
+    internal var billingClient: BillingClient? = null
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.IO
-    private val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
+    internal val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
 
     fun onResume() {
         isPause = false
@@ -71,7 +71,7 @@ class PlayStoreHelper(private val activity: Activity,
         }
     }
 
-    private fun getBillingClient() : BillingClient {
+    internal fun getBillingClient() : BillingClient {
         val connectionState = billingClient?.connectionState
         // A CLOSED or DISCONNECTED client is dropped and a new one is built. A null client gives a
         // null state and is built below as well.

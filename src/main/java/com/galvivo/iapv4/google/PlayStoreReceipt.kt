@@ -83,7 +83,7 @@ internal class PlayStoreReceipt(product: IAPV4Product, playStoreProduct:PlayStor
     override val bypassInfo: String = setBypassInfo()
 
     init {
-        setAdditionalInfo(developerPayload)
+        this.additionalInfo = developerPayload
     }
 
     override fun toString(): String {

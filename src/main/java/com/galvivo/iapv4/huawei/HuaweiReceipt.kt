@@ -85,7 +85,7 @@ internal class HuaweiReceipt(
     override val bypassInfo: String = setBypassInfo()
 
     init {
-        setAdditionalInfo(developerPayload)
+        this.additionalInfo = developerPayload
     }
 
     // <editor-fold desc="override fun .. toString() toJSON()">

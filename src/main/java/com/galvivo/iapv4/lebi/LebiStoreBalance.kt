@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class LebiStoreBalance @Throws(JSONException::class)
 constructor(jsonLebiBalanceInfo: String) {
-    var originalJson: String
+    var originalJson: String = ""
         internal set(originalJsonLebiInfo) {
             field = originalJsonLebiInfo
         }

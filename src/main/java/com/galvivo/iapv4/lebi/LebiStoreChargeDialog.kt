@@ -24,7 +24,7 @@ class LebiStoreChargeDialog(context: Context, balance: Int, listener: LebiCharge
 
             val finalHtml: String
 
-            when(Configuration.getHiveTheme() == Configuration.HiveTheme.hiveLight) {
+            when(Configuration.hiveTheme == Configuration.HiveTheme.hiveLight) {
                 true -> {
                     finalHtml = "<font color=\"${"#627793"}\">$textMessage</font><font color=\"${"#E21212"}\">$balance<font>"
                 }

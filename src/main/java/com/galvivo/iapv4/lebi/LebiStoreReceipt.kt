@@ -59,7 +59,7 @@ class LebiStoreReceipt(product : IAPV4.IAPV4Product, additionalInfo: String?, le
         // setBypassInfo runs after the fields above are assigned, so they are available to it.
         bypassInfo = setBypassInfo()
         // Applied last, once all receipt fields are set.
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 
     override fun toString() = super.toString() +

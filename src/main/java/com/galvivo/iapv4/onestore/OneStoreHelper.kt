@@ -23,16 +23,15 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 
 class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
-    private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
+    internal val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
 
-    private val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
+    internal val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
 
-    private var purchaseClient: PurchaseClient? = null
-    private var isConnected = false // purchaseClient 서비스 바인딩 여부 초기값 false
+    internal var purchaseClient: PurchaseClient? = null
+    internal var isConnected = false // purchaseClient 서비스 바인딩 여부 초기값 false
 
-    private var purchaseListener: ((IapResult, PurchaseData?) -> Unit)? = null
+    internal var purchaseListener: ((IapResult, PurchaseData?) -> Unit)? = null
     internal var storeCode: String? = null
-        private set
 
     private var isPause: Boolean = false
 
@@ -77,7 +76,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
         }
     }
 
-    private fun getPurchaseClient(): PurchaseClient {
+    internal fun getPurchaseClient(): PurchaseClient {
         if (purchaseClient == null) {
             purchaseClient = PurchaseClient.newBuilder(activity)
                 .setBase64PublicKey(licenseKey)

@@ -17,7 +17,7 @@ class OneStoreReceipt (
         val purchase : PurchaseData,
         val storeCode:String?
 ) : IAPV4Receipt(
-        market = IAPV4Type.ONESTORE,
+        type = IAPV4Type.ONESTORE,
         product = product,
         6
 ) {
@@ -78,7 +78,7 @@ class OneStoreReceipt (
      * additional info.
      */
     init {
-        setAdditionalInfo(developerPayload)
+        this.additionalInfo = developerPayload
     }
 
     override fun toString(): String{

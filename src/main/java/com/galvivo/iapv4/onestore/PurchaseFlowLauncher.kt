@@ -14,7 +14,7 @@ internal class PurchaseFlowLauncher(
 ) {
     suspend fun launch() {
         try {
-            val result = helper.purchaseClient.launchPurchaseFlow(activity, params)
+            val result = helper.getPurchaseClient().launchPurchaseFlow(activity, params)
             LoggerImpl.d("HiveIAP] OneStoreHelper purchaseFlow launchPurchaseFlow Result: ${result.responseCode} (${result.message})")
             if (result.isSuccess) {
                 // On success the result arrives later through the purchase result handler, so the

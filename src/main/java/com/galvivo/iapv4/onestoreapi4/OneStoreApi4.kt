@@ -83,7 +83,7 @@ object OneStoreApi4 : BaseMarketAPI() {
         }else{
             // Connecting needs market data with at least one pid; otherwise the listener gets a
             // failure and no request is sent.
-            if (isMarketValueInitialized() && market.marketPidList.isNotEmpty()) {
+            if (isMarketValueInitialized && market.marketPidList.isNotEmpty()) {
                 for (oStorePid in market.marketPidList){
                     LoggerImpl.i("[HiveIAP] OneStoreApi4 pid : $oStorePid")
                 }
@@ -400,7 +400,7 @@ object OneStoreApi4 : BaseMarketAPI() {
                 // Only successful purchases are stored, so a cancelled or failed attempt leaves
                 // nothing for restore or transactionFinish to pick up. The stored receipt is the
                 // raw response text, which is parsed again later.
-                if (resultAPI.isSuccess) {
+                if (resultAPI.isSuccess()) {
                     TransactionInfo.add(transaction)
                 }
 
@@ -587,7 +587,7 @@ object OneStoreApi4 : BaseMarketAPI() {
         // The receipt is parsed a second time here; if parsing yields null or the product is no
         // longer in the cache, a market-level success is turned into a failure result with no
         // receipt. The transaction stays in TransactionInfo, so restore can still report it later.
-        if (resultAPI.isSuccess) {
+        if (resultAPI.isSuccess()) {
             val purchaseResponse: Response? = ConverterFactory.getConverter().fromJson(transaction.receipt)
             val product = this.getProductInfo(transaction.marketPid)
             if (purchaseResponse != null && product != null) {

@@ -18,7 +18,7 @@ class OneStoreApi4Receipt (
         val purchaseVid : String?,
         val response : Response
 ) : IAPV4Receipt(
-        market = IAPV4Type.ONESTORE,
+        type = IAPV4Type.ONESTORE,
         product = product,
         4
 ){
@@ -106,7 +106,7 @@ class OneStoreApi4Receipt (
      * first one.
      */
     init {
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 
 

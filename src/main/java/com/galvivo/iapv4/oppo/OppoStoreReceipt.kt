@@ -80,6 +80,6 @@ class OppoStoreReceipt(
         }
         // Runs after every field above is assigned, as it is called from the initializer.
         bypassInfo = setBypassInfo()
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 }

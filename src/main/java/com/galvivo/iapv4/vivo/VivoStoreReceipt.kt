@@ -75,7 +75,7 @@ class VivoStoreReceipt(product: IAPV4.IAPV4Product, vivoStorePurchaseInfo: VivoS
         // Runs after every field above is assigned, so the bypass info and additional info see a
         // fully built receipt.
         bypassInfo = setBypassInfo()
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 
     override fun toString(): String {

@@ -55,7 +55,7 @@ class XiaomiStoreReceipt(product: IAPV4.IAPV4Product, xiaomiStorePurchaseInfo: X
      * hiveiapReceipt, purchaseLog and bypassInfo are computed.
      */
     init {
-        setAdditionalInfo(additionalInfo)
+        this.additionalInfo = additionalInfo
     }
 
     override fun toString(): String {

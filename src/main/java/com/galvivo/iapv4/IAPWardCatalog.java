@@ -1,8 +1,8 @@
-package com.galvivo.impl.iap;
+package com.galvivo.iapv4;
 
 import android.content.Context;
 
-import com.galvivo.base.Resource;
+import com.galvivo.ui.Resource;
 
 /***
  * IAP 마켓 선택 화면 HTML
@@ -288,19 +288,19 @@ class IAPWardCatalog {
 	 */
 	protected static String getShowPaymentLocalHTMLSource(Context context) {
 		// The title string is read and passed on with the others.
-		String tittle = Resource.getString(context, "hive_iap_market_selection_title");
+		String tittle = Resource.INSTANCE.getString(context, "hive_iap_market_selection_title");
 		// The first body line becomes the page heading.
-		String b1 = Resource.getString(context, "hive_iap_market_selection_body_line1");
+		String b1 = Resource.INSTANCE.getString(context, "hive_iap_market_selection_body_line1");
 		// The second and third body lines are joined into the one inform paragraph.
-		String b2 = Resource.getString(context, "hive_iap_market_selection_body_line2");
-		String b3 = Resource.getString(context, "hive_iap_market_selection_body_line3");
+		String b2 = Resource.INSTANCE.getString(context, "hive_iap_market_selection_body_line2");
+		String b3 = Resource.INSTANCE.getString(context, "hive_iap_market_selection_body_line3");
 		// This label goes on the first, left-hand button in portrait. It pairs with the result
 		// value "lebi".
-		String lebi = Resource.getString(context, "hive_iap_market_selection_lebi");
+		String lebi = Resource.INSTANCE.getString(context, "hive_iap_market_selection_lebi");
 		// This label goes on the second, right-hand button in portrait. It pairs with the result
 		// value "google".
-		String google = Resource.getString(context, "hive_iap_market_selection_googleplay");
-		String warning = Resource.getString(context, "hive_iap_market_selection_warning_msg");
+		String google = Resource.INSTANCE.getString(context, "hive_iap_market_selection_googleplay");
+		String warning = Resource.INSTANCE.getString(context, "hive_iap_market_selection_warning_msg");
 		// The argument order must match the parameter order of createHTMLSource. All parameters
 		// are Strings, so a swap would still compile while putting text in the wrong place.
 		return createHTMLSource(tittle, b1, b2, b3, lebi, google, warning);
