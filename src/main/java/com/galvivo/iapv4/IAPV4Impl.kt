@@ -1432,7 +1432,7 @@ object IAPV4Impl: BaseMarketAPI() {
     fun onTransactionMultiFinish(
         resultList: ArrayList<ResultAPI>,
         marketPidList: ArrayList<String>,
-        iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt>,
+        iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt?>,
         listener: IAPV4.IAPV4TransactionMultiFinishListener?)
     {
         LoggerImpl.d("[HiveIAP] onTransactionMultiFinish")

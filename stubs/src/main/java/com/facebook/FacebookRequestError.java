@@ -12,6 +12,8 @@ public final class FacebookRequestError {
         this.errorMessage = errorMessage;
     }
 
+    public int getErrorCode() { return errorCode; }
+
     public String getErrorMessage() { return errorMessage; }
 
     public FacebookException getException() { return new FacebookServiceException(this, errorMessage); }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import com.prilerex.hivecore.Configuration
+import com.galvivo.HiveActivity
 import com.galvivo.IAPV4.IAPV4MarketInfoListener
 import com.galvivo.IAPV4.IAPV4ProductInfoListener
 import com.galvivo.IAPV4.IAPV4PurchaseListener
@@ -670,3 +671,11 @@ object OneStoreApi4 : BaseMarketAPI() {
     }
 
 }
+
+/**
+ * The store runs in development mode in every zone but the real one.
+ */
+internal fun createOneStoreIapPlugin(): IapPlugin = IapPlugin.getPlugin(
+    HiveActivity.getRecentActivity(),
+    if (Configuration.zone == Configuration.ZoneType.REAL) "release" else "development"
+)

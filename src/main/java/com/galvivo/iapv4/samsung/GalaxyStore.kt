@@ -56,7 +56,7 @@ internal object GalaxyStore : BaseMarketAPI() {
                     ResultAPI.Code.IAPV4FailMarketConnect,
                     "[HiveIAP] GalaxyStore product ids is nothing"
                 ),
-                updatedIAPV4List = iapTypeList
+                iapV4TypeList = iapTypeList
             )
         }
 
@@ -85,7 +85,7 @@ internal object GalaxyStore : BaseMarketAPI() {
                     setInitialized(true)
                     listener.onIAPV4MarketInfo(
                         result = ResultAPI(),
-                        updatedIAPV4List = iapTypeList
+                        iapV4TypeList = iapTypeList
                     )
                 } catch (e: Exception) {
                     // A failure partway through the loop leaves already added products in the
@@ -97,7 +97,7 @@ internal object GalaxyStore : BaseMarketAPI() {
                             ResultAPI.Code.IAPV4FailMarketConnect,
                             "GalaxyStore response exception. $e"
                         ),
-                        updatedIAPV4List = iapTypeList
+                        iapV4TypeList = iapTypeList
                     )
                 }
             } else {
@@ -108,7 +108,7 @@ internal object GalaxyStore : BaseMarketAPI() {
                         ResultAPI.Code.IAPV4FailMarketConnect,
                         "GalaxyStore response failed. ${error.dump()}"
                     ),
-                    updatedIAPV4List = iapTypeList
+                    iapV4TypeList = iapTypeList
                 )
             }
         }
@@ -118,14 +118,14 @@ internal object GalaxyStore : BaseMarketAPI() {
         LoggerImpl.d("[HiveIAP] GalaxyStore getProductInfo")
         // Products are split by the store's type string; any type other than "item" or
         // "subscription" is cached but never listed.
-        internalProductInfo("GalaxyStore", productList = ArrayList(galaxyStoreProducts.values.filter {
+        internalProductInfo("GalaxyStore", baseStoreProducts = ArrayList(galaxyStoreProducts.values.filter {
             it.galaxyProduct.type == "item"
         }), listener = listener)
     }
 
     override fun getSubscriptionProductInfo(listener: IAPV4ProductInfoListener) {
         LoggerImpl.d("[HiveIAP] GalaxyStore getSubscriptionProductInfo")
-        internalSubscriptionProductInfo("GalaxyStore", productList = ArrayList(galaxyStoreProducts.values.filter {
+        internalSubscriptionProductInfo("GalaxyStore", baseStoreProducts = ArrayList(galaxyStoreProducts.values.filter {
             it.galaxyProduct.type == "subscription"
         }), listener = listener)
     }
@@ -153,7 +153,7 @@ internal object GalaxyStore : BaseMarketAPI() {
                     ResultAPI.Code.IAPV4InProgressPurchasing,
                     "[HiveIAP] GalaxyStore purchase error: now Purchasing!"
                 ),
-                receipt = null,
+                iapv4Receipt = null,
                 listener = listener
             )
         }
@@ -177,7 +177,7 @@ internal object GalaxyStore : BaseMarketAPI() {
                     ResultAPI.Code.IAPV4EmptyParamMarketPID,
                     "[HiveIAP] GalaxyStore purchase error: need product info for market pid"
                 ),
-                receipt = null,
+                iapv4Receipt = null,
                 listener = listener
             )
         }
@@ -280,7 +280,7 @@ internal object GalaxyStore : BaseMarketAPI() {
 
             IAPV4Impl.onPurchaseFinish(
                 result = apiResult,
-                receipt = receipt,
+                iapv4Receipt = receipt,
                 listener = listener
             )
         }
@@ -309,7 +309,7 @@ internal object GalaxyStore : BaseMarketAPI() {
                     ResultAPI.Code.IAPV4InProgressRestoring,
                     "[HiveIAP] GalaxyStore restore error: in progress restoring!"
                 ),
-                purchaseList = null,
+                iapv4ReceiptList = null,
                 listener = listener
             )
         }
@@ -372,7 +372,7 @@ internal object GalaxyStore : BaseMarketAPI() {
 
             IAPV4Impl.onRestoreFinish(
                 result = apiResult,
-                purchaseList = purchaseList,
+                iapv4ReceiptList = purchaseList,
                 listener = listener
             )
         }
@@ -413,7 +413,7 @@ internal object GalaxyStore : BaseMarketAPI() {
             IAPV4Impl.onTransactionFinish(
                 result = apiResult,
                 marketPid = marketPid,
-                receipt = receipt,
+                iapv4Receipt = receipt,
                 listener = listener
             )
         }

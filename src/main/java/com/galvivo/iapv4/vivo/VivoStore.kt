@@ -24,6 +24,7 @@ import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IAPV4Impl
 import com.galvivo.iapv4.IAPV4Impl.TransactionInfo
 import com.galvivo.iapv4.IAPV4Network
+import com.galvivo.iapv4.MarketProduct
 import com.galvivo.standalone.HiveLifecycle
 import com.vivo.unionsdk.open.MissOrderEventHandler
 import com.vivo.unionsdk.open.OrderResultInfo
@@ -45,7 +46,7 @@ internal object VivoStore : BaseMarketAPI() {
         // MissOrderEventHandler 등록
         VivoUnionSDK.registerMissOrderEventHandler(HiveCoreInitProvider.initContext, missOrderEventHandler)
 
-        val marketIds = mutableListOf<IAPV4Type>()
+        val marketIds = arrayListOf<IAPV4Type>()
         marketIds.add(IAPV4Type.VIVO_APPSTORE)
 
         // On failure the market list is still reported, with isInitialized false, so onResume
@@ -78,7 +79,7 @@ internal object VivoStore : BaseMarketAPI() {
     override fun getProductInfo(listener: IAPV4ProductInfoListener) {
         LoggerImpl.d("[HiveIAP] VivoStore getProductInfo")
 
-        val finallyMarketProducts = arrayListOf<IAPV4Product>()
+        val finallyMarketProducts = arrayListOf<MarketProduct>()
         internalProductInfo("VivoStore", finallyMarketProducts, listener)
 
         // The missed-order query runs after the product info request, and its results arrive in
