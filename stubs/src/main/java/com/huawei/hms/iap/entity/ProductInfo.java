@@ -1,5 +1,6 @@
 // Stand-in for the Huawei HMS IAP SDK (not served here): a product of the Huawei AppGallery catalogue. The code
-// only reads one (and sets the id of a placeholder); the stand-in has no store that fills the rest.
+// reads one (and sets the id of a placeholder); the catalogue of the IapClient stand-in is filled by a test
+// through the setters.
 package com.huawei.hms.iap.entity;
 
 public class ProductInfo {
@@ -29,6 +30,16 @@ public class ProductInfo {
     public void setProductId(String productId) { this.productId = productId; }
 
     public int getPriceType() { return priceType; }
+
+    public void setPriceType(int priceType) { this.priceType = priceType; }
+
+    public void setPrice(String price, long microsPrice, String currency) {
+        this.price = price;
+        this.microsPrice = microsPrice;
+        this.currency = currency;
+    }
+
+    public void setProductName(String productName) { this.productName = productName; }
 
     public String getPrice() { return price; }
 
