@@ -129,6 +129,21 @@ public final class BackendServer {
         endpoints.setMarketPids(pids);
     }
 
+    /** Sets the pids the IAP v4 market answer lists for subscriptions (by default the market pids). */
+    public void setSubscriptionPids(String... pids) {
+        endpoints.setSubscriptionPids(pids);
+    }
+
+    /** Sets the markets (IAPV4Type values) an IAP market answer lists when the request names none; 2 by default. */
+    public void setMarketIds(long... ids) {
+        endpoints.setMarketIds(ids);
+    }
+
+    /** Sets the Lebi balance the Lebi store answers with and pays purchases from (10 each); 0 by default. */
+    public void setLebiBalance(long balance) {
+        endpoints.setLebiBalance(balance);
+    }
+
     public void stop() {
         try {
             socket.close();

@@ -43,6 +43,9 @@ final class Endpoints {
     private final Map<String, Object> meta = new LinkedHashMap<>();
     private List<?> maintenance = new ArrayList<>();
     private List<String> marketPids = new ArrayList<>();
+    private List<String> subscriptionPids;                                   // null: the market pids
+    private long[] marketIds = {2};
+    private long lebiBalance;
 
     // state
     private long nextId = 10_000_001L;
@@ -95,6 +98,12 @@ final class Endpoints {
     synchronized void setMaintenance(List<?> list) { maintenance = list; }
 
     synchronized void setMarketPids(String... pids) { marketPids = List.of(pids); }
+
+    synchronized void setSubscriptionPids(String... pids) { subscriptionPids = List.of(pids); }
+
+    synchronized void setMarketIds(long... ids) { marketIds = ids.clone(); }
+
+    synchronized void setLebiBalance(long balance) { lebiBalance = balance; }
 
     synchronized Object dispatch(Call c) throws Exception {
         Handler h = routes.get(c.server + "/" + c.path);
@@ -547,26 +556,38 @@ final class Endpoints {
 
     // ---- IAP v1 / v2 / v4 ----
 
+    private List<String> pids(Call c) {
+        return "subscription".equals(c.str("market_pid_type")) && subscriptionPids != null ? subscriptionPids : marketPids;
+    }
+
     private List<Object> markets(Call c) {
         List<Object> list = new ArrayList<>();
         long id = c.num("market_id", 0);
-        for (long market : id > 0 ? new long[]{id} : new long[]{2}) {
+        for (long market : id > 0 ? new long[]{id} : marketIds) {
             list.add(obj("market_id", market, "market_app_id", c.str("appid"), "receipt_level", 0,
-                    "market_pid_list", new ArrayList<Object>(marketPids)));
+                    "market_pid_list", new ArrayList<Object>(pids(c))));
         }
         return list;
+    }
+
+    /** The products a market sent, or (for markets that send none) the configured pids. */
+    private List<Object> products(Call c) {
+        List<?> sent = c.list("market_product_list");
+        return (sent.isEmpty() ? pids(c) : sent).stream().<Object>map(this::product).toList();
     }
 
     private Map<String, Object> product(Object o) {
         @SuppressWarnings("unchecked")
         Map<String, Object> s = o instanceof Map ? (Map<String, Object>) o : obj("market_pid", String.valueOf(o));
-        String pid = String.valueOf(first(s, "", "market_pid", "productId", "product_id", "sku", "id"));
-        Object price = first(s, 0, "price", "marketPrice");
-        if (s.containsKey("price_amount_micros")) price = ((Number) s.get("price_amount_micros")).doubleValue() / 1_000_000;
+        String pid = String.valueOf(first(s, "", "market_pid", "productId", "product_id", "sku", "id", "billitemid", "itemId", "productID"));
+        Object price = first(s, 0, "price", "marketPrice", "lebi", "itemPrice", "priceAmount");
+        for (String micros : new String[]{"price_amount_micros", "priceAmountMicros", "microsPrice"}) {
+            if (s.get(micros) != null) price = Double.parseDouble(String.valueOf(s.get(micros))) / 1_000_000;
+        }
         return obj("product_type", first(s, "consumable", "product_type", "type"), "market_pid", pid,
-                "currency", first(s, "", "currency", "price_currency_code", "marketCurrency"), "price", price,
+                "currency", first(s, "", "currency", "price_currency_code", "marketCurrency", "priceCurrencyCode", "currencyUnit"), "price", price,
                 "display_price", String.valueOf(first(s, price, "display_price", "formatted_price", "formattedPrice")),
-                "title", first(s, pid, "title", "name"), "description", first(s, "", "description"),
+                "title", first(s, pid, "title", "name", "item_name", "itemName", "productName"), "description", first(s, "", "description", "itemDesc"),
                 "display_original_price", "", "original_price", price, "iconUrl", "", "coins_reward", 0);
     }
 
@@ -601,15 +622,40 @@ final class Endpoints {
         on("IapV4", "api_v4/call", c -> switch (c.str("api")) {
             case "market" -> iapResult(0, "market_list", markets(c), "market_select_url", webUrl("IapV4", "market/select", c),
                     "onestore_license_key", meta.getOrDefault("onestore_license_key", ""));
-            case "product" -> iapResult(0, "product_list", c.list("market_product_list").stream().map(this::product).toList());
+            case "product" -> iapResult(0, "product_list", products(c));
             case "pre-purchase" -> iapResult(0, "market_pid", c.str("market_pid"), "request_time_ms", c.str("request_time_ms"));
             case "purchase", "post-purchase" -> purchase(c, "hiveiap_receipt");
             default -> iapResult(-1, "result_msg", "unknown api '" + c.str("api") + "'");
+        });
+        // The market selection page: one link per market, in the scheme the SDK's web dialog reads.
+        on("IapV4", "market/select", c -> {
+            StringBuilder b = new StringBuilder("<!DOCTYPE html><html><body>");
+            for (long id : marketIds) {
+                b.append("<a id=\"market").append(id).append("\" href=\"c2s://marketSelectResult?hive_result_objs=0&amp;hive_result_msg=success&amp;market_info_list=%5B")
+                        .append(id).append("%5D\">").append(id).append("</a>");
+            }
+            return b.append("</body></html>").toString();
         });
         on("IapV4", "api_v4/signature/vivo", c -> iapResult(0, "signature", hash("vivo", Json.write(c.params))));
         on("IapV4", "api_v4/refund/info", c -> iapResult(0, "refund_list", arr(), "guide_title", "",
                 "guide_content", "", "customer_site", obj("mobile", webUrl("CustomerCenter", "", c))));
         on("IapV4Verify", "api_v4/verify_repayment", c -> purchase(c, "hiveiap_receipt"));
+
+        // Lebi store: the configured pids at 10 Lebi each; a purchase is paid from the balance a test set.
+        on("LebiApiV2", "module/api", c -> switch (c.str("protocol")) {
+            case "item_info" -> obj("result_code", 200, "result_msg", "success", "itemlist", marketPids.stream()
+                    .map(pid -> obj("billitemid", pid, "lebi", 10, "item_name", pid, "sale_status", "Y")).toList());
+            case "balance_inquiry" -> obj("result_code", 200, "result_msg", "success", "balance", obj("total", lebiBalance, "real", lebiBalance, "bonus", 0));
+            case "purchase" -> {
+                if (!marketPids.contains(c.str("billitemid"))) yield obj("result_code", 404, "result_msg", "unknown item");
+                if (lebiBalance < 10) yield obj("result_code", 402, "result_msg", "not enough Lebi");
+                lebiBalance -= 10;
+                yield obj("result_code", 200, "result_msg", "success", "purchase_info", obj("uid", c.num("uid", 0), "vid", c.num("vid", 0),
+                        "tradeno", nextId++, "billitemid", c.str("billitemid"), "appid", c.str("appid"), "trademoney", 10,
+                        "tradedate", java.time.Instant.now().toString(), "itemname", c.str("billitemid")));
+            }
+            default -> obj("result_code", 400, "result_msg", "unknown protocol '" + c.str("protocol") + "'");
+        });
     }
 
     // ---- Push v1 and v4 ----
