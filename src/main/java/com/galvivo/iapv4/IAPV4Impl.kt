@@ -949,37 +949,37 @@ object IAPV4Impl: BaseMarketAPI() {
     }
 
     /**
-     * Each pass asks the selected market to finish every marketPid and gathers the answers under
-     * lock. The loop ends only when one pass's own list holds as many results as there are pids.
-     * The listener is called from inside the lock.
+     * Asks the selected market to finish every marketPid, then waits under lock until there are
+     * as many answers as pids; the wait ends early when the 30 s timeout cancels the task. The
+     * listener is called from inside the lock.
      */
     private fun transactionMultiFinishTask(marketPidList: ArrayList<String>, listener: IAPV4.IAPV4TransactionMultiFinishListener) = Callable {
 
         val lock = Object()
         var isContinueWork = true
+        val resultList = ArrayList<ResultAPI>()
+
+        for(marketPid in marketPidList)
+        {
+            markets[selectedMarket].transactionFinish(marketPid, object :
+                IAPV4.IAPV4TransactionFinishListener {
+                override fun onIAPV4TransactionFinish(
+                    result: ResultAPI,
+                    marketPid: String
+                ) {
+                    synchronized (lock)
+                    {
+                        // Market callbacks may arrive on other threads, so adding to the
+                        // shared list is done under lock.
+                        resultList.add(result)
+                        lock.notifyAll()
+                    }
+                }
+            })
+        }
 
         while (isContinueWork)
         {
-            val resultList = ArrayList<ResultAPI>()
-
-            for(marketPid in marketPidList)
-            {
-                markets[selectedMarket].transactionFinish(marketPid, object :
-                    IAPV4.IAPV4TransactionFinishListener {
-                    override fun onIAPV4TransactionFinish(
-                        result: ResultAPI,
-                        marketPid: String
-                    ) {
-                        synchronized (lock)
-                        {
-                            // Market callbacks may arrive on other threads, so adding to the
-                            // shared list is done under lock.
-                            resultList.add(result)
-                        }
-                    }
-                })
-            }
-
             synchronized (lock)
             {
                 if(resultList.size == marketPidList.size)
@@ -988,6 +988,10 @@ object IAPV4Impl: BaseMarketAPI() {
                     isContinueWork = false
 
                     listener.onIAPV4TransactionMultiFinish(resultList, marketPidList)
+                }
+                else
+                {
+                    lock.wait(100)
                 }
             }
         }

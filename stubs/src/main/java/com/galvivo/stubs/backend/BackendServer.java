@@ -129,7 +129,7 @@ public final class BackendServer {
         endpoints.setMarketPids(pids);
     }
 
-    /** Sets the pids the IAP v4 market answer lists for subscriptions (by default the market pids). */
+    /** Sets the pids the IAP v4 market answer lists for subscriptions (none by default). */
     public void setSubscriptionPids(String... pids) {
         endpoints.setSubscriptionPids(pids);
     }

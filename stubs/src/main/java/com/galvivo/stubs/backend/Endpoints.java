@@ -43,7 +43,7 @@ final class Endpoints {
     private final Map<String, Object> meta = new LinkedHashMap<>();
     private List<?> maintenance = new ArrayList<>();
     private List<String> marketPids = new ArrayList<>();
-    private List<String> subscriptionPids;                                   // null: the market pids
+    private List<String> subscriptionPids = new ArrayList<>();
     private long[] marketIds = {2};
     private long lebiBalance;
 
@@ -557,7 +557,7 @@ final class Endpoints {
     // ---- IAP v1 / v2 / v4 ----
 
     private List<String> pids(Call c) {
-        return "subscription".equals(c.str("market_pid_type")) && subscriptionPids != null ? subscriptionPids : marketPids;
+        return "subscription".equals(c.str("market_pid_type")) ? subscriptionPids : marketPids;
     }
 
     private List<Object> markets(Call c) {
