@@ -1089,7 +1089,7 @@ object IAPV4Impl: BaseMarketAPI() {
                     // The dialog hands back the marketSelectResult url; its query parameters are the result.
                     val resultCallback = paymentResultCallback(handler, listener)
                     dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, url, jsonParam) { scheme ->
-                        resultCallback(scheme?.let { JSONObject(Scheme(it).parameter as Map<*, *>) })
+                        resultCallback(scheme?.let { JSONObject(Scheme(it).parameter.toMap()) })
                     }
                     dialog.show()
                 }
