@@ -139,8 +139,13 @@ public final class BackendServer {
         endpoints.setMarketIds(ids);
     }
 
-    /** Sets the Lebi balance the Lebi store answers with and pays purchases from (10 each); 0 by default. */
-    public void setLebiBalance(long balance) {
+    /** Sets the refunds the account owes (a JSON array text of refund_list entries); verify_repayment removes one. */
+    public void setRefunds(String jsonArray) {
+        endpoints.setRefunds((List<?>) Json.parse(jsonArray));
+    }
+
+    /** Sets the Lebi balance every LebiStore balance answer reports; a Lebi purchase (100 each) spends from it. */
+    public void setLebiBalance(int balance) {
         endpoints.setLebiBalance(balance);
     }
 
@@ -220,6 +225,7 @@ public final class BackendServer {
                     || (raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b)) {
                 raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
             }
+            call.body = raw;
             Envelope env = Envelope.of(call.headers);
             String text;
             if (env != null) {
@@ -341,6 +347,7 @@ public final class BackendServer {
         final Map<String, String> replyHeaders = new LinkedHashMap<>();
         int status = 200;
         String contentType = "application/json; charset=utf-8";
+        byte[] body = new byte[0];
 
         Call(String method, String target, Map<String, String> headers, String remote) {
             this.method = method;

@@ -6,6 +6,8 @@ import static com.galvivo.stubs.backend.Json.arr;
 import static com.galvivo.stubs.backend.Json.obj;
 
 import com.galvivo.stubs.backend.BackendServer.Call;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -45,7 +47,8 @@ final class Endpoints {
     private List<String> marketPids = new ArrayList<>();
     private List<String> subscriptionPids = new ArrayList<>();
     private long[] marketIds = {2};
-    private long lebiBalance;
+    private List<Object> refunds = new ArrayList<>();                        // refund_list entries owed
+    private int lebiBalance;
 
     // state
     private long nextId = 10_000_001L;
@@ -103,7 +106,9 @@ final class Endpoints {
 
     synchronized void setMarketIds(long... ids) { marketIds = ids.clone(); }
 
-    synchronized void setLebiBalance(long balance) { lebiBalance = balance; }
+    synchronized void setRefunds(List<?> list) { refunds = new ArrayList<>(list); }
+
+    synchronized void setLebiBalance(int balance) { lebiBalance = balance; }
 
     synchronized Object dispatch(Call c) throws Exception {
         Handler h = routes.get(c.server + "/" + c.path);
@@ -560,10 +565,10 @@ final class Endpoints {
         return "subscription".equals(c.str("market_pid_type")) ? subscriptionPids : marketPids;
     }
 
-    private List<Object> markets(Call c) {
+    private List<Object> markets(Call c, long... offered) {
         List<Object> list = new ArrayList<>();
         long id = c.num("market_id", 0);
-        for (long market : id > 0 ? new long[]{id} : marketIds) {
+        for (long market : id > 0 ? new long[]{id} : offered.length > 0 ? offered : marketIds) {
             list.add(obj("market_id", market, "market_app_id", c.str("appid"), "receipt_level", 0,
                     "market_pid_list", new ArrayList<Object>(pids(c))));
         }
@@ -610,14 +615,19 @@ final class Endpoints {
         on("IapV1", "*", c -> c.path.endsWith(".c2s") ? obj("result", 0, "errormsg", "", "appid", c.str("appid")) : null);
 
         on("IapV2", "api/call", c -> switch (c.str("api")) {
-            case "market" -> iapResult(0, "market_list", markets(c), "market_select_url", webUrl("IapV2", "market/select", c));
-            case "shop" -> iapResult(0, "shop", obj("location_code", c.str("location_code"), "shop_id", hash("shop", c.str("appid"), c.str("location_code")).substring(0, 8),
-                    "product_list", c.list("market_product_list").stream().map(this::product).toList()));
+            case "market" -> iapResult(0, "market_list", markets(c, 2, 3), "market_select_url", webUrl("IapV2", "market/select", c));
+            case "shop" -> iapResult(0, "shop", obj("location_code", c.str("location_code"), "shop_id", Integer.parseInt(hash("shop", c.str("appid"), c.str("location_code")).substring(0, 6), 16),
+                    // the game pid of each product is its market pid here
+                    "product_list", c.list("market_product_list").stream().map(p -> with(product(p), "pid", product(p).get("market_pid"))).toList()));
             case "shop_badge" -> iapResult(0, "location_code", c.str("location_code"), "badge", 0);
             case "purchase" -> purchase(c, "receipt");
             case "purchase_check" -> iapResult(0, "pid", c.str("pid"));
             default -> iapResult(-1, "result_msg", "unknown api '" + c.str("api") + "'");
         });
+
+        // the market selection page answers through the c2s://marketSelectResult scheme the SDK catches
+        on("IapV2", "market/select", c -> "<!DOCTYPE html><html><body><a href=\"c2s://marketSelectResult?result=google\">Google Play</a>"
+                + " <a href=\"c2s://marketSelectResult?result=lebi\">Lebi</a></body></html>");
 
         on("IapV4", "api_v4/call", c -> switch (c.str("api")) {
             case "market" -> iapResult(0, "market_list", markets(c), "market_select_url", webUrl("IapV4", "market/select", c),
@@ -637,22 +647,21 @@ final class Endpoints {
             return b.append("</body></html>").toString();
         });
         on("IapV4", "api_v4/signature/vivo", c -> iapResult(0, "signature", hash("vivo", Json.write(c.params))));
-        on("IapV4", "api_v4/refund/info", c -> iapResult(0, "refund_list", arr(), "guide_title", "",
-                "guide_content", "", "customer_site", obj("mobile", webUrl("CustomerCenter", "", c))));
-        on("IapV4Verify", "api_v4/verify_repayment", c -> purchase(c, "hiveiap_receipt"));
+        on("IapV4", "api_v4/refund/info", c -> iapResult(0, "refund_list", refunds, "guide_title", refunds.isEmpty() ? "" : "Repayment needed",
+                "guide_content", refunds.isEmpty() ? "" : "Repay the refunded purchases to continue.", "customer_site", obj("mobile", webUrl("CustomerCenter", "", c))));
+        on("IapV4Verify", "api_v4/verify_repayment", c -> refunds.removeIf(r -> r instanceof Map<?, ?> m && String.valueOf(m.get("refund_idx")).equals(c.str("refund_idx")))
+                ? purchase(c, "hiveiap_receipt") : iapResult(-1, "result_msg", "no refund " + c.str("refund_idx")));
 
-        // Lebi store: the configured pids at 10 Lebi each; a purchase is paid from the balance a test set.
+        // LebiStore: one form-posted endpoint; the balance is what a test set, and a purchase spends from it
         on("LebiApiV2", "module/api", c -> switch (c.str("protocol")) {
-            case "item_info" -> obj("result_code", 200, "result_msg", "success", "itemlist", marketPids.stream()
-                    .map(pid -> obj("billitemid", pid, "lebi", 10, "item_name", pid, "sale_status", "Y")).toList());
+            case "item_info" -> obj("result_code", 200, "result_msg", "success", "itemlist", marketPids.stream().map(pid -> obj("game_name", c.str("appid"),
+                    "lebi", 100, "rmb", 10.0, "usd", 1.5, "billitemid", pid, "sale_status", "Y", "item_name", pid, "item_name_en", pid, "itemdiv", "")).toList());
             case "balance_inquiry" -> obj("result_code", 200, "result_msg", "success", "balance", obj("total", lebiBalance, "real", lebiBalance, "bonus", 0));
             case "purchase" -> {
-                if (!marketPids.contains(c.str("billitemid"))) yield obj("result_code", 404, "result_msg", "unknown item");
-                if (lebiBalance < 10) yield obj("result_code", 402, "result_msg", "not enough Lebi");
-                lebiBalance -= 10;
+                if (lebiBalance < 100) yield obj("result_code", 402, "result_msg", "not enough lebi");
+                lebiBalance -= 100;
                 yield obj("result_code", 200, "result_msg", "success", "purchase_info", obj("uid", c.num("uid", 0), "vid", c.num("vid", 0),
-                        "tradeno", nextId++, "billitemid", c.str("billitemid"), "appid", c.str("appid"), "trademoney", 10,
-                        "tradedate", java.time.Instant.now().toString(), "itemname", c.str("billitemid")));
+                        "tradeno", nextId++, "billitemid", c.str("billitemid"), "appid", "", "trademoney", 100, "itemname", c.str("billitemid")));
             }
             default -> obj("result_code", 400, "result_msg", "unknown protocol '" + c.str("protocol") + "'");
         });
@@ -690,7 +699,10 @@ final class Endpoints {
         String v4 = "PushV4";
         on(v4, "push/apps/google/senderId", c -> rc(0, "senderIds", arr(sender(c))));
         on(v4, "push/2/tokens", c -> {
-            if (c.str("token").isBlank()) return rc(3000, "result_msg", "token is required");
+            if (c.str("token").isBlank()) {
+                c.status = 400;
+                return rc(3000, "result_msg", "token is required");
+            }
             pushTokens.put(pushId(c), new LinkedHashMap<>(c.params));
             Map<String, Object> agreement = c.map("agreement");
             if (!agreement.isEmpty()) pushConsent.put(pushId(c), with(new LinkedHashMap<>(agreement), "set", 1));
@@ -784,7 +796,21 @@ final class Endpoints {
         return null;
     }
 
+    /** CCU heartbeat (ActiveCcu, and StandByCcu when the active one failed): a little-endian binary body. */
+    private Map<String, Object> ccu(Call c) {
+        ByteBuffer b = ByteBuffer.wrap(c.body).order(ByteOrder.LITTLE_ENDIAN);
+        if (b.remaining() < 49) {
+            c.status = 400;
+            return obj("error", "ccu body too short: " + b.remaining() + " bytes");
+        }
+        long logDate = b.getLong(), appIndex = b.getLong(), vid = b.getLong(), did = b.getLong(), sessionId = b.getLong(), playTime = b.getLong();
+        return obj("result_code", 0, "log_date", logDate, "appindex", appIndex, "vid", vid, "did", did, "session_id", sessionId,
+                "play_time", playTime, "active_status", c.headers.getOrDefault("X-Ccu-Active-Status", ""));
+    }
+
     private void others() {
+        on("ActiveCcu", "ccu2", this::ccu);
+        on("StandByCcu", "ccu2", this::ccu);
         on("Analytics", "v1/recv", c -> {
             int n = c.list("logBody").isEmpty() ? (c.str("logBody").isBlank() ? 0 : 1) : c.list("logBody").size();
             return obj("success", true, "message", "received " + n + " log(s) from " + c.str("appId"));
