@@ -6,14 +6,12 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.prilerex.hivecore.Configuration
-import com.prilerex.hivecore.Network
-import com.prilerex.hivecore.Request
-import com.prilerex.hiveprotocol.UrlManager
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.iapv2.lebi.LebiStoreHelper
 import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IAPV4Impl
 import com.galvivo.iapv4.IAPV4Impl.TransactionInfo
@@ -21,10 +19,8 @@ import com.galvivo.iapv4.IAPWebViewDialog
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
-import org.json.JSONObject
+import com.galvivo.ui.Resource
 import java.net.URLEncoder
-import java.security.MessageDigest
-import java.util.TreeMap
 
 /**
  * Hive Lebi market: products, purchases and the balance come from the Lebi store server; a paid
@@ -36,11 +32,10 @@ internal object LebiStore : BaseMarketAPI() {
     private var lebiStoreProducts: ArrayList<LebiStoreProduct> = ArrayList()
 
     /**
-     * Urls the charge page must not open (the item_info answer's "black_list_url"); the web view
-     * consumes them without loading.
+     * Url prefixes the Lebi pages must not open; the web view consumes them without loading. None
+     * unless set.
      */
     var lebiBlackListUrl: ArrayList<String>? = null
-        private set
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -53,22 +48,11 @@ internal object LebiStore : BaseMarketAPI() {
         val iapTypeList = arrayListOf(IAPV4.IAPV4Type.HIVE_LEBI)
         market.marketPidList.forEach { LoggerImpl.i("[HiveIAP] LebiStore pid : $it") }
 
-        request("item_info", UrlManager.LebiApiV2.initialize, mapOf("appid" to Configuration.appId)) { response ->
-            val result = try {
-                if (response == null) {
-                    ResultAPI(ResultAPI.NETWORK, Code.IAPV4LebiPostException, "[HiveIAP] LebiStore initialize failed: bad response")
-                } else if (response.getInt("result_code") != 200) {
-                    ResultAPI(ResultAPI.RESPONSE_FAIL, Code.IAPV4LebiInitializeNetworkError, response.optString("result_msg"))
-                } else {
-                    // Products are kept only on success; a failed connect keeps the earlier list.
-                    lebiStoreProducts = LebiStoreItemList(response.getJSONArray("itemlist").toString()).lebiStoreProductList
-                    lebiBlackListUrl = response.optJSONArray("black_list_url")?.let { urls -> ArrayList((0 until urls.length()).map { urls.getString(it) }) }
-                    ResultAPI(ResultAPI.SUCCESS, Code.Success, response.optString("result_msg"))
-                }
-            } catch (e: Exception) {
-                ResultAPI(ResultAPI.NETWORK, Code.IAPV4LebiInitializeJsonException, "[HiveIAP] LebiStore initialize failed: $e")
-            }
-            LoggerImpl.i("[HiveIAP] LebiStore initialize: $result")
+        LebiStoreHelper.initialize { result, itemList ->
+            lebiIAPV4ErrorCodeConvert(result)
+            LoggerImpl.i("[HiveIAP] LebiStore initialize: $result, itemList: $itemList")
+            // Products are kept only on success; a failed connect keeps the earlier list.
+            if (result.isSuccess() && itemList != null) lebiStoreProducts = itemList.lebiStoreProductList
             setInitialized(result.isSuccess())
             listener.onIAPV4MarketInfo(result, iapTypeList)
         }
@@ -135,21 +119,8 @@ internal object LebiStore : BaseMarketAPI() {
     }
 
     private fun requestPurchase(marketPid: String, additionalInfo: String?, listener: IAPV4.IAPV4PurchaseListener) {
-        request("purchase", UrlManager.LebiApiV2.purchase, mapOf("billitemid" to marketPid, "trade_code" to "03")) { response ->
-            var purchaseInfo: LebiStorePurchaseInfo? = null
-            val result = try {
-                if (response == null) {
-                    ResultAPI(ResultAPI.NETWORK, Code.IAPV4LebiPostException, "[HiveIAP] LebiStore purchase failed: bad response")
-                } else if (response.getInt("result_code") != 200) {
-                    ResultAPI(ResultAPI.RESPONSE_FAIL, Code.IAPV4LebiPurchaseNetworkError, response.optString("result_msg"))
-                } else {
-                    purchaseInfo = LebiStorePurchaseInfo(response.getJSONObject("purchase_info").toString())
-                    ResultAPI(ResultAPI.SUCCESS, Code.Success, response.optString("result_msg"))
-                }
-            } catch (e: Exception) {
-                ResultAPI(ResultAPI.NETWORK, Code.IAPV4LebiPurchaseJsonException, "[HiveIAP] LebiStore purchase failed: $e")
-            }
-
+        LebiStoreHelper.purchase(marketPid, marketPid, additionalInfo) { result, _, _, _, purchaseInfo ->
+            lebiIAPV4ErrorCodeConvert(result)
             var receipt: LebiStoreReceipt? = null
             val product = getProductInfo(marketPid)
             if (result.isSuccess() && purchaseInfo != null && product != null) {
@@ -227,21 +198,10 @@ internal object LebiStore : BaseMarketAPI() {
 
     override fun getBalanceInfo(listener: IAPV4.IAPV4BalanceInfoListener) {
         LoggerImpl.d("[HiveIAP] LebiStore balance")
-        request("balance_inquiry", UrlManager.LebiApiV2.balance, emptyMap()) { response ->
-            var balance = 0
-            val result = try {
-                if (response == null) {
-                    ResultAPI(ResultAPI.NETWORK, Code.IAPV4LebiPostException, "[HiveIAP] LebiStore balance failed: bad response")
-                } else if (response.getInt("result_code") != 200) {
-                    ResultAPI(ResultAPI.RESPONSE_FAIL, Code.IAPV4LebiBalanceNetworkError, response.optString("result_msg"))
-                } else {
-                    balance = LebiStoreBalance(response.getJSONObject("balance").toString()).total
-                    ResultAPI(ResultAPI.SUCCESS, Code.Success, response.optString("result_msg"))
-                }
-            } catch (e: Exception) {
-                ResultAPI(ResultAPI.NETWORK, Code.IAPV4LebiBalanceParamJsonException, "[HiveIAP] LebiStore balance failed: $e")
-            }
-            listener.onIAPV4Balance(result, balance)
+        LebiStoreHelper.balance { result, lebiBalance ->
+            lebiIAPV4ErrorCodeConvert(result)
+            // On failure 0 is reported.
+            listener.onIAPV4Balance(result, if (result.isSuccess() && lebiBalance != null) lebiBalance.total else 0)
         }
     }
 
@@ -271,7 +231,7 @@ internal object LebiStore : BaseMarketAPI() {
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
-                    dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_LEBISTORE, UrlManager.LebiWeb.charge, body) {
+                    dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_LEBISTORE, LebiStoreHelper.chargeUrl, body) {
                         getBalanceInfo(listener)
                     }
                     dialog.show()
@@ -296,37 +256,22 @@ internal object LebiStore : BaseMarketAPI() {
         params.entries.joinToString("&") { (key, value) -> "$key=" + URLEncoder.encode(value ?: "", "UTF-8") }
 
     /**
-     * Posts one Lebi protocol request, signed over its sorted parameters, on a worker thread; the
-     * callback runs on the main thread with the answer, or null when there is none.
+     * Maps the Lebi store's IAP result codes onto their IAP v4 counterparts in place; the message
+     * then comes from the new code.
      */
-    private fun request(protocol: String, url: String, extra: Map<String, String>, callback: (JSONObject?) -> Unit) {
-        val account = HiveLifecycle.getAccount()
-        val params = TreeMap<String, String>(extra)
-        params["protocol"] = protocol
-        // An account without a uid signs in with its legacy token.
-        if (account.uid.isNullOrEmpty()) {
-            params["uid"] = "0"
-            params["session_hive"] = account.accessToken ?: ""
-        } else {
-            params["uid"] = account.uid ?: ""
-            params["session_hive"] = account.uidSession ?: ""
+    private fun lebiIAPV4ErrorCodeConvert(result: ResultAPI) {
+        val code = when (result.code) {
+            Code.IAPLebiInitializeNetworkError -> Code.IAPV4LebiInitializeNetworkError
+            Code.IAPLebiInitializeJsonException -> Code.IAPV4LebiInitializeJsonException
+            Code.IAPLebiPurchaseNetworkError -> Code.IAPV4LebiPurchaseNetworkError
+            Code.IAPLebiPurchaseJsonException -> Code.IAPV4LebiPurchaseJsonException
+            Code.IAPLebiBalanceNetworkError -> Code.IAPV4LebiBalanceNetworkError
+            Code.IAPLebiBalanceParamJsonException -> Code.IAPV4LebiBalanceParamJsonException
+            Code.IAPLebiPostException -> Code.IAPV4LebiPostException
+            Code.IAPLebiInternalRequestException -> Code.IAPV4LebiInternalRequestException
+            else -> return
         }
-        if (!account.vid.isNullOrEmpty()) {
-            params["vid"] = account.vid ?: ""
-            params["vidType"] = account.vidType ?: ""
-            params["session_lc"] = account.accessToken ?: ""
-        }
-        params["did"] = account.did ?: ""
-        params["corp"] = "c2s"
-        val signText = params.entries.joinToString("&") { "${it.key}=${it.value}" } + "&key=YOUR_LEBISTORE_SIGN_KEY"
-        params["sign"] = MessageDigest.getInstance("MD5").digest(signText.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
-
-        Thread {
-            val response = Network.sync(Request(url = url, body = formBody(params).toByteArray(Charsets.UTF_8),
-                contentType = Request.ContentType.URL_ENCODING))
-            val json = if (response.isSuccess) runCatching { JSONObject(String(response.content ?: ByteArray(0), Charsets.UTF_8)) }.getOrNull() else null
-            LoggerImpl.i("[HiveIAP] LebiStore $protocol: $json")
-            handler.post { callback(json) }
-        }.start()
+        result.code = code
+        result.message = Resource.getString(code.key) ?: result.message
     }
 }
