@@ -129,6 +129,16 @@ public final class BackendServer {
         endpoints.setMarketPids(pids);
     }
 
+    /** Sets the pids the IAP v4 market answer lists for subscriptions (none by default). */
+    public void setSubscriptionPids(String... pids) {
+        endpoints.setSubscriptionPids(pids);
+    }
+
+    /** Sets the markets (IAPV4Type values) an IAP market answer lists when the request names none; 2 by default. */
+    public void setMarketIds(long... ids) {
+        endpoints.setMarketIds(ids);
+    }
+
     /** Sets the refunds the account owes (a JSON array text of refund_list entries); verify_repayment removes one. */
     public void setRefunds(String jsonArray) {
         endpoints.setRefunds((List<?>) Json.parse(jsonArray));
