@@ -26,9 +26,9 @@ import com.galvivo.ui.effect.setVisibleEffect
 
 /**
  * Base for device-management screens hosted in a HiveUiActivity; this object receives that
- * activity's lifecycle callbacks and inflates layoutResId into it.
+ * activity's lifecycle callbacks and inflates resId into it.
  */
-abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity, private val layoutResId: Int) : OnActivityLifecycle() {
+abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity, private val resId: Int) : OnActivityLifecycle() {
     protected val tag: String = this::class.java.simpleName
     protected var launchActivity: Activity? = null
 
@@ -122,7 +122,7 @@ abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity, p
         // true.
         isShowing = true
 
-        activity.setContentView(layoutResId)
+        activity.setContentView(resId)
         if (activity is HiveUiActivity) {
             activity.setFullScreen()
         }
@@ -166,7 +166,7 @@ abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity, p
 
         // Leaving without finish() and outside a recreate, such as a system kill, is reported as a
         // close so the listener still hears about it.
-        if (isCalledFinish().not() && isUiRecreate.not()) {
+        if (isCalledFinish.not() && isUiRecreate.not()) {
             onClose()
         }
 

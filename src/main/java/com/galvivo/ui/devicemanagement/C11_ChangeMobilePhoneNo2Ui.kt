@@ -181,7 +181,7 @@ class C11_ChangeMobilePhoneNo2Ui(
         }
 
         resend = activity.findViewById<TextView>(R.id.hive_device_management_btn_resend).apply {
-            setVisibleEffect(1.0f, 0.8f, onClicked = {
+            setVisibleEffect(1.0f, 0.8f, onClickListener = {
                 Logger.d("[DeviceManagement] $tag - resend()")
                 resendActive(b = false)
                 onResend()
@@ -193,7 +193,7 @@ class C11_ChangeMobilePhoneNo2Ui(
         }
 
         customerSupport = activity.findViewById<TextView>(R.id.hive_device_management_contact_customer_support).apply {
-            setVisibleEffect(1.0f, 0.8f, onClicked = {
+            setVisibleEffect(1.0f, 0.8f, onClickListener = {
                 Logger.d("[DeviceManagement] $tag - customerSupport")
                 onContactCustomerSupport()
             })

@@ -151,7 +151,7 @@ class C12_ChangeMobilePhoneNo3Ui(parentActivity: Activity, private val hiddenPho
                     }
 
                     // 확인 버튼
-                    setActive(isInputNotEmpty && isChecked)
+                    isActive = isInputNotEmpty && isChecked
 
                     // Subclass views are updated first, inside the UI-thread block, before the
                     // base refresh runs.

@@ -39,7 +39,7 @@ internal class C1_DeviceManagementInfoUi(
     @SuppressLint("NotifyDataSetChanged")
     override fun refresh() {
         super.refresh()
-        if (isShowing()) {
+        if (isShowing) {
             launchActivity?.runOnUiThread {
                 // The adapter exists only after onCreate finds the RecyclerView. A refresh that
                 // comes earlier does nothing here.
@@ -67,7 +67,7 @@ internal class C1_DeviceManagementInfoUi(
             val index = deviceInfoList.indexOf(deviceInfo)
             if (index != -1) {
                 deviceInfoList[index] = deviceInfo
-                if (isShowing()) {
+                if (isShowing) {
                     launchActivity?.runOnUiThread {
                         // This uses the index captured before posting. A list change made before
                         // the runnable runs could shift rows.
@@ -88,7 +88,7 @@ internal class C1_DeviceManagementInfoUi(
                 // The row is removed from the backing list before notifyItemRemoved, so the
                 // adapter count has already dropped by one when the notification runs.
                 deviceInfoList.removeAt(index)
-                if (isShowing()) {
+                if (isShowing) {
                     launchActivity?.runOnUiThread {
                         itemAdapter.notifyItemRemoved(index)
                     }

@@ -16,7 +16,7 @@ import com.galvivo.ui.effect.setTouchEffect
 /**
  * Lists mgtInfo.deviceInfoList. The row whose seq equals mgtInfo.seq is the device in use.
  */
-class C1_DeviceManagementInfoUi_ItemAdapter(private val activity: Activity, private val mgtInfo: C1_DeviceManagementInfoUi): RecyclerView.Adapter<C1_DeviceManagementInfoUi_ItemAdapter.DeviceManagementInfoItemViewHolder>() {
+internal class C1_DeviceManagementInfoUi_ItemAdapter(private val activity: Activity, private val mgtInfo: C1_DeviceManagementInfoUi): RecyclerView.Adapter<C1_DeviceManagementInfoUi_ItemAdapter.DeviceManagementInfoItemViewHolder>() {
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int

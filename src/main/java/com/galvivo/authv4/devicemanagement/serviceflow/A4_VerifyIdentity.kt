@@ -9,7 +9,7 @@ import com.galvivo.ui.R
 import com.galvivo.ui.devicemanagement.A4_VerifyIdentityAuthCodeUi
 import com.galvivo.ui.devicemanagement.model.OnVerifyIdentityListener
 
-class A4_VerifyIdentity(
+internal class A4_VerifyIdentity(
     private val activity: Activity,
     private val account: HiveLifecycle.HiveAccount,
     private val phoneCode: String?,

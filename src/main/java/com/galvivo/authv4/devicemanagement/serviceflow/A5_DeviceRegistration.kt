@@ -23,7 +23,7 @@ import com.galvivo.ui.devicemanagement.model.OnBaseButtonListener
 import com.galvivo.ui.devicemanagement.model.OnErrorGuideListener
 import java.util.Date
 
-class A5_DeviceRegistration(
+internal class A5_DeviceRegistration(
     internal val activity: Activity,
     private val account: HiveLifecycle.HiveAccount,
     private val signature: String,
@@ -50,7 +50,7 @@ class A5_DeviceRegistration(
                     if (it.isSuccess) {
                         val seq = it.seq
                         // A blank seq from the server is stored as null, never as an empty string.
-                        DeviceManagement.setMySeq(if (seq.isBlank()) null else seq)
+                        DeviceManagement.mySeq = if (seq.isBlank()) null else seq
 
                         val date = DeviceManagement.getHiveLocaleDateFormat(HiveContext.resourceContext).format(Date())
 

@@ -24,7 +24,7 @@ import com.galvivo.ui.devicemanagement.model.OnBaseButtonListener
 import com.galvivo.ui.devicemanagement.model.OnErrorGuideListener
 import java.util.Date
 
-class B1_NotRegisteredDevice(
+internal class B1_NotRegisteredDevice(
     private val activity: Activity,
     private val account: HiveLifecycle.HiveAccount,
     private val phoneCode: String,

@@ -12,7 +12,7 @@ class B2_DevicesExceeded(
     private val account: HiveLifecycle.HiveAccount,
     private val phoneCode: String,
     private val phoneNumber: String,
-    private val deviceInfoList: List<DeviceInfo>,
+    private val deviceInfoList: MutableList<DeviceInfo>,
     private val maxDeviceCount: Int,
     private var listener: ((success: Boolean) -> Unit)?
 ) {

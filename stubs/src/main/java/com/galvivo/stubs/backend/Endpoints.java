@@ -293,14 +293,22 @@ final class Endpoints {
     }
 
     private Map<String, Object> devicePage(Player p) {
-        return obj("player_id", p.id, "phone_code", p.phoneCode, "phone_number", p.phoneNumber, "device", new ArrayList<>(p.devices.values()));
+        return obj("player_id", p.id, "phone_code", p.phoneCode, "phone_number", p.phoneNumber, "device", new ArrayList<>(p.devices.values()),
+                "max_device_count", maxDevices());
+    }
+
+    /** How many devices a player may register: metadata "max_device_count", 5 when unset. */
+    private int maxDevices() {
+        return Integer.parseInt(String.valueOf(meta.getOrDefault("max_device_count", 5)));
     }
 
     private Map<String, Object> addDevice(Call c, Player p) {
+        if (p.devices.size() >= maxDevices()) return rc(3006, "result_msg", "device limit reached");
         String seq = String.valueOf(nextId++);
         String key = c.first(hash("device", p.id, seq).substring(0, 32), "device_key");
         p.devices.put(seq, obj("seq", seq, "device_key", key, "os", c.str("os"), "device_model", c.str("device_model"),
-                "device_name", c.first(c.str("device_model"), "device_name"), "reg_date", System.currentTimeMillis() / 1000));
+                "device_name", c.first(c.str("device_model"), "device_name"), "add_date",
+                java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(java.time.LocalDateTime.now())));
         return rc(0, "data", obj("seq", seq, "device_key", key));
     }
 
@@ -367,8 +375,10 @@ final class Endpoints {
                     "url", webUrl("Terms", "policy/" + c.first("default", "policy_type"), c)));
         });
         on(a, "sms/send", c -> {
-            String phone = c.str("phone_code") + c.str("phone_number");
-            if (c.str("phone_number").isBlank()) return rc(3000, "result_msg", "phone_number is required");
+            // Without a number (device/add, modify-user, delete-user) the code goes to the registered one
+            boolean registered = c.str("phone_number").isBlank() && player(c) != null;
+            String phone = registered ? player(c).phoneCode + player(c).phoneNumber : c.str("phone_code") + c.str("phone_number");
+            if (registered ? player(c).phoneNumber.isBlank() : c.str("phone_number").isBlank()) return rc(3000, "result_msg", "phone_number is required");
             String signature = hash("sms", phone, c.str("player_id")).substring(0, 32);
             smsSignatures.put(signature, phone);
             return rc(0, "data", obj("signature", signature));
