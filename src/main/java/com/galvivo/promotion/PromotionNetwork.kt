@@ -66,12 +66,7 @@ internal object PromotionNetwork{
         }
         api.setBasePostBody()
         api.setParam(HiveKeys.KEY_promotion, promotionObj)
-        // The callback always gets error code 0 and an empty WebViewInfo list. The response is not
-        // parsed into that list here.
-        api.request { response ->
-            val webViewInfoList = ArrayList<WebViewInfo>()
-            callback(response, 0, webViewInfoList)
-        }
+        api.request(PromotionNetworkInitCallback(callback))
     }
 
 
@@ -166,13 +161,11 @@ internal object PromotionNetwork{
     }
 
     fun uaUser(
-        callback: (UaUser, Promotion.AppInvitationData) -> Unit
+        callback: (UaUser, Promotion.AppInvitationData?) -> Unit
     ) {
         val api = Protocol<UaUser>()
         api.setBasePostBody()
-        api.request { response ->
-            callback(response, Promotion.AppInvitationData())
-        }
+        api.request(UaUserCallback(callback))
     }
 
     fun uaSenderInfo(
@@ -184,9 +177,7 @@ internal object PromotionNetwork{
         // user, game and promotion params.
         api.setParam("appindex", Configuration.appindex)
         api.setParam("receiver_vid", HiveLifecycle.account.vid)
-        api.request { response ->
-            callback(response, Promotion.AppInvitationSenderInfo())
-        }
+        api.request(UaSenderInfoCallback(callback))
     }
 
     fun newsLogOpenAPI(webviewInfo: WebViewInfo,
@@ -348,12 +339,7 @@ internal object PromotionNetwork{
         }
         api.setBasePostBody()
         api.setParam(HiveKeys.KEY_promotion, promotionObj)
-        // The banner list passed to the callback is always empty. Nothing from the response is
-        // added to it here.
-        api.request { response ->
-            val bannerList = ArrayList<Promotion.PromotionBanner>()
-            callback(response, bannerList)
-        }
+        api.request(PromotionNetworkBannerCallback(callback))
     }
 
     /**
@@ -374,7 +360,7 @@ internal object PromotionNetwork{
             }
             // The did is always read from the v1 AuthKeys.DID property, whatever the vid type of
             // the current account.
-            val did: String = Property.INSTANCE.getValue(AuthKeys.DID)
+            val did: String? = Property.INSTANCE.getValue(AuthKeys.DID)
             val size = Android.getDisplaySize(HiveActivity.getRecentActivity())
 
             // _user

@@ -3,7 +3,7 @@ package com.galvivo.promotion
 import com.prilerex.hiveprotocol.promotionv2.Banner
 import com.galvivo.Promotion
 
-internal class PromotionNetworkBannerCallback(private val callback: (resp: Banner, list: ArrayList<Promotion.PromotionBanner>) -> Unit) : (resp: Banner) -> Unit {
+internal class PromotionNetworkBannerCallback(private val callback: (resp: Banner, list: ArrayList<Promotion.PromotionBanner>) -> Unit) : (Banner) -> Unit {
     override fun invoke(it: Banner) {
         val list = arrayListOf<Promotion.PromotionBanner>()
 

@@ -5,7 +5,7 @@ import com.prilerex.hiveprotocol.promotionv2.Cpi
 /**
  * Hands the Cpi response to the callback unchanged.
  */
-internal class PromotionNetworkCpiCallback(private val callback: (resp: Cpi) -> Unit) : (resp: Cpi) -> Unit {
+internal class PromotionNetworkCpiCallback(private val callback: (resp: Cpi) -> Unit) : (Cpi) -> Unit {
     override fun invoke(it: Cpi) {
         callback(it)
     }

@@ -2,7 +2,7 @@ package com.galvivo.promotion
 
 import com.prilerex.hiveprotocol.promotionv2.Init
 
-internal class PromotionNetworkInitCallback(private val callback: (resp: Init, count: Int, list: ArrayList<PromotionNetwork.WebViewInfo>) -> Unit) : (resp: Init) -> Unit {
+internal class PromotionNetworkInitCallback(private val callback: (resp: Init, count: Int, list: ArrayList<PromotionNetwork.WebViewInfo>) -> Unit) : (Init) -> Unit {
     override fun invoke(it: Init) {
         val list = arrayListOf<PromotionNetwork.WebViewInfo>()
 

@@ -5,7 +5,7 @@ import com.prilerex.hiveprotocol.promotionv2.MoreGames
 /**
  * Hands the MoreGames response to the callback unchanged.
  */
-internal class PromotionNetworkMoreGamesCallback(private val callback: (resp: MoreGames) -> Unit) : (resp: MoreGames) -> Unit {
+internal class PromotionNetworkMoreGamesCallback(private val callback: (resp: MoreGames) -> Unit) : (MoreGames) -> Unit {
     override fun invoke(it: MoreGames) {
         callback(it)
     }

@@ -5,7 +5,7 @@ import com.prilerex.hiveprotocol.promotionv2.newsv2.Navigation
 /**
  * Hands the Navigation response to the callback unchanged.
  */
-internal class PromotionNetworkNavigationCallback(private val callback: (resp: Navigation) -> Unit) : (resp: Navigation) -> Unit {
+internal class PromotionNetworkNavigationCallback(private val callback: (resp: Navigation) -> Unit) : (Navigation) -> Unit {
     override fun invoke(it: Navigation) {
         callback(it)
     }

@@ -5,7 +5,7 @@ import com.prilerex.hiveprotocol.promotionv2.NewsLogClickBanner
 /**
  * Passes the NewsLogClickBanner response through unchanged, like Callback1.
  */
-internal class PromotionNetworkNewsLogClickCallback2(private val callback: (resp: NewsLogClickBanner) -> Unit) : (resp: NewsLogClickBanner) -> Unit {
+internal class PromotionNetworkNewsLogClickCallback2(private val callback: (resp: NewsLogClickBanner) -> Unit) : (NewsLogClickBanner) -> Unit {
     override fun invoke(it: NewsLogClickBanner) {
         callback(it)
     }

@@ -209,9 +209,9 @@ internal class PromotionWebVideoActivity : AppCompatActivity() {
             youTubePlayer?.let { it1 ->
                 promotionWebVideoPlayerUiController = PromotionWebVideoPlayerUiController(customPlayerUi,it1,playerUiControllerListener)
                 promotionWebVideoPlayerUiController?.run {
-                    delayToHideCloseButton = mDelayToHideCloseButton
-                    delayToShowCloseButton = mDelayToShowCloseButton
-                    enableUserInteraction = mEnableUserInteraction
+                    setDelayToHideCloseButton(mDelayToHideCloseButton)
+                    setDelayToShowCloseButton(mDelayToShowCloseButton)
+                    setEnableUserInteraction(mEnableUserInteraction)
                 }
             }
         }

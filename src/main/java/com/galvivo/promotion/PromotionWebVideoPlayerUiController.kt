@@ -44,7 +44,7 @@ class PromotionWebVideoPlayerUiController(view: View, youTubePlayer: YouTubePlay
         fun onCloseButton()
     }
 
-    override fun showUi(b: Boolean?): PlayerUiController {
+    fun showUi(b: Boolean?): PlayerUiController {
         // Throws on a null argument rather than treating null as hide.
         return showUi(b!!)
     }
@@ -109,7 +109,7 @@ class PromotionWebVideoPlayerUiController(view: View, youTubePlayer: YouTubePlay
 
     }
 
-    fun showUi(aBoolean: Boolean): PlayerUiController {
+    override fun showUi(aBoolean: Boolean): PlayerUiController {
         rootView.visibility = if (aBoolean) View.VISIBLE else View.GONE
         return this
     }

@@ -19,7 +19,7 @@ class UserEngagementCoupon(private val couponCode: String, private val listener:
         UserEngagementNetwork.consumeCoupon(couponCode) {
             // On a transport failure the result code is null and the message is the ResultAPI
             // text. Only a response that got through is mapped to a CouponConsumeResult.
-            if (it.response.result.isFailure()) {
+            if (it.response.result.isFailure) {
                 LoggerImpl.w(Promotion.TAG, "[Coupon::consume] request failed")
                 ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.UserEngagementResponseFail, "request failed : $it").apply {
                     listener?.onCouponConsume(this, null, toString())

@@ -24,3 +24,10 @@ fun <T: ProtocolRequest> Protocol<T>.appendQueryParameters(protocol: Protocol<T>
     }
     return protocol
 }
+
+/**
+ * The same as the extension above, for callers that pass the receiver as the first argument.
+ */
+@JvmName("appendQueryParametersTo")
+fun <T: ProtocolRequest> appendQueryParameters(receiver: Protocol<T>, protocol: Protocol<T>) : Protocol<T>? =
+    receiver.appendQueryParameters(protocol)

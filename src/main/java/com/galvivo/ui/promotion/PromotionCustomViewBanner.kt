@@ -86,23 +86,23 @@ class PromotionCustomViewBanner: PromotionView {
             btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
 
             // set touch effects
-            btnPrev.setTouchEffect(startColor = Color.parseColor(appearance.frameColor)) {
+            btnPrev.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
                 // backUrlIndex is passed straight to goBackOrForward, so it is a relative step
                 // such as -1; 0 would only reload the current entry, so the tap is ignored then.
                 if (backUrlIndex != 0) myWebView.goBackOrForward(backUrlIndex)
             }
 
-            btnNext.setTouchEffect(startColor = Color.parseColor(appearance.frameColor)) {
+            btnNext.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
                 // forwardUrlIndex is a relative step as well; 0 means no forward entry and the tap
                 // does nothing.
                 if (forwardUrlIndex != 0) myWebView.goBackOrForward(forwardUrlIndex)
             }
 
-            btnRefresh.setTouchEffect(startColor = Color.parseColor(appearance.frameColor)) {
+            btnRefresh.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
                 myWebView.reload()
             }
 
-            btnClose.setTouchEffect(startColor = Color.parseColor(appearance.frameColor)) {
+            btnClose.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
                 // Dropping the history listener first stops button updates from running while the
                 // view closes.
                 if (null != mWebViewHistoryListener) mWebViewHistoryListener = null

@@ -55,22 +55,20 @@ class PromotionCustomViewFullscreen : PromotionView {
                 "promotion_customview_v2_webview"
             )
         )
-        setPromotion_view_spinner(
+        promotion_view_spinner =
             findViewById(
                 getViewId(
                     mActivity as Context,
                     "promotion_view_spinner"
                 )
             )
-        )
-        setPromotion_customview_loading_progress(
+        promotion_customview_loading_progress =
             findViewById(
                 getViewId(
                     mActivity as Context,
                     "promotion_customview_v2_loadingbar"
                 )
             )
-        )
         return myWebView
     }
 
@@ -102,7 +100,7 @@ class PromotionCustomViewFullscreen : PromotionView {
             btnRefresh.setColorFilter(Color.parseColor(appearance.frameColor))
             btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
 
-            btnPrev.setTouchEffect(textColor = Color.parseColor(appearance.frameColor)) { // go back in Webview History
+            btnPrev.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) { // go back in Webview History
                 // An offset of 0 would reload the current entry, so the click is ignored until a
                 // back step exists.
                 if (backUrlIndex != 0) {
@@ -110,20 +108,20 @@ class PromotionCustomViewFullscreen : PromotionView {
                 }
             }
 
-            btnNext.setTouchEffect(textColor = Color.parseColor(appearance.frameColor)) { // go forward in Webview History
+            btnNext.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) { // go forward in Webview History
                 // Same rule as the back button: 0 means no forward entry, so nothing happens.
                 if (forwardUrlIndex != 0) {
                     myWebView.goBackOrForward(forwardUrlIndex)
                 }
             }
 
-            btnRefresh.setTouchEffect(textColor = Color.parseColor(appearance.frameColor)) { // reload in Webview
+            btnRefresh.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) { // reload in Webview
                 myWebView.reload()
             }
 
             // Clearing the history listener before notifying onClose stops button updates from
             // running against a view that is being closed.
-            btnClose.setTouchEffect(textColor = Color.parseColor(appearance.frameColor)) {
+            btnClose.setTouchEffect(originalColor = Color.parseColor(appearance.frameColor)) {
                 if (mWebViewHistoryListener != null) {
                     mWebViewHistoryListener = null
                 }

@@ -99,10 +99,10 @@ class PromotionPopupDialog(params: HivePopupDialogParams) : HivePopupDialog(para
                 dismiss()
             }
         }
-        textviewSubButton.setTouchEffect(listener = { buttonListener.onClick(it) })
-        textviewMainButton.setTouchEffect(listener = { buttonListener.onClick(it) })
+        textviewSubButton.setTouchEffect(onClickListener = { buttonListener.onClick(it) })
+        textviewMainButton.setTouchEffect(onClickListener = { buttonListener.onClick(it) })
         btnClose.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
-            override fun onClicked() {
+            override fun onClick() {
                 buttonListener.onClick(btnClose)
             }
         })

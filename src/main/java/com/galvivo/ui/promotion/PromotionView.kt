@@ -415,7 +415,7 @@ abstract class PromotionView : FrameLayout {
             } else {
                 mWebView.postUrl(
                     it,
-                    mPostdata?.toByteArray(Charsets.UTF_8))
+                    mPostdata.orEmpty().toByteArray(Charsets.UTF_8))
             }
         }
 

@@ -189,7 +189,7 @@ class PromotionCustomReview(private val parentActivity: Activity, private val cu
 
     override fun onDestroy(activity: Activity) {
         Logger.d(TAG, "onDestroy()")
-        val isRecreate = if (activity is HiveUiActivity) activity.isRecreate else false
+        val isRecreate = if (activity is HiveUiActivity) activity.isRecreate() else false
         // onNext is reported only when the activity goes away without finish() from a button and
         // not by recreate, so each close path notifies the listener once.
         if (isCalledFinish.not() && isRecreate.not()) {

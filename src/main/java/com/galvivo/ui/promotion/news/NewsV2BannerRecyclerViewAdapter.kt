@@ -51,7 +51,7 @@ internal class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, p
         internal val giftImageView : AppCompatImageView = itemView.findViewById(R.id.promotion_news_banner_item_gift_imageView)
         init {
             itemView.setOnClickListener { v ->
-                val pos = absoluteAdapterPosition
+                val pos = adapterPosition
                 if (pos != RecyclerView.NO_POSITION) {
                     // The row darkens briefly for 100 ms before the click is delivered, so the
                     // press is visible; pos is captured before the delay.

@@ -1,4 +1,4 @@
-package com.galvivo.impl.promotion;
+package com.galvivo.promotion;
 
 public class PromotionKeys
 {

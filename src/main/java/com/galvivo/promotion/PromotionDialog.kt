@@ -1,4 +1,4 @@
-package unnamed
+package com.galvivo.promotion
 
 import android.app.Activity
 import android.app.Dialog
@@ -110,7 +110,7 @@ class PromotionDialog private constructor(
             lastChild?.let {
                 // Every child of the main layout is assumed to be a PromotionView; the cast throws
                 // otherwise.
-                var webView = (lastChild as PromotionView).webView
+                var webView = (lastChild as PromotionView).getWebView()
 
                 webView?.let {
                     // Back first walks the web history, and the top view is popped only when there
@@ -258,8 +258,8 @@ class PromotionDialog private constructor(
             if (promotionView != null) {
                 // Both callbacks are optional lateinit builder settings, so they are applied only
                 // when set.
-                if (this::schemeEventFunc.isInitialized) promotionView.setSchemeEventFunc(schemeEventFunc)
-                if (this::generatePostDataFunc.isInitialized) promotionView.setMPostdata(generatePostDataFunc(webViewInfo, if (isForced) "on" else "off"))
+                if (this::schemeEventFunc.isInitialized) promotionView.schemeEventFunc = schemeEventFunc
+                if (this::generatePostDataFunc.isInitialized) promotionView.mPostdata = generatePostDataFunc(webViewInfo, if (isForced) "on" else "off")
                 promotionView.setOnButtonClickedListener(object : PromotionView.ButtonClickedListener {
                     // Turning a view off records today's date for its type and pid, which later
                     // suppresses it in createPromotionView.
@@ -331,7 +331,7 @@ class PromotionDialog private constructor(
                 this@PromotionDialog.closeView()
             }
         })
-        if (this::schemeEventFunc.isInitialized) promotionViewFullscreen.setSchemeEventFunc(schemeEventFunc)
+        if (this::schemeEventFunc.isInitialized) promotionViewFullscreen.schemeEventFunc = schemeEventFunc
         promotionViewFullscreen.show()
         mMainLayout.addView(promotionViewFullscreen)
     }
