@@ -80,7 +80,7 @@ class NewsV2Activity : FragmentActivity() {
      * Opens a banner link over the menus; back goes through its history and then closes it.
      */
     fun addView(viewType: String, link: String) {
-        val view = object : NewsV2View(this, link, basePostData?.let { JSONObject(it.toString()) }, true) {
+        val view = object : NewsV2View(this@NewsV2Activity, link, basePostData?.let { JSONObject(it.toString()) }, true) {
             override fun onCreateView() {
                 webView = HiveWebView(this@NewsV2Activity)
                 addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
