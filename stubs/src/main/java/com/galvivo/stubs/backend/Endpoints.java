@@ -510,23 +510,39 @@ final class Endpoints {
 
     private void promotion() {
         String p = "PromotionV2";
-        on(p, "api/init", c -> promo(200, "count", 0, "use_cutout", true, "webview", arr(), "image_list", arr()));
-        on(p, "api/banner", c -> promo(200, "count", 0, "banner", arr()));
-        on(p, "api/banner/list", c -> promo(200, "count", 0, "banner", arr()));
+        on(p, "api/init", c -> {
+            Map<String, Object> pr = c.map("promotion");
+            String type = String.valueOf(pr.getOrDefault("type_webview", "")), key = String.valueOf(pr.getOrDefault("content_key", ""));
+            List<Object> views = new ArrayList<>();
+            for (String t : type.equals("all") ? List.of("news", "notice") : type.equals("companion") ? List.<String>of() : List.of(type)) {
+                views.add(webview(c, t, key));
+            }
+            return promo(200, "count", views.size(), "use_cutout", true, "webview", views, "image_list", arr());
+        });
+        on(p, "api/banner", c -> promo(200, "count", 1, "banner", arr(banner(c))));
+        on(p, "api/banner/list", c -> promo(200, "count", 1, "banner", arr(banner(c))));
         on(p, "api/moregames", c -> promo(200, "url", webUrl(p, "news", c),
                 "label", obj("msg", "Exit?", "more", "more", "close", "close", "cancel", "cancel")));
         on(p, "news/log_click/banner_image", c -> promo(200, "click_id", c.num("pid", c.num("id", 0)),
                 "click_tail", hash("click", c.str("pid"), c.str("id")).substring(0, 12)));
         on(p, "api/cpi", c -> promo(0, "appid", c.str("appid")));
-        on(p, "api/dashboard/nav", c -> obj("errors", arr(), "result", obj("appid", c.str("appid"), "navigation", arr())));
+        on(p, "api/dashboard/nav", c -> obj("errors", arr(), "result", obj("gift_box_icon_url", "", "badge_expire_second", 86400,
+                "menu_list", arr(obj("id", 1, "order", 1, "title", "Notice", "promotion_type", "notice", "banner_type", "normal",
+                                "contents", obj("area", "webview", "link", webUrl(p, "news/notice", c), "accept", "webview_link")),
+                        obj("id", 2, "order", 2, "title", "Event", "promotion_type", "event", "banner_type", "normal",
+                                "contents", obj("area", "banner", "link", "", "accept", "banner"))))));
         on(p, "ua/user", c -> {
             Map<String, Object> u = c.map("user");
             String vid = c.first(String.valueOf(u.getOrDefault("vid", "")), "vid", "player_id");
+            String link = webUrl(p, "ua/invite", c) + "&sender_vid=" + vid;
             return promo(200, "invite_message", "Join me! " + vid, "invite_link",
-                    obj("url", webUrl(p, "ua/invite", c) + "&sender_vid=" + vid), "sender_vid", vid);
+                    obj("qrcode", "", "common", link, "hivemsg", link + "&via=hivemsg", "facebook", link + "&via=facebook"),
+                    "campaigns", obj("each", arr(), "stage", arr()), "sender_vid", vid);
         });
         on(p, "ua/getSenderVid", c -> promo(200, "result", obj("sender_vid", c.first("", "sender_vid", "vid"))));
-        for (String path : new String[]{"api/review", "api/review/click", "api/moregames/click", "news/log_open/banner_image",
+        on(p, "api/review", c -> promo(200, "state", 1, "url", "market://details?id=" + c.map("game").getOrDefault("appid", ""),
+                "label", obj("title", "Do you enjoy the game?", "msg", "Please rate it.", "ok", "ok", "no", "no", "next", "next")));
+        for (String path : new String[]{"api/review/click", "api/moregames/click", "news/log_open/banner_image",
                 "video/end", "video/close", "api/get/companion", "api/cpa"}) {
             on(p, path, c -> promo(200, "appid", c.str("appid")));
         }
@@ -543,6 +559,26 @@ final class Endpoints {
         on("Offerwall", "api/init", c -> obj("error", 0, "errormsg", "", "appid", c.str("oq_appid"), "url", webUrl("Offerwall", "", c)));
         on("Offerwall", "api/reward", c -> obj("error", 0, "errormsg", "", "appid", c.str("oq_appid"), "reward", arr()));
         on("Offerwall", "*", this::page);
+    }
+
+    /** One promotion web view of the requested type; its pid follows from type and content key. */
+    private Map<String, Object> webview(Call c, String type, String key) {
+        String page = type.equals("news") || type.equals("offerwall") ? type : type.startsWith("custom_") ? type.replace('_', '/') : "news/" + type;
+        long now = System.currentTimeMillis() / 1000;
+        return obj("url", webUrl("PromotionV2", page, c), "type_webview", type, "content_key", key,
+                "pid", (type + "|" + key).hashCode() & 0xffff, "state", 1, "style", type.equals("banner") ? "banner" : "fullscreen",
+                "badge", obj("type_badge", "new", "startdate", now - 60, "expire_second", 86400));
+    }
+
+    /** One banner of the requested campaign and banner type, shown from an hour ago to a day ahead. */
+    private Map<String, Object> banner(Call c) {
+        Map<String, Object> pr = c.map("promotion");
+        String camp = String.valueOf(pr.getOrDefault("type_camp", "all")), kind = String.valueOf(pr.getOrDefault("type_banner", "great"));
+        long now = System.currentTimeMillis() / 1000;
+        return obj("pid", (camp + "|" + kind).hashCode() & 0xffff, "image", webUrl("PromotionV2", "banner/" + kind, c),
+                "link", webUrl("PromotionV2", "news", c), "start_date", String.valueOf(now - 3600), "end_date", String.valueOf(now + 86400),
+                "start_unixtimstamp", now - 3600, "end_unixtimstamp", now + 86400, "type_link", "webview",
+                "type_banner", kind, "type_camp", camp, "view_type", "FullScreenView", "interwork_data", "");
     }
 
     // ---- IAP v1 / v2 / v4 ----
