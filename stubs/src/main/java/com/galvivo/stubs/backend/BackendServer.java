@@ -129,6 +129,11 @@ public final class BackendServer {
         endpoints.setMarketPids(pids);
     }
 
+    /** Makes the promotion review answer ask for the custom review popup (true) or the native one. */
+    public void setCustomReview(boolean on) {
+        endpoints.setCustomReview(on);
+    }
+
     public void stop() {
         try {
             socket.close();

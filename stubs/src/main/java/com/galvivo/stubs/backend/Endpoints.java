@@ -59,6 +59,7 @@ final class Endpoints {
     private final Map<String, Map<String, Object>> users = new HashMap<>();  // social uid -> profile
     private final Map<String, Integer> messages = new HashMap<>();
     private final Set<String> couponsUsed = new HashSet<>();
+    private boolean customReview;
     private final Map<String, Object> purchases = new LinkedHashMap<>();    // receipt hash -> transaction
 
     static final class Player {
@@ -93,6 +94,9 @@ final class Endpoints {
     synchronized void setMeta(String key, Object value) { meta.put(key, value); }
 
     synchronized void setMaintenance(List<?> list) { maintenance = list; }
+
+    /** The review the game's promotion settings ask for: the custom review popup, else the native one. */
+    synchronized void setCustomReview(boolean on) { customReview = on; }
 
     synchronized void setMarketPids(String... pids) { marketPids = List.of(pids); }
 
@@ -540,8 +544,17 @@ final class Endpoints {
                     "campaigns", obj("each", arr(), "stage", arr()), "sender_vid", vid);
         });
         on(p, "ua/getSenderVid", c -> promo(200, "result", obj("sender_vid", c.first("", "sender_vid", "vid"))));
-        on(p, "api/review", c -> promo(200, "state", 1, "url", "market://details?id=" + c.map("game").getOrDefault("appid", ""),
-                "label", obj("title", "Do you enjoy the game?", "msg", "Please rate it.", "ok", "ok", "no", "no", "next", "next")));
+        on(p, "api/review", c -> {
+            String market = "market://details?id=" + c.map("game").getOrDefault("appid", "");
+            Map<String, Object> review = promo(200, "state", 1, "url", market,
+                    "label", obj("title", "Do you enjoy the game?", "msg", "Please rate it.", "ok", "ok", "no", "no", "next", "next"));
+            synchronized (this) {
+                if (customReview) review.put("custom_review", obj("title", "Do you enjoy the game?", "msg", "Please rate it.",
+                        "port_image", "", "land_image", "", "image_alignment_right", false, "custom_button_msg", "Contact us",
+                        "custom_button_url", webUrl(p, "news", c), "review_button_msg", "Rate", "review_button_url", market));
+            }
+            return review;
+        });
         for (String path : new String[]{"api/review/click", "api/moregames/click", "news/log_open/banner_image",
                 "video/end", "video/close", "api/get/companion", "api/cpa"}) {
             on(p, path, c -> promo(200, "appid", c.str("appid")));
