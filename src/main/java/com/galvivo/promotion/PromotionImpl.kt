@@ -138,7 +138,7 @@ object PromotionImpl {
     }
 
     @JvmStatic
-    fun showCustomContents(type: Promotion.PromotionCustomType, contentKey: String, isShowOnGameWindow: Boolean, listener: Promotion.PromotionViewListener) {
+    fun showCustomContents(type: Promotion.PromotionCustomType, contentKey: String, useDefaultWindow: Boolean, listener: Promotion.PromotionViewListener) {
         if (notInitialized()) {
             listener.onPromotionView(ResultAPI(ResultAPI.Code.PromotionNotInitialized, ""), Promotion.PromotionViewResultType.CLOSED)
             return
