@@ -13,7 +13,7 @@ internal class MetaDataResponseHandler(
 ) : (ResultAPI, MetadataInitInteraction) -> Unit {
 
     override fun invoke(resultAPI: ResultAPI, metadataInitInteraction: MetadataInitInteraction) {
-        if (resultAPI.isSuccess) {
+        if (resultAPI.isSuccess()) {
             LoggerImpl.d("ConfigurationImpl.getMetaData() call server API : Success")
             val dataJSONObject = metadataInitInteraction.response.dataJSONObject
             var metadata = dataJSONObject?.opt(key)?.toString()

@@ -41,10 +41,10 @@ public class Configuration {
             Map<String, Object> config = com.galvivo.Configuration.INSTANCE.getConfiguration();
             getConfiguration.put("hiveSDKVersion", com.galvivo.Configuration.INSTANCE.getHiveSDKVersion());
             getConfiguration.put("appId", config.get("appId"));
-            getConfiguration.put("serverId", config.get("serverId"));
+            getConfiguration.put("serverId", config.get("_serverId"));
             getConfiguration.put("zone", config.get("zone"));
             getConfiguration.put("useLog", config.get("useLog"));
-            getConfiguration.put("useAgeGateU13", config.get("useAgeGateU13"));
+            getConfiguration.put("useAgeGateU13", config.get("ageGateU13"));
             getConfiguration.put("gameLanguage", config.get("gameLanguage"));
             getConfiguration.put("permissions", config.get("permissions"));
             getConfiguration.put("company", config.get("company"));
