@@ -5,6 +5,7 @@ import com.prilerex.hivecore.Platform
 import com.prilerex.hivecore.StringUtil
 import com.prilerex.hivecore.put
 import com.prilerex.hiveprotocol.Protocol
+import com.prilerex.hiveprotocol.ProtocolRequest
 import com.prilerex.hiveprotocol.activeuser.Agreement
 import com.prilerex.hiveprotocol.activeuser.Download
 import com.prilerex.hiveprotocol.activeuser.GetAgreement
@@ -33,6 +34,13 @@ import com.galvivo.userengagement.appendQueryParameters
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.TimeZone
+
+/**
+ * The builders below fill a command as `cmd[key] = value`.
+ */
+private operator fun <T : ProtocolRequest> Protocol<T>.set(key: HiveKeys, value: Any?) {
+	setParam(key, value)
+}
 
 internal object AuthNetwork {
 
@@ -76,7 +84,7 @@ internal object AuthNetwork {
 		fun download(): Protocol<Download> {
 			val cmd = Protocol<Download>()
 			val did: String? = Property.INSTANCE.getValue(AuthKeys.DID)
-			val referrer: String = AnalyticsReferrerSender.getReferrer()
+			val referrer: String = AnalyticsReferrerSender.referrer ?: ""
 
 			// Version info is built before the command; each block has its own try so a failure in
 			// one does not drop the other fields.
@@ -279,7 +287,7 @@ internal object AuthNetwork {
 		 */
 		fun referrer(callback: (Referrer) -> Unit): Unit {
 			val cmd = Protocol<Referrer>()
-			val referrer: String = AnalyticsReferrerSender.getReferrer()
+			val referrer: String = AnalyticsReferrerSender.referrer ?: ""
 			try {
 				cmd[HiveKeys.KEY_api] = "referrer"
 				// A null package name is sent as an empty string so the key is always present.
@@ -420,7 +428,7 @@ internal object AuthNetwork {
 				cmd[HiveKeys.KEY_country] = Android.country
 
 				// The command is passed as both target and source of extra query parameters.
-				appendQueryParameters(cmd, cmd)
+				cmd.appendQueryParameters(cmd)
 			} catch (e: Exception) {
 				LoggerImpl.w(Auth.TAG, "[AuthNetwork] guestLogin Exception: $e")
 			}
@@ -473,7 +481,7 @@ internal object AuthNetwork {
 					}
 				}
 
-				appendQueryParameters(cmd, cmd)
+				cmd.appendQueryParameters(cmd)
 			} catch (e: Exception) {
 				LoggerImpl.w(Auth.TAG, "[AuthNetwork] login Exception: $e")
 			}

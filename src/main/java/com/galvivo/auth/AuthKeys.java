@@ -1,4 +1,4 @@
-package com.galvivo.impl.auth;
+package com.galvivo.auth;
 
 /**
  * Property keys for auth state kept in the shared Property store. Changing a value orphans data
@@ -62,6 +62,15 @@ public class AuthKeys {
      * Read and written by CheckPermission, which treats only the value "true" as checked.
      */
     public static final String IS_CHECKED_PERMISSION = "auth.is_checked_permission";
+    /**
+     * Set once the permission view page, or the view data for a custom one, has been shown.
+     */
+    public static final String PERMISSION_VIEW_PAGE_SHOWN = "auth.permission_view_page_shown";
+    public static final String PERMISSION_VIEW_DATA_SHOWN = "auth.permission_view_data_shown";
+    /**
+     * Set once the older SDK's stored data has been copied over, so the copy runs only once.
+     */
+    public static final String MIGRATION_COMPLETION = "auth.migration_completion";
     public static final String AGREEMENT_COUNTRY_VERSION_WITH_VID = "auth.agreement_country_version_with_vid";
     public static final String SESSION_LAST_STOP_TIME = "auth.session_last_stop_time";
     public static final String SESSION_LAST_SESSION = "auth.session_last_session";
