@@ -15,6 +15,7 @@ object Auth {
     /**
      * API call 되었을 때 로그에 각 인스턴스 구분자
      */
+    @JvmField
     val TAG = Auth::class.java.simpleName
 
     /**
@@ -451,12 +452,8 @@ object Auth {
      * 긴급점검 팝업 액션 타입.
      *
      */
-    enum class AuthMaintenanceActionType(private val value: Int) {
+    enum class AuthMaintenanceActionType(val value: Int) {
         UNDEFINED(-1), TIMEOVER(0), OPEN_URL(1), EXIT(2), DONE(3);
-
-        fun getValue(): Int {
-            return value
-        }
 
         /**
          * This is the numeric code as decimal text, not the enum name. For example, OPEN_URL gives

@@ -133,7 +133,7 @@ internal object AuthNetwork {
 		fun getAgreement(): Protocol<GetAgreement> {
 			val cmd = Protocol<GetAgreement>()
 			val did: String? = Property.INSTANCE.getValue(AuthKeys.DID)
-			val agreementEx: String? = AuthKeys.AGREEMENT_EX_STATE
+			val agreementEx: String = AuthKeys.AGREEMENT_EX_STATE
 			// A missing or non-numeric stored state is sent as JSON null, never as 0 or an empty
 			// string.
 			val agreementExState: Any = Property.INSTANCE.getValue(agreementEx)?.toIntOrNull() ?: JSONObject.NULL

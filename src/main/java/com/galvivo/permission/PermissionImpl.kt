@@ -97,7 +97,7 @@ object PermissionImpl {
                         optionalPermissions += PermissionViewUnitData(title, subTitle, permission, category)
                     }
                     // 요청된 데이터 전달
-                    val permissionViewData = PermissionViewData(checkPermission.getTitleStr(), requiredPermissions, optionalPermissions)
+                    val permissionViewData = PermissionViewData(checkPermission.titleStr, requiredPermissions, optionalPermissions)
                     isInProgressRequestPermissionViewData = false
                     listener?.onPermissionViewData(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success), permissionViewData)
                 } else {

@@ -1,4 +1,4 @@
-package com.galvivo.impl.auth;
+package com.galvivo.auth;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -33,10 +33,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.galvivo.Auth;
+import com.galvivo.analytics.logger.LoggerImpl;
 import com.galvivo.base.Android;
-import com.galvivo.base.Logger;
-import com.galvivo.base.Resource;
-import com.galvivo.impl.ConfigurationImpl;
+import com.galvivo.configuration.ConfigurationImpl;
+import com.galvivo.ui.Resource;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -177,11 +177,11 @@ public class TermsDialog extends Dialog
 		RelativeLayout titlebar = new RelativeLayout(this.getContext());
 		
 		ImageView imgView = new ImageView(this.getContext());
-		imgView.setImageResource(Resource.getDrawableId(this.getContext(), "hive_auth_terms_logo_" + ConfigurationImpl.getInstance().getCompany().toLowerCase(Locale.US)));
+		imgView.setImageResource(Resource.INSTANCE.getDrawableId(this.getContext(), "hive_auth_terms_logo_" + ConfigurationImpl.INSTANCE.getCompany().toLowerCase(Locale.US)));
 		imgView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		
 		ImageView imgButton = new ImageView(this.getContext());
-		imgButton.setImageResource(Resource.getDrawableId(this.getContext(), "hive_auth_terms_close_button"));
+		imgButton.setImageResource(Resource.INSTANCE.getDrawableId(this.getContext(), "hive_auth_terms_close_button"));
 		imgButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		imgButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -280,7 +280,7 @@ public class TermsDialog extends Dialog
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)shouldOverrideUrlLoading]" + url);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)shouldOverrideUrlLoading]" + url);
 			return false;
 		}
 		
@@ -295,9 +295,9 @@ public class TermsDialog extends Dialog
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)ReceivedError] url : " + failingUrl);
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)ReceivedError] errorCode : " + errorCode);
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)ReceivedError] description : " + description);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)ReceivedError] url : " + failingUrl);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)ReceivedError] errorCode : " + errorCode);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)ReceivedError] description : " + description);
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
 		
@@ -305,9 +305,9 @@ public class TermsDialog extends Dialog
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][ReceivedError] url : " + request.getUrl());
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][ReceivedError] errorCode : " + error.getErrorCode());
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][ReceivedError] description : " + error.getDescription());
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][ReceivedError] url : " + request.getUrl());
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][ReceivedError] errorCode : " + error.getErrorCode());
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][ReceivedError] description : " + error.getDescription());
 			super.onReceivedError(view, request, error);
 		}
 
@@ -315,16 +315,16 @@ public class TermsDialog extends Dialog
 		@Override
 		public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
 		{
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedHttpError] url : " + request.getUrl());
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedHttpError] statusCode : " + errorResponse.getStatusCode());
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedHttpError] url : " + request.getUrl());
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedHttpError] statusCode : " + errorResponse.getStatusCode());
 			super.onReceivedHttpError(view, request, errorResponse);
 		}
 
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
 		{
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedSslError] url : " + error.getUrl());
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedSslError] statusCode : " + error.getPrimaryError());
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedSslError] url : " + error.getUrl());
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedSslError] statusCode : " + error.getPrimaryError());
 
 			// SSL_INVALID 이면서 Chrome WebView 53, 54 버전인 경우에만 진행
 			if(error.getPrimaryError() == SslError.SSL_INVALID) {
@@ -355,7 +355,7 @@ public class TermsDialog extends Dialog
 		@Override  
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onPageStarted]" + url);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onPageStarted]" + url);
 			super.onPageStarted(view, url, favicon);
 
 			if(mSpinner.isShowing() == false && destroyed == false)
@@ -375,7 +375,7 @@ public class TermsDialog extends Dialog
 		public void onPageFinished(WebView view, String url) 
 		{
 			super.onPageFinished(view, url);
-			Logger.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onPageFinished]" + url);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onPageFinished]" + url);
 
 			if (mSpinner != null && mSpinner.isShowing()) {
 				mSpinner.dismiss();
@@ -387,7 +387,7 @@ public class TermsDialog extends Dialog
 		@Override
 		public void onLoadResource(WebView view, String url)
 		{
-			Logger.d(Auth.TAG, "[UserAgreeDialog][onLoadResource]" + url);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][onLoadResource]" + url);
 			super.onLoadResource(view, url);
 		}
 	}

@@ -1,4 +1,4 @@
-package com.galvivo.impl.auth;
+package com.galvivo.auth;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Base64;
@@ -43,17 +42,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import com.galvivo.Auth;
-import com.galvivo.AuthV4;
-import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
-import com.galvivo.base.Logger;
+import com.galvivo.analytics.logger.LoggerImpl;
 import com.galvivo.base.Property;
-import com.galvivo.base.Resource;
-import com.galvivo.impl.AuthV4Impl;
-import com.galvivo.impl.AuthV4Impl.Agreement;
-import com.galvivo.impl.AuthV4Impl.Agreement.ViewMode;
-import com.galvivo.impl.ConfigurationImpl;
+import com.galvivo.configuration.ConfigurationImpl;
+import com.galvivo.permission.CheckPermission;
+import com.galvivo.permission.CheckPermissionLayoutV2;
+import com.galvivo.ui.Resource;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,6 +63,11 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+/**
+ * The Auth v1 agreement screen (a web page with a local fallback) and, started with
+ * CheckPermission.CHECK_PERMISSION_ACTION, the permission rationale screen before the permission
+ * request. Closing the agreement screen without leaving the game goes on with Auth initialize.
+ */
 public class UserAgreeDialog extends Activity {
 
 	private String			ACTION_STATE			= null;
@@ -112,23 +115,11 @@ public class UserAgreeDialog extends Activity {
 	private String backKeyText		= "Back press again to exit.";
 	private String loadingText		= "Loading...";
 	
-	private CheckPermissionLayout checkPermissionUILayout = null;
-	private boolean		useNewCheckPermissionUI	= true;
 	private CheckPermissionLayoutV2 newPermissionUILayout = null;
-
-	private ArrayList<Agreement> agreementList;
-	// 이용약관 표시가 끝난 목록
-	private ArrayList<Agreement> agreedList = new ArrayList<Agreement>();
-	private Agreement	 currentAgreement = null;
-	private int 		 agreementCount = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		if(!Property.getInstance().isLoaded()) {
-			Property.getInstance().loadProperties(this);
-		}
 
 		mBackKeyHandler = new Handler(){
 			public void handleMessage(Message msg) {
@@ -143,9 +134,9 @@ public class UserAgreeDialog extends Activity {
 
 		// The permission action builds none of the agreement UI. mHandler stays null and onStart
 		// skips the animation for this mode.
-		if(TextUtils.equals(getIntent().getAction(), "com.galvivo.auth.CHECK_PERMISSION")) {
+		if(TextUtils.equals(getIntent().getAction(), CheckPermission.CHECK_PERMISSION_ACTION)) {
 			ACTION_STATE = getIntent().getAction();
-			Logger.v(Auth.TAG, "[AuthUIActivity] AuthUIActivity onCreate - Action: " + ACTION_STATE);
+			LoggerImpl.INSTANCE.v(Auth.TAG, "[AuthUIActivity] AuthUIActivity onCreate - Action: " + ACTION_STATE);
 			requestPermission();
 		} else {
 			setAgreementText(this);
@@ -220,18 +211,11 @@ public class UserAgreeDialog extends Activity {
 				fontDP *= 1.35f;
 			}
 
-			// The AUTHV4 action supplies a list of agreements. Any other action reads a single URL
-			// pair and a version, and is treated as the legacy mode with ACTION_STATE null.
-			if(TextUtils.equals(getIntent().getAction(), "com.galvivo.authv4.AUTHV4_AGREEMENT")) {
-				ACTION_STATE = getIntent().getAction();
-				Logger.v(AuthV4.TAG, "[PlayerUIActivity] PlayerUIActivity onCreate - Action: " + ACTION_STATE);
-				agreementList = getIntent().getParcelableArrayListExtra("agreementList");
-			} else {
-				ACTION_STATE = null;
-				agreement_version = getIntent().getIntExtra("agreement_version", -1);
-				url = getIntent().getStringExtra("url");
-				agreement_ex_url = getIntent().getStringExtra("agreement_ex_url");
-			}
+			// The agreement reads a single URL pair and a version, with ACTION_STATE null.
+			ACTION_STATE = null;
+			agreement_version = getIntent().getIntExtra("agreement_version", -1);
+			url = getIntent().getStringExtra("url");
+			agreement_ex_url = getIntent().getStringExtra("agreement_ex_url");
 
 			// Color Setting
 			bodyBackgroundColor = Color.rgb(232, 232, 232);
@@ -249,7 +233,7 @@ public class UserAgreeDialog extends Activity {
 		super.onStart();
 		// onStart runs again on every return to the foreground, so the open animation replays. It
 		// is created only once.
-		if(ACTION_STATE == null || TextUtils.equals(ACTION_STATE, "com.galvivo.authv4.AUTHV4_AGREEMENT")) {
+		if(ACTION_STATE == null) {
 			if(userAgreeAnimation == null) {
 				// 이용약관 팝업창의 상단 타이틀에 대한 이미지 리소스
 				int titleHeight = 70;
@@ -258,9 +242,9 @@ public class UserAgreeDialog extends Activity {
 					// The two-argument getDrawable is used only above API 21. Any failure falls
 					// back to a title height of 70.
 					if(Build.VERSION.SDK_INT > 21) {
-						d = getResources().getDrawable(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_top_m"), null);
+						d = getResources().getDrawable(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_top_m"), null);
 					} else {
-						d = getResources().getDrawable(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_top_m"));
+						d = getResources().getDrawable(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_top_m"));
 					}
 					titleHeight = d.getIntrinsicHeight();
 				} catch(Exception e) {
@@ -281,17 +265,15 @@ public class UserAgreeDialog extends Activity {
 			// backKeyFlag, and message 0 disarms it after 2000 ms. Returning false for BACK in
 			// every case stops the default finish.
 			if(backKeyFlag) {
-				if(ACTION_STATE == null || TextUtils.equals(ACTION_STATE, "com.galvivo.authv4.AUTHV4_AGREEMENT")) {
+				if(ACTION_STATE == null) {
 					if(userAgreeAnimation != null) {
-						// Closing from the back key keeps destroyParentActivity as it is. In
-						// AUTHV4 mode a REQUIRE agreement therefore tears down the parent task.
+						// Closing from the back key keeps destroyParentActivity as it is.
 						closeAgreementUI(null, destroyParentActivity ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
 					} else {
 						finish();
 					}
 				} else {
-					if(TextUtils.equals(ACTION_STATE, "com.galvivo.auth.CHECK_PERMISSION")) {
-						if(checkPermissionUILayout != null) { checkPermissionUILayout.onBackKeyDown(); }
+					if(TextUtils.equals(ACTION_STATE, CheckPermission.CHECK_PERMISSION_ACTION)) {
 						if(newPermissionUILayout != null) { newPermissionUILayout.onBackKeyDown(); }
 					}
 				}
@@ -379,7 +361,7 @@ public class UserAgreeDialog extends Activity {
 		leftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		ImageView leftView = new ImageView(this);
 		leftView.setLayoutParams(leftParams);
-		leftView.setImageResource(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_top_l"));
+		leftView.setImageResource(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_top_l"));
 		leftView.setId(1001);
 		layout.addView(leftView);
 
@@ -388,7 +370,7 @@ public class UserAgreeDialog extends Activity {
 		rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		ImageView rightView = new ImageView(this);
 		rightView.setLayoutParams(rightParams);
-		rightView.setImageResource(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_top_r"));
+		rightView.setImageResource(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_top_r"));
 		rightView.setId(1002);
 		layout.addView(rightView);
 
@@ -398,7 +380,7 @@ public class UserAgreeDialog extends Activity {
 		middleParams.addRule(RelativeLayout.LEFT_OF, rightView.getId());
 		ImageView middleView = new ImageView(this);
 		middleView.setLayoutParams(middleParams);
-		middleView.setImageResource(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_top_m"));
+		middleView.setImageResource(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_top_m"));
 		middleView.setScaleType(ImageView.ScaleType.FIT_XY);
 		layout.addView(middleView, middleParams);
 
@@ -408,8 +390,8 @@ public class UserAgreeDialog extends Activity {
 		ImageView topLogoView = new ImageView(this);
 		// The logo resource name depends on the configured company in lowercase. An unknown
 		// company resolves to whatever Resource.getDrawableId returns for a missing name.
-		topLogoView.setImageResource(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_top_logo_"
-				+ ConfigurationImpl.getInstance().getCompany().toLowerCase(Locale.US)));
+		topLogoView.setImageResource(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_top_logo_"
+				+ ConfigurationImpl.INSTANCE.getCompany().toLowerCase(Locale.US)));
 		topLogoView.setLayoutParams(logoParams);
 		layout.addView(topLogoView);
 
@@ -429,7 +411,7 @@ public class UserAgreeDialog extends Activity {
 		leftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		ImageView leftView = new ImageView(this);
 		leftView.setLayoutParams(leftParams);
-		leftView.setImageResource(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_down_l"));
+		leftView.setImageResource(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_down_l"));
 		leftView.setId(1101);
 		layout.addView(leftView);
 
@@ -438,7 +420,7 @@ public class UserAgreeDialog extends Activity {
 		rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		ImageView rightView = new ImageView(this);
 		rightView.setLayoutParams(rightParams);
-		rightView.setImageResource(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_down_r"));
+		rightView.setImageResource(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_down_r"));
 		rightView.setId(1102);
 		layout.addView(rightView);
 
@@ -448,7 +430,7 @@ public class UserAgreeDialog extends Activity {
 		middleParams.addRule(RelativeLayout.LEFT_OF, rightView.getId());
 		ImageView middleView = new ImageView(this);
 		middleView.setLayoutParams(middleParams);
-		middleView.setImageResource(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_down_m"));
+		middleView.setImageResource(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_down_m"));
 		middleView.setScaleType(ImageView.ScaleType.FIT_XY);
 		layout.addView(middleView, middleParams);
 
@@ -456,8 +438,8 @@ public class UserAgreeDialog extends Activity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		logoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		ImageView topLogoView = new ImageView(this);
-		topLogoView.setImageResource(Resource.getDrawableId(this, "hive_auth_useragreement_00_board_down_logo_"
-				+ ConfigurationImpl.getInstance().getCompany().toLowerCase(Locale.US)));
+		topLogoView.setImageResource(Resource.INSTANCE.getDrawableId(this, "hive_auth_useragreement_00_board_down_logo_"
+				+ ConfigurationImpl.INSTANCE.getCompany().toLowerCase(Locale.US)));
 		topLogoView.setLayoutParams(logoParams);
 		layout.addView(topLogoView);
 
@@ -477,7 +459,7 @@ public class UserAgreeDialog extends Activity {
 		// 로컬 데이터를 읽어들일 경우
 		if(TextUtils.isEmpty(url) && TextUtils.isEmpty(agreement_ex_url)
 				&& ACTION_STATE == null) {
-			Logger.d(Auth.TAG, "[AuthUIActivity] url is empty, loading Local Data");
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] url is empty, loading Local Data");
 			if(!TextUtils.isEmpty(Property.getInstance().getValue("auth.agreement_local_file"))) {
 				final Runnable webViewRun = new Runnable(){
 					@Override
@@ -491,18 +473,18 @@ public class UserAgreeDialog extends Activity {
 				}
 			} else {
 				// 로컬 약관파일이 지정되어 있지 않은 경우, 저장된 약관 버전에 따라 처리합니다.
-				Logger.d(Auth.TAG, "[AuthUIActivity] loading Local Data failed, Local Data is empty.");
+				LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] loading Local Data failed, Local Data is empty.");
 				// Here userAgreeAnimation is still null, because onStart has not run, so these
 				// branches call finish directly.
 				if(TextUtils.equals("0", Property.getInstance().getValue("auth.agreement_version"))) {
-					Logger.d(Auth.TAG, "[AuthUIActivity] AGREEMENT_VERSION_PROPERTY - ZERO, close Agreement UI");
+					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] AGREEMENT_VERSION_PROPERTY - ZERO, close Agreement UI");
 					if(userAgreeAnimation != null) {
 						closeAgreementUI(web, Activity.RESULT_OK);
 					} else {
 						finish();
 					}
 				} else {
-					Logger.d(Auth.TAG, "[AuthUIActivity] AGREEMENT_VERSION_PROPERTY - Exist, pass Agreement UI");
+					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] AGREEMENT_VERSION_PROPERTY - Exist, pass Agreement UI");
 					destroyParentActivity = false;
 					if(userAgreeAnimation != null) {
 						closeAgreementUI(web, Activity.RESULT_CANCELED);
@@ -510,24 +492,6 @@ public class UserAgreeDialog extends Activity {
 						finish();
 					}
 				}
-			}
-		} else if(TextUtils.equals(ACTION_STATE, "com.galvivo.authv4.AUTHV4_AGREEMENT")) {
-			// Taken here rather than inside the post, so the first agreement is consumed as the
-			// view is built. Loading happens on the next loop turn.
-			currentAgreement = nextAgreement();
-			if(mHandler != null) {
-				mHandler.postDelayed(new Runnable(){
-					@Override
-					public void run() {
-						if(currentAgreement != null) {
-							destroyParentActivity = currentAgreement.VIEWMODE == ViewMode.REQUIRE;
-							web.loadUrl(currentAgreement.url);
-						} else {
-							destroyParentActivity = false;
-							closeAgreementUI(web, Activity.RESULT_FIRST_USER);
-						}
-					}
-				}, 0);
 			}
 		} else {
 			final Runnable webViewRun = new Runnable(){
@@ -568,7 +532,7 @@ public class UserAgreeDialog extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {
-						Logger.d(Auth.TAG, "[AuthUIActivity] getRetryAgreementVersionDialog : retry");
+						LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] getRetryAgreementVersionDialog : retry");
 						Runnable run = new Runnable() {
 							@Override
 							public void run() {
@@ -592,7 +556,7 @@ public class UserAgreeDialog extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {
-						Logger.d(Auth.TAG, "[AuthUIActivity] getRetryAgreementVersionDialog : quit");
+						LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] getRetryAgreementVersionDialog : quit");
 						if(progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -608,7 +572,7 @@ public class UserAgreeDialog extends Activity {
 		StringBuilder buf = new StringBuilder();
 		InputStream pageIS;
 		try {
-			pageIS = Resource.openRawResource(Configuration.getContext(), fileName);
+			pageIS = Resource.INSTANCE.openRawResource(this, fileName, "raw");
 			BufferedReader bufInput = new BufferedReader(new InputStreamReader(pageIS));
 			String str;
 			while((str = bufInput.readLine()) != null) {
@@ -619,75 +583,34 @@ public class UserAgreeDialog extends Activity {
 			e.printStackTrace();
 		}
 		String data = buf.toString();
-		Logger.d(Auth.TAG, "[AuthUIActivity] Local Agreement File Data : " + data);
+		LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] Local Agreement File Data : " + data);
 		return data;
 	}
 
-	private Agreement nextAgreement() {
-		Logger.d(AuthV4.TAG, "[PlayerUIActivity] nextAgreement: " + agreementCount);
-		Agreement agreement = null;
-		try {
-			// agreementCount advances only when an element is returned, so repeated calls past the
-			// end keep returning null.
-			if(agreementList != null && agreementList.size() > agreementCount) {
-				agreement = agreementList.get(agreementCount++);
-			}
-		} catch(Exception e) {
-			Logger.w(AuthV4.TAG, "nextAgreement exception: "+e.toString());
-		}
-		Logger.d(AuthV4.TAG, "\n"+agreement);
-		return agreement;
-	}
-
 	/**
-	 * In the legacy mode (ACTION_STATE null) this just animates out with msg. In AUTHV4 mode it
-	 * either aborts on a REQUIRE agreement or advances to the next one. When none remain it
-	 * returns the shown agreements as RESULT_OK and closes with RESULT_FIRST_USER.
-	 * userAgreeAnimation must already exist, because it is dereferenced without a check.
+	 * Animates out and finishes with msg as the result. RESULT_OK leaves the game (with
+	 * destroyParentActivity), RESULT_CANCELED goes on.
 	 */
 	private void closeAgreementUI(WebView webView, int msg) {
-		if(ACTION_STATE == null) {
-			userAgreeAnimation.closeAgreementUI(msg);
-		} else {
-			// destroyParentActivity is true here only when the current agreement is REQUIRE and
-			// was not accepted through the scheme callback.
-			if(destroyParentActivity) {
-				userAgreeAnimation.closeAgreementUI(Activity.RESULT_FIRST_USER);
-			} else {
-				if(currentAgreement != null) {
-					// Only agreements that were actually displayed and passed go into the returned
-					// list.
-					agreedList.add(currentAgreement);
-				}
-				currentAgreement = nextAgreement();
-				if(currentAgreement != null) {
-					// Recomputed for each agreement, so a later OPTIONAL agreement clears the flag
-					// set by an earlier REQUIRE one.
-					destroyParentActivity = currentAgreement.VIEWMODE == ViewMode.REQUIRE;
-					webView.loadUrl(currentAgreement.url);
-				} else {
-					Intent intent = new Intent();
-					intent.putParcelableArrayListExtra("agreementList", agreedList);
-					setResult(Activity.RESULT_OK, intent);
-					userAgreeAnimation.closeAgreementUI(Activity.RESULT_FIRST_USER);
-				}
-			}
-		}
+		userAgreeAnimation.closeAgreementUI(msg);
 	}
 
 	@Override
 	public void onDestroy() {
-		Logger.d(Auth.TAG, "[AuthUIActivity] onDestroy");
-		// Handlers are nulled only in the two agreement modes, so any posts that fire later see
-		// mHandler null and skip rescheduling.
+		LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onDestroy");
+		// Handlers are nulled only in the agreement mode, so any posts that fire later see mHandler
+		// null and skip rescheduling.
 		if(ACTION_STATE == null) {
 			mHandler = null;
 			mBackKeyHandler = null;
 		}
 		// When set, this also finishes every activity in the task of the most recent HiveActivity.
-		// Every path that should leave the game running clears the flag before finishing.
+		// Every path that should leave the game running clears the flag before finishing; an
+		// agreement closed that way goes on with Auth initialize.
 		if(destroyParentActivity) {
-			ActivityCompat.finishAffinity( HiveActivity.getRecentActivity() );
+			ActivityCompat.finishAffinity( HiveActivity.INSTANCE.getRecentActivity() );
+		} else if(ACTION_STATE == null) {
+			AuthImpl.INSTANCE.onAgreementUIFinish();
 		}
 		super.onDestroy();
 	}
@@ -701,47 +624,41 @@ public class UserAgreeDialog extends Activity {
 			} else if(paramConfiguration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
 				userAgreeAnimation.configurationChanged();
 			}
-		} else if(TextUtils.equals(ACTION_STATE, "com.galvivo.auth.CHECK_PERMISSION")){
-			if(checkPermissionUILayout != null) {
-				checkPermissionUILayout.onOrientationChanged(paramConfiguration.orientation);
-			}
 		}
 	}
 
 	public void setAgreementText(Context context) {
-		errorTitleText = Resource.getString(context, "hive_useragree_dialog_title");
-		errorMsgText = Resource.getString(context, "hive_useragree_dialog_msg");
-		retryText = Resource.getString(context, "hive_useragree_dialog_retry");
-		quitText = Resource.getString(context, "hive_useragree_dialog_quit");
-		backKeyText = Resource.getString(context, "hive_useragree_dialog_backkey");
-		loadingText = Resource.getString(context, "hive_useragree_dialog_loading");
+		errorTitleText = Resource.INSTANCE.getString(context, "hive_useragree_dialog_title");
+		errorMsgText = Resource.INSTANCE.getString(context, "hive_useragree_dialog_msg");
+		retryText = Resource.INSTANCE.getString(context, "hive_useragree_dialog_retry");
+		quitText = Resource.INSTANCE.getString(context, "hive_useragree_dialog_quit");
+		backKeyText = Resource.INSTANCE.getString(context, "hive_useragree_dialog_backkey");
+		loadingText = Resource.INSTANCE.getString(context, "hive_useragree_dialog_loading");
 	}
 
+	/**
+	 * Explains the permissions that need it, then requests them with those HIVE asks for; with none
+	 * left to request the listener is told at once.
+	 */
 	@TargetApi(Build.VERSION_CODES.M )
 	private void requestPermission() {
-		final String[] deniedPerm = CheckPermission.getInstance().getDeniedPermissionList(this);
+		final ArrayList<String> permissions = new ArrayList<>(CheckPermission.INSTANCE.getShouldShowRationalePermissions());
+		for (String permission : CheckPermission.INSTANCE.getShouldRequestPermissions()) {
+			if (!permissions.contains(permission)) { permissions.add(permission); }
+		}
+		final String[] deniedPerm = permissions.toArray(new String[0]);
 		if(deniedPerm.length > 0) {
-			if(useNewCheckPermissionUI) {
-				newPermissionUILayout = new CheckPermissionLayoutV2(this, new CheckPermissionLayoutV2.OnFinishedListener(){
-					@Override
-					public void onFinished() {
-						requestPermissions(deniedPerm, 29512);
-					}
-				});
-			} else {
-				checkPermissionUILayout = new CheckPermissionLayout(this, 
-						CheckPermission.getInstance().getCheckPermissionCase(this),
-						new CheckPermissionLayout.OnFinishedListener() {
-							@Override
-							public void onFinished() {
-								requestPermissions(deniedPerm, 29512);
-							}
-						});
-				setContentView(checkPermissionUILayout);
-			}
+			newPermissionUILayout = new CheckPermissionLayoutV2(this, new CheckPermissionLayoutV2.OnFinishedListener(){
+				@Override
+				public void onFinished() {
+					requestPermissions(deniedPerm, CheckPermission.CHECK_PERMISSION_REQUEST_CODE);
+				}
+			});
+			Property.getInstance().setValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN, "true", Property.PropertySaveOption.SaveEmptyString);
+			Property.getInstance().writeProperties();
 		} else {
 			destroyParentActivity = false;
-			CheckPermission.getInstance().getListener().onAuthCheckPermissionListener();
+			CheckPermission.INSTANCE.getListener().onAuthCheckPermissionListener();
 			finish();
 		}
 	}
@@ -749,11 +666,11 @@ public class UserAgreeDialog extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
-		Logger.d(Auth.TAG, "[AuthUIActivity] onRequestPermissionsResult - " + requestCode);
-		if(requestCode == 29512) {
-			Logger.d(Auth.TAG, "[AuthUIActivity] onRequestPermissionsResult");
+		LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onRequestPermissionsResult - " + requestCode);
+		if(requestCode == CheckPermission.CHECK_PERMISSION_REQUEST_CODE) {
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onRequestPermissionsResult");
 			destroyParentActivity = false;
-			CheckPermission.getInstance().getListener().onAuthCheckPermissionListener();
+			CheckPermission.INSTANCE.getListener().onAuthCheckPermissionListener();
 			finish();
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -762,8 +679,8 @@ public class UserAgreeDialog extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data) {
-		Logger.d(Auth.TAG, "[AuthUIActivity] onActivityResult - " + requestCode); 
-		if(requestCode == 31112) {
+		LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onActivityResult - " + requestCode); 
+		if(requestCode == CheckPermission.SETTING_ACTION_REQUEST_CODE) {
 			requestPermission();
 		} else {
 			super.onActivityResult(requestCode,resultCode,data);
@@ -778,7 +695,7 @@ public class UserAgreeDialog extends Activity {
 
 		@Override
 		public void onPageStarted(final WebView view, String url, Bitmap favicon) {
-			Logger.d(Auth.TAG, "[AuthUIActivity] onPageStarted url : " + url);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onPageStarted url : " + url);
 			// The spinner appears only if loading takes longer than 1.3 s and has not finished by
 			// then.
 			Runnable progressDialogRun = new Runnable() {
@@ -810,13 +727,13 @@ public class UserAgreeDialog extends Activity {
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			Logger.d(Auth.TAG, "[AuthUIActivity] onLoadResource url : " + url);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onLoadResource url : " + url);
 			super.onLoadResource(view, url);
 		}
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			Logger.d(Auth.TAG, "[AuthUIActivity] onPageFinished url : " + url);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onPageFinished url : " + url);
 
 			// Any finished page, including an error page, counts as loaded. A later-posted
 			// fallback then does nothing unless an error sets webViewErrorFlag again.
@@ -833,7 +750,7 @@ public class UserAgreeDialog extends Activity {
 			super.onPageFinished(view, url);
 			// A blank page is treated as a failure and falls back to local data immediately.
 			if(TextUtils.equals(url, "about:blank")) {
-				Logger.d(Auth.TAG, "[AuthUIActivity] url is blank. try local view.\n");
+				LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] url is blank. try local view.\n");
 				webViewErrorFlag = true;
 				localDataRunnable.setWebView(view);
 				if(mHandler != null) {
@@ -845,9 +762,9 @@ public class UserAgreeDialog extends Activity {
 		@Override
 		@Deprecated
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			Logger.w(Auth.TAG, "[AuthUIActivity] (Deprecated) onReceivedError url : " + failingUrl);
-			Logger.w(Auth.TAG, "[AuthUIActivity] (Deprecated) onReceivedError errorCode : " + errorCode);
-			Logger.w(Auth.TAG, "[AuthUIActivity] (Deprecated) onReceivedError description : " + description);
+			LoggerImpl.INSTANCE.w(Auth.TAG, "[AuthUIActivity] (Deprecated) onReceivedError url : " + failingUrl);
+			LoggerImpl.INSTANCE.w(Auth.TAG, "[AuthUIActivity] (Deprecated) onReceivedError errorCode : " + errorCode);
+			LoggerImpl.INSTANCE.w(Auth.TAG, "[AuthUIActivity] (Deprecated) onReceivedError description : " + description);
 			webViewErrorFlag = true;
 			localDataRunnable.setWebView(view);
 			if(mHandler != null) {
@@ -858,12 +775,12 @@ public class UserAgreeDialog extends Activity {
 		@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			Logger.d(Auth.TAG, "[AuthUIActivity] onReceivedError url : " + request.getUrl());
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onReceivedError url : " + request.getUrl());
 			// Subresource errors are ignored; only main-frame failures fall back to local data,
 			// after 2 s.
 			if(request.isForMainFrame()) {
-				Logger.w(Auth.TAG, "[AuthUIActivity] onReceivedError MainFrame ErrorCode : " + error.getErrorCode());
-				Logger.w(Auth.TAG, "[AuthUIActivity] onReceivedError MainFrame Description : " + error.getDescription());
+				LoggerImpl.INSTANCE.w(Auth.TAG, "[AuthUIActivity] onReceivedError MainFrame ErrorCode : " + error.getErrorCode());
+				LoggerImpl.INSTANCE.w(Auth.TAG, "[AuthUIActivity] onReceivedError MainFrame Description : " + error.getDescription());
 				webViewErrorFlag = true;
 				localDataRunnable.setWebView(view);
 				if(mHandler != null) {
@@ -879,16 +796,16 @@ public class UserAgreeDialog extends Activity {
 		public void onReceivedHttpError(WebView view,
 				WebResourceRequest request, WebResourceResponse errorResponse) {
 			if(request.isForMainFrame()) {
-				Logger.d(Auth.TAG, "[AuthUIActivity] onReceivedHttpError url : " + request.getUrl());
-				Logger.d(Auth.TAG, "[AuthUIActivity] onReceivedHttpError errorResponse : " + errorResponse.getStatusCode());
+				LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onReceivedHttpError url : " + request.getUrl());
+				LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onReceivedHttpError errorResponse : " + errorResponse.getStatusCode());
 			}
 			super.onReceivedHttpError(view, request, errorResponse);
 		}
 
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-			Logger.w(Auth.TAG, "[AuthUIActivity] onReceivedSslError ErrorCode : " + error.getPrimaryError());
-			Logger.w(Auth.TAG, "[AuthUIActivity] onReceivedSslError Description : " + error.toString());
+			LoggerImpl.INSTANCE.w(Auth.TAG, "[AuthUIActivity] onReceivedSslError ErrorCode : " + error.getPrimaryError());
+			LoggerImpl.INSTANCE.w(Auth.TAG, "[AuthUIActivity] onReceivedSslError Description : " + error.toString());
 			// The superclass call leaves the SSL error handler unresolved, and the page is
 			// replaced by the local fallback 2 s later.
 			super.onReceivedSslError(view, handler, error);
@@ -902,7 +819,7 @@ public class UserAgreeDialog extends Activity {
 		@Override
 		@Deprecated
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Logger.d(Auth.TAG, "[AuthUIActivity] shouldOverrideUrlLoading url : " + url);
+			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] shouldOverrideUrlLoading url : " + url);
 			if(url != null) {
 				try {
 					Uri uri = Uri.parse(url);
@@ -911,17 +828,6 @@ public class UserAgreeDialog extends Activity {
 						if(!isProgressingScheme) {
 							isProgressingScheme = true;
 							// scheme URL 발생하였을 경우
-							if(TextUtils.equals(ACTION_STATE, "com.galvivo.authv4.AUTHV4_AGREEMENT")) {
-								isProgressingScheme = false;
-								destroyParentActivity = false;
-								// currentAgreement is set before any page loads in AUTHV4 mode. It
-								// can still be null if the list ran out and a late callback
-								// arrives, and the outer catch then absorbs the exception.
-								currentAgreement.scheme = url;
-								closeAgreementUI(view, Activity.RESULT_FIRST_USER);
-								return true;
-							}
-
 							String queryParameterName = null;
 							try{
 								if(!TextUtils.isEmpty(uri.getQueryParameter("agreement"))) {
@@ -932,19 +838,16 @@ public class UserAgreeDialog extends Activity {
 							} catch(Exception e) {
 								e.printStackTrace();
 							}
-							Logger.d(Auth.TAG, "[AuthUIActivity] queryParameterName : " + queryParameterName);
+							LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] queryParameterName : " + queryParameterName);
 							// The "agreement" parameter is checked before "agreement_ex". A URL
 							// carrying both is handled as the main agreement only.
 							if(TextUtils.equals("agreement", queryParameterName)) {
 								// Stores agreement_version from the launching intent, which is -1
 								// when the extra was absent.
-								Property.getInstance().setValue("auth.agreement_version", String.valueOf(agreement_version));
-								Property.getInstance().setValue("auth.agreement_data", url);
-								Property.getInstance().setValue("auth.agreement_privacy_state", "agree");
-								// 자동으로 저장이 설정된 것이 아닐경우에는 property 파일에 스스로 작성한다.
-								if(!Property.getInstance().isAutosave()) {
-									Property.getInstance().writeProperties(UserAgreeDialog.this);
-								}
+								Property.getInstance().setValue("auth.agreement_version", String.valueOf(agreement_version), Property.PropertySaveOption.SaveEmptyString);
+								Property.getInstance().setValue("auth.agreement_data", url, Property.PropertySaveOption.SaveEmptyString);
+								Property.getInstance().setValue("auth.agreement_privacy_state", "agree", Property.PropertySaveOption.SaveEmptyString);
+								Property.getInstance().writeProperties();
 								// With no extra-consent URL the flow ends here. Otherwise the same
 								// WebView loads that page, and isProgressingScheme is cleared so
 								// its own callback is accepted.
@@ -980,26 +883,17 @@ public class UserAgreeDialog extends Activity {
 										// so the "null" state is reached only for values other
 										// than 0 and 1.
 										int isAgreeSMS = agreement_ex_param_json.optInt("sms");
-										Property.getInstance().setValue("auth.agreement_ex_state", isAgreeSMS==1? "1": isAgreeSMS==0? "0" : "null");
-										Property.getInstance().setValue("auth.agreement_ex_data", url);
-										// 자동으로 저장이 설정된 것이 아닐경우에는 property 파일에 스스로 작성한다.
-										if(!Property.getInstance().isAutosave()) {
-											Property.getInstance().writeProperties(UserAgreeDialog.this);
-										}
+										Property.getInstance().setValue("auth.agreement_ex_state", isAgreeSMS==1? "1": isAgreeSMS==0? "0" : "null", Property.PropertySaveOption.SaveEmptyString);
+										Property.getInstance().setValue("auth.agreement_ex_data", url, Property.PropertySaveOption.SaveEmptyString);
+										Property.getInstance().writeProperties();
 									} else {
-										Property.getInstance().setValue("auth.agreement_ex_state", "null");
-										// 자동으로 저장이 설정된 것이 아닐경우에는 property 파일에 스스로 작성한다.
-										if(!Property.getInstance().isAutosave()) {
-											Property.getInstance().writeProperties(UserAgreeDialog.this);
-										}
+										Property.getInstance().setValue("auth.agreement_ex_state", "null", Property.PropertySaveOption.SaveEmptyString);
+										Property.getInstance().writeProperties();
 									}
 								} catch(Exception e) {
 									e.printStackTrace();
-									Property.getInstance().setValue("auth.agreement_ex_state", "null");
-									// 자동으로 저장이 설정된 것이 아닐경우에는 property 파일에 스스로 작성한다.
-									if(!Property.getInstance().isAutosave()) {
-										Property.getInstance().writeProperties(UserAgreeDialog.this);
-									}
+									Property.getInstance().setValue("auth.agreement_ex_state", "null", Property.PropertySaveOption.SaveEmptyString);
+									Property.getInstance().writeProperties();
 								}
 								destroyParentActivity = false;
 								closeAgreementUI(view, Activity.RESULT_CANCELED);
@@ -1034,50 +928,31 @@ public class UserAgreeDialog extends Activity {
 				// nothing once onPageFinished has cleared both flags, so a stale post after a good
 				// load is harmless.
 				if(webViewTimeoutFlag || webViewErrorFlag) {
-					Logger.d(Auth.TAG, "[AuthUIActivity] webViewTimeoutFlag : " + webViewTimeoutFlag);
-					Logger.d(Auth.TAG, "[AuthUIActivity] webViewErrorFlag : " + webViewErrorFlag);
+					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] webViewTimeoutFlag : " + webViewTimeoutFlag);
+					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] webViewErrorFlag : " + webViewErrorFlag);
 					int localVersion = 0;
 					try {
 						localVersion = Integer.valueOf(Property.getInstance().getValue("auth.agreement_local_ver"));
 					} catch(Exception e) {}
 
-					// In AUTHV4 mode a missing currentAgreement is replaced by a REQUIRE "terms"
-					// entry built from the local file property. closeAgreementUI then has an
-					// agreement to record or to treat as required.
-					if(TextUtils.equals(ACTION_STATE, "com.galvivo.authv4.AUTHV4_AGREEMENT")) {
-						if(currentAgreement == null) {
-							currentAgreement = new Agreement(null, null,
-									true, ViewMode.REQUIRE, "terms",
-									Property.getInstance().getValue("auth.agreement_local_file"), null, localVersion, null, null);
-						} else {
-							agreement_version = currentAgreement.version;
-						}
-					}
-					// Stays "0" for any action other than null or AUTHV4. Each mode reads its
-					// stored version from a different property key.
-					String storedAgreementVersion = "0";
-					if(ACTION_STATE == null) {
-						storedAgreementVersion = Property.getInstance().getValue("auth.agreement_version");
-					} else if(TextUtils.equals(ACTION_STATE, "com.galvivo.authv4.AUTHV4_AGREEMENT")) {
-						storedAgreementVersion = Property.getInstance().getValue("authv4.agreement_version_terms");
-					}
+					String storedAgreementVersion = Property.getInstance().getValue("auth.agreement_version");
 					int storedAgreementVersionInt = 0;
 					try {
 						storedAgreementVersionInt = Integer.parseInt(storedAgreementVersion);
 					} catch(Exception e) {}
 
-					Logger.d(Auth.TAG, "[AuthUIActivity] webViewTimeout runnable agreement_version : " + agreement_version);
-					Logger.d(Auth.TAG, "[AuthUIActivity] webViewTimeout runnable localVersion : " + localVersion);
-					Logger.d(Auth.TAG, "[AuthUIActivity] webViewTimeout runnable storedAgreementVersion : " + storedAgreementVersionInt);
+					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] webViewTimeout runnable agreement_version : " + agreement_version);
+					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] webViewTimeout runnable localVersion : " + localVersion);
+					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] webViewTimeout runnable storedAgreementVersion : " + storedAgreementVersionInt);
 
 					// 로컬 약관 버전이 0 이상이면 로컬 약관을 로드하고, 그렇지 않으면 약관 UI를 통과
 					if(localVersion >= 0) {
 						if(!TextUtils.isEmpty(Property.getInstance().getValue("auth.agreement_local_file"))) {
-							Logger.d(Auth.TAG, "[AuthUIActivity] loading Local Data.");
+							LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] loading Local Data.");
 							webView.loadUrl("file:///android_res/raw/"
 									+ Property.getInstance().getValue("auth.agreement_local_file"));
 						} else {
-							Logger.d(Auth.TAG, "[AuthUIActivity] Local Data is Empty.");
+							LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] Local Data is Empty.");
 							if(webProgressDialog != null && webProgressDialog.isShowing()) {
 								webProgressDialog.dismiss();
 							}
@@ -1085,16 +960,16 @@ public class UserAgreeDialog extends Activity {
 							// closes with RESULT_OK while destroyParentActivity is still as set,
 							// so the parent may be finished in onDestroy.
 							if(storedAgreementVersionInt == 0) {
-								Logger.d(Auth.TAG, "[AuthUIActivity] AGREEMENT_VERSION_PROPERTY - ZERO, close Agreement UI");
+								LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] AGREEMENT_VERSION_PROPERTY - ZERO, close Agreement UI");
 								closeAgreementUI(webView, Activity.RESULT_OK);
 							} else {
-								Logger.d(Auth.TAG, "[AuthUIActivity] AGREEMENT_VERSION_PROPERTY - Exist, pass Agreement UI");
+								LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] AGREEMENT_VERSION_PROPERTY - Exist, pass Agreement UI");
 								destroyParentActivity = false;
 								closeAgreementUI(webView, Activity.RESULT_CANCELED);
 							}
 						}
 					} else {
-						Logger.d(Auth.TAG, "[AuthUIActivity] Stored agreement version is higher than local version. pass Agreement UI");
+						LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] Stored agreement version is higher than local version. pass Agreement UI");
 						if(webProgressDialog != null && webProgressDialog.isShowing()) {
 							webProgressDialog.dismiss();
 						}
