@@ -51,6 +51,7 @@ final class Endpoints {
     private final Map<String, Long> idpOwner = new HashMap<>();               // idp_id|idp_user_id -> player
     private final Map<String, String> smsSignatures = new HashMap<>();        // signature -> phone
     private final Map<String, String> vidOfUid = new HashMap<>();             // LoginCenter
+    private final Map<String, String> accountOfDid = new HashMap<>();         // did -> account vid last signed in
     private final Map<String, String> sessions = new HashMap<>();             // vid -> sessionkey
     private final Map<String, Map<String, Map<String, Object>>> dataStore = new HashMap<>(); // appid -> player -> data
     private final Map<String, Map<String, Object>> pushConsent = new HashMap<>();
@@ -473,21 +474,40 @@ final class Endpoints {
         return errno("vid", vid, "sessionkey", key);
     }
 
+    private boolean hasSession(Call c) {
+        return !c.str("sessionkey").isBlank() && c.str("sessionkey").equals(sessions.get(c.str("vid")));
+    }
+
     private void loginCenter() {
         String l = "LoginCenter";
-        on(l, "api/guestLogin", c -> session(vid("guest:" + c.str("appid") + ":" + did(c))));
-        on(l, "api/login", c -> c.str("uid").isBlank() ? obj("errno", 3000, "error", "uid is required")
-                : with(session(vid(c.str("platform") + ":" + c.str("uid"))), "url", ""));
+        // A stored vid comes with its session key; a key the server does not hold is errno 10.
+        on(l, "api/guestLogin", c -> !c.str("vid").isBlank() && !hasSession(c)
+                ? obj("errno", 10, "error", "invalid session") : session(vid("guest:" + c.str("appid") + ":" + did(c))));
+        // With a guest session, a uid still without a vid takes the guest's; a uid bound to another
+        // vid is a conflict: no session key, and the page to choose between the two.
+        on(l, "api/login", c -> {
+            if (c.str("uid").isBlank()) return obj("errno", 3000, "error", "uid is required");
+            String key = c.str("platform") + ":" + c.str("uid");
+            if (hasSession(c) && !c.str("vid").equals(vidOfUid.get(key))) {
+                if (vidOfUid.containsKey(key)) return errno("vid", vidOfUid.get(key), "sessionkey", "", "url", webUrl(l, "select", c));
+                vidOfUid.put(key, c.str("vid"));
+            }
+            accountOfDid.put(did(c), vid(key));
+            return with(session(vid(key)), "url", "");
+        });
+        on(l, "select", this::page);
         on(l, "api/preLogin", c -> {
-            String vid = c.str("vid");
-            String uid = vidOfUid.entrySet().stream().filter(e -> e.getValue().equals(vid)).map(Map.Entry::getKey).findFirst().orElse("");
+            String vid = c.first(accountOfDid.getOrDefault(did(c), ""), "vid");
+            String uid = vidOfUid.entrySet().stream().filter(e -> e.getValue().equals(vid) && !e.getKey().startsWith("guest:"))
+                    .map(Map.Entry::getKey).findFirst().orElse("");
             int colon = uid.indexOf(':');
             return errno("vid", vid, "platform", colon < 0 ? "" : uid.substring(0, colon), "uid", colon < 0 ? uid : uid.substring(colon + 1));
         });
         on(l, "api/update", c -> {
-            if (!c.str("sessionkey").equals(sessions.get(c.str("vid")))) return obj("errno", 3001, "error", "invalid session");
+            if (!hasSession(c)) return obj("errno", 3001, "error", "invalid session");
             String vid = c.first(c.str("vid"), "update_vid");
             if (!c.str("uid").isBlank()) vidOfUid.put(c.str("platform") + ":" + c.str("uid"), vid);
+            accountOfDid.put(did(c), vid);
             return session(vid);
         });
         on(l, "api/logout", c -> sessions.remove(c.str("vid")) != null ? errno("vid", c.str("vid")) : obj("errno", 3001, "error", "no session"));
