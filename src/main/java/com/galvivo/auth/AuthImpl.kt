@@ -226,6 +226,7 @@ object AuthImpl {
             }
             Property.INSTANCE.setValue("EmulatorDetector", emulatorName)
             Property.INSTANCE.setValue("EmulatorCause", emulatorCause)
+            Property.INSTANCE.writeProperties()
             AnalyticsImpl.sendClientEmulatorBaseDataLog(emulatorName, emulatorCause)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -887,7 +888,6 @@ object AuthImpl {
                 onLoginFinish(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthNetworkErrorRequestUpdate, logMsg), Auth.LoginType.ACCOUNT, null, null, fApiName, listener)
             } else if (response.errno == 0) {
                 saveSession("", "", response.accountVid, response.accountSessionkey)
-                recentSelectAccountUrl = null
                 val logMsg = "[selectLogin] success : ${response.contentString}"
                 LoggerImpl.i(Auth.TAG, logMsg)
                 currentAccount = Auth.Account(response.accountVid, uid, did, response.accountSessionkey)
