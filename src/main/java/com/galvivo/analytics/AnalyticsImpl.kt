@@ -120,6 +120,20 @@ object AnalyticsImpl {
         sendHiveLog("hive_login_server_select_log") {}
     }
 
+    fun sendSessionTimespan(startSec: Long, lengthSec: Long) {
+        sendHiveLog("hive_session_timespan") {
+            put("session_start", startSec)
+            put("session_length", lengthSec)
+        }
+    }
+
+    fun sendClientEmulatorBaseDataLog(emulator: String, baseData: String) {
+        sendHiveLog("hive_client_emulator_base_data_log") {
+            put("emulator", emulator)
+            put("baseData", baseData)
+        }
+    }
+
     fun sendUserEntryFunnelsLogs(funnelsTrack: FunnelsTrack) {
         sendUserEntryFunnelsLogs(funnelsTrack.value, "")
     }

@@ -248,7 +248,7 @@ internal object PromotionNetwork{
             api.setParam(HiveKeys.KEY_vid_type, authType)
             api.setParam(HiveKeys.KEY_device, Android.getDeviceModel())
             api.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-            api.setParam(HiveKeys.KEY_referrer, AnalyticsReferrerSender.getReferrer())
+            api.setParam(HiveKeys.KEY_referrer, AnalyticsReferrerSender.referrer)
             api.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
             api.setParam(HiveKeys.KEY_device_language, Android.language)
             api.setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
