@@ -31,10 +31,10 @@ class FacebookFriendsListener(private val api_name: String, private val listener
                 // set to JSON null.
                 if (result.errorCode == ResultAPI.CANCELED) {
                     responseJson.put("error_code", 2004)
-                    responseJson.put("error_msg", result.errorMessage)
+                    responseJson.put("error_msg", result.getErrorMessage())
                 } else {
                     responseJson.put("error_code", 2003)
-                    responseJson.put("error_msg", result.errorMessage)
+                    responseJson.put("error_msg", result.getErrorMessage())
                     responseJson.put("friends", JSONObject.NULL)
                 }
             }

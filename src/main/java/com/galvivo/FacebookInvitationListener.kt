@@ -16,9 +16,9 @@ class FacebookInvitationListener(private val requestJson: JSONObject, private va
             responseJson.put("service", "facebook")
             responseJson.put("type", api_name)
 
-            if (result.isSuccess) {
+            if (result.isSuccess()) {
                 responseJson.put("error_code", 0)
-                responseJson.put("error_msg", result.errorMessage)
+                responseJson.put("error_msg", result.getErrorMessage())
 
                 // The receivers key is added only when at least one user was invited.
                 if (invitedUserList != null && invitedUserList.isNotEmpty()) {
@@ -34,10 +34,10 @@ class FacebookInvitationListener(private val requestJson: JSONObject, private va
                 // A cancelled invitation dialog maps to 2004; all other failures map to 2003.
                 if (result.code == ResultAPI.Code.SocialFacebookCancelShowInvitation) {
                     responseJson.put("error_code", 2004)
-                    responseJson.put("error_msg", result.errorMessage)
+                    responseJson.put("error_msg", result.getErrorMessage())
                 } else {
                     responseJson.put("error_code", 2003)
-                    responseJson.put("error_msg", result.errorMessage)
+                    responseJson.put("error_msg", result.getErrorMessage())
                 }
             }
         } catch(e : Exception) {

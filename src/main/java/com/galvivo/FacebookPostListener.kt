@@ -24,7 +24,7 @@ class FacebookPostListener(private val api_name: String, private val listener: S
                 responseJson.put("result", false)
             } else {
                 responseJson.put("error_code", 2003)
-                responseJson.put("error_msg", result.errorMessage)
+                responseJson.put("error_msg", result.getErrorMessage())
             }
         } catch (e: Exception) {
             e.printStackTrace()

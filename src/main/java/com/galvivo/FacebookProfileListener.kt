@@ -17,9 +17,9 @@ class FacebookProfileListener(private val api_name: String, private val listener
             responseJson.put("type", api_name)
 
             // Success is reported as error_code 0, while the error message is still copied.
-            if (result.isSuccess) {
+            if (result.isSuccess()) {
                 responseJson.put("error_code", 0)
-                responseJson.put("error_msg", result.errorMessage)
+                responseJson.put("error_msg", result.getErrorMessage())
 
                 if (profileList != null && profileList.isNotEmpty()) {
                     responseJson.put("uid", profileList[0].uid)
@@ -30,7 +30,7 @@ class FacebookProfileListener(private val api_name: String, private val listener
             } else {
                 // Every failure maps to 2003; no separate cancel code exists here.
                 responseJson.put("error_code", 2003)
-                responseJson.put("error_msg", result.errorMessage)
+                responseJson.put("error_msg", result.getErrorMessage())
             }
         } catch (e: JSONException) {
             e.printStackTrace()

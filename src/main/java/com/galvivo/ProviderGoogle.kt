@@ -11,10 +11,11 @@ object ProviderGoogle {
 	val TAG = ProviderGoogle::class.java.simpleName
 
 	/**
-	 * Resolved once when the object is first touched; if it is null, every call below is skipped
-	 * silently and no listener is ever invoked.
+	 * Looked up on each call, since GoogleInitProvider registers it only once setup finishes; while
+	 * it is null, every call below is skipped silently and no listener is ever invoked.
 	 */
-	var provider: GameV4ProviderAdapter? = GameV4ProviderAdapter.getInstance(GameV4.ProviderType.GOOGLE)
+	val provider: GameV4ProviderAdapter?
+		get() = GameV4ProviderAdapter.getInstance(GameV4.ProviderType.GOOGLE)
 
 	interface GoogleLeaderboardsListener {
 		fun onLeaderboardsResult(resultAPI: ResultAPI)

@@ -316,7 +316,7 @@ class AdultConfirmDialog : Dialog {
 
       // A scale of 0 leaves the zoom to the WebView defaults, together with overview mode and a
       // wide viewport.
-      initialScale = 0
+      setInitialScale(0)
       setPadding(0, 0, 0, 0)
 
       settings.apply {

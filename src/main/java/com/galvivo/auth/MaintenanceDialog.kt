@@ -161,7 +161,7 @@ internal class MaintenanceDialog {
             authMaintenanceInfo.exButtons?.let {
                 it.forEach { value ->
                     value.action?.let { it1 ->
-                        if (origin.value < it1.value) {
+                        if (origin.getValue() < it1.getValue()) {
                             origin = it1
                         }
                     }
@@ -170,7 +170,7 @@ internal class MaintenanceDialog {
 
             // Cancel is followed by dismiss, so the action raised here is the one
             // executeButtonAction receives.
-            if (actionV1.value < origin.value) {
+            if (actionV1.getValue() < origin.getValue()) {
                 actionV1 = origin
             }
         }

@@ -1,4 +1,4 @@
-package com.galvivo.impl.authv4;
+package com.galvivo.authv4;
 
 public class AuthV4Keys {
     public static final String DID = "authv4.did";

@@ -47,7 +47,7 @@ internal class AuthV4SignInAppleDialog(
             dialogResizer = DialogResizer(this)
             webView = findViewById<View>(Resource.getViewId(activity, "hive_authv4_webview")) as HiveWebView
             // Hive theming is turned off for this web view, so the page keeps its own styling.
-            webView.requestOptions.setSupportHiveTheme(false)
+            webView.requestOptions.supportHiveTheme = false
             progressBar =
                 findViewById<View>(Resource.getViewId(activity, "hive_authv4_webview_spinner")) as ProgressBar
             // The spinner starts hidden here.
@@ -63,12 +63,13 @@ internal class AuthV4SignInAppleDialog(
                 CloseButtonType.TYPE_SIGN_IN_APPLE -> {
                     closeButton.setImageResource(R.drawable.authv4_social_close_btn_down_to_up_dark)
                     closeButton.offAnimationResourcesId = R.drawable.authv4_social_close_btn_up_to_down_dark
-                    closeButton.setOnAnimationResourcesId(R.drawable.authv4_social_close_btn_down_to_up_dark)
+                    closeButton.onAnimationResourcesId = R.drawable.authv4_social_close_btn_down_to_up_dark
                 }
+                CloseButtonType.TYPE_THEME -> {}
                 CloseButtonType.TYPE_NORMAL -> {
                     closeButton.setImageResource(R.drawable.authv4_social_close_btn_down_to_up_dark)
                     closeButton.offAnimationResourcesId = R.drawable.authv4_social_close_btn_up_to_down_dark
-                    closeButton.setOnAnimationResourcesId(R.drawable.authv4_social_close_btn_down_to_up_dark)
+                    closeButton.onAnimationResourcesId = R.drawable.authv4_social_close_btn_down_to_up_dark
                 }
             }
             closeButton.setOnClickedListener(createWebViewDialogOnClickedListener(this))

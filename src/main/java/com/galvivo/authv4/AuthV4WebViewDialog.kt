@@ -161,8 +161,8 @@ open class AuthV4WebViewDialog {
             CloseButtonType.TYPE_NONE -> closeBtn!!.visibility = View.GONE
             CloseButtonType.TYPE_NORMAL -> {
                 closeBtn!!.setImageResource(R.drawable.authv4_social_close_btn_down_to_up_dark)
-                closeBtn.setOffAnimationResourcesId(R.drawable.authv4_social_close_btn_up_to_down_dark)
-                closeBtn.setOnAnimationResourcesId(R.drawable.authv4_social_close_btn_down_to_up_dark)
+                closeBtn.offAnimationResourcesId = R.drawable.authv4_social_close_btn_up_to_down_dark
+                closeBtn.onAnimationResourcesId = R.drawable.authv4_social_close_btn_down_to_up_dark
             }
             CloseButtonType.TYPE_THEME -> {
             }
@@ -172,15 +172,20 @@ open class AuthV4WebViewDialog {
             }
         }
         progressBar?.visibility = View.GONE //Initialize
-        closeBtn.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
-            override fun onClicked(view: View?) {
-                authv4Dialog.dismiss()
-            }
-        })
+        closeBtn.setOnClickedListener(createWebViewDialogOnClickedListener(authv4Dialog))
         setWebViewSettings(webViewClient)
         return authv4Dialog
     }
 
+
+    /**
+     * The close button's listener: dismisses the dialog, which reports to the listener.
+     */
+    fun createWebViewDialogOnClickedListener(dialog: Dialog) = object : HiveAnimationButton.OnClickedListener {
+        override fun onClick() {
+            dialog.dismiss()
+        }
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     fun setWebViewSettings(webViewClient: HiveWebViewClient, chromeClient: WebChromeClient? = null, color: Int? = Color.TRANSPARENT) {
@@ -326,14 +331,14 @@ open class AuthV4WebViewDialog {
                 if ("camera" == type) {
                     HivePicture.getPictureFromCamera(maxLongSize,  outputFileType, quality, object: HivePicture.HivePictureResultListener{
                         override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
-                            webView.loadUrl("javascript:window['native'].getPictureCallback('${if(result.isSuccess) base64encodeString ?: "" else ""}')")
+                            webView.loadUrl("javascript:window['native'].getPictureCallback('${if(result.isSuccess()) base64encodeString ?: "" else ""}')")
                         }
                     })
                 }
                 if ("gallery" == type) {
                     HivePicture.getPictureFromGallery(maxLongSize,  outputFileType, quality,object: HivePicture.HivePictureResultListener{
                         override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
-                            webView.loadUrl("javascript:window['native'].getPictureCallback('${if(result.isSuccess) base64encodeString ?: "" else ""}')")
+                            webView.loadUrl("javascript:window['native'].getPictureCallback('${if(result.isSuccess()) base64encodeString ?: "" else ""}')")
                         }
                     })
                 }

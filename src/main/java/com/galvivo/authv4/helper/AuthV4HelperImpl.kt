@@ -1,897 +1,464 @@
-package com.galvivo.impl;
+package com.galvivo.authv4.helper
 
-import android.os.Handler;
-import android.os.Looper;
+import android.os.Handler
+import android.os.Looper
+import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
+import com.galvivo.ProviderGoogle
+import com.galvivo.ResultAPI
+import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.authv4.AuthV4Keys
+import com.galvivo.authv4.AuthV4Network
+import com.galvivo.base.Property
 
-import com.galvivo.AuthV4;
-import com.galvivo.ProviderGoogle;
-import com.galvivo.ResultAPI;
-import com.galvivo.base.HttpClient;
-import com.galvivo.base.Logger;
-import com.galvivo.base.Property;
-import com.galvivo.impl.authv4.AuthV4Network;
-import com.galvivo.impl.authv4.helper.AuthV4HelperConflictDialog;
-
-import java.util.ArrayList;
-
-public class AuthV4HelperImpl {
-    public enum AuthV4HelperResolveMode {
+/**
+ * AuthV4.Helper: sign-in with auto / implicit Google / explicit fallbacks, account sync against
+ * the device's Google account with conflict handling, and Google achievements and leaderboards.
+ * At most one sign-in, one connect and one achievements call are pending at a time.
+ */
+object AuthV4HelperImpl {
+    enum class AuthV4HelperResolveMode(val value: Int) {
         NONE(1),
         SELECT(2),
         SWITCH(3);
-
-        private int value;
-
-        AuthV4HelperResolveMode(int value) {
-            this.value = value;
-        }
-
-        public String getStringValue() {
-            return String.valueOf(this.value);
-        }
-
-        public int getValue() {
-            return this.value;
-        }
-
-        /**
-         * Any value other than 1 to 3 returns null, so callers must handle a missing mode.
-         */
-        public static AuthV4HelperResolveMode findValue(int value) {
-            switch (value) {
-                case 1:
-                    return NONE;
-                case 2:
-                    return SELECT;
-                case 3:
-                    return SWITCH;
-                default:
-                    return null;
-            }
-        }
     }
 
-    private static volatile AuthV4HelperImpl authV4HelperImpl = null;
+    private var signInListener: AuthV4.Helper.AuthV4HelperListener? = null
+    private var connectListener: AuthV4.Helper.AuthV4HelperListener? = null
+    private var achievementListener: AuthV4.Helper.AuthV4HelperListener? = null
+    private var conflictProviderType: AuthV4.ProviderType? = null
+    private var conflictPlayerInfo: AuthV4.PlayerInfo? = null
+    private var isFromLogout = false
 
-    private AuthV4.Helper.AuthV4HelperListener signInListener = null;
-    private AuthV4.Helper.AuthV4HelperListener connectListener = null;
-    private AuthV4.Helper.AuthV4HelperListener achievementListener = null;
-    private AuthV4.ProviderType conflictProviderType = null;
-    private AuthV4.PlayerInfo conflictPlayerInfo = null;
-    private boolean isFromLogout = false;
-
-    public static AuthV4HelperImpl getInstance() {
-        if (authV4HelperImpl == null) {
-            // The double check with a volatile field creates only one instance. The lock object is
-            // the AuthV4Impl class, so this is shared with any other code that locks on it.
-            synchronized (AuthV4Impl.class) {
-                if (authV4HelperImpl == null)
-                    authV4HelperImpl = new AuthV4HelperImpl();
-            }
-        }
-        return authV4HelperImpl;
+    private fun listener(block: (ResultAPI, AuthV4.PlayerInfo?) -> Unit) = object : AuthV4.Helper.AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = block(result, playerInfo)
     }
 
-    public void syncAccount(final AuthV4.ProviderType providerType, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[syncAccount] ProvideType : " + providerType);
-        syncAccount(providerType, useSyncAccountCustomUI(), AuthV4HelperResolveMode.NONE, listener);
+    fun syncAccount(providerType: AuthV4.ProviderType, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[syncAccount] ProvideType : $providerType")
+        syncAccount(providerType, useSyncAccountCustomUI(), AuthV4HelperResolveMode.NONE, listener)
     }
 
-    public void signIn(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[signIn]");
-
-        final ResultAPI signInResult = signInStatus();
-        if (!signInResult.isSuccess()) {
-            Logger.w(AuthV4.Helper.TAG, "[SignIn] Need AuthV4 setup first");
-            listener.onAuthV4Helper(signInResult, null);
-            return;
-        }
-
+    fun signIn(listener: AuthV4.Helper.AuthV4HelperListener?) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[signIn]")
         if (listener == null) {
-            Logger.e(AuthV4.Helper.TAG, "[SignIn] AuthV4HelperInListener is null");
-            return;
+            LoggerImpl.e(AuthV4.Helper.TAG, "[SignIn] AuthV4HelperInListener is null")
+            return
         }
-
-        // Only one sign-in may be pending. A second call while signInListener is set gets
-        // AuthV4InProgressSignIn at once, and the first listener is still the one answered.
-        // signInResult clears the field, which allows a new attempt.
-        if (signInListener == null) {
-            signInListener = listener;
-
-            AuthV4Impl authv4Impl = AuthV4Impl.getInstance();
-
-            // With automatic sign-in, a player who has a Google provider is synced in SELECT mode,
-            // so a device account conflict can be settled before the result is delivered. Any
-            // failure falls back to the implicit and then the explicit login chain.
-            if (authv4Impl.isAutoSignIn()) {
-                authv4Impl.signIn(AuthV4.ProviderType.AUTO, new AuthV4.AuthV4SignInListener() {
-                    @Override
-                    public void onAuthV4SignIn(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                        if (result.isSuccess()) {
-                            final AuthV4.ProviderInfo providerInfo = getGoogleProviderInfo(playerInfo);
-                            if (providerInfo != null) {
-                                syncAccount(AuthV4.ProviderType.AUTO, useSignInCustomUI(), AuthV4HelperResolveMode.SELECT, new AuthV4.Helper.AuthV4HelperListener() {
-                                    @Override
-                                    public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                                        signInResult(result, playerInfo);
-                                    }
-                                });
-                            } else {
-                                signInResult(result, playerInfo);
-                            }
-                        } else {
-                            implifiedLogin();
-                        }
-                    }
-                });
-            } else {
-                implifiedLogin();
-            }
-        } else {
-            ResultAPI authInProgress = new ResultAPI(-3, ResultAPI.Code.AuthV4InProgressSignIn);
-            listener.onAuthV4Helper(authInProgress, null);
+        val signInResult = signInStatus()
+        if (!signInResult.isSuccess()) {
+            LoggerImpl.w(AuthV4.Helper.TAG, "[SignIn] $signInResult")
+            listener.onAuthV4Helper(signInResult, null)
+            return
         }
-    }
-
-    public void signOut(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[signOut]");
-
-        // The flag is set before signing out so that the next signIn skips the implicit Google
-        // login.
-        isFromLogout = true;
-        internalSignOut(new AuthV4.Helper.AuthV4HelperListener() {
-            @Override
-            public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                listener.onAuthV4Helper(result, null);
-            }
-        });
-    }
-
-    public void disconnect(final AuthV4.ProviderType providerType, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[disconnect] ProvideType : " + providerType);
-
-        AuthV4Impl authv4Impl = AuthV4Impl.getInstance();
-        authv4Impl.disconnect(providerType, new AuthV4.AuthV4DisconnectListener() {
-            @Override
-            public void onAuthV4Disconnect(ResultAPI result) {
-                listener.onAuthV4Helper(result, null);
-            }
-        });
-    }
-
-    public void connect(final AuthV4.ProviderType providerType, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[connect] ProvideType : " + providerType);
-
-        // Only one connect may be pending. connectListener stays set until connectResult answers
-        // it, and overlapping calls get AuthV4InProgressSignIn.
-        if (connectListener == null) {
-            connectListener = listener;
-
-            internalConnect(providerType, useConnectCustomUI(), new AuthV4.Helper.AuthV4HelperListener() {
-                @Override
-                public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                    connectResult(result, playerInfo);
-                }
-            });
-        } else {
-            ResultAPI authInProgress = new ResultAPI(-3, ResultAPI.Code.AuthV4InProgressSignIn);
-            listener.onAuthV4Helper(authInProgress, null);
-        }
-    }
-
-    public void showAchievements(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[showAchievements]");
-
-        internalAchievements(true, listener);
-    }
-
-    public void showLeaderboard(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[showLeaderboard]");
-
-        internalAchievements(false, listener);
-    }
-
-    public void showConflict(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[showConflict]");
-
-        if (!hasConflict()) {
-            ResultAPI invalidConflictInfo = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted.");
-            listener.onAuthV4Helper(invalidConflictInfo, null);
-            return;
-        }
-
-        // A successful dialog result resolves the conflict, otherwise the account is switched.
-        final AuthV4HelperConflictDialog conflictDialog = new AuthV4HelperConflictDialog(conflictProviderType, new AuthV4.Helper.AuthV4HelperListener() {
-            @Override
-            public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                if (result.isSuccess()) {
-                    resolveConflict(new AuthV4.Helper.AuthV4HelperListener() {
-                        @Override
-                        public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                            listener.onAuthV4Helper(result, playerInfo);
-                        }
-                    });
-                } else {
-                    switchAccount(new AuthV4.Helper.AuthV4HelperListener() {
-                        @Override
-                        public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                            listener.onAuthV4Helper(result, playerInfo);
-                        }
-                    });
-                }
-            }
-        });
-
-        // The dialog is shown on the main looper, so showConflict may be called from any thread,
-        // for example from a network callback.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                conflictDialog.show();
-            }
-        });
-    }
-
-    public void showConflict(final AuthV4.Helper.ConflictSingleViewInfo conflictData, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[showConflict] ConflictSingleViewInfo : " + (conflictData != null ? conflictData.toString() : "conflictData is null"));
-
-        if (!hasConflict()) {
-            ResultAPI invalidConflictInfo = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted.");
-            listener.onAuthV4Helper(invalidConflictInfo, null);
-            return;
-        }
-
-        // Unless player_id is an empty string, it is replaced by the conflicting player's id.
-        if (!"".equals(conflictData.getPlayerData().get("player_id"))) {
-            conflictData.getPlayerData().put("player_id", conflictPlayerInfo.playerId);
-        }
-
-        AuthV4Impl.getInstance().showConflictSelection(null, conflictData.getPlayerData(), new AuthV4.AuthV4SignInListener() {
-            @Override
-            public void onAuthV4SignIn(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                // The conflict info is cleared whatever the outcome, so after a failed selection
-                // hasConflict reports false and showConflict must be triggered again by a new
-                // conflict.
-                cleanUpConflictInfo();
-                if(result.isSuccess()) {
-                    // A successful selection is reported as AuthV4PlayerChange, not as plain
-                    // success, which tells the caller that the active player changed.
-                    ResultAPI changePlayerResult = new ResultAPI(-15, ResultAPI.Code.AuthV4PlayerChange);
-                    listener.onAuthV4Helper(changePlayerResult, playerInfo);
-                } else
-                    listener.onAuthV4Helper(result, playerInfo);
-            }
-        });
-    }
-
-    public void resolveConflict(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[resolveConflict]");
-
-        if (!hasConflict()) {
-            ResultAPI invalidConflictInfo = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted.");
-            listener.onAuthV4Helper(invalidConflictInfo, null);
-            return;
-        }
-
-        internalResolveConflict(listener);
-    }
-
-    public void switchAccount(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[switchAccount]");
-
-        if (!hasConflict()) {
-            ResultAPI invalidConflictInfo = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted.");
-            listener.onAuthV4Helper(invalidConflictInfo, null);
-            return;
-        }
-
-        internalSwitchAccount(listener);
-    }
-
-    public ArrayList<AuthV4.ProviderType> getIDPList() {
-        Logger.i(AuthV4.Helper.TAG, "[getIDPList]");
-        return AuthV4Impl.getInstance().getIDPList();
-    }
-
-    // Private
-    // Login
-    private void explicitLogin() {
-        Logger.i(AuthV4.Helper.TAG, "[explicitLogin]");
-
-        // useSignInCustomUI always returns true, so this path always ends with
-        // AuthV4HelperImplifiedLoginFail. The caller is then expected to show its own login UI,
-        // and showSignIn is not reached.
-        if (useSignInCustomUI()) {
-            ResultAPI result = new ResultAPI(-9, ResultAPI.Code.AuthV4HelperImplifiedLoginFail, "Need explicit login.");
-            signInResult(result, null);
-        } else {
-            AuthV4Impl authV4Impl = AuthV4Impl.getInstance();
-            authV4Impl.showSignIn(new AuthV4.AuthV4SignInListener() {
-                @Override
-                public void onAuthV4SignIn(ResultAPI result, final AuthV4.PlayerInfo playerInfo) {
-                    signInResult(result, playerInfo);
-                }
-            });
-        }
-    }
-
-    private void implifiedLogin() {
-        Logger.i(AuthV4.Helper.TAG, "[implifiedLogin]");
-
-        // After signOut, isFromLogout forces the explicit path, so the user is not signed straight
-        // back in through Google. The flag stays set until a sign-in succeeds.
-        if (!AuthV4Impl.getInstance().hasGoogleProvider() || isFromLogout) {
-            explicitLogin();
-        } else {
-            internalImplifiedLogin();
-        }
-    }
-
-    private void checkProvider(final AuthV4.ProviderType providerType, final AuthV4.ProviderInfo currentProviderInfo, final AuthV4.PlayerInfo playerInfo, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[checkProvider] "
-                + "ProviderType : " + providerType
-                + "\nProviderInfo : " + currentProviderInfo
-                + "\nPlayerInfo : " + playerInfo);
-
-        AuthV4Impl authv4Impl = AuthV4Impl.getInstance();
-        authv4Impl.checkProvider(providerType, new com.galvivo.AuthV4.AuthV4CheckProviderListener() {
-            @Override
-            public void onDeviceProviderInfo(ResultAPI result, final AuthV4.ProviderInfo providerInfo) {
-                switch (result.errorCode) {
-                    case 0: {
-                        // A conflict exists only when both sides have a provider user id and the
-                        // two ids differ. If either side is missing an id, or the ids match, the
-                        // original result and player are passed through unchanged.
-                        if (currentProviderInfo != null && currentProviderInfo.providerUserId != null
-                                && providerInfo != null && !currentProviderInfo.providerUserId.equals(providerInfo.providerUserId)) {
-                            // The conflict result is built before the network call, so the caller
-                            // sees AuthV4ConflictPlayer only if the id lookup succeeds. If the
-                            // lookup fails, its own error is returned with a null player.
-                            final ResultAPI conflictResult = new ResultAPI(-11, ResultAPI.Code.AuthV4ConflictPlayer);
-
-                            AuthV4Network.getInstance().playerGetIdpUid(providerType, providerInfo.providerUserId, new HttpClient.HttpRequestListener() {
-                                @Override
-                                public void onHttpRequest(ResultAPI resultApi, HttpClient.HttpClientResponse httpClientResponse) {
-                                    if (resultApi.isSuccess()) {
-                                        AuthV4Network.ResponseProviderFriendsList res = new AuthV4Network.ResponseProviderFriendsList(httpClientResponse);
-
-                                        conflictProviderType = providerType;
-                                        // The provider user id returned by the device check is
-                                        // looked up in the server's mapping to find the player
-                                        // that already owns it. The result is kept as the pending
-                                        // conflict and also handed to AuthV4Impl, so the later
-                                        // resolve, switch and showConflict calls all act on this
-                                        // player.
-                                        long conflictPlayerId = res.mapIdpFromProviderUid.get(providerInfo.providerUserId);
-                                        conflictPlayerInfo = createPlayer(conflictPlayerId, providerInfo);
-
-                                        AuthV4Impl authv4Impl = AuthV4Impl.getInstance();
-                                        authv4Impl.setRecentConflictPlayerInfo(conflictPlayerInfo);
-
-                                        listener.onAuthV4Helper(conflictResult, conflictPlayerInfo);
-                                    } else {
-                                        listener.onAuthV4Helper(resultApi, null);
-                                    }
-                                }
-                            });
-                        } else {
-                            listener.onAuthV4Helper(result, playerInfo);
-                        }
-                        break;
-                    }
-                    // The -6 result and every other non-zero result both reach the listener with a
-                    // null player. Only 0 continues to the conflict check.
-                    case -6: {
-                        listener.onAuthV4Helper(result, null);
-                        break;
-                    }
-                    default: {
-                        listener.onAuthV4Helper(result, null);
-                        break;
-                    }
-                }
-            }
-        });
-    }
-
-    private void internalConnect(final AuthV4.ProviderType providerType, final boolean useCustomUI, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[internalConnect] "
-                + "ProviderType : " + providerType
-                + "\nuseCustomUI : " + useCustomUI);
-
-        AuthV4Impl authv4Impl = AuthV4Impl.getInstance();
-        final AuthV4.PlayerInfo currentPlayer = authv4Impl.getPlayerInfo();
-        authv4Impl.connect(providerType, new AuthV4.AuthV4ConnectListener() {
-            @Override
-            public void onAuthV4Connect(final ResultAPI result, final AuthV4.PlayerInfo conflictPlayer) {
-                Logger.i(AuthV4.Helper.TAG, "internalConnect result: " + result);
-                Logger.i(AuthV4.Helper.TAG, "internalConnect playerInfo: " + conflictPlayer);
-
-                switch (result.code) {
-                    case Success: {
-                        // On success the player captured before the connect call is returned, not
-                        // a fresh lookup.
-                        listener.onAuthV4Helper(result, currentPlayer);
-                        break;
-                    }
-                    case AuthV4GoogleLoginCancel:
-                        listener.onAuthV4Helper(result, currentPlayer);
-                        break;
-                    case AuthV4ConflictPlayer : {
-                        // The provider type and conflicting player are stored before the callback,
-                        // so resolveConflict, switchAccount and showConflict see the conflict as
-                        // pending (hasConflict checks only conflictPlayerInfo).
-                        conflictProviderType = providerType;
-                        conflictPlayerInfo = conflictPlayer;
-
-                        // When a custom UI is used, the conflict is only recorded and returned to
-                        // the caller. The built-in flow would instead open the conflict selection
-                        // through handleHiveConflict.
-                        if (useCustomUI) {
-                            listener.onAuthV4Helper(result, conflictPlayerInfo);
-                        } else {
-                            handleHiveConflict(conflictPlayer, AuthV4HelperResolveMode.SELECT, result, listener);
-                        }
-                        break;
-                    }
-                    default:
-                        listener.onAuthV4Helper(result, null);
-                        break;
-                }
-            }
-        });
-    }
-
-    private void syncAccount(final AuthV4.ProviderType providerType, final boolean useCustomUI,
-                             final AuthV4HelperResolveMode resolveMode, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[syncAccount] "
-                + "ProviderType : " + providerType
-                + "\nuseCustomUI : " + useCustomUI
-                + "\nResolveMode : " + resolveMode);
-
-        ResultAPI syncAccountStatus = syncAccountStatus(providerType);
-        if (!syncAccountStatus.isSuccess()) {
-            listener.onAuthV4Helper(syncAccountStatus, null);
-        } else {
-            AuthV4.PlayerInfo currentPlayer = currentPlayer();
-
-            AuthV4.ProviderType _providerType = providerType;
-            // AUTO is treated as GOOGLE here, because the automatic sign-in path only syncs when
-            // the player has a Google provider attached.
-            if (_providerType == AuthV4.ProviderType.AUTO) {
-                _providerType = AuthV4.ProviderType.GOOGLE;
-            }
-
-            final AuthV4.ProviderInfo providerInfo = getProviderInfo(currentPlayer, _providerType);
-            if (providerInfo != null) {
-                checkProvider(_providerType, providerInfo, currentPlayer, new AuthV4.Helper.AuthV4HelperListener() {
-                    @Override
-                    public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                        switch (result.code) {
-                            case AuthV4ConflictPlayer : {
-                                if (useCustomUI) {
-                                    listener.onAuthV4Helper(result, playerInfo);
-                                } else {
-                                    handleHiveConflict(playerInfo, resolveMode, result, listener);
-                                }
-                                break;
-                            }
-                            default:
-                                listener.onAuthV4Helper(result, playerInfo);
-                                break;
-                        }
-                    }
-                });
-            } else {
-                // A sync needs the provider to be attached to the current player already. If it is
-                // not, the result is AuthV4NotSupportedProviderType along with the current player.
-                ResultAPI unknownProvider = new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "Connected provider not found");
-                listener.onAuthV4Helper(unknownProvider, currentPlayer);
-            }
-        }
-    }
-
-    /**
-     * NONE returns the conflict as it is, SELECT opens the conflict dialog, and SWITCH moves
-     * straight to the conflicting player. Each outcome ends in exactly one listener call.
-     */
-    private void handleHiveConflict(final AuthV4.PlayerInfo conflictPlayer, final AuthV4HelperResolveMode resolveMode,
-                                    final ResultAPI result, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[handleHiveConflict]"
-                + " PlayerInfo : " + (conflictPlayer != null ? conflictPlayer.toString() : "conflictPlayer is null")
-                + "\nResolveMode : " + resolveMode
-                + "\nResultAPI : " + (result != null ? result.toString() : "result is null"));
-
-        switch (resolveMode) {
-            case NONE : {
-                listener.onAuthV4Helper(result, conflictPlayer);
-                break;
-            }
-            case SELECT : {
-                showConflict(new AuthV4.Helper.AuthV4HelperListener() {
-                    @Override
-                    public void onAuthV4Helper(ResultAPI result, final AuthV4.PlayerInfo showConflictPlayerInfo) {
-                        listener.onAuthV4Helper(result, showConflictPlayerInfo);
-                    }
-                });
-                break;
-            }
-            case SWITCH : {
-                switchAccount(new AuthV4.Helper.AuthV4HelperListener() {
-                    @Override
-                    public void onAuthV4Helper(ResultAPI result, final AuthV4.PlayerInfo playerInfo) {
-                        listener.onAuthV4Helper(result, playerInfo);
-                    }
-                });
-                break;
-            }
-        }
-    }
-
-    private void internalSignOut(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[internalSignOut]");
-
-        AuthV4.PlayerInfo currentPlayer = currentPlayer();
-        getProviderInfo(currentPlayer, AuthV4.ProviderType.GUEST);
-        AuthV4Impl authv4Impl = AuthV4Impl.getInstance();
-        authv4Impl.signOut(new AuthV4.AuthV4SignOutListener() {
-            @Override
-            public void onAuthV4SignOut(ResultAPI result) {
-                listener.onAuthV4Helper(result, null);
-            }
-        });
-    }
-
-    private void internalResolveConflict(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[internalResolveConflict]");
-
-        AuthV4Impl.getInstance().resolveConflict(new AuthV4.AuthV4ResolveConflictListener() {
-            @Override
-            public void onAuthV4ResolveConflict(ResultAPI result) {
-                // The conflict info is cleared only after the server accepts the resolution. The
-                // caller gets AuthV4PlayerResolved together with the current player, whose state
-                // is unchanged.
-                if (result.isSuccess()) {
-                    ResultAPI playerResolveResult = new ResultAPI(-6, ResultAPI.Code.AuthV4PlayerResolved);
-                    cleanUpConflictInfo();
-                    listener.onAuthV4Helper(playerResolveResult, currentPlayer());
-                } else {
-                    listener.onAuthV4Helper(result, null);
-                }
-            }
-        });
-    }
-
-    private void internalSwitchAccount(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[internalSwitchAccount]");
-
-        // This depends on conflictPlayerInfo being set. The public switchAccount checks
-        // hasConflict before calling it. The conflict info is cleared only on success, so a failed
-        // switch can be retried.
-        AuthV4Impl.getInstance().selectConflict(conflictPlayerInfo.playerId, new AuthV4.AuthV4SignInListener() {
-            @Override
-            public void onAuthV4SignIn(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                if(result.isSuccess()) {
-                    cleanUpConflictInfo();
-                    ResultAPI playerChangeResult = new ResultAPI(-15, ResultAPI.Code.AuthV4PlayerChange);
-                    listener.onAuthV4Helper(playerChangeResult, playerInfo);
-                } else {
-                    listener.onAuthV4Helper(result, null);
-                }
-            }
-        });
-    }
-
-    private void internalImplifiedLogin() {
-        Logger.i(AuthV4.Helper.TAG, "[internalImplifiedLogin]");
-
-        AuthV4Impl.getInstance().signIn(AuthV4.ProviderType.GOOGLE, new AuthV4.AuthV4SignInListener() {
-            @Override
-            public void onAuthV4SignIn(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                // If the Google sign-in fails for any reason, the explicit login is tried next, so
-                // the caller never sees the Google error itself.
-                if (!result.isSuccess()) {
-                    explicitLogin();
-                } else {
-                    signInResult(result, playerInfo);
-                }
-            }
-        });
-    }
-
-    private void internalShowAchievement(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[internalShowAchievement]");
-
-        ProviderGoogle.showAchievements(new ProviderGoogle.GoogleAchievementsListener() {
-            @Override
-            public void onAchievementsResult(ResultAPI resultAPI) {
-                listener.onAuthV4Helper(resultAPI, null);
-            }
-        });
-    }
-
-    private void internalShowLeaderboard(final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[internalShowLeaderboard]");
-
-        ProviderGoogle.showLeaderboards(new ProviderGoogle.GoogleLeaderboardsListener() {
-            @Override
-            public void onLeaderboardsResult(ResultAPI resultAPI) {
-                listener.onAuthV4Helper(resultAPI, null);
-            }
-        });
-    }
-
-    public void internalAchievements(final boolean isAchievement, final AuthV4.Helper.AuthV4HelperListener listener) {
-        Logger.i(AuthV4.Helper.TAG, "[internalAchievements] isAchievement : " + isAchievement);
-
-
-        // Achievements and leaderboards first require setup and a stored signed-in player.
-        // Otherwise the status error is returned without claiming achievementListener.
-        ResultAPI achieveResult = syncAccountStatus(AuthV4.ProviderType.GOOGLE);
-        if (!achieveResult.isSuccess()) {
-            listener.onAuthV4Helper(achieveResult, null);
-        } else if (achievementListener == null) {
-            achievementListener = listener;
-
-            if (AuthV4Impl.getInstance().hasGoogleProvider()) {
-                AuthV4.PlayerInfo currentPlayerInfo = currentPlayer();
-                AuthV4.ProviderInfo providerInfo = getGoogleProviderInfo(currentPlayerInfo);
-
-                // If the player already has Google attached, the account is synced (with possible
-                // conflict handling) before the UI is shown. Otherwise Google is connected first.
-                if (providerInfo != null) {
-                    syncAccount(AuthV4.ProviderType.GOOGLE, useAchievementCustomUI(), AuthV4HelperResolveMode.SELECT, new AuthV4.Helper.AuthV4HelperListener() {
-                        @Override
-                        public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                            if (result.isSuccess()) {
-                                if (isAchievement) {
-                                    internalShowAchievement(new AuthV4.Helper.AuthV4HelperListener() {
-                                        @Override
-                                        public void onAuthV4Helper(ResultAPI achievementResult, AuthV4.PlayerInfo achievementPlayerInfo) {
-                                            // The sync result and player are forwarded instead of
-                                            // the achievements UI result, so a success here means
-                                            // the account was synced, not that the UI closed
-                                            // without error.
-                                            achievementResult(result, playerInfo);
-                                        }
-                                    });
-                                } else {
-                                    internalShowLeaderboard(new AuthV4.Helper.AuthV4HelperListener() {
-                                        @Override
-                                        public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                                            achievementResult(result, playerInfo);
-                                        }
-                                    });
-                                }
-                            } else {
-                                achievementResult(result, playerInfo);
-                            }
-                        }
-                    });
-                } else {
-                    internalConnect(AuthV4.ProviderType.GOOGLE, useAchievementCustomUI(), new AuthV4.Helper.AuthV4HelperListener() {
-                        @Override
-                        public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                            if (result.isSuccess()) {
-                                if (isAchievement) {
-                                    internalShowAchievement(new AuthV4.Helper.AuthV4HelperListener() {
-                                        @Override
-                                        public void onAuthV4Helper(ResultAPI achievementResult, AuthV4.PlayerInfo achievementPlayerInfo) {
-                                            achievementResult(result, playerInfo);
-                                        }
-                                    });
-                                } else {
-                                    internalShowLeaderboard(new AuthV4.Helper.AuthV4HelperListener() {
-                                        @Override
-                                        public void onAuthV4Helper(ResultAPI achievementResult, AuthV4.PlayerInfo achievementPlayerInfo) {
-                                            achievementResult(result, playerInfo);
-                                        }
-                                    });
-                                }
-                            } else {
-                                achievementResult(result, playerInfo);
-                            }
-                        }
-                    });
-                }
-            } else {
-                ResultAPI notSupportResult = new ResultAPI(-2, ResultAPI.Code.AuthV4GoogleNotSupported);
-                // This goes through achievementResult so that achievementListener, claimed above,
-                // is released.
-                achievementResult(notSupportResult, null);
-            }
-        } else {
-            ResultAPI authInProgress = new ResultAPI(-3, ResultAPI.Code.AuthV4InProgressSignIn);
-            listener.onAuthV4Helper(authInProgress, null);
-        }
-    }
-
-    //////////////////////////////////////////////////////////////////////////////////////
-    // Private method
-    //////////////////////////////////////////////////////////////////////////////////////
-    private ResultAPI.Code cancelResultCodeBy(AuthV4.ProviderType providerType) {
-        ResultAPI.Code code;
-
-        switch (providerType) {
-            case HIVE:
-                code = ResultAPI.Code.AuthV4HIVEDialogCancel;
-                break;
-            case GOOGLE:
-                code = ResultAPI.Code.AuthV4GoogleLoginCancel;
-                break;
-            case FACEBOOK:
-                code = ResultAPI.Code.AuthV4FacebookUserCanceled;
-                break;
-            case WECHAT:
-                code = ResultAPI.Code.AuthV4WechatLoginCancel;
-                break;
-            case QQ:
-                code = ResultAPI.Code.AuthV4QQCancelLogin;
-                break;
-            case VK:
-                code = ResultAPI.Code.AuthV4VKCancelLogin;
-                break;
-            default:
-                code = ResultAPI.Code.AuthV4ProviderLoginCancel;
-                break;
-        }
-
-        return code;
-    }
-
-    private AuthV4.ProviderInfo getGoogleProviderInfo(AuthV4.PlayerInfo playerInfo) {
-        Logger.i(AuthV4.Helper.TAG, "[getGoogleProviderInfo] PlayerInfo : " + (playerInfo != null ? playerInfo.toString() : "playerInfo is null"));
-        return getProviderInfo(playerInfo, AuthV4.ProviderType.GOOGLE);
-    }
-
-    private void cleanUpConflictInfo() {
-        Logger.i(AuthV4.Helper.TAG, "[cleanUpConflictInfo]");
-
-        conflictPlayerInfo = null;
-        conflictProviderType = null;
-    }
-
-    private AuthV4.ProviderInfo getProviderInfo(AuthV4.PlayerInfo playerInfo, AuthV4.ProviderType providerType) {
-        Logger.i(AuthV4.Helper.TAG, "[getProviderInfo] PlayerInfo : " + playerInfo + "\nProviderType : " + providerType);
-        if (playerInfo == null || playerInfo.providerInfoData == null)
-            return null;
-
-        // The map is searched by reference equality on the enum key, which gives the same answer
-        // as a direct get. Null is returned when the player or its map is missing, or when the
-        // provider is absent.
-        for ( AuthV4.ProviderType key : playerInfo.providerInfoData.keySet() ) {
-            if (providerType == key) {
-                AuthV4.ProviderInfo info = playerInfo.providerInfoData.get(key);
-                return info;
-            }
-        }
-
-        return null;
-    }
-
-    private AuthV4.PlayerInfo createPlayer(long playerId, AuthV4.ProviderInfo providerInfo) {
-        Logger.i(AuthV4.Helper.TAG, "[createPlayer] PlayerId : " + playerId + "\nProviderInfo : " + (providerInfo != null ? providerInfo.toString() : "providerInfo is null"));
-        AuthV4.PlayerInfo result = new AuthV4.PlayerInfo();
-
-        result.playerId = playerId;
-        // providerInfo must not be null, since its providerType becomes the key. The new player
-        // holds only this one provider entry.
-        result.providerInfoData.put(providerInfo.providerType, providerInfo);
-
-        return result;
-    }
-
-    private AuthV4.PlayerInfo currentPlayer() {
-        Logger.i(AuthV4.Helper.TAG, "[currentPlayer]");
-        return AuthV4Impl.getInstance().getPlayerInfo();
-    }
-
-    private void achievementResult(ResultAPI result, AuthV4.PlayerInfo currentPlayerInfo) {
-        Logger.i(AuthV4.Helper.TAG, "[achievementResult] ResultAPI : " + result + "\nPlayerInfo : " + currentPlayerInfo);
-        // The listener is delivered once and then cleared, so a late or second callback is
-        // dropped.
-        if (achievementListener != null) {
-            achievementListener.onAuthV4Helper(result, currentPlayerInfo);
-            achievementListener = null;
-        }
-    }
-
-    private void connectResult(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-        Logger.i(AuthV4.Helper.TAG, "[connectResult] ResultAPI : " + result + "\nPlayerInfo : " + playerInfo);
-        // The listener is delivered once and then cleared, which allows the next connect call.
-        if (connectListener != null) {
-            connectListener.onAuthV4Helper(result, playerInfo);
-            connectListener = null;
-        }
-    }
-
-    private void signInResult(ResultAPI result, AuthV4.PlayerInfo currentPlayerInfo) {
-        Logger.i(AuthV4.Helper.TAG, "[signInResult] ResultAPI : " + result + "\nPlayerInfo : " + currentPlayerInfo);
-        // The result is delivered only once. Later calls after the listener is cleared do nothing.
-        // A success also ends the post-logout state.
+        // Only one sign-in may be pending; signInResult clears the field again.
         if (signInListener != null) {
-            if (result.isSuccess()) {
-                isFromLogout = false;
-            }
-
-            signInListener.onAuthV4Helper(result, currentPlayerInfo);
-            signInListener = null;
+            listener.onAuthV4Helper(ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgressSignIn), null)
+            return
         }
-    }
+        signInListener = listener
 
-    private ResultAPI syncAccountStatus(AuthV4.ProviderType ProviderType) {
-        Logger.i(AuthV4.Helper.TAG, "[syncAccountStatus] ProviderType : " + ProviderType);
-        ResultAPI result;
-        if (!AuthV4Impl.getInstance().isSetup()) {
-            Logger.w(AuthV4.Helper.TAG, "Need AuthV4 setup first");
-            result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized);
-            return result;
-        }
-
-        // Being signed in is defined by a stored player JSON that deserializes. An absent or
-        // unreadable value counts as not authorized.
-        String player = Property.getInstance().getValue("authv4.player_info_json");
-        boolean authorized = (AuthV4.PlayerInfo.deserialize(player) != null);
-        if (!authorized) {
-            String logMsg = "User not authorized.";
-            Logger.w(AuthV4.Helper.TAG, logMsg);
-            result = new ResultAPI(-9, ResultAPI.Code.AuthV4SigninFirst);
-            return result;
-        }
-
-        result = new ResultAPI();
-        return result;
-    }
-
-    private ResultAPI signInStatus() {
-        Logger.i(AuthV4.Helper.TAG, "[signInStatus]");
-
-        ResultAPI result;
-        if(!AuthV4Impl.getInstance().isSetup()) {
-            Logger.w(AuthV4.Helper.TAG, "[SignIn] Need AuthV4 setup first");
-            String logMsg = "[SignIn] Need AuthV4 setup first";
-            result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, logMsg);
-            return result;
-        }
-
-        // Sign-in is refused with AuthV4AlreadyAuthorized while a player exists. Success means
-        // setup is done and nobody is signed in.
-        AuthV4.PlayerInfo currentPlayerInfo = currentPlayer();
-        if (currentPlayerInfo != null) {
-            result = new ResultAPI(-1, ResultAPI.Code.AuthV4AlreadyAuthorized);
+        // With automatic sign-in, a player with Google is synced in SELECT mode so a device account
+        // conflict is settled first. Any failure falls back to the implicit, then explicit login.
+        if (AuthV4Impl.isAutoSignIn()) {
+            AuthV4Impl.signIn(AuthV4.ProviderType.AUTO, object : AuthV4.AuthV4SignInListener {
+                override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                    when {
+                        result.isFailure() -> implifiedLogin()
+                        getProviderInfo(playerInfo, AuthV4.ProviderType.GOOGLE) != null ->
+                            syncAccount(AuthV4.ProviderType.AUTO, useSignInCustomUI(), AuthV4HelperResolveMode.SELECT, listener { r, p -> signInResult(r, p) })
+                        else -> signInResult(result, playerInfo)
+                    }
+                }
+            })
         } else {
-            result = new ResultAPI();
+            implifiedLogin()
+        }
+    }
+
+    fun signOut(listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[signOut]")
+        // Set before signing out so that the next signIn skips the implicit Google login.
+        isFromLogout = true
+        AuthV4Impl.signOut(object : AuthV4.AuthV4SignOutListener {
+            override fun onAuthV4SignOut(result: ResultAPI) = listener.onAuthV4Helper(result, null)
+        })
+    }
+
+    fun disconnect(providerType: AuthV4.ProviderType, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[disconnect] ProvideType : $providerType")
+        AuthV4Impl.disconnect(providerType, object : AuthV4.AuthV4DisconnectListener {
+            override fun onAuthV4Disconnect(result: ResultAPI) = listener.onAuthV4Helper(result, null)
+        })
+    }
+
+    fun connect(providerType: AuthV4.ProviderType, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[connect] ProvideType : $providerType")
+        // Only one connect may be pending; connectResult answers it and frees the slot.
+        if (connectListener != null) {
+            listener.onAuthV4Helper(ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgressSignIn), null)
+            return
+        }
+        connectListener = listener
+        internalConnect(providerType, useConnectCustomUI(), listener { r, p -> connectResult(r, p) })
+    }
+
+    fun showAchievements(listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[showAchievements]")
+        internalAchievements(true, listener)
+    }
+
+    fun showLeaderboard(listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[showLeaderboard]")
+        internalAchievements(false, listener)
+    }
+
+    /**
+     * The Google call runs only with setup done and a player signed in; the listener, when given,
+     * gets the Google result with the current player.
+     */
+    private fun googleCall(name: String, listener: AuthV4.Helper.AuthV4HelperListener?, call: (((ResultAPI) -> Unit)?) -> Unit) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[$name]")
+        val status = syncAccountStatus(AuthV4.ProviderType.GOOGLE)
+        if (!status.isSuccess()) {
+            listener?.onAuthV4Helper(status, null)
+            return
+        }
+        call(listener?.let { { result: ResultAPI -> it.onAuthV4Helper(result, currentPlayer()) } })
+    }
+
+    private fun achievements(callback: ((ResultAPI) -> Unit)?) = callback?.let {
+        object : ProviderGoogle.GoogleAchievementsListener {
+            override fun onAchievementsResult(resultAPI: ResultAPI) = it(resultAPI)
+        }
+    }
+
+    fun achievementsReveal(achievementId: String, listener: AuthV4.Helper.AuthV4HelperListener?) =
+        googleCall("achievementsReveal", listener) { callback ->
+            achievements(callback)?.let { ProviderGoogle.achievementsReveal(achievementId, it) } ?: ProviderGoogle.achievementsReveal(achievementId)
         }
 
-        return result;
+    fun achievementsUnlock(achievementId: String, listener: AuthV4.Helper.AuthV4HelperListener?) =
+        googleCall("achievementsUnlock", listener) { callback ->
+            achievements(callback)?.let { ProviderGoogle.achievementsUnlock(achievementId, it) } ?: ProviderGoogle.achievementsUnlock(achievementId)
+        }
+
+    fun achievementsIncrement(incrementalAchievementId: String, value: Int, listener: AuthV4.Helper.AuthV4HelperListener?) =
+        googleCall("achievementsIncrement", listener) { callback ->
+            achievements(callback)?.let { ProviderGoogle.achievementsIncrement(incrementalAchievementId, value, it) }
+                ?: ProviderGoogle.achievementsIncrement(incrementalAchievementId, value)
+        }
+
+    fun leaderboardsSubmitScore(leaderboardId: String, score: Long, listener: AuthV4.Helper.AuthV4HelperListener?) =
+        googleCall("leaderboardsSubmitScore", listener) { callback ->
+            if (callback == null) ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score)
+            else ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score, object : ProviderGoogle.GoogleLeaderboardsListener {
+                override fun onLeaderboardsResult(resultAPI: ResultAPI) = callback(resultAPI)
+            })
+        }
+
+    /** The built-in conflict prompt: yes switches to the conflicting player, no keeps the current one (resolve). */
+    fun showConflict(listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[showConflict]")
+        val providerType = conflictProviderType
+        if (!hasConflict() || providerType == null) {
+            listener.onAuthV4Helper(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted."), null)
+            return
+        }
+        // Shown on the main looper, so showConflict may be called from any thread.
+        Handler(Looper.getMainLooper()).post {
+            AuthV4HelperConflictDialog(HiveActivity.recentActivity, providerType, listener { result, _ ->
+                if (result.isSuccess()) resolveConflict(listener) else switchAccount(listener)
+            }).show()
+        }
+    }
+
+    fun showConflict(conflictData: AuthV4.Helper.ConflictSingleViewInfo, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[showConflict] ConflictSingleViewInfo : $conflictData")
+        val conflictPlayer = conflictPlayerInfo
+        if (!hasConflict() || conflictPlayer == null) {
+            listener.onAuthV4Helper(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted."), null)
+            return
+        }
+        // Unless player_id is an empty string, it is replaced by the conflicting player's id.
+        val playerData = conflictData.getPlayerData() as MutableMap<String, Any>
+        if ("" != playerData["player_id"]) playerData["player_id"] = conflictPlayer.playerId
+
+        AuthV4Impl.showConflictSelection(null, playerData, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                // Cleared whatever the outcome; a success is reported as a player change.
+                cleanUpConflictInfo()
+                if (result.isSuccess()) listener.onAuthV4Helper(ResultAPI(ResultAPI.PLAYER_CHANGE, ResultAPI.Code.AuthV4PlayerChange), playerInfo)
+                else listener.onAuthV4Helper(result, playerInfo)
+            }
+        })
+    }
+
+    fun resolveConflict(listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[resolveConflict]")
+        if (!hasConflict()) {
+            listener.onAuthV4Helper(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted."), null)
+            return
+        }
+        AuthV4Impl.resolveConflict(object : AuthV4.AuthV4ResolveConflictListener {
+            override fun onAuthV4ResolveConflict(result: ResultAPI) {
+                // The conflict is cleared only once resolved; the current player is unchanged.
+                if (result.isSuccess()) {
+                    cleanUpConflictInfo()
+                    listener.onAuthV4Helper(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4PlayerResolved), currentPlayer())
+                } else {
+                    listener.onAuthV4Helper(result, null)
+                }
+            }
+        })
+    }
+
+    fun switchAccount(listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[switchAccount]")
+        val conflictPlayer = conflictPlayerInfo
+        if (!hasConflict() || conflictPlayer == null) {
+            listener.onAuthV4Helper(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted."), null)
+            return
+        }
+        // The conflict is cleared only on success, so a failed switch can be retried.
+        AuthV4Impl.selectConflict(conflictPlayer.playerId, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                if (result.isSuccess()) {
+                    cleanUpConflictInfo()
+                    listener.onAuthV4Helper(ResultAPI(ResultAPI.PLAYER_CHANGE, ResultAPI.Code.AuthV4PlayerChange), playerInfo)
+                } else {
+                    listener.onAuthV4Helper(result, null)
+                }
+            }
+        })
+    }
+
+    fun getIdpList(): ArrayList<AuthV4.ProviderType> {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[getIDPList]")
+        return AuthV4Impl.getIdpList()
+    }
+
+    // Login
+
+    /**
+     * useSignInCustomUI is always true, so this ends with AuthV4HelperImplifiedLoginFail and the
+     * game shows its own login UI.
+     */
+    private fun explicitLogin() {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[explicitLogin]")
+        if (useSignInCustomUI()) {
+            signInResult(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4HelperImplifiedLoginFail, "Need explicit login."), null)
+        } else {
+            AuthV4Impl.showSignIn(object : AuthV4.AuthV4SignInListener {
+                override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = signInResult(result, playerInfo)
+            })
+        }
     }
 
     /**
-     * The conflict is considered pending only while conflictPlayerInfo is set.
-     * conflictProviderType alone does not count.
+     * After signOut, isFromLogout forces the explicit path so the user is not signed straight back
+     * in through Google. Any Google failure also falls back to the explicit login.
      */
-    private boolean hasConflict() {
-        Logger.i(AuthV4.Helper.TAG, "[hasConflict]");
-        return (conflictPlayerInfo != null);
+    private fun implifiedLogin() {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[implifiedLogin]")
+        if (!AuthV4Impl.hasGoogleProvider || isFromLogout) {
+            explicitLogin()
+            return
+        }
+        AuthV4Impl.signIn(AuthV4.ProviderType.GOOGLE, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                if (result.isSuccess()) signInResult(result, playerInfo) else explicitLogin()
+            }
+        })
     }
 
     /**
-     * These flags are fixed at true, so every flow that checks them hands conflicts and login back
-     * to the caller instead of showing built-in UI.
+     * A conflict exists only when both sides have a provider user id and they differ; the player
+     * owning the device's account is then looked up and kept as the pending conflict.
      */
-    public boolean useSignInCustomUI() {
-        return true;
+    private fun checkProvider(providerType: AuthV4.ProviderType, currentProviderInfo: AuthV4.ProviderInfo?, playerInfo: AuthV4.PlayerInfo?, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[checkProvider] ProviderType : $providerType\nProviderInfo : $currentProviderInfo\nPlayerInfo : $playerInfo")
+        AuthV4Impl.checkProvider(providerType, object : AuthV4.AuthV4CheckProviderListener {
+            override fun onDeviceProviderInfo(result: ResultAPI, providerInfo: AuthV4.ProviderInfo?) {
+                if (result.errorCode != 0) {
+                    listener.onAuthV4Helper(result, null)
+                    return
+                }
+                if (currentProviderInfo == null || providerInfo == null || currentProviderInfo.providerUserId == providerInfo.providerUserId) {
+                    listener.onAuthV4Helper(result, playerInfo)
+                    return
+                }
+                AuthV4Network.getIdpUid(providerType, providerInfo.providerUserId) { protocol, map ->
+                    val conflictPlayerId = map[providerInfo.providerUserId]
+                    if (!protocol.response.isSuccess || conflictPlayerId == null) {
+                        listener.onAuthV4Helper(AuthV4Network.resultOf(protocol.response), null)
+                        return@getIdpUid
+                    }
+                    conflictProviderType = providerType
+                    conflictPlayerInfo = AuthV4.PlayerInfo().apply {
+                        playerId = conflictPlayerId
+                        providerInfoData[providerInfo.providerType] = providerInfo
+                    }
+                    // Also handed to AuthV4Impl, so resolve, switch and showConflict act on this player.
+                    AuthV4Impl.setRecentConflictPlayerInfo(conflictPlayerInfo)
+                    listener.onAuthV4Helper(ResultAPI(ResultAPI.CONFLICT_PLAYER, ResultAPI.Code.AuthV4ConflictPlayer), conflictPlayerInfo)
+                }
+            }
+        })
     }
 
-    public boolean useConnectCustomUI() {
-        return true;
+    private fun internalConnect(providerType: AuthV4.ProviderType, useCustomUI: Boolean, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[internalConnect] ProviderType : $providerType\nuseCustomUI : $useCustomUI")
+        // On success the player captured before the call is returned.
+        val currentPlayer = AuthV4Impl.getPlayerInfo()
+        AuthV4Impl.connect(providerType, object : AuthV4.AuthV4ConnectListener {
+            override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) {
+                LoggerImpl.i(AuthV4.Helper.TAG, "internalConnect result: $result\ninternalConnect playerInfo: $conflictPlayer")
+                when (result.code) {
+                    ResultAPI.Code.Success, ResultAPI.Code.AuthV4GoogleLoginCancel -> listener.onAuthV4Helper(result, currentPlayer)
+                    ResultAPI.Code.AuthV4ConflictPlayer -> {
+                        // Stored before the callback, so resolve, switch and showConflict see it pending.
+                        conflictProviderType = providerType
+                        conflictPlayerInfo = conflictPlayer
+                        if (useCustomUI) listener.onAuthV4Helper(result, conflictPlayerInfo)
+                        else handleHiveConflict(conflictPlayer, AuthV4HelperResolveMode.SELECT, result, listener)
+                    }
+                    else -> listener.onAuthV4Helper(result, null)
+                }
+            }
+        })
     }
 
-    public boolean useAchievementCustomUI() {
-        return true;
+    private fun syncAccount(providerType: AuthV4.ProviderType, useCustomUI: Boolean, resolveMode: AuthV4HelperResolveMode, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[syncAccount] ProviderType : $providerType\nuseCustomUI : $useCustomUI\nResolveMode : $resolveMode")
+        val status = syncAccountStatus(providerType)
+        if (!status.isSuccess()) {
+            listener.onAuthV4Helper(status, null)
+            return
+        }
+        val currentPlayer = currentPlayer()
+        // AUTO is treated as GOOGLE: the automatic sign-in path syncs only players with Google.
+        val type = if (providerType == AuthV4.ProviderType.AUTO) AuthV4.ProviderType.GOOGLE else providerType
+        val providerInfo = getProviderInfo(currentPlayer, type)
+        if (providerInfo == null) {
+            // A sync needs the provider already attached to the current player.
+            listener.onAuthV4Helper(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "Connected provider not found"), currentPlayer)
+            return
+        }
+        checkProvider(type, providerInfo, currentPlayer, listener { result, playerInfo ->
+            if (result.code == ResultAPI.Code.AuthV4ConflictPlayer && !useCustomUI) handleHiveConflict(playerInfo, resolveMode, result, listener)
+            else listener.onAuthV4Helper(result, playerInfo)
+        })
     }
 
-    public boolean useSyncAccountCustomUI() {
-        return true;
+    /**
+     * NONE returns the conflict as it is, SELECT opens the conflict prompt, SWITCH moves straight to
+     * the conflicting player.
+     */
+    private fun handleHiveConflict(conflictPlayer: AuthV4.PlayerInfo?, resolveMode: AuthV4HelperResolveMode, result: ResultAPI, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[handleHiveConflict] PlayerInfo : $conflictPlayer\nResolveMode : $resolveMode\nResultAPI : $result")
+        when (resolveMode) {
+            AuthV4HelperResolveMode.NONE -> listener.onAuthV4Helper(result, conflictPlayer)
+            AuthV4HelperResolveMode.SELECT -> showConflict(listener)
+            AuthV4HelperResolveMode.SWITCH -> switchAccount(listener)
+        }
     }
+
+    private fun internalShowAchievement(isAchievement: Boolean, done: () -> Unit) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[internalShowAchievement] isAchievement : $isAchievement")
+        if (isAchievement) ProviderGoogle.showAchievements(object : ProviderGoogle.GoogleAchievementsListener {
+            override fun onAchievementsResult(resultAPI: ResultAPI) = done()
+        }) else ProviderGoogle.showLeaderboards(object : ProviderGoogle.GoogleLeaderboardsListener {
+            override fun onLeaderboardsResult(resultAPI: ResultAPI) = done()
+        })
+    }
+
+    /**
+     * A player with Google attached is synced (with conflict handling) before the Google screen;
+     * otherwise Google is connected first. The sync or connect result is what the caller gets.
+     */
+    private fun internalAchievements(isAchievement: Boolean, listener: AuthV4.Helper.AuthV4HelperListener) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[internalAchievements] isAchievement : $isAchievement")
+        val status = syncAccountStatus(AuthV4.ProviderType.GOOGLE)
+        if (!status.isSuccess()) {
+            listener.onAuthV4Helper(status, null)
+            return
+        }
+        if (achievementListener != null) {
+            listener.onAuthV4Helper(ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgressSignIn), null)
+            return
+        }
+        achievementListener = listener
+        if (!AuthV4Impl.hasGoogleProvider) {
+            achievementResult(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4GoogleNotSupported), null)
+            return
+        }
+        val afterSync = listener { result, playerInfo ->
+            if (result.isSuccess()) internalShowAchievement(isAchievement) { achievementResult(result, playerInfo) }
+            else achievementResult(result, playerInfo)
+        }
+        if (getProviderInfo(currentPlayer(), AuthV4.ProviderType.GOOGLE) != null)
+            syncAccount(AuthV4.ProviderType.GOOGLE, useAchievementCustomUI(), AuthV4HelperResolveMode.SELECT, afterSync)
+        else
+            internalConnect(AuthV4.ProviderType.GOOGLE, useAchievementCustomUI(), afterSync)
+    }
+
+    private fun cleanUpConflictInfo() {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[cleanUpConflictInfo]")
+        conflictPlayerInfo = null
+        conflictProviderType = null
+    }
+
+    private fun getProviderInfo(playerInfo: AuthV4.PlayerInfo?, providerType: AuthV4.ProviderType): AuthV4.ProviderInfo? =
+        playerInfo?.providerInfoData?.get(providerType)
+
+    private fun currentPlayer(): AuthV4.PlayerInfo? = AuthV4Impl.getPlayerInfo()
+
+    // Each result is delivered once, then the slot is freed for the next call.
+    private fun achievementResult(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[achievementResult] ResultAPI : $result\nPlayerInfo : $playerInfo")
+        achievementListener?.onAuthV4Helper(result, playerInfo)
+        achievementListener = null
+    }
+
+    private fun connectResult(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[connectResult] ResultAPI : $result\nPlayerInfo : $playerInfo")
+        connectListener?.onAuthV4Helper(result, playerInfo)
+        connectListener = null
+    }
+
+    private fun signInResult(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[signInResult] ResultAPI : $result\nPlayerInfo : $playerInfo")
+        // A success also ends the post-logout state.
+        if (signInListener != null && result.isSuccess()) isFromLogout = false
+        signInListener?.onAuthV4Helper(result, playerInfo)
+        signInListener = null
+    }
+
+    /** Setup done and a saved player that reads back. */
+    private fun syncAccountStatus(providerType: AuthV4.ProviderType): ResultAPI {
+        LoggerImpl.i(AuthV4.Helper.TAG, "[syncAccountStatus] ProviderType : $providerType")
+        if (!AuthV4Impl.isSetup()) return ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized)
+        if (AuthV4.PlayerInfo.deserialize(Property.INSTANCE.getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE)) == null) {
+            LoggerImpl.w(AuthV4.Helper.TAG, "User not authorized.")
+            return ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4SigninFirst)
+        }
+        return ResultAPI()
+    }
+
+    /** Setup done and nobody signed in. */
+    private fun signInStatus(): ResultAPI = when {
+        !AuthV4Impl.isSetup() -> ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[SignIn] Need AuthV4 setup first")
+        currentPlayer() != null -> ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4AlreadyAuthorized)
+        else -> ResultAPI()
+    }
+
+    private fun hasConflict() = conflictPlayerInfo != null
+
+    // Fixed at true: conflicts and login go back to the game instead of built-in UI.
+    private fun useSignInCustomUI() = true
+    private fun useConnectCustomUI() = true
+    private fun useAchievementCustomUI() = true
+    private fun useSyncAccountCustomUI() = true
 }

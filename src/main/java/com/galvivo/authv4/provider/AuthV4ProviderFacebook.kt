@@ -37,7 +37,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
                 )
                 // A success with a null list falls through unchanged, so only the empty-uid check
                 // below can turn a bad profile into a failure.
-                if (resultAPI.isSuccess && list != null) {
+                if (resultAPI.isSuccess() && list != null) {
                     // Only exactly one profile is accepted; zero or several leave the stored user
                     // id and cached profile untouched.
                     if (list.isNotEmpty() && list.size == 1) {
@@ -67,7 +67,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
                             ResultAPI(
                                 ResultAPI.RESPONSE_FAIL,
                                 ResultAPI.Code.AuthV4FacebookResponseError,
-                                resultAPI.errorMessage
+                                resultAPI.getErrorMessage()
                             )
                         else -> {}
                     }
@@ -118,7 +118,7 @@ object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBO
             .getFriends { resultAPI, list ->
                 var resultAPI = resultAPI
                 val facebookFriendsUids: ArrayList<String>?
-                if (resultAPI.isSuccess) {
+                if (resultAPI.isSuccess()) {
                     facebookFriendsUids = ArrayList<String>()
                     // An empty or null friend list is still a success, and the listener gets an
                     // empty list rather than null.

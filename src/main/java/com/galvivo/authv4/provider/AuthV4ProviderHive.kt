@@ -24,18 +24,9 @@ import org.json.JSONObject
 
 object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
 
-    /**
-     * This field is written but getUserToken never reads it.
-     */
-    private var userToken: String? = null
-    override fun setUserToken(userToken: String?) {
-        this.userToken = userToken
-    }
-
-    // The token is always read from the stored Hive session, not from the field set above.
-    override fun getUserToken(): String? {
-        return Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
-    }
+    // The token is always read from the stored Hive session; a value set here is kept but never read.
+    override var userToken: String? = null
+        get() = Property.INSTANCE.getValue(AuthV4Keys.HIVE_SESSION)
 
     /**
      * This overload does nothing and never calls the listener; only the single-argument logout
@@ -54,7 +45,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         Property.INSTANCE.setValue(AuthV4Keys.HIVE_MEMBER_SESSION, "")
         Property.INSTANCE.writeProperties()
         myProviderInfo.providerUserId = ""
-        logIn = false
+        isLogIn = false
 
         // The result is delivered from a posted task, so the listener is called after logout has
         // returned.
@@ -174,7 +165,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
                                     // The provider user id and login flag are set only on success,
                                     // so a cancelled dialog leaves the previous state unchanged.
                                     myProviderInfo.providerUserId = uid
-                                    logIn = true
+                                    isLogIn = true
                                     ResultAPI()
                                 }
                             }

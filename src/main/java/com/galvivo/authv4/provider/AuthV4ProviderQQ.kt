@@ -30,7 +30,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
      * access instead.
      */
     internal val QQ_ID: String? by lazy { Resource.getString("qq_appid") }
-    internal val sdkv1QQAppId : String get() = Resource.getString("qq_appid")
+    internal val sdkv1QQAppId : String? get() = Resource.getString("qq_appid")
     /**
      * A single shared listener instance, so onResult can hand the SDK the same object that login
      * passed to mTencent.login.
@@ -141,8 +141,8 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
         // posted success without waiting for any SDK confirmation.
         mTencent!!.logout(HiveCoreInitProvider.getInitContext())
 
-        myProviderInfo.setProviderUserId("")
-        myProviderInfo.setProviderAppId(null)
+        myProviderInfo.providerUserId = ""
+        myProviderInfo.providerAppId = null
         isLogIn = false
         userToken = ""
 

@@ -35,9 +35,9 @@ internal class AuthV4ProviderQQLoginListener : IUiListener {
             val msg = "[Provider QQ] login succeeded\nplayerId: $userId"
             LoggerImpl.d(AuthV4.TAG, msg)
 
-            AuthV4ProviderQQ.myProviderInfo.setProviderUserId(userId)
+            AuthV4ProviderQQ.myProviderInfo.providerUserId = userId
             // The cached QQ_ID is saved as the app id, which logout resets to null.
-            AuthV4ProviderQQ.myProviderInfo.setProviderAppId(AuthV4ProviderQQ.QQ_ID)
+            AuthV4ProviderQQ.myProviderInfo.providerAppId = AuthV4ProviderQQ.QQ_ID
             AuthV4ProviderQQ.isLogIn = true
             AuthV4ProviderAdapter.toMainThread(
                 ResultAPI(ResultAPI.SUCCESS,
@@ -64,8 +64,8 @@ internal class AuthV4ProviderQQLoginListener : IUiListener {
     override fun onError(uiError: UiError) {
         val msg = "[Provider QQ] login Failed\n${uiError.errorMessage}"
         LoggerImpl.w(AuthV4.TAG, msg)
-        AuthV4ProviderQQ.myProviderInfo.setProviderUserId("")
-        AuthV4ProviderQQ.myProviderInfo.setProviderAppId(null)
+        AuthV4ProviderQQ.myProviderInfo.providerUserId = ""
+        AuthV4ProviderQQ.myProviderInfo.providerAppId = null
         AuthV4ProviderQQ.isLogIn = false
         AuthV4ProviderAdapter.toMainThread(
             ResultAPI(ResultAPI.RESPONSE_FAIL,
@@ -75,8 +75,8 @@ internal class AuthV4ProviderQQLoginListener : IUiListener {
     }
 
     override fun onCancel() {
-        AuthV4ProviderQQ.myProviderInfo.setProviderUserId("")
-        AuthV4ProviderQQ.myProviderInfo.setProviderAppId(null)
+        AuthV4ProviderQQ.myProviderInfo.providerUserId = ""
+        AuthV4ProviderQQ.myProviderInfo.providerAppId = null
         AuthV4ProviderQQ.isLogIn = false
         AuthV4ProviderAdapter.toMainThread(
             ResultAPI(ResultAPI.CANCELED,
@@ -88,8 +88,8 @@ internal class AuthV4ProviderQQLoginListener : IUiListener {
     override fun onWarning(code: Int) {
         val msg = "[Provider QQ] login Failed (Warning)\n code: $code"
         LoggerImpl.w(AuthV4.TAG, msg)
-        AuthV4ProviderQQ.myProviderInfo.setProviderUserId("")
-        AuthV4ProviderQQ.myProviderInfo.setProviderAppId(null)
+        AuthV4ProviderQQ.myProviderInfo.providerUserId = ""
+        AuthV4ProviderQQ.myProviderInfo.providerAppId = null
         AuthV4ProviderQQ.isLogIn = false
 
         AuthV4ProviderAdapter.toMainThread(

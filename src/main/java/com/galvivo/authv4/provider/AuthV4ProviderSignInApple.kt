@@ -95,7 +95,7 @@ object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.ProviderType.SIG
             }
 
             override fun onDestroy(activity: Activity) {
-                if (!isCalledFinish()) {
+                if (!isCalledFinish) {
                     dialog.dismiss()
                 }
                 super.onDestroy(activity)
@@ -120,7 +120,7 @@ object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.ProviderType.SIG
         logout(listener)
     }
 
-    internal fun getAppleLoginUrl(): String? {
+    internal fun getAppleLoginUrl(): String {
         LoggerImpl.i(AuthV4.TAG, "[Provider SignInApple] getAppleLoginUrl")
         if(TextUtils.isEmpty(CLIENT_ID)) {
             LoggerImpl.i(AuthV4.TAG, "[Provider SignInApple] getAppleLoginUrl clientId is empty")
@@ -133,7 +133,7 @@ object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.ProviderType.SIG
     internal fun getTokenWithAuthCode(idpType: AuthV4.ProviderType, code: String, redirectUri: String, callback:(result: ResultAPI) -> Unit) {
         LoggerImpl.i(AuthV4.TAG, "[AuthV4ProviderSignInApple] getTokenWithAuthCode")
         AuthV4Network.getAuthIdpToken(idpType, code, redirectUri) { result, userId, token ->
-            val apiResult = if (result.isSuccess) {
+            val apiResult = if (result.isSuccess()) {
                 if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token)) {
                     LoggerImpl.i(AuthV4.TAG, "[AuthV4ProviderSignInApple] getTokenWithAuthCode, get userId and token")
                     myProviderInfo.providerUserId = userId

@@ -3,6 +3,7 @@ package com.galvivo.authv4.provider
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.widget.Toast
@@ -74,14 +75,12 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
         false
     }
 
-    override fun getUserToken(): String? {
+    override var userToken: String?
         // Never returns null: with no token held this is an empty string.
-        return mWeChatAccessToken.mAccessToken ?: ""
-    }
-
-    override fun setUserToken(value: String?) {
-        super.setUserToken(value)
-    }
+        get() = mWeChatAccessToken.mAccessToken ?: ""
+        set(value) {
+            super.userToken = value
+        }
 
     private val iwxApi by lazy {
         // The API object is created and registered once, on first use, with the manifest app id.
@@ -120,7 +119,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
         }
     }
 
-    fun onActivityCreated(activity: Activity) {
+    override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         LoggerImpl.i("WeChat", "WeChatImpl : onActivityCreated")
         if (!isWeChatInitialized) return // 초기화 되지 않은 경우 작동하지 않습니다.
         // Both activity hooks pass the intent to the SDK so WeChat responses reach
@@ -129,7 +128,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
         LoggerImpl.i("WeChat", "iwxApi.handleIntent : $result")
     }
 
-    fun onActivityNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         LoggerImpl.i("WeChat", "WeChatImpl : onActivityNewIntent")
         if (!isWeChatInitialized) return // 초기화 되지 않은 경우 작동하지 않습니다.
         val result = iwxApi.handleIntent(intent, mIWXAPILoginHandler)
@@ -241,7 +240,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
         // userInfo 가져 오는데 성공 하면 이름하고 프로파일 url 업데이트를 해 줍니다.
         myInfo.getUserInfo(mWeChatAccessToken, object : UserInfoListener {
             override fun onGetUserInfo(resultApi: ResultAPI) {
-                if (resultApi.isFailure) { // 실패
+                if (resultApi.isFailure()) { // 실패
                     // Any user info failure is reported with this code and an empty message,
                     // regardless of the underlying cause.
                     listener?.onProviderGetProfileListener(ResultAPI(ResultAPI.Code.AuthV4WechatResponseFailLogin, ""))
@@ -249,8 +248,8 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                 }
                 // Missing fields become empty strings before the base class builds the profile
                 // result.
-                setUserProfileImage(myInfo.mHeadimgurl ?: "")
-                setUserName(myInfo.mNickname ?: "")
+                userProfileImage = myInfo.mHeadimgurl ?: ""
+                userName = myInfo.mNickname ?: ""
                 super@AuthV4ProviderWeChat.getProfile(listener)
             }
         })
@@ -345,12 +344,12 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
             // With no pending listener the token result is dropped and the login state is left
             // unchanged.
             providerLoginListener?.let { listener ->
-                if (resultApi.isSuccess) { // 성공
+                if (resultApi.isSuccess()) { // 성공
                     // The openid from the token response becomes the provider user id, while the
                     // app id is the WECHAT_ID meta-data value.
                     myProviderInfo.providerUserId = mWeChatAccessToken.mOpenId ?: ""
                     myProviderInfo.providerAppId = WECHAT_ID // 이것은 개별 WeChat 자체의 아이디
-                    setLogIn(true)
+                    isLogIn = true
                     toMainThread(ResultAPI(), listener)
                 } else { // 실패
                     toMainThread(ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""), listener)
@@ -610,7 +609,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                 }
 
                 override fun onRefreshAccessToken(resultApi: ResultAPI) {
-                    if (resultApi.isSuccess) {
+                    if (resultApi.isSuccess()) {
                         // The refresh callback already runs on a background thread that quits
                         // right after it returns, so the user info request starts its own thread.
                         val thread = HandlerThread("WeChatGetUserInfo")

@@ -29,7 +29,7 @@ object Recaptcha {
     private var handle : RecaptchaHandle? = null
 
     init {
-        HiveActivity.registerHiveActivityLifecycleListeners(object: OnActivityLifecycle {
+        HiveActivity.registerHiveActivityLifecycleListeners(object: OnActivityLifecycle() {
             override fun onDestroy(activity: Activity) {
                 Recaptcha.close()
             }
@@ -165,7 +165,7 @@ object Recaptcha {
         return suspendCancellableCoroutine { continuation ->
             Configuration.getMetaData("is_recaptcha", false,
                 Configuration.GetMetaDataListener { statusCode, data ->
-                    Logger.d("[Recaptcha] isRecaptchaEnable: $data")
+                    Logger.d(message = "[Recaptcha] isRecaptchaEnable: $data")
                     // Only "1", "TRUE" or "true" enable the feature; any other value, including
                     // null, disables it.
                     val result = when(data) {
@@ -188,7 +188,7 @@ object Recaptcha {
                 "recaptcha_site_key",
                 false,
                 Configuration.GetMetaDataListener { statusCode, data ->
-                    Logger.d("[Recaptcha] recaptchaSiteKey: $data")
+                    Logger.d(message = "[Recaptcha] recaptchaSiteKey: $data")
                     if (continuation.isActive) {
                         continuation.resume(data)
                     }

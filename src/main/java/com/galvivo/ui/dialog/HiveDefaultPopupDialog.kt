@@ -16,7 +16,7 @@ import com.galvivo.ui.view.HiveAnimationButton
  * with no text, and the close button with no listener, are hidden; each button runs its listener
  * and then dismisses the dialog.
  */
-class HiveDefaultPopupDialog(params: HivePopupDialogParams) : HivePopupDialog(params) {
+open class HiveDefaultPopupDialog(params: HivePopupDialogParams) : HivePopupDialog(params) {
 
     override fun hivePopupDialogLoadLayout(params: HivePopupDialogParams) {
         setContentView(Resource.getLayoutId(params.context, "hive_default_popup"))
