@@ -144,8 +144,9 @@ abstract class AuthV4ProviderAdapter(val idpType: AuthV4.ProviderType) {
         val mainThreadHandler = Handler(Looper.getMainLooper())
 
         /**
-         * GOOGLE and FACEBOOK resolve only after setExtAuthV4Provider has registered them; GUEST,
-         * AUTO, CUSTOM and the types without a provider give null.
+         * GOOGLE and FACEBOOK give the provider their module's InitProvider registered through
+         * setExtAuthV4Provider, else the built-in one; GUEST, AUTO, CUSTOM and the types without a
+         * provider give null.
          */
         @JvmStatic
         fun getInstance(providerType: AuthV4.ProviderType?): AuthV4ProviderAdapter? = when (providerType) {
@@ -156,7 +157,8 @@ abstract class AuthV4ProviderAdapter(val idpType: AuthV4.ProviderType) {
             AuthV4.ProviderType.APPLE -> AuthV4ProviderApple
             AuthV4.ProviderType.SIGNIN_APPLE -> AuthV4ProviderSignInApple
             AuthV4.ProviderType.TWITTER -> AuthV4ProviderTwitter
-            AuthV4.ProviderType.GOOGLE, AuthV4.ProviderType.FACEBOOK -> extProviderMap[providerType]
+            AuthV4.ProviderType.GOOGLE -> extProviderMap[providerType] ?: AuthV4ProviderGoogle
+            AuthV4.ProviderType.FACEBOOK -> extProviderMap[providerType] ?: AuthV4ProviderFacebook
             else -> null
         }
 

@@ -124,6 +124,11 @@ public final class BackendServer {
         endpoints.setMaintenance((List<?>) Json.parse(jsonArray));
     }
 
+    /** Sets the block (a JSON object text, e.g. block_category_title, block_msg) the AuthV4 blacklist check answers; "null" clears it. */
+    public void setBlacklist(String jsonObject) {
+        endpoints.setBlacklist(Json.parse(jsonObject));
+    }
+
     /** Sets the market pids the IAP market answers list for every market. */
     public void setMarketPids(String... pids) {
         endpoints.setMarketPids(pids);

@@ -42,6 +42,7 @@ final class Endpoints {
     // settings a test may change
     private final Map<String, Object> meta = new LinkedHashMap<>();
     private List<?> maintenance = new ArrayList<>();
+    private Object blacklist = null;
     private List<String> marketPids = new ArrayList<>();
 
     // state
@@ -93,6 +94,8 @@ final class Endpoints {
     synchronized void setMeta(String key, Object value) { meta.put(key, value); }
 
     synchronized void setMaintenance(List<?> list) { maintenance = list; }
+
+    synchronized void setBlacklist(Object block) { blacklist = block; }
 
     synchronized void setMarketPids(String... pids) { marketPids = List.of(pids); }
 
@@ -350,12 +353,15 @@ final class Endpoints {
         on(a, "idp", c -> rc(0, "data", arr(obj("idp_id", "GUEST"), obj("idp_id", "HIVE"), obj("idp_id", "GOOGLE"), obj("idp_id", "FACEBOOK")),
                 "policy", obj("age_gate_u13", false)));
         on(a, "player/get-idpuid", c -> {
-            Player p = player(c);
-            Long owner = idpOwner.get(c.str("idp_id") + "|" + c.str("idp_user_id"));
-            if (p == null && owner != null) p = players.get(owner);
-            return rc(0, "data", p == null ? arr() : idpList(p));
+            // idp_user_id may list several ids, comma separated: each one owned by a player answers
+            List<Object> data = new ArrayList<>();
+            for (String uid : c.str("idp_user_id").split(",")) {
+                Long owner = idpOwner.get(c.str("idp_id") + "|" + uid.trim());
+                if (owner != null) data.add(obj("player_id", owner, "idp_id", c.str("idp_id"), "idp_user_id", uid.trim()));
+            }
+            return rc(0, "data", data);
         });
-        on(a, "blacklist", c -> rc(0, "data", obj("player_id", c.num("player_id", 0), "did", c.str("did"))));
+        on(a, "blacklist", c -> blacklist == null ? rc(0) : rc(0, "data", blacklist));
         on(a, "player/is-gamerid", c -> rc(0, "data", obj("signature", hash("gamerid", c.str("appid"), country(c)),
                 "url", webUrl("AuthV4", "view/gamerid", c))));
         on(a, "token/get-token", c -> player(c) == null ? rc(7001) : rc(0, "data", obj("player_id", player(c).id, "token", token(player(c)))));
@@ -420,7 +426,8 @@ final class Endpoints {
         });
         on(a, "talkplus/get-token", c -> player(c) == null ? rc(7001)
                 : rc(0, "data", obj("talkplus_token", hash("talkplus", player(c).id, c.str("did")))));
-        Handler idpToken = c -> rc(0, "data", obj("appid", c.str("appid"), "did", did(c), "idp_token", hash("idp", c.str("appid"), did(c))));
+        Handler idpToken = c -> rc(0, "data", obj("appid", c.str("appid"), "did", did(c), "idp_token", hash("idp", c.str("appid"), did(c), c.str("idp_code")),
+                "idp_user_id", c.str("idp_code").isBlank() ? "" : hash("idp-user", c.str("idp_id"), c.str("idp_code")).substring(0, 20)));
         on(a, "auth/idp-token", idpToken);
         on("AuthCP", "auth/idp-token", idpToken);
         on("AuthCP", "auth/idp", idpToken);
