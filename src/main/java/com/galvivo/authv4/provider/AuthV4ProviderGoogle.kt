@@ -84,11 +84,14 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
      * sign-in options, and this may trigger initialize() as a side effect.
      */
     val isConnected: Boolean
-        get() {
+        @JvmName("isConnectedProperty") get() {
             val account = GoogleSignIn.getLastSignedInAccount(HiveActivity.recentActivity)
             return account != null && isInitialized() && GoogleSignIn.hasPermissions(
                 account, *mGoogleSignInOptions.scopeArray)
         }
+
+    // Callers use both the property and this function.
+    fun isConnected(): Boolean = isConnected
 
     /**
      * Initialization is attempted lazily on first need. If Play services are unavailable it
