@@ -6,6 +6,8 @@ import static com.galvivo.stubs.backend.Json.arr;
 import static com.galvivo.stubs.backend.Json.obj;
 
 import com.galvivo.stubs.backend.BackendServer.Call;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -44,6 +46,10 @@ final class Endpoints {
     private List<?> maintenance = new ArrayList<>();
     private Object blacklist = null;
     private List<String> marketPids = new ArrayList<>();
+    private List<String> subscriptionPids = new ArrayList<>();
+    private long[] marketIds = {2};
+    private List<Object> refunds = new ArrayList<>();                        // refund_list entries owed
+    private int lebiBalance;
 
     // state
     private long nextId = 10_000_001L;
@@ -60,6 +66,7 @@ final class Endpoints {
     private final Map<String, Map<String, Object>> users = new HashMap<>();  // social uid -> profile
     private final Map<String, Integer> messages = new HashMap<>();
     private final Set<String> couponsUsed = new HashSet<>();
+    private boolean customReview;
     private final Map<String, Object> purchases = new LinkedHashMap<>();    // receipt hash -> transaction
 
     static final class Player {
@@ -97,7 +104,18 @@ final class Endpoints {
 
     synchronized void setBlacklist(Object block) { blacklist = block; }
 
+    /** The review the game's promotion settings ask for: the custom review popup, else the native one. */
+    synchronized void setCustomReview(boolean on) { customReview = on; }
+
     synchronized void setMarketPids(String... pids) { marketPids = List.of(pids); }
+
+    synchronized void setSubscriptionPids(String... pids) { subscriptionPids = List.of(pids); }
+
+    synchronized void setMarketIds(long... ids) { marketIds = ids.clone(); }
+
+    synchronized void setRefunds(List<?> list) { refunds = new ArrayList<>(list); }
+
+    synchronized void setLebiBalance(int balance) { lebiBalance = balance; }
 
     synchronized Object dispatch(Call c) throws Exception {
         Handler h = routes.get(c.server + "/" + c.path);
@@ -296,14 +314,22 @@ final class Endpoints {
     }
 
     private Map<String, Object> devicePage(Player p) {
-        return obj("player_id", p.id, "phone_code", p.phoneCode, "phone_number", p.phoneNumber, "device", new ArrayList<>(p.devices.values()));
+        return obj("player_id", p.id, "phone_code", p.phoneCode, "phone_number", p.phoneNumber, "device", new ArrayList<>(p.devices.values()),
+                "max_device_count", maxDevices());
+    }
+
+    /** How many devices a player may register: metadata "max_device_count", 5 when unset. */
+    private int maxDevices() {
+        return Integer.parseInt(String.valueOf(meta.getOrDefault("max_device_count", 5)));
     }
 
     private Map<String, Object> addDevice(Call c, Player p) {
+        if (p.devices.size() >= maxDevices()) return rc(3006, "result_msg", "device limit reached");
         String seq = String.valueOf(nextId++);
         String key = c.first(hash("device", p.id, seq).substring(0, 32), "device_key");
         p.devices.put(seq, obj("seq", seq, "device_key", key, "os", c.str("os"), "device_model", c.str("device_model"),
-                "device_name", c.first(c.str("device_model"), "device_name"), "reg_date", System.currentTimeMillis() / 1000));
+                "device_name", c.first(c.str("device_model"), "device_name"), "add_date",
+                java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(java.time.LocalDateTime.now())));
         return rc(0, "data", obj("seq", seq, "device_key", key));
     }
 
@@ -373,8 +399,10 @@ final class Endpoints {
                     "url", webUrl("Terms", "policy/" + c.first("default", "policy_type"), c)));
         });
         on(a, "sms/send", c -> {
-            String phone = c.str("phone_code") + c.str("phone_number");
-            if (c.str("phone_number").isBlank()) return rc(3000, "result_msg", "phone_number is required");
+            // Without a number (device/add, modify-user, delete-user) the code goes to the registered one
+            boolean registered = c.str("phone_number").isBlank() && player(c) != null;
+            String phone = registered ? player(c).phoneCode + player(c).phoneNumber : c.str("phone_code") + c.str("phone_number");
+            if (registered ? player(c).phoneNumber.isBlank() : c.str("phone_number").isBlank()) return rc(3000, "result_msg", "phone_number is required");
             String signature = hash("sms", phone, c.str("player_id")).substring(0, 32);
             smsSignatures.put(signature, phone);
             return rc(0, "data", obj("signature", signature));
@@ -462,7 +490,10 @@ final class Endpoints {
         on("ProfileApi", "v4/profile/upload-file", upload);
         on("ProfileApi", "profile/get-user", c -> {
             List<Object> data = new ArrayList<>();
-            for (Object uid : c.list("uid_list")) data.add(user(String.valueOf(uid)));
+            for (Object uid : c.list("user_id").isEmpty() ? arr(c.str("user_id")) : c.list("user_id")) {
+                Map<String, Object> u = user(String.valueOf(uid));
+                data.add(obj("user_id", uid, "profile_name", u.get("name"), "profile_img", u.get("picture")));
+            }
             return social("result_code", 0, "data", data);
         });
         on("ProfileWeb", "*", this::page);
@@ -517,23 +548,48 @@ final class Endpoints {
 
     private void promotion() {
         String p = "PromotionV2";
-        on(p, "api/init", c -> promo(200, "count", 0, "use_cutout", true, "webview", arr(), "image_list", arr()));
-        on(p, "api/banner", c -> promo(200, "count", 0, "banner", arr()));
-        on(p, "api/banner/list", c -> promo(200, "count", 0, "banner", arr()));
+        on(p, "api/init", c -> {
+            Map<String, Object> pr = c.map("promotion");
+            String type = String.valueOf(pr.getOrDefault("type_webview", "")), key = String.valueOf(pr.getOrDefault("content_key", ""));
+            List<Object> views = new ArrayList<>();
+            for (String t : type.equals("all") ? List.of("news", "notice") : type.equals("companion") ? List.<String>of() : List.of(type)) {
+                views.add(webview(c, t, key));
+            }
+            return promo(200, "count", views.size(), "use_cutout", true, "webview", views, "image_list", arr());
+        });
+        on(p, "api/banner", c -> promo(200, "count", 1, "banner", arr(banner(c))));
+        on(p, "api/banner/list", c -> promo(200, "count", 1, "banner", arr(banner(c))));
         on(p, "api/moregames", c -> promo(200, "url", webUrl(p, "news", c),
                 "label", obj("msg", "Exit?", "more", "more", "close", "close", "cancel", "cancel")));
         on(p, "news/log_click/banner_image", c -> promo(200, "click_id", c.num("pid", c.num("id", 0)),
                 "click_tail", hash("click", c.str("pid"), c.str("id")).substring(0, 12)));
         on(p, "api/cpi", c -> promo(0, "appid", c.str("appid")));
-        on(p, "api/dashboard/nav", c -> obj("errors", arr(), "result", obj("appid", c.str("appid"), "navigation", arr())));
+        on(p, "api/dashboard/nav", c -> obj("errors", arr(), "result", obj("gift_box_icon_url", "", "badge_expire_second", 86400,
+                "menu_list", arr(obj("id", 1, "order", 1, "title", "Notice", "promotion_type", "notice", "banner_type", "normal",
+                                "contents", obj("area", "webview", "link", webUrl(p, "news/notice", c), "accept", "webview_link")),
+                        obj("id", 2, "order", 2, "title", "Event", "promotion_type", "event", "banner_type", "normal",
+                                "contents", obj("area", "banner", "link", "", "accept", "banner"))))));
         on(p, "ua/user", c -> {
             Map<String, Object> u = c.map("user");
             String vid = c.first(String.valueOf(u.getOrDefault("vid", "")), "vid", "player_id");
+            String link = webUrl(p, "ua/invite", c) + "&sender_vid=" + vid;
             return promo(200, "invite_message", "Join me! " + vid, "invite_link",
-                    obj("url", webUrl(p, "ua/invite", c) + "&sender_vid=" + vid), "sender_vid", vid);
+                    obj("qrcode", "", "common", link, "hivemsg", link + "&via=hivemsg", "facebook", link + "&via=facebook"),
+                    "campaigns", obj("each", arr(), "stage", arr()), "sender_vid", vid);
         });
         on(p, "ua/getSenderVid", c -> promo(200, "result", obj("sender_vid", c.first("", "sender_vid", "vid"))));
-        for (String path : new String[]{"api/review", "api/review/click", "api/moregames/click", "news/log_open/banner_image",
+        on(p, "api/review", c -> {
+            String market = "market://details?id=" + c.map("game").getOrDefault("appid", "");
+            Map<String, Object> review = promo(200, "state", 1, "url", market,
+                    "label", obj("title", "Do you enjoy the game?", "msg", "Please rate it.", "ok", "ok", "no", "no", "next", "next"));
+            synchronized (this) {
+                if (customReview) review.put("custom_review", obj("title", "Do you enjoy the game?", "msg", "Please rate it.",
+                        "port_image", "", "land_image", "", "image_alignment_right", false, "custom_button_msg", "Contact us",
+                        "custom_button_url", webUrl(p, "news", c), "review_button_msg", "Rate", "review_button_url", market));
+            }
+            return review;
+        });
+        for (String path : new String[]{"api/review/click", "api/moregames/click", "news/log_open/banner_image",
                 "video/end", "video/close", "api/get/companion", "api/cpa"}) {
             on(p, path, c -> promo(200, "appid", c.str("appid")));
         }
@@ -552,28 +608,60 @@ final class Endpoints {
         on("Offerwall", "*", this::page);
     }
 
+    /** One promotion web view of the requested type; its pid follows from type and content key. */
+    private Map<String, Object> webview(Call c, String type, String key) {
+        String page = type.equals("news") || type.equals("offerwall") ? type : type.startsWith("custom_") ? type.replace('_', '/') : "news/" + type;
+        long now = System.currentTimeMillis() / 1000;
+        return obj("url", webUrl("PromotionV2", page, c), "type_webview", type, "content_key", key,
+                "pid", (type + "|" + key).hashCode() & 0xffff, "state", 1, "style", type.equals("banner") ? "banner" : "fullscreen",
+                "badge", obj("type_badge", "new", "startdate", now - 60, "expire_second", 86400));
+    }
+
+    /** One banner of the requested campaign and banner type, shown from an hour ago to a day ahead. */
+    private Map<String, Object> banner(Call c) {
+        Map<String, Object> pr = c.map("promotion");
+        String camp = String.valueOf(pr.getOrDefault("type_camp", "all")), kind = String.valueOf(pr.getOrDefault("type_banner", "great"));
+        long now = System.currentTimeMillis() / 1000;
+        return obj("pid", (camp + "|" + kind).hashCode() & 0xffff, "image", webUrl("PromotionV2", "banner/" + kind, c),
+                "link", webUrl("PromotionV2", "news", c), "start_date", String.valueOf(now - 3600), "end_date", String.valueOf(now + 86400),
+                "start_unixtimstamp", now - 3600, "end_unixtimstamp", now + 86400, "type_link", "webview",
+                "type_banner", kind, "type_camp", camp, "view_type", "FullScreenView", "interwork_data", "");
+    }
+
     // ---- IAP v1 / v2 / v4 ----
 
-    private List<Object> markets(Call c) {
+    private List<String> pids(Call c) {
+        return "subscription".equals(c.str("market_pid_type")) ? subscriptionPids : marketPids;
+    }
+
+    private List<Object> markets(Call c, long... offered) {
         List<Object> list = new ArrayList<>();
         long id = c.num("market_id", 0);
-        for (long market : id > 0 ? new long[]{id} : new long[]{2}) {
+        for (long market : id > 0 ? new long[]{id} : offered.length > 0 ? offered : marketIds) {
             list.add(obj("market_id", market, "market_app_id", c.str("appid"), "receipt_level", 0,
-                    "market_pid_list", new ArrayList<Object>(marketPids)));
+                    "market_pid_list", new ArrayList<Object>(pids(c))));
         }
         return list;
+    }
+
+    /** The products a market sent, or (for markets that send none) the configured pids. */
+    private List<Object> products(Call c) {
+        List<?> sent = c.list("market_product_list");
+        return (sent.isEmpty() ? pids(c) : sent).stream().<Object>map(this::product).toList();
     }
 
     private Map<String, Object> product(Object o) {
         @SuppressWarnings("unchecked")
         Map<String, Object> s = o instanceof Map ? (Map<String, Object>) o : obj("market_pid", String.valueOf(o));
-        String pid = String.valueOf(first(s, "", "market_pid", "productId", "product_id", "sku", "id"));
-        Object price = first(s, 0, "price", "marketPrice");
-        if (s.containsKey("price_amount_micros")) price = ((Number) s.get("price_amount_micros")).doubleValue() / 1_000_000;
+        String pid = String.valueOf(first(s, "", "market_pid", "productId", "product_id", "sku", "id", "billitemid", "itemId", "productID"));
+        Object price = first(s, 0, "price", "marketPrice", "lebi", "itemPrice", "priceAmount");
+        for (String micros : new String[]{"price_amount_micros", "priceAmountMicros", "microsPrice"}) {
+            if (s.get(micros) != null) price = Double.parseDouble(String.valueOf(s.get(micros))) / 1_000_000;
+        }
         return obj("product_type", first(s, "consumable", "product_type", "type"), "market_pid", pid,
-                "currency", first(s, "", "currency", "price_currency_code", "marketCurrency"), "price", price,
+                "currency", first(s, "", "currency", "price_currency_code", "marketCurrency", "priceCurrencyCode", "currencyUnit"), "price", price,
                 "display_price", String.valueOf(first(s, price, "display_price", "formatted_price", "formattedPrice")),
-                "title", first(s, pid, "title", "name"), "description", first(s, "", "description"),
+                "title", first(s, pid, "title", "name", "item_name", "itemName", "productName"), "description", first(s, "", "description", "itemDesc"),
                 "display_original_price", "", "original_price", price, "iconUrl", "", "coins_reward", 0);
     }
 
@@ -596,27 +684,56 @@ final class Endpoints {
         on("IapV1", "*", c -> c.path.endsWith(".c2s") ? obj("result", 0, "errormsg", "", "appid", c.str("appid")) : null);
 
         on("IapV2", "api/call", c -> switch (c.str("api")) {
-            case "market" -> iapResult(0, "market_list", markets(c), "market_select_url", webUrl("IapV2", "market/select", c));
-            case "shop" -> iapResult(0, "shop", obj("location_code", c.str("location_code"), "shop_id", hash("shop", c.str("appid"), c.str("location_code")).substring(0, 8),
-                    "product_list", c.list("market_product_list").stream().map(this::product).toList()));
+            case "market" -> iapResult(0, "market_list", markets(c, 2, 3), "market_select_url", webUrl("IapV2", "market/select", c));
+            case "shop" -> iapResult(0, "shop", obj("location_code", c.str("location_code"), "shop_id", Integer.parseInt(hash("shop", c.str("appid"), c.str("location_code")).substring(0, 6), 16),
+                    // the game pid of each product is its market pid here
+                    "product_list", c.list("market_product_list").stream().map(p -> with(product(p), "pid", product(p).get("market_pid"))).toList()));
             case "shop_badge" -> iapResult(0, "location_code", c.str("location_code"), "badge", 0);
             case "purchase" -> purchase(c, "receipt");
             case "purchase_check" -> iapResult(0, "pid", c.str("pid"));
             default -> iapResult(-1, "result_msg", "unknown api '" + c.str("api") + "'");
         });
 
+        // the market selection page answers through the c2s://marketSelectResult scheme the SDK catches
+        on("IapV2", "market/select", c -> "<!DOCTYPE html><html><body><a href=\"c2s://marketSelectResult?result=google\">Google Play</a>"
+                + " <a href=\"c2s://marketSelectResult?result=lebi\">Lebi</a></body></html>");
+
         on("IapV4", "api_v4/call", c -> switch (c.str("api")) {
             case "market" -> iapResult(0, "market_list", markets(c), "market_select_url", webUrl("IapV4", "market/select", c),
                     "onestore_license_key", meta.getOrDefault("onestore_license_key", ""));
-            case "product" -> iapResult(0, "product_list", c.list("market_product_list").stream().map(this::product).toList());
+            case "product" -> iapResult(0, "product_list", products(c));
             case "pre-purchase" -> iapResult(0, "market_pid", c.str("market_pid"), "request_time_ms", c.str("request_time_ms"));
             case "purchase", "post-purchase" -> purchase(c, "hiveiap_receipt");
             default -> iapResult(-1, "result_msg", "unknown api '" + c.str("api") + "'");
         });
+        // The market selection page: one link per market, in the scheme the SDK's web dialog reads.
+        on("IapV4", "market/select", c -> {
+            StringBuilder b = new StringBuilder("<!DOCTYPE html><html><body>");
+            for (long id : marketIds) {
+                b.append("<a id=\"market").append(id).append("\" href=\"c2s://marketSelectResult?hive_result_objs=0&amp;hive_result_msg=success&amp;market_info_list=%5B")
+                        .append(id).append("%5D\">").append(id).append("</a>");
+            }
+            return b.append("</body></html>").toString();
+        });
         on("IapV4", "api_v4/signature/vivo", c -> iapResult(0, "signature", hash("vivo", Json.write(c.params))));
-        on("IapV4", "api_v4/refund/info", c -> iapResult(0, "refund_list", arr(), "guide_title", "",
-                "guide_content", "", "customer_site", obj("mobile", webUrl("CustomerCenter", "", c))));
-        on("IapV4Verify", "api_v4/verify_repayment", c -> purchase(c, "hiveiap_receipt"));
+        on("IapV4", "api_v4/refund/info", c -> iapResult(0, "refund_list", refunds, "guide_title", refunds.isEmpty() ? "" : "Repayment needed",
+                "guide_content", refunds.isEmpty() ? "" : "Repay the refunded purchases to continue.", "customer_site", obj("mobile", webUrl("CustomerCenter", "", c))));
+        on("IapV4Verify", "api_v4/verify_repayment", c -> refunds.removeIf(r -> r instanceof Map<?, ?> m && String.valueOf(m.get("refund_idx")).equals(c.str("refund_idx")))
+                ? purchase(c, "hiveiap_receipt") : iapResult(-1, "result_msg", "no refund " + c.str("refund_idx")));
+
+        // LebiStore: one form-posted endpoint; the balance is what a test set, and a purchase spends from it
+        on("LebiApiV2", "module/api", c -> switch (c.str("protocol")) {
+            case "item_info" -> obj("result_code", 200, "result_msg", "success", "itemlist", marketPids.stream().map(pid -> obj("game_name", c.str("appid"),
+                    "lebi", 100, "rmb", 10.0, "usd", 1.5, "billitemid", pid, "sale_status", "Y", "item_name", pid, "item_name_en", pid, "itemdiv", "")).toList());
+            case "balance_inquiry" -> obj("result_code", 200, "result_msg", "success", "balance", obj("total", lebiBalance, "real", lebiBalance, "bonus", 0));
+            case "purchase" -> {
+                if (lebiBalance < 100) yield obj("result_code", 402, "result_msg", "not enough lebi");
+                lebiBalance -= 100;
+                yield obj("result_code", 200, "result_msg", "success", "purchase_info", obj("uid", c.num("uid", 0), "vid", c.num("vid", 0),
+                        "tradeno", nextId++, "billitemid", c.str("billitemid"), "appid", "", "trademoney", 100, "itemname", c.str("billitemid")));
+            }
+            default -> obj("result_code", 400, "result_msg", "unknown protocol '" + c.str("protocol") + "'");
+        });
     }
 
     // ---- Push v1 and v4 ----
@@ -651,7 +768,10 @@ final class Endpoints {
         String v4 = "PushV4";
         on(v4, "push/apps/google/senderId", c -> rc(0, "senderIds", arr(sender(c))));
         on(v4, "push/2/tokens", c -> {
-            if (c.str("token").isBlank()) return rc(3000, "result_msg", "token is required");
+            if (c.str("token").isBlank()) {
+                c.status = 400;
+                return rc(3000, "result_msg", "token is required");
+            }
             pushTokens.put(pushId(c), new LinkedHashMap<>(c.params));
             Map<String, Object> agreement = c.map("agreement");
             if (!agreement.isEmpty()) pushConsent.put(pushId(c), with(new LinkedHashMap<>(agreement), "set", 1));
@@ -714,7 +834,7 @@ final class Endpoints {
             messages.merge(to, 1, Integer::sum);
             return social("uid", to, "fbid", "", "push_result", c.flag("push"), "invite_result", c.flag("invite"));
         });
-        on(f, "*", c -> social("friends", arr(), "data", arr(), "count", 0));
+        on(f, "*", c -> social("friend_list", arr(), "data", arr(), "count", 0));
 
         String o = "SocialOtherApi";
         on(o, "savedata/upload", c -> {
@@ -745,7 +865,21 @@ final class Endpoints {
         return null;
     }
 
+    /** CCU heartbeat (ActiveCcu, and StandByCcu when the active one failed): a little-endian binary body. */
+    private Map<String, Object> ccu(Call c) {
+        ByteBuffer b = ByteBuffer.wrap(c.body).order(ByteOrder.LITTLE_ENDIAN);
+        if (b.remaining() < 49) {
+            c.status = 400;
+            return obj("error", "ccu body too short: " + b.remaining() + " bytes");
+        }
+        long logDate = b.getLong(), appIndex = b.getLong(), vid = b.getLong(), did = b.getLong(), sessionId = b.getLong(), playTime = b.getLong();
+        return obj("result_code", 0, "log_date", logDate, "appindex", appIndex, "vid", vid, "did", did, "session_id", sessionId,
+                "play_time", playTime, "active_status", c.headers.getOrDefault("X-Ccu-Active-Status", ""));
+    }
+
     private void others() {
+        on("ActiveCcu", "ccu2", this::ccu);
+        on("StandByCcu", "ccu2", this::ccu);
         on("Analytics", "v1/recv", c -> {
             int n = c.list("logBody").isEmpty() ? (c.str("logBody").isBlank() ? 0 : 1) : c.list("logBody").size();
             return obj("success", true, "message", "received " + n + " log(s) from " + c.str("appId"));
