@@ -460,7 +460,7 @@ object AuthV4Network {
         for (i in 0 until array.length()) {
             val item = array.optJSONObject(i) ?: continue
             add(AuthV4.AuthV4MaintenanceInfo(item.optString("title"), item.optString("message"), item.optString("button"),
-                AuthV4.AuthV4MaintenanceActionType.findValue(item.optInt("action")) ?: AuthV4.AuthV4MaintenanceActionType.DONE,
+                AuthV4.AuthV4MaintenanceActionType.findValue(item.optInt("action", AuthV4.AuthV4MaintenanceActionType.DONE.value)) ?: AuthV4.AuthV4MaintenanceActionType.DONE,
                 item.optString("url"), item.optInt("remaining_time"), item.optString("start_date"), item.optString("end_date")))
         }
     }
