@@ -161,7 +161,7 @@ internal class MaintenanceDialog {
             authMaintenanceInfo.exButtons?.let {
                 it.forEach { value ->
                     value.action?.let { it1 ->
-                        if (origin.getValue() < it1.getValue()) {
+                        if (origin.value < it1.value) {
                             origin = it1
                         }
                     }
@@ -170,7 +170,7 @@ internal class MaintenanceDialog {
 
             // Cancel is followed by dismiss, so the action raised here is the one
             // executeButtonAction receives.
-            if (actionV1.getValue() < origin.getValue()) {
+            if (actionV1.value < origin.value) {
                 actionV1 = origin
             }
         }

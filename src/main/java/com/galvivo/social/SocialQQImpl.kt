@@ -114,7 +114,7 @@ internal object SocialQQImpl {
 
     fun isConnected(): Boolean {
         // Counts as connected only when the login flag is set and a user token is present.
-        if (AuthV4ProviderQQ.isLogIn() && AuthV4ProviderQQ.userToken != null) {
+        if (AuthV4ProviderQQ.isLogIn && AuthV4ProviderQQ.userToken != null) {
             LoggerImpl.d(LOG_TAG, "isConnected, true")
             return true
         }
