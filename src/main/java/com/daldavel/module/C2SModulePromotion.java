@@ -99,7 +99,7 @@ public class C2SModulePromotion extends C2SModule {
 					HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							delegate.C2SModuleResult(C2SModulePromotion.C2SModuleApi.PromotionPlayback, delegateArgVideoStartFinal, null);
+							delegate.C2SModuleResult(C2SModuleApi.PromotionPlayback, delegateArgVideoStartFinal, null);
 
 						}
 					}) ;
@@ -115,7 +115,7 @@ public class C2SModulePromotion extends C2SModule {
 					HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							delegate.C2SModuleResult(C2SModulePromotion.C2SModuleApi.PromotionPlayback, delegateArgVideoFinishFinal, null);
+							delegate.C2SModuleResult(C2SModuleApi.PromotionPlayback, delegateArgVideoFinishFinal, null);
 
 						}
 					}) ;
@@ -259,7 +259,7 @@ public class C2SModulePromotion extends C2SModule {
 
 						callbackResult.put( "offerwallState", offerwallState );
 
-						delegate.C2SModuleResult( C2SModulePromotion.C2SModuleApi.PromotionShow,  callbackResult, null);
+						delegate.C2SModuleResult( C2SModuleApi.PromotionShow,  callbackResult, null);
 
 					}
 				}) ;				

@@ -63,6 +63,19 @@ public class Mercury {
     public static final int MERCURY_SHOW_FORCED_NOTICE_ONLY         = -17;      /* NOTICE : forced */
 
     /**
+     * The pages C2SModulePromotion names, as show codes: full page is the event banner, notice and
+     * event full page the two NEWS pages, notice only the NOTICE page.
+     */
+    public static final int TEMPLATE_ID_FULLPAGE                   = MERCURY_SHOW_EVENT;
+    public static final int TEMPLATE_ID_FULLPAGE_LEGACY            = MERCURY_SHOW_EVENT_LEGACY;
+    public static final int TEMPLATE_ID_NOTICE_FULLPAGE            = MERCURY_SHOW_NOTICE_TOP;
+    public static final int TEMPLATE_ID_NOTICE_FULLPAGE_FORCE      = MERCURY_SHOW_FORCED_NOTICE_TOP;
+    public static final int TEMPLATE_ID_EVENT_FULLPAGE             = MERCURY_SHOW_NOTICE_BOTTOM;
+    public static final int TEMPLATE_ID_EVENT_FULLPAGE_FORCED      = MERCURY_SHOW_FORCED_NOTICE_BOTTOM;
+    public static final int TEMPLATE_ID_NOTICE_ONLY                = MERCURY_SHOW_NOTICE_ONLY;
+    public static final int TEMPLATE_ID_NOTICE_ONLY_FORCED         = MERCURY_SHOW_FORCED_NOTICE_ONLY;
+
+    /**
      * Custom show codes are ranges, not single values. 100000 to 299999 maps to a board and 300000
      * to 499999 maps to a custom view, so the forced custom base of 200000 still falls in the
      * board range.
