@@ -29,6 +29,7 @@ import com.galvivo.iapv4.IAPV4Network.REQUEST_NETWORK_API
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
+import com.galvivo.ui.Scheme
 
 import java.io.Serializable
 import java.text.NumberFormat
@@ -436,10 +437,10 @@ object IAPV4Impl: BaseMarketAPI() {
      * The callback builds the handler the market listener is answered on, so answers come back on
      * the main thread.
      */
-    private fun marketConnectCallback(handler: Handler, listener: IAPV4.IAPV4MarketInfoListener): (Any?, Any?, Any?, Any?) -> Unit = { _, _, _, _ -> }
+    private fun marketConnectCallback(handler: Handler, listener: IAPV4.IAPV4MarketInfoListener) = SubscriptionMarketConnectHandler(handler, listener)
 
 
-    private fun productInfoTask(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler) { }
+    private suspend fun productInfoTask(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler) = requestProductInfo(listener, handler)
 
 
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener)
@@ -454,7 +455,7 @@ object IAPV4Impl: BaseMarketAPI() {
         }
     }
 
-    private fun subscriptionProductInfoTask(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler) { }
+    private suspend fun subscriptionProductInfoTask(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler) = getSubscriptionProductInfo(listener, handler)
 
     override fun getSubscriptionProductInfo(listener: IAPV4.IAPV4ProductInfoListener)
     {
@@ -737,7 +738,7 @@ object IAPV4Impl: BaseMarketAPI() {
      */
     private fun restoreProductInfoListener(listener: IAPV4.IAPV4RestoreListener) = object : IAPV4.IAPV4ProductInfoListener
     {
-        override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4.IAPV4Product>?) {
+        override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
             if(!result.isSuccess())
             {
                 onRestoreFinish(result, null, listener)
@@ -780,10 +781,10 @@ object IAPV4Impl: BaseMarketAPI() {
 
         if(!markets[selectedMarket].isGetSubscriptionProductList())
         {
-            LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getProductInfo().")
+            LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getSubscriptionProductInfo().")
 
             // 상품 정보가 없다면 가져와야 합니다.
-            markets[selectedMarket].getProductInfo(restoreSubscriptionProductInfoListener(listener))
+            markets[selectedMarket].getSubscriptionProductInfo(restoreSubscriptionProductInfoListener(listener))
         }
         else {
             markets[selectedMarket].restoreSubscription(listener)
@@ -792,7 +793,7 @@ object IAPV4Impl: BaseMarketAPI() {
 
     private fun restoreSubscriptionProductInfoListener(listener: IAPV4.IAPV4RestoreListener) = object : IAPV4.IAPV4ProductInfoListener
     {
-        override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4.IAPV4Product>?) {
+        override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
             if(!result.isSuccess())
             {
                 onRestoreFinish(result, null, listener)
@@ -948,37 +949,37 @@ object IAPV4Impl: BaseMarketAPI() {
     }
 
     /**
-     * Each pass asks the selected market to finish every marketPid and gathers the answers under
-     * lock. The loop ends only when one pass's own list holds as many results as there are pids.
-     * The listener is called from inside the lock.
+     * Asks the selected market to finish every marketPid, then waits under lock until there are
+     * as many answers as pids; the wait ends early when the 30 s timeout cancels the task. The
+     * listener is called from inside the lock.
      */
     private fun transactionMultiFinishTask(marketPidList: ArrayList<String>, listener: IAPV4.IAPV4TransactionMultiFinishListener) = Callable {
 
         val lock = Object()
         var isContinueWork = true
+        val resultList = ArrayList<ResultAPI>()
+
+        for(marketPid in marketPidList)
+        {
+            markets[selectedMarket].transactionFinish(marketPid, object :
+                IAPV4.IAPV4TransactionFinishListener {
+                override fun onIAPV4TransactionFinish(
+                    result: ResultAPI,
+                    marketPid: String
+                ) {
+                    synchronized (lock)
+                    {
+                        // Market callbacks may arrive on other threads, so adding to the
+                        // shared list is done under lock.
+                        resultList.add(result)
+                        lock.notifyAll()
+                    }
+                }
+            })
+        }
 
         while (isContinueWork)
         {
-            val resultList = ArrayList<ResultAPI>()
-
-            for(marketPid in marketPidList)
-            {
-                markets[selectedMarket].transactionFinish(marketPid, object :
-                    IAPV4.IAPV4TransactionFinishListener {
-                    override fun onIAPV4TransactionFinish(
-                        result: ResultAPI,
-                        marketPid: String
-                    ) {
-                        synchronized (lock)
-                        {
-                            // Market callbacks may arrive on other threads, so adding to the
-                            // shared list is done under lock.
-                            resultList.add(result)
-                        }
-                    }
-                })
-            }
-
             synchronized (lock)
             {
                 if(resultList.size == marketPidList.size)
@@ -987,6 +988,10 @@ object IAPV4Impl: BaseMarketAPI() {
                     isContinueWork = false
 
                     listener.onIAPV4TransactionMultiFinish(resultList, marketPidList)
+                }
+                else
+                {
+                    lock.wait(100)
                 }
             }
         }
@@ -1081,14 +1086,18 @@ object IAPV4Impl: BaseMarketAPI() {
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
 
-                    dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, url, jsonParam, paymentResultCallback(handler, listener))
+                    // The dialog hands back the marketSelectResult url; its query parameters are the result.
+                    val resultCallback = paymentResultCallback(handler, listener)
+                    dialog = IAPWebViewDialog(activity, IAPWebViewDialog.ACTION_TYPE.ACTION_PAYMENT, url, jsonParam) { scheme ->
+                        resultCallback(scheme?.let { JSONObject(Scheme(it).parameter.toMap()) })
+                    }
                     dialog.show()
                 }
 
                 override fun onDestroy(activity: Activity) {
                     // Dismisses the dialog only when the host activity is destroyed without finish
                     // having been called, so the dialog is never left attached to a dead window.
-                    if(!isCalledFinish())
+                    if(!isCalledFinish)
                     {
                         dialog.dismiss()
                     }
@@ -1117,7 +1126,8 @@ object IAPV4Impl: BaseMarketAPI() {
 
         // The result is built from the response's result fields; a non-success result is passed on
         // as it is, with a null market list.
-        val result = ResultAPI(Android.convertInt(it, HiveKeys.KEY_hive_result_objs), Android.convertString(it, HiveKeys.KEY_hive_result_msg))
+        val resultCode = Android.convertInt(it, HiveKeys.KEY_hive_result_objs)
+        val result = ResultAPI(resultCode, if (resultCode == ResultAPI.SUCCESS) ResultAPI.Code.Success else ResultAPI.Code.IAPV4ResponseError, Android.convertString(it, HiveKeys.KEY_hive_result_msg))
 
         if (!result.isSuccess()) {
             handler.post {
@@ -1127,9 +1137,9 @@ object IAPV4Impl: BaseMarketAPI() {
         }
 
         try {
-            it.remove(HiveKeys.KEY_hive_result_code)
-            it.remove(HiveKeys.KEY_hive_result_msg)
-            it.remove(HiveKeys.KEY_hive_result_objs)
+            it.remove(HiveKeys.KEY_hive_result_code.value)
+            it.remove(HiveKeys.KEY_hive_result_msg.value)
+            it.remove(HiveKeys.KEY_hive_result_objs.value)
 
             // market_info_list arrives as a string holding a JSON array of integer market ids, for
             // example "[1,2]", which gives two IAPV4Type values.
@@ -1144,6 +1154,10 @@ object IAPV4Impl: BaseMarketAPI() {
                 for(i in 0 until marketArray.length()) {
                     selectedMarketList.add(IAPV4.IAPV4Type.findValue(marketArray.getInt(i)))
                 }
+                // The choice is kept, so the next marketConnect with several markets picks it up.
+                selectedMarket = selectedMarketList[0].value
+                Property.INSTANCE.setValue("iapv4.selected_market", selectedMarket.toString())
+                Property.INSTANCE.writeProperties()
 
                 handler.post {
                     listener.onIAPV4MarketInfo(result, selectedMarketList)
@@ -1422,7 +1436,7 @@ object IAPV4Impl: BaseMarketAPI() {
     fun onTransactionMultiFinish(
         resultList: ArrayList<ResultAPI>,
         marketPidList: ArrayList<String>,
-        iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt>,
+        iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt?>,
         listener: IAPV4.IAPV4TransactionMultiFinishListener?)
     {
         LoggerImpl.d("[HiveIAP] onTransactionMultiFinish")

@@ -129,6 +129,16 @@ public final class BackendServer {
         endpoints.setMarketPids(pids);
     }
 
+    /** Sets the pids the IAP v4 market answer lists for subscriptions (none by default). */
+    public void setSubscriptionPids(String... pids) {
+        endpoints.setSubscriptionPids(pids);
+    }
+
+    /** Sets the markets (IAPV4Type values) an IAP market answer lists when the request names none; 2 by default. */
+    public void setMarketIds(long... ids) {
+        endpoints.setMarketIds(ids);
+    }
+
     /** Sets the refunds the account owes (a JSON array text of refund_list entries); verify_repayment removes one. */
     public void setRefunds(String jsonArray) {
         endpoints.setRefunds((List<?>) Json.parse(jsonArray));
@@ -137,6 +147,11 @@ public final class BackendServer {
     /** Sets the Lebi balance every LebiStore balance answer reports; a Lebi purchase (100 each) spends from it. */
     public void setLebiBalance(int balance) {
         endpoints.setLebiBalance(balance);
+    }
+
+    /** Makes the promotion review answer ask for the custom review popup (true) or the native one. */
+    public void setCustomReview(boolean on) {
+        endpoints.setCustomReview(on);
     }
 
     public void stop() {
@@ -215,6 +230,7 @@ public final class BackendServer {
                     || (raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b)) {
                 raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
             }
+            call.body = raw;
             Envelope env = Envelope.of(call.headers);
             String text;
             if (env != null) {
@@ -336,6 +352,7 @@ public final class BackendServer {
         final Map<String, String> replyHeaders = new LinkedHashMap<>();
         int status = 200;
         String contentType = "application/json; charset=utf-8";
+        byte[] body = new byte[0];
 
         Call(String method, String target, Map<String, String> headers, String remote) {
             this.method = method;
