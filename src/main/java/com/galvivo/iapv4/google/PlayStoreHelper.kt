@@ -30,6 +30,7 @@ class PlayStoreHelper(private val activity: Activity,
     internal var purchaseListener: ((BillingResult, Purchase?) -> Unit)? = null
     internal var isConnected = false
     private var isPause = false
+    @get:JvmName("currentBillingClient")
     internal var billingClient: BillingClient? = null
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.IO
     internal val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main

@@ -27,6 +27,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
 
     internal val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
 
+    @get:JvmName("currentPurchaseClient")
     internal var purchaseClient: PurchaseClient? = null
     internal var isConnected = false // purchaseClient 서비스 바인딩 여부 초기값 false
 

@@ -33,8 +33,8 @@ class LocalPushProviderAdapter private constructor(private val messaging: LocalM
     }
 
     companion object {
-        private val instance by lazy { LocalPushProviderAdapter(LocalMessaging) }
+        private val adapter by lazy { LocalPushProviderAdapter(LocalMessaging) }
 
-        fun getInstance(): LocalPushProviderAdapter = instance
+        fun getInstance(): LocalPushProviderAdapter = adapter
     }
 }
