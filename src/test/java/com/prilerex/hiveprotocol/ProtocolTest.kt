@@ -42,9 +42,10 @@ class ProtocolTest {
     @Test
     fun serverAddressFollowsTheZoneAndFallsBackToABarePath() {
         val backend = TestServers.use()
-        assertEquals(backend.serverUrl("DataStore") + "/users/insert", UrlManager.DataStore.insert)
         Configuration.zone = Configuration.ZoneType.DEV
+        assertEquals(backend.serverUrl("DataStore") + "/users/insert", UrlManager.DataStore.insert)
         // an empty setting gives the bare path, with no host
+        DataStoreHexUrl.dev = ""
         assertEquals("/users/insert", UrlManager.DataStore.insert)
     }
 

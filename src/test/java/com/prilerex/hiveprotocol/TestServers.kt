@@ -1,11 +1,10 @@
 package com.prilerex.hiveprotocol
 
 import com.galvivo.stubs.backend.BackendServer
-import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitProvider
 import org.robolectric.Robolectric
 
-/** Starts the back-end stand-in once and points the TEST zone of every UrlManager server at it. */
+/** Starts the back-end stand-in once and points every zone of every UrlManager server at it. */
 object TestServers {
     val backend: BackendServer by lazy { BackendServer.start(0) }
 
@@ -14,9 +13,10 @@ object TestServers {
         UrlManager::class.nestedClasses.filter { it.objectInstance is UrlManager.Server }.forEach { server ->
             val name = server.simpleName!!
             val setting = Class.forName("com.prilerex.hiveprotocol.${name}HexUrl")
-            setting.getMethod("setTest", String::class.java).invoke(setting.kotlin.objectInstance, backend.hexServerUrl(name))
+            for (zone in listOf("Real", "Sandbox", "Test", "Dev")) {
+                setting.getMethod("set$zone", String::class.java).invoke(setting.kotlin.objectInstance, backend.hexServerUrl(name))
+            }
         }
-        Configuration.zone = Configuration.ZoneType.TEST
         return backend
     }
 

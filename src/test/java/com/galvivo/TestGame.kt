@@ -1,0 +1,37 @@
+package com.galvivo
+
+import com.galvivo.example.ExampleActivity
+import com.prilerex.hiveprotocol.TestServers
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/** The game's part in tests: the example host activity on the back-end stand-in, and waits for SDK answers. */
+object TestGame {
+
+    /** Starts the host activity (its onCreate calls AuthV4.setup) and returns it with setup's answer. */
+    fun start(): Pair<ActivityController<ExampleActivity>, String> {
+        TestServers.use()
+        ExampleActivity.answers.clear()
+        val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        return controller to poll(ExampleActivity.answers)
+    }
+
+    /** Runs [call], handing it a callback, and idles the main looper until the callback is called. */
+    fun <T> await(call: ((T) -> Unit) -> Unit): T {
+        val answers = LinkedBlockingQueue<Any?>()
+        call { answers.put(listOf(it)) }
+        @Suppress("UNCHECKED_CAST")
+        return (poll(answers) as List<T>)[0]
+    }
+
+    private fun <T> poll(queue: LinkedBlockingQueue<T>): T {
+        repeat(300) {
+            ShadowLooper.idleMainLooper()
+            queue.poll(100, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        throw AssertionError("no answer within 30 s")
+    }
+}
