@@ -1,22 +1,39 @@
 package com.galvivo
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import com.galvivo.example.ExampleActivity
 import com.prilerex.hiveprotocol.TestServers
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** The game's part in tests: the example host activity on the back-end stand-in, and waits for SDK answers. */
 object TestGame {
 
+    private var processStarted = false
+
     /** Starts the host activity (its onCreate calls AuthV4.setup) and returns it with setup's answer. */
     fun start(): Pair<ActivityController<ExampleActivity>, String> {
+        startProcess()
         TestServers.use()
         ExampleActivity.answers.clear()
         val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
         return controller to poll(ExampleActivity.answers)
+    }
+
+    /** What Android does at process start and Robolectric leaves out: create the manifest's providers. */
+    private fun startProcess() {
+        if (processStarted) return
+        processStarted = true
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
     }
 
     /** Runs [call], handing it a callback, and idles the main looper until the callback is called. */
