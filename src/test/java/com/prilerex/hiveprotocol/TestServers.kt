@@ -6,7 +6,7 @@ import org.robolectric.Robolectric
 
 /** Starts the back-end stand-in once and points every zone of every UrlManager server at it. */
 object TestServers {
-    val backend: BackendServer by lazy { BackendServer.start(0) }
+    val backend: BackendServer by lazy { BackendServer.start(Integer.getInteger("hive.backend.port", 0)) }
 
     fun use(): BackendServer {
         startProvider()
