@@ -30,7 +30,7 @@ public class ModuleUtilManager {
             return;
         }
 
-        Property.Companion_2.getINSTANCE().setValue(key, value, Property.PropertySaveOption.SaveEmptyString);
+        Property.Companion.getINSTANCE().setValue(key, value, Property.PropertySaveOption.SaveEmptyString);
     }
 
     /**
@@ -45,6 +45,6 @@ public class ModuleUtilManager {
             return null;
         }
 
-        return Property.Companion_2.getINSTANCE().getValue(key);
+        return Property.Companion.getINSTANCE().getValue(key);
     }
 }
