@@ -77,20 +77,21 @@ public class C2SModuleArgument extends HashMap<String, Object> {
         return value != null && (Boolean) value;
     }
 
+    /** A number, or a text holding one; anything else gives 0 (a "viewId" may be a number or a name). */
     public int getInteger(String key) {
-        Object value = get(key);
-        if (value instanceof String) {
-            return Integer.parseInt((String) value);
-        }
-        return value == null ? 0 : ((Number) value).intValue();
+        return (int) getLong(key);
     }
 
     public long getLong(String key) {
         Object value = get(key);
-        if (value instanceof String) {
-            return Long.parseLong((String) value);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
         }
-        return value == null ? 0L : ((Number) value).longValue();
+        try {
+            return value instanceof String ? (long) Double.parseDouble((String) value) : 0L;
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     public JSONObject toJSONObject() {

@@ -852,12 +852,13 @@ final class Endpoints {
         String o = "SocialOtherApi";
         on(o, "savedata/upload", c -> {
             saveData.put(uid(c), c.params.getOrDefault("data", c.str("savedata")));
+            saveData.put(uid(c) + "/hash", c.str("hash"));
             return social();
         });
-        on(o, "savedata/download", c -> saveData.containsKey(uid(c)) ? social("data", saveData.get(uid(c)))
+        on(o, "savedata/download", c -> saveData.containsKey(uid(c)) ? social("data", saveData.get(uid(c)), "hash", saveData.get(uid(c) + "/hash"))
                 : obj("error_code", 3003, "error_msg", "no save data"));
         on(o, "savedata/delete", c -> saveData.remove(uid(c)) != null ? social() : obj("error_code", 3003, "error_msg", "no save data"));
-        on(o, "upload/image_with_json", c -> social("url", webUrl(o, "images/" + hash("image", Json.write(c.params)).substring(0, 16), c)));
+        on(o, "upload/image_with_json", c -> social("img_url", webUrl(o, "images/" + hash("image", Json.write(c.params)).substring(0, 16), c)));
         on(o, "*", c -> social("path", c.path));
     }
 

@@ -346,6 +346,8 @@ public class C2SModuleSnsHub extends C2SModuleSns
 								// sessionToken is kept on the instance. SessionInternal later
 								// reads it and fails with NeedLogin while it is null.
 								sessionToken = currentVidInfo.getAccessToken();
+								C2SModuleSns.social.vid = currentVidInfo.getVid();
+								C2SModuleSns.social.uid = currentVidInfo.getUid();
 								// The SnsSession delegate is notified on the UI thread, while the
 								// completion handler below runs on the login worker thread.
 								HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
@@ -461,6 +463,8 @@ public class C2SModuleSnsHub extends C2SModuleSns
 						if(!TextUtils.isEmpty(currentVidInfo.getAccessToken())){
 							progressLogin = false;
 							sessionToken = currentVidInfo.getAccessToken();
+							C2SModuleSns.social.vid = currentVidInfo.getVid();
+							C2SModuleSns.social.uid = currentVidInfo.getUid();
 							HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -549,6 +553,8 @@ public class C2SModuleSnsHub extends C2SModuleSns
 		if(result.getErrorCode() == ResultAPI.Companion.getSUCCESS()) { //success
 			progressLogin = false;
 			sessionToken = currentVidInfo.getAccessToken();
+			C2SModuleSns.social.vid = currentVidInfo.getVid();
+			C2SModuleSns.social.uid = currentVidInfo.getUid();
 			HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -629,6 +635,8 @@ public class C2SModuleSnsHub extends C2SModuleSns
 					}
 
 					if(result.getErrorCode() == ResultAPI.Companion.getSUCCESS()) { //success
+						C2SModuleSns.social.vid = null;
+						C2SModuleSns.social.uid = null;
 						C2SModuleCompletionHandlerList.Run(completionHandler, logoutArg, null);
 					}
 				}
