@@ -837,6 +837,14 @@ final class Endpoints {
             return social("comment", c.str("comment"));
         });
         on(s, "device/use_pgs", c -> social("use_pgs", Boolean.TRUE.equals(meta.get("use_pgs")), "maxretrypgs", c.num("retrypgs", 1)));
+        // the engine bridge's Play Games sign-in (Peppermint): the player id names the account
+        on(s, "aca_login_play_games_service", c -> {
+            String player = c.str("google_player_id");
+            if (player.isBlank()) return obj("error_code", 3000, "error_msg", "google_player_id is required");
+            String uid = "P" + hash("pgs", player).substring(0, 8);
+            return social("uid", uid, "did", c.str("did"), "sessionkey", hash("pgs-session", uid).substring(0, 40), "peppermint", hash("peppermint", uid).substring(0, 32));
+        });
+        on(s, "aca_login_play_games_service_set", c -> social("google_player_id", c.str("google_player_id")));
         on(s, "*", c -> social("path", c.path, "uid", uid(c)));
 
         String f = "SocialFriendApi";
