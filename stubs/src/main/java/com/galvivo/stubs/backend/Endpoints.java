@@ -844,6 +844,14 @@ final class Endpoints {
             return social("comment", c.str("comment"));
         });
         on(s, "device/use_pgs", c -> social("use_pgs", Boolean.TRUE.equals(meta.get("use_pgs")), "maxretrypgs", c.num("retrypgs", 1)));
+        // the engine bridge's Play Games sign-in (Peppermint): the player id names the account
+        on(s, "aca_login_play_games_service", c -> {
+            String player = c.str("google_player_id");
+            if (player.isBlank()) return obj("error_code", 3000, "error_msg", "google_player_id is required");
+            String uid = "P" + hash("pgs", player).substring(0, 8);
+            return social("uid", uid, "did", c.str("did"), "sessionkey", hash("pgs-session", uid).substring(0, 40), "peppermint", hash("peppermint", uid).substring(0, 32));
+        });
+        on(s, "aca_login_play_games_service_set", c -> social("google_player_id", c.str("google_player_id")));
         on(s, "*", c -> social("path", c.path, "uid", uid(c)));
 
         String f = "SocialFriendApi";
@@ -859,12 +867,13 @@ final class Endpoints {
         String o = "SocialOtherApi";
         on(o, "savedata/upload", c -> {
             saveData.put(uid(c), c.params.getOrDefault("data", c.str("savedata")));
+            saveData.put(uid(c) + "/hash", c.str("hash"));
             return social();
         });
-        on(o, "savedata/download", c -> saveData.containsKey(uid(c)) ? social("data", saveData.get(uid(c)))
+        on(o, "savedata/download", c -> saveData.containsKey(uid(c)) ? social("data", saveData.get(uid(c)), "hash", saveData.get(uid(c) + "/hash"))
                 : obj("error_code", 3003, "error_msg", "no save data"));
         on(o, "savedata/delete", c -> saveData.remove(uid(c)) != null ? social() : obj("error_code", 3003, "error_msg", "no save data"));
-        on(o, "upload/image_with_json", c -> social("url", webUrl(o, "images/" + hash("image", Json.write(c.params)).substring(0, 16), c)));
+        on(o, "upload/image_with_json", c -> social("img_url", webUrl(o, "images/" + hash("image", Json.write(c.params)).substring(0, 16), c)));
         on(o, "*", c -> social("path", c.path));
     }
 
