@@ -356,9 +356,10 @@ internal object PlayStore : BaseMarketAPI() {
         CoroutineScope(defaultDispatcher).launch {
             try {
                 val purchaseResult = playStoreHelper.queryPurchasesAsync(productType)
-                // A null purchase list is treated like a non-OK response. That lets the loop below
-                // unwrap second with !!.
-                if (purchaseResult.first.responseCode != BillingResponseCode.OK || purchaseResult.second == null) {
+                // ITEM_NOT_OWNED is the helper's answer for an empty purchase list: nothing to
+                // restore (RESTORE_NOT_OWNED below), not a failed query.
+                val notOwned = purchaseResult.first.responseCode == BillingResponseCode.ITEM_NOT_OWNED
+                if (!notOwned && (purchaseResult.first.responseCode != BillingResponseCode.OK || purchaseResult.second == null)) {
                     val failMessage = "[HiveIAP] PlayStore $productType restore queryPurchases failed: ${purchaseResult.first.responseCode} (${purchaseResult.first.debugMessage})"
                     LoggerImpl.w(failMessage)
                     isRestoring = false
@@ -369,7 +370,7 @@ internal object PlayStore : BaseMarketAPI() {
                 LoggerImpl.d("[HiveIAP] PlayStore $productType restore query was successful.")
 
                 val restoreList = arrayListOf<IAPV4.IAPV4Receipt>()
-                for (restoredPurchase in purchaseResult.second!!) {
+                for (restoredPurchase in purchaseResult.second.orEmpty()) {
                     // 구매 완료 상태이고 상품 정보로 receipt 를 만들 수 있는 경우만 복원 목록에 추가한다.
                     if (restoredPurchase != null && restoredPurchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                         val product = playStoreProducts[restoredPurchase.products[0]]

@@ -41,6 +41,8 @@ public class ProductInfo {
 
     public void setProductName(String productName) { this.productName = productName; }
 
+    public void setProductDesc(String productDesc) { this.productDesc = productDesc; }
+
     public String getPrice() { return price; }
 
     public long getMicrosPrice() { return microsPrice; }
