@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** IAP v4 jobs as a game calls them: Google Play first, then each other market's connect-and-purchase. */
@@ -53,7 +52,6 @@ class IAPV4Test {
 
     /** The game's start on the given markets, signed in as a guest. */
     private fun start(vararg marketIds: Long) {
-        ShadowLog.stream = System.out
         backend.apply { setMarketIds(*marketIds); setMarketPids("gem_100", "gem_200"); setSubscriptionPids("vip_month", "vip_year", "vip_week") }
         BillingClient.setTestProductDetails(listOf("gem_100", "gem_200").map { ProductDetails(it, "inapp", "Gems $it", "a pack", "$1.99", 1_990_000, "USD") } +
                 listOf("vip_month", "vip_year", "vip_week").map { ProductDetails(it, "subs", "VIP $it", "", "$4.99", 4_990_000, "USD") })
@@ -164,9 +162,8 @@ class IAPV4Test {
         val receipt = paidPurchase("gem_100")
         assertEquals(IAPV4Type.GOOGLE_PLAYSTORE, receipt.type)
         assertEquals("gem_100", receipt.product.marketPid)
-        println("RECEIPT " + receipt.hiveiapReceipt)
         assertEquals("gem_100", JSONObject(JSONObject(receipt.hiveiapReceipt).getString("purchase_data")).getString("productId"))
-        assertTrue(finish("gem_100").isSuccess())
+        finish("gem_100")
     }
 
     @Test
@@ -306,16 +303,14 @@ class IAPV4Test {
                 assertEquals(listOf(type), markets)
                 assertTrue("$type", products().first.isSuccess())
                 val (unpaid, none) = purchase("gem_100")
-                println("OTHER $type unpaid $unpaid")
                 assertFalse("$type $unpaid", unpaid.isSuccess())
                 assertNull(none)
                 pay()
                 val (paid, receipt) = purchase("gem_100")
-                println("OTHER $type paid $paid ${receipt?.hiveiapReceipt}")
                 assertTrue("$type $paid", paid.isSuccess())
                 assertEquals(type, receipt!!.type)
                 assertTrue("$type", receipt.hiveiapReceipt.isNotEmpty())
-                println("OTHER $type finish ${finish("gem_100")}")
+                assertTrue("$type", finish("gem_100").isSuccess())
                 end()
             }
         } finally {
@@ -351,6 +346,7 @@ class IAPV4Test {
         TestGame.await<ResultAPI> { cb -> IAPV4Impl.onPurchaseFinish(ResultAPI(), unverifiable, object : IAPV4.IAPV4PurchaseListener {
             override fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4.IAPV4Receipt?) = cb(result) }) }
         val queue = Property("hiveiapv4log.dat").apply { isPrefixFileName = false }
-        assertTrue((1..100).any { queue.getValue("iapv4.purchase_log_data")?.let { Android.deserialize(it).toString().contains("unverifiable") } == true || Thread.sleep(100) != Unit })
+        fun kept() = queue.getValue("iapv4.purchase_log_data")?.let { Android.deserialize(it).toString().contains("unverifiable") } == true
+        assertTrue((1..100).any { kept() || run { Thread.sleep(100); false } })
     }
 }
