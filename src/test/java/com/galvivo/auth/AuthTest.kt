@@ -19,10 +19,9 @@ import com.prilerex.hiveprotocol.TestServers
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,7 +54,7 @@ class V1Game : Activity() {
         fun start(initialize: Boolean = true, device: String = "device-" + UUID.randomUUID()): Pair<ResultAPI, Auth.AuthInitResult?>? {
             TestServers.use()
             ShadowBuild.setModel(device)
-            HiveLifecycle.isSetup = false
+            HiveLifecycle.isSetup = false // a game runs Auth v1 or AuthV4; a v4 test before may have set this sandbox up
             Property.INSTANCE.deletePropertyFile()
             AuthImpl.memoryReset()
             Robolectric.buildActivity(V1Game::class.java).setup()
@@ -82,6 +81,9 @@ fun <T : Any> waitFor(what: () -> T?): T {
 
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
+    @After
+    fun tearDown() = AuthImpl.memoryReset() // AuthV4.setup refuses to run beside an initialized Auth v1
+
     data class Login(val result: ResultAPI, val type: Auth.LoginType?, val current: Auth.Account?, val used: Auth.Account?)
 
     private fun listener(cb: (Login) -> Unit) = object : Auth.AuthLoginListener {
