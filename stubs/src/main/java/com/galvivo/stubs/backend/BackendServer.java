@@ -159,6 +159,11 @@ public final class BackendServer {
         endpoints.setCustomReview(on);
     }
 
+    /** What each call to an endpoint ("<Server>/<path>", e.g. "PushV4/push/2/tokens") carried, in order; its answer under "answer". */
+    public List<Map<String, Object>> received(String endpoint) {
+        return endpoints.received(endpoint);
+    }
+
     public void stop() {
         try {
             socket.close();

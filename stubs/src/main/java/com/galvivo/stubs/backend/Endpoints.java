@@ -63,6 +63,7 @@ final class Endpoints {
     private final Map<String, Map<String, Map<String, Object>>> dataStore = new HashMap<>(); // appid -> player -> data
     private final Map<String, Map<String, Object>> pushConsent = new HashMap<>();
     private final Map<String, Map<String, Object>> pushTokens = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> received = new HashMap<>();
     private final Map<String, Object> saveData = new HashMap<>();
     private final Map<String, Map<String, Object>> users = new HashMap<>();  // social uid -> profile
     private final Map<String, Integer> messages = new HashMap<>();
@@ -121,7 +122,14 @@ final class Endpoints {
     synchronized Object dispatch(Call c) throws Exception {
         Handler h = routes.get(c.server + "/" + c.path);
         if (h == null) h = routes.get(c.server + "/*");
-        return h == null ? null : h.handle(c);
+        Object answer = h == null ? null : h.handle(c);
+        received.computeIfAbsent(c.server + "/" + c.path, k -> new ArrayList<>()).add(with(new LinkedHashMap<>(c.params), "answer", answer));
+        return answer;
+    }
+
+    /** Each call made to "<Server>/<path>": its params, and its answer under "answer". */
+    synchronized List<Map<String, Object>> received(String key) {
+        return new ArrayList<>(received.getOrDefault(key, List.of()));
     }
 
     private void on(String server, String path, Handler h) {

@@ -1,0 +1,151 @@
+package com.galvivo.push
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.galvivo.Push
+import com.galvivo.ResultAPI
+import com.galvivo.TestGame
+import com.galvivo.base.Property
+import com.galvivo.push.adm.ADMMessageHandler
+import com.galvivo.push.fcm.MessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.prilerex.hiveprotocol.TestServers
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+    private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
+    @Before
+    fun setUp() {
+        TestGame.start()
+        listOf(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, PushKeys.IS_LOCAL_ENABLED_ON_RUNNING).forEach { Property.INSTANCE.removeValue(it) }
+    }
+
+    @After
+    fun tearDown() {
+        Push.unregisterAllLocalPushes()
+        eventually { alarms.isEmpty() }
+    }
+
+    /** Idles the main looper until [check] holds (10 s max). */
+    private fun eventually(check: () -> Boolean) {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            if (check()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("not within 10 s")
+    }
+
+    private fun tokenCalls() = TestServers.backend.received("PushV4/push/2/tokens")
+
+    private fun setRemotePush(notice: Boolean, night: Boolean) = TestGame.await<ResultAPI> { cb ->
+        Push.setRemotePush(Push.RemotePush(notice, night), object : Push.RemotePushListener {
+            override fun onPushToken(result: ResultAPI, remotePush: Push.RemotePush?) = cb(result)
+        })
+    }
+
+    private fun getRemotePush() = TestGame.await<Push.RemotePush?> { cb ->
+        Push.getRemotePush(object : Push.RemotePushListener {
+            override fun onPushToken(result: ResultAPI, remotePush: Push.RemotePush?) = cb(remotePush)
+        })
+    }
+
+    private fun setForegroundPush(remote: Boolean, local: Boolean) = TestGame.await<Push.PushSetting?> { cb ->
+        Push.setForegroundPush(Push.PushSetting(remote, local), object : Push.PushSettingListener {
+            override fun onPushSetting(result: ResultAPI, pushSetting: Push.PushSetting?) = cb(pushSetting)
+        })
+    }
+
+    private fun fcmMessage(noticeID: String, msg: String) {
+        val data = Bundle().apply { putString("noticeID", noticeID); putString("title", "T"); putString("msg", msg) }
+        Robolectric.buildService(MessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+    }
+
+    private fun registerLocalPush(noticeID: Int, after: Long) = TestGame.await<ResultAPI> { cb ->
+        Push.registerLocalPush(Push.LocalPush(noticeID, "Local", "local $noticeID", after), object : Push.LocalPushListener {
+            override fun onRegisterLocalPush(result: ResultAPI, localPush: Push.LocalPush?) = cb(result)
+        })
+    }
+
+    @Test
+    fun remotePushConsentIsKeptAndRegisteredWithTheTokenAtTheBackEnd() {
+        eventually { !Property.INSTANCE.getValue(PushKeys.REGID_FCM).isNullOrBlank() }
+        for ((notice, night) in listOf(true to true, false to false)) {
+            val before = tokenCalls().size
+            assertTrue(setRemotePush(notice, night).isSuccess())
+            eventually { tokenCalls().size > before }
+            val call = tokenCalls().last()
+            assertEquals(Property.INSTANCE.getValue(PushKeys.REGID_FCM), call["token"])
+            assertEquals(mapOf("notice" to if (notice) 1L else 0L, "night" to if (night) 1L else 0L), call["agreement"])
+            val got = getRemotePush()!!
+            assertEquals(notice to night, got.isAgreeNotice to got.isAgreeNight)
+        }
+    }
+
+    @Test
+    fun remoteMessagesShowANotificationUnlessForegroundPushIsOff() {
+        val setting = setForegroundPush(remote = true, local = false)!!
+        assertEquals(true to false, setting.isRemotePushEnabledWhileRunning to setting.isLocalPushEnabledWhileRunning)
+        fcmMessage("5", "from fcm")
+        eventually { notifications.any { it.extras.getCharSequence("android.text").toString() == "from fcm" } }
+
+        val admIntent = Intent("com.amazon.device.messaging.intent.RECEIVE").putExtra("noticeID", "6").putExtra("msg", "from adm")
+        Robolectric.buildService(ADMMessageHandler::class.java, admIntent).create().startCommand(0, 1)
+        eventually { notifications.any { it.extras.getCharSequence("android.text").toString() == "from adm" } }
+
+        setForegroundPush(remote = false, local = false)
+        val got = TestGame.await<Push.PushSetting?> { cb ->
+            Push.getForegroundPush(object : Push.PushSettingListener {
+                override fun onPushSetting(result: ResultAPI, pushSetting: Push.PushSetting?) = cb(pushSetting)
+            })
+        }!!
+        assertEquals(false to false, got.isRemotePushEnabledWhileRunning to got.isLocalPushEnabledWhileRunning)
+        val shown = notifications.size
+        fcmMessage("7", "hidden")
+        assertEquals(shown, notifications.size)
+    }
+
+    @Test
+    fun localPushIsDeliveredAtItsTimeUnlessUnregistered() {
+        ShadowAlarmManager.setAutoSchedule(true)
+        assertTrue(registerLocalPush(11, 60).isSuccess())
+        registerLocalPush(12, 60)
+        registerLocalPush(13, 60)
+        eventually { alarms.size == 3 }
+        Push.unregisterLocalPush(12)
+        eventually { alarms.size == 2 }
+
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS)
+        assertTrue(notifications.isEmpty())
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        eventually { notifications.size == 2 }
+        val texts = notifications.map { it.extras.getCharSequence("android.text").toString() }.toSet()
+        assertEquals(setOf("local 11", "local 13"), texts)
+
+        registerLocalPush(14, 60)
+        registerLocalPush(15, 60)
+        eventually { alarms.size == 2 }
+        Push.unregisterAllLocalPushes()
+        eventually { alarms.isEmpty() }
+    }
+}
