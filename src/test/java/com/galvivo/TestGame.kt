@@ -27,6 +27,16 @@ object TestGame {
         return (poll(answers) as List<T>)[0]
     }
 
+    /** Idles the main looper until [check] holds (10 s max), for work the SDK does on other threads. */
+    fun eventually(check: () -> Boolean) {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            if (check()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("not within 10 s")
+    }
+
     private fun <T> poll(queue: LinkedBlockingQueue<T>): T {
         repeat(300) {
             ShadowLooper.idleMainLooper()

@@ -43,17 +43,7 @@ class PushTest {
     @After
     fun tearDown() {
         Push.unregisterAllLocalPushes()
-        eventually { alarms.isEmpty() }
-    }
-
-    /** Idles the main looper until [check] holds (10 s max). */
-    private fun eventually(check: () -> Boolean) {
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            if (check()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("not within 10 s")
+        TestGame.eventually { alarms.isEmpty() }
     }
 
     private fun tokenCalls() = TestServers.backend.received("PushV4/push/2/tokens")
@@ -89,11 +79,11 @@ class PushTest {
 
     @Test
     fun remotePushConsentIsKeptAndRegisteredWithTheTokenAtTheBackEnd() {
-        eventually { !Property.INSTANCE.getValue(PushKeys.REGID_FCM).isNullOrBlank() }
+        TestGame.eventually { !Property.INSTANCE.getValue(PushKeys.REGID_FCM).isNullOrBlank() }
         for ((notice, night) in listOf(true to true, false to false)) {
             val before = tokenCalls().size
             assertTrue(setRemotePush(notice, night).isSuccess())
-            eventually { tokenCalls().size > before }
+            TestGame.eventually { tokenCalls().size > before }
             val call = tokenCalls().last()
             assertEquals(Property.INSTANCE.getValue(PushKeys.REGID_FCM), call["token"])
             assertEquals(mapOf("notice" to if (notice) 1L else 0L, "night" to if (night) 1L else 0L), call["agreement"])
@@ -107,11 +97,11 @@ class PushTest {
         val setting = setForegroundPush(remote = true, local = false)!!
         assertEquals(true to false, setting.isRemotePushEnabledWhileRunning to setting.isLocalPushEnabledWhileRunning)
         fcmMessage("5", "from fcm")
-        eventually { notifications.any { it.extras.getCharSequence("android.text").toString() == "from fcm" } }
+        TestGame.eventually { notifications.any { it.extras.getCharSequence("android.text").toString() == "from fcm" } }
 
         val admIntent = Intent("com.amazon.device.messaging.intent.RECEIVE").putExtra("noticeID", "6").putExtra("msg", "from adm")
         Robolectric.buildService(ADMMessageHandler::class.java, admIntent).create().startCommand(0, 1)
-        eventually { notifications.any { it.extras.getCharSequence("android.text").toString() == "from adm" } }
+        TestGame.eventually { notifications.any { it.extras.getCharSequence("android.text").toString() == "from adm" } }
 
         setForegroundPush(remote = false, local = false)
         val got = TestGame.await<Push.PushSetting?> { cb ->
@@ -131,21 +121,21 @@ class PushTest {
         assertTrue(registerLocalPush(11, 60).isSuccess())
         registerLocalPush(12, 60)
         registerLocalPush(13, 60)
-        eventually { alarms.size == 3 }
+        TestGame.eventually { alarms.size == 3 }
         Push.unregisterLocalPush(12)
-        eventually { alarms.size == 2 }
+        TestGame.eventually { alarms.size == 2 }
 
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS)
         assertTrue(notifications.isEmpty())
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        eventually { notifications.size == 2 }
+        TestGame.eventually { notifications.size == 2 }
         val texts = notifications.map { it.extras.getCharSequence("android.text").toString() }.toSet()
         assertEquals(setOf("local 11", "local 13"), texts)
 
         registerLocalPush(14, 60)
         registerLocalPush(15, 60)
-        eventually { alarms.size == 2 }
+        TestGame.eventually { alarms.size == 2 }
         Push.unregisterAllLocalPushes()
-        eventually { alarms.isEmpty() }
+        TestGame.eventually { alarms.isEmpty() }
     }
 }

@@ -65,4 +65,9 @@ class ExampleActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         HiveActivity.onActivityResult(this, requestCode, resultCode, data)
     }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        HiveActivity.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
 }
