@@ -126,6 +126,7 @@ class PushTest {
         TestGame.eventually { alarms.size == 2 }
 
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS)
+        assertEquals(2, alarms.size)
         assertTrue(notifications.isEmpty())
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         TestGame.eventually { notifications.size == 2 }
