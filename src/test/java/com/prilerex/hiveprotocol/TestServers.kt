@@ -1,7 +1,5 @@
 package com.prilerex.hiveprotocol
 
-import com.galvivo.FacebookInitProvider
-import com.galvivo.GoogleInitProvider
 import com.galvivo.stubs.backend.BackendServer
 import com.prilerex.hivecore.HiveCoreInitProvider
 import org.robolectric.Robolectric
@@ -22,10 +20,8 @@ object TestServers {
         return backend
     }
 
-    /** What the process start does: the init providers keep the application context and hook the SDK's start (FCM, Google, Facebook). */
+    /** What the process start does for the core: the init provider keeps the application context. */
     fun startProvider() {
         Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
-        Robolectric.setupContentProvider(GoogleInitProvider::class.java)
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
     }
 }
