@@ -656,6 +656,7 @@ object  SocialHive {
 
     fun guestLogin(guestLoginParam: GuestLoginParam, listener: AsyncRequestListener) {
         LoggerImpl.apiCalledLog(TAG, "listener = %s".format(listener))
+        SocialHiveImpl.requestGuestLogin(guestLoginParam, listener)
         LoggerImpl.apiReturnLog(TAG, "")
     }
 

@@ -195,6 +195,10 @@ object SocialHiveImpl {
         HiveGraph.requestGuestGenerate(param) { result, data -> listener.onComplete(result, data.response.contentJSONObject) }
     }
 
+    fun requestGuestLogin(param: SocialHive.GuestLoginParam, listener: AsyncRequestListener): Int = start {
+        HiveGraph.requestGuestLogin(param) { result, data -> listener.onComplete(result, data.response.contentJSONObject) }
+    }
+
     fun requestGuestAuth(param: SocialHive.GuestAuthParam, listener: AsyncRequestListener): Int = start {
         val guest = JSONObject().put("guest_uid", param.guestUid).put("did", AuthImpl.getDID())
         HiveGraph.userEx("guest/auth", guest) { result, data, _ -> listener.onComplete(result, data.response.contentJSONObject) }

@@ -831,7 +831,7 @@ final class Endpoints {
         on(s, "guest/create", guest);
         on(s, "guest/login", c -> c.str("guest_uid").isBlank() ? obj("error_code", 3000, "error_msg", "guest_uid is required") : guest.handle(c));
         on(s, "guest/auth", guest);
-        for (String path : new String[]{"user/me", "v2/user/me", "user", "v2/user"}) on(s, path, c -> with(social(), user(uid(c))));
+        for (String path : new String[]{"user/me", "v2/user/me", "user", "v2/user"}) on(s, path, c -> with(new LinkedHashMap<>(user(uid(c))), "error_code", 0, "error_msg", ""));
         Handler usersList = c -> {
             List<Object> list = new ArrayList<>();
             for (Object uid : c.list("uid_list")) list.add(user(String.valueOf(uid)));
