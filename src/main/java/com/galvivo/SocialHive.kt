@@ -686,8 +686,8 @@ object  SocialHive {
     }
 
     /**
-     * Routes by service name, with exact, case-sensitive matches. "facebook", "googleplus" and the
-     * four names "huawei", "oppo", "vivo" and "xiaomi" each go to their own handler. Any other
+     * Routes by service name, with exact, case-sensitive matches. "facebook", "googleplus", "qq" and
+     * the four names "huawei", "oppo", "vivo" and "xiaomi" each go to their own handler. Any other
      * name returns -16 and never calls the listener.
      */
     fun socialRequest(service: String, apiName: String, jsonData: JSONObject?, listener: SocialRequestListener): Int {
@@ -698,6 +698,9 @@ object  SocialHive {
             }
             service.equals("googleplus") -> {
                 socialRequestGoogle(service, apiName, jsonData, listener)
+            }
+            service.equals("qq") -> {
+                socialRequestQQ(service, apiName, jsonData, listener)
             }
             service.equals("huawei")
                     || service.equals("oppo")
@@ -878,6 +881,20 @@ object  SocialHive {
         }
 
         return result
+    }
+
+    /**
+     * QQ answers "social/request_user_token" (signing in to QQ first) and "social/logout" through
+     * its provider's scheme handlers; every other apiName returns -16.
+     */
+    fun socialRequestQQ(service: String, apiName: String, jsonData: JSONObject?, listener: SocialRequestListener): Int {
+        val provider = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.QQ)!!
+        when (apiName) {
+            "social/request_user_token" -> provider.handleSocialRequestUserTokenScheme(ChinaSocialRequestListener(listener))
+            "social/logout" -> provider.handleSocialLogoutScheme(ChinaSocialRequestListener(listener))
+            else -> return -16
+        }
+        return 0
     }
 
     /**

@@ -84,20 +84,14 @@ class SocialHiveTest {
         v1Game()
         val myUid = profiles { SocialHive.getMyProfile(it) }.second!![0].uid!!
         val before = badge()
-        val sent = TestGame.await<ResultAPI> { cb ->
-            SocialHive.sendMessage(SocialHive.MessageContent("", myUid, "hi", "", "", false), object : SocialHive.SendMessageListener {
-                override fun onSendMessage(result: ResultAPI) = cb(result)
-            })
+        fun send(content: SocialHive.MessageContent) = TestGame.await<ResultAPI> { cb ->
+            SocialHive.sendMessage(content, object : SocialHive.SendMessageListener { override fun onSendMessage(result: ResultAPI) = cb(result) })
         }
+        val sent = send(SocialHive.MessageContent("", myUid, "hi", "", "", false))
         assertTrue(sent.toString(), sent.isSuccess())
         assertEquals(before + 1, badge())
         // neither uid nor vid: refused before any request
-        val refused = TestGame.await<ResultAPI> { cb ->
-            SocialHive.sendMessage(SocialHive.MessageContent(), object : SocialHive.SendMessageListener {
-                override fun onSendMessage(result: ResultAPI) = cb(result)
-            })
-        }
-        assertEquals(ResultAPI.Code.SocialHIVEInvalidParamSendMessage, refused.code)
+        assertEquals(ResultAPI.Code.SocialHIVEInvalidParamSendMessage, send(SocialHive.MessageContent()).code)
     }
 
     @Test
