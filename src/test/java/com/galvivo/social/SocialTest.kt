@@ -9,7 +9,6 @@ import android.webkit.WebView
 import com.facebook.internal.FacebookDialogBase
 import com.facebook.login.LoginManager
 import com.galvivo.AuthV4
-import com.galvivo.FacebookInitProvider
 import com.galvivo.ResultAPI
 import com.galvivo.SocialFacebook
 import com.galvivo.SocialHive
@@ -44,9 +43,8 @@ class SocialTest {
         SocialFacebookImpl.getInstance().disconnect()
     }
 
-    /** The process start with the Facebook part (its init provider), then the game. */
+    /** The game's start; TestGame creates the Facebook init provider with the manifest's others. */
     private fun startWithFacebook() {
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         TestGame.start()
     }
 
