@@ -104,7 +104,7 @@ class SocialHiveTest {
 
         val (uploaded, image) = request { SocialHive.uploadImage(SocialHive.UploadImageParam("iVBORw0KGgo="), it) }
         assertTrue(uploaded.isSuccess())
-        assertTrue(image!!.optString("url").contains("/images/"))
+        assertTrue(image!!.optString("img_url").contains("/images/"))
         assertTrue(request { SocialHive.wallWrite(SocialHive.WallWriteParam("cleared stage 3", "", ""), it) }.first.isSuccess())
     }
 
