@@ -37,11 +37,9 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
             val manifest = applicationContext!!.packageManager.getApplicationInfo(
                     applicationContext!!.packageName, PackageManager.GET_META_DATA
             )
-            // getString returning null, or missing meta-data, throws out of the lazy block; the
-            // finally does not catch it, so the exception reaches whoever first reads WECHAT_ID.
             ret = manifest.metaData.getString(KEY_id)!!
-        } finally {
-            // empty
+        } catch (e: Exception) {
+            // no meta-data or no entry: the key is missing
         }
         ret
     }
@@ -51,11 +49,9 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
             val manifest = applicationContext!!.packageManager.getApplicationInfo(
                     applicationContext!!.packageName, PackageManager.GET_META_DATA
             )
-            // Same rule as WECHAT_ID: a missing @secret entry throws instead of yielding an empty
-            // string.
             ret = manifest.metaData.getString(KEY_secret)!!
-        } finally {
-            // empty
+        } catch (e: Exception) {
+            // no meta-data or no entry: the key is missing
         }
         ret
     }
@@ -65,8 +61,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
 
     // provisional key 와 WeChat SDK 클래스가 모두 있어야 초기화된 것으로 봅니다.
     private val isWeChatInitialized: Boolean = try {
-        // This reads both lazy manifest values, so a missing key or context throws here and leaves
-        // the flag false.
+        // This reads both lazy manifest values; a missing key leaves the flag false.
         if(!isProvisionalKey()) throw Exception("WeChat ID is empty.")
         IWXAPI::class.java.name
         true

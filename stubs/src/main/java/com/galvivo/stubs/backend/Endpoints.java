@@ -206,7 +206,7 @@ final class Endpoints {
     private List<Object> agreements(Call c) {
         List<Object> list = new ArrayList<>();
         for (String type : new String[]{"terms", "privacy"}) {
-            list.add(obj("type", type, "show", false, "view_mode", "popup", "group_code", country(c),
+            list.add(obj("type", type, "show", Boolean.TRUE.equals(meta.get("agreement_show")), "view_mode", "popup", "group_code", country(c),
                     "version", c.num("agreement_version", 1), "url", webUrl("Terms", type, c),
                     "review_url", webUrl("Terms", type + "/review", c), "scheme", ""));
         }
