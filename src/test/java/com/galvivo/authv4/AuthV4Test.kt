@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -17,10 +18,12 @@ import com.galvivo.ResultAPI
 import com.galvivo.TestGame
 import com.galvivo.example.ExampleActivity
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.Resource
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.prilerex.hiveprotocol.TestServers
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +61,7 @@ class AuthV4Test {
         backend.setMaintenance("[]")
         backend.setBlacklist("null")
         backend.setMetaData("agreement_show", false)
+        backend.setMetaData("adult_confirm", false)
         AuthV4.reset()
         ShadowLooper.idleMainLooper()
     }
@@ -98,6 +102,13 @@ class AuthV4Test {
 
     /** What the page does when the user picks something: it navigates to a scheme link the SDK catches. */
     private fun WebView.navigate(url: String) = shadowOf(this).webViewClient.shouldOverrideUrlLoading(this, url)
+
+    /** A finger on the named button: down and up, then the button's click after its touch effect. */
+    private fun Dialog.tap(name: String) {
+        val button = findViewById<View>(Resource.getViewId(context, name))
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+    }
 
     private fun Dialog.texts(): List<String> {
         fun View.all(): List<String> = (this as? TextView)?.let { listOf(it.text.toString()) } ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList()
@@ -368,12 +379,22 @@ class AuthV4Test {
     }
 
     @Test
-    fun adultConfirmNeedsAPlayerAndTheServerSkipsIt() {
+    fun adultConfirmationIsSkippedOrAnsweredOnItsPage() {
         start()
-        val confirm = { TestGame.await<ResultAPI> { cb -> AuthV4.showAdultConfirm(object : AuthV4.AuthV4AdultConfirmListener { override fun onAuthV4AdultConfirm(result: ResultAPI) = cb(result) }) } }
-        assertEquals(ResultAPI.Code.AuthV4SigninFirst, confirm().code)
+        val confirm = { later<ResultAPI> { cb -> AuthV4.showAdultConfirm(object : AuthV4.AuthV4AdultConfirmListener { override fun onAuthV4AdultConfirm(result: ResultAPI) = cb(result) }) } }
+        assertEquals(ResultAPI.Code.AuthV4SigninFirst, confirm()().code)
         guest()
-        assertTrue(confirm().isSuccess())
+        // the server needs no confirmation: no page
+        assertTrue(confirm()().isSuccess())
+        assertNull(ShadowDialog.getLatestDialog())
+        backend.setMetaData("adult_confirm", true)
+        val confirmed = confirm()
+        shownWebView().navigate("c2s://adultAuthResult?result=Y")
+        assertTrue(confirmed().isSuccess())
+        val closed = confirm()
+        shownWebView()
+        shownDialog().dismiss()
+        assertEquals(ResultAPI.CANCELED, closed().errorCode)
     }
 
     @Test
@@ -412,7 +433,7 @@ class AuthV4Test {
     }
 
     @Test
-    fun helperSyncsTheDeviceAccountAndSwitchesOnAConflict() {
+    fun helperSyncsTheDeviceAccountAndItsConflictPromptKeepsOrSwitches() {
         start()
         GoogleSignIn.setTestAccount(googleAccount("g-4"))
         val other = signIn(ProviderType.GOOGLE).second!!
@@ -420,17 +441,28 @@ class AuthV4Test {
         val player = guest()
         GoogleSignIn.setTestAccount(googleAccount("g-5"))
         assertTrue(connect(ProviderType.GOOGLE).first.isSuccess())
-        assertTrue(helper { AuthV4.Helper.syncAccount(ProviderType.GOOGLE, it) }().first.isSuccess())
+        val sync = { helper { AuthV4.Helper.syncAccount(ProviderType.GOOGLE, it) }() }
+        assertTrue(sync().first.isSuccess())
 
-        // the device's account changed to one another player owns
+        // the device's account changed to one another player owns; the prompt's "no" keeps the player
         GoogleSignIn.setTestAccount(googleAccount("g-4"))
-        val (conflict, conflictPlayer) = helper { AuthV4.Helper.syncAccount(ProviderType.GOOGLE, it) }()
+        val (conflict, conflictPlayer) = sync()
         assertEquals(ResultAPI.Code.AuthV4ConflictPlayer, conflict.code)
         assertEquals(other.playerId, conflictPlayer?.playerId)
-        val (switched, now) = helper { AuthV4.Helper.switchAccount(it) }()
-        assertEquals(ResultAPI.Code.AuthV4PlayerChange, switched.code)
+        val kept = helper { AuthV4.Helper.showConflict(it) }
+        shownDialog().tap("hive_helper_conflict_dialog_main_button")
+        assertEquals(ResultAPI.Code.AuthV4PlayerResolved, kept().first.code)
+        assertEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)
+
+        // and "yes" switches to the other player
+        GoogleSignIn.setTestAccount(googleAccount("g-4"))
+        assertEquals(ResultAPI.Code.AuthV4ConflictPlayer, sync().first.code)
+        val switched = helper { AuthV4.Helper.showConflict(it) }
+        shownDialog().tap("hive_helper_conflict_dialog_sub_button")
+        val (result, now) = switched()
+        assertEquals(ResultAPI.Code.AuthV4PlayerChange, result.code)
         assertEquals(other.playerId, now?.playerId)
-        assertNotEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)
+        assertEquals(other.playerId, AuthV4.getPlayerInfo()?.playerId)
     }
 
     @Test
