@@ -2,7 +2,6 @@ package com.galvivo.authv4
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -35,9 +34,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+
+private typealias SignedIn = Pair<ResultAPI, AuthV4.PlayerInfo?>
 
 @RunWith(RobolectricTestRunner::class)
 class AuthV4Test {
@@ -51,7 +53,6 @@ class AuthV4Test {
     fun startProcessOnASignedOutDevice() {
         Robolectric.setupContentProvider(GoogleInitProvider::class.java)
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         GoogleSignIn.setTestAccount(null)
         LoginManager.setTestUser(null, null)
     }
@@ -71,11 +72,7 @@ class AuthV4Test {
     // ---- waiting for answers and screens ----
 
     private fun <T> waitFor(what: () -> T?): T {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            what()?.let { return it }
-            Thread.sleep(100)
-        }
+        repeat(300) { ShadowLooper.idleMainLooper(); what()?.let { return it }; Thread.sleep(100) }
         throw AssertionError("timed out")
     }
 
@@ -87,18 +84,19 @@ class AuthV4Test {
     }
 
     /** Calls that open an SDK screen in its host activity: the device starts that activity, then the call answers. */
-    private fun <T> hosted(call: ((T) -> Unit) -> Unit, onScreen: () -> Unit = {}): T {
+    private fun <T> hosted(call: ((T) -> Unit) -> Unit, onScreen: (ActivityController<HiveUiActivity>) -> Unit = {}): T {
         val answer = later(call)
-        Robolectric.buildActivity(HiveUiActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup()
-        onScreen()
+        onScreen(Robolectric.buildActivity(HiveUiActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup())
         return answer()
     }
 
     private fun shownDialog(): Dialog = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-
     private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
-
     private fun shownWebView(): WebView = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.webView() }
+    private fun closePage() = shownWebView().let { shownDialog().dismiss() }
+
+    /** The device's answer to a screen the SDK opened for a result; gives that screen's action. */
+    private fun answerScreen(resultCode: Int): String? = waitFor { shadowOf(activity).nextStartedActivityForResult }.intent.also { shadowOf(activity).receiveResult(it, resultCode, null) }.action
 
     /** What the page does when the user picks something: it navigates to a scheme link the SDK catches. */
     private fun WebView.navigate(url: String) = shadowOf(this).webViewClient.shouldOverrideUrlLoading(this, url)
@@ -117,74 +115,64 @@ class AuthV4Test {
 
     // ---- the API as a game calls it ----
 
-    private fun signInListener(cb: (Pair<ResultAPI, AuthV4.PlayerInfo?>) -> Unit) = object : AuthV4.AuthV4SignInListener {
-        override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = cb(result to playerInfo)
+    private fun signInListener(cb: (SignedIn) -> Unit) = object : AuthV4.AuthV4SignInListener { override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = cb(result to playerInfo) }
+    private fun resultListener(cb: (ResultAPI) -> Unit) = object : AuthV4.AuthV4SignOutListener, AuthV4.AuthV4DisconnectListener, AuthV4.AuthV4ResolveConflictListener, AuthV4.AuthV4ShowProfileListener,
+        AuthV4.AuthV4ShowInquiryListener, AuthV4.AuthV4ShowMyInquiryListener, AuthV4.AuthV4ShowChatbotInquiryListener, AuthV4.AuthV4ShowTermsListener, AuthV4.AuthV4AdultConfirmListener {
+        override fun onAuthV4SignOut(result: ResultAPI) = cb(result)
+        override fun onAuthV4Disconnect(result: ResultAPI) = cb(result)
+        override fun onAuthV4ResolveConflict(result: ResultAPI) = cb(result)
+        override fun onAuthV4ShowProfile(result: ResultAPI) = cb(result)
+        override fun onAuthV4ShowInquiry(result: ResultAPI) = cb(result)
+        override fun onAuthV4ShowMyInquiry(result: ResultAPI) = cb(result)
+        override fun onAuthV4ShowChatbotInquiry(result: ResultAPI) = cb(result)
+        override fun onAuthV4ShowTerms(result: ResultAPI) = cb(result)
+        override fun onAuthV4AdultConfirm(result: ResultAPI) = cb(result)
     }
 
     /** Facebook's login screen runs in the SDK's host activity, which the test starts as the device would. */
     private fun <T> provider(type: ProviderType, call: ((T) -> Unit) -> Unit): T = if (type == ProviderType.FACEBOOK) hosted(call) else TestGame.await(call)
-
-    private fun signIn(type: ProviderType) = provider<Pair<ResultAPI, AuthV4.PlayerInfo?>>(type) { AuthV4.signIn(type, signInListener(it)) }
-
-    private fun signOut() = TestGame.await<ResultAPI> { cb -> AuthV4.signOut(object : AuthV4.AuthV4SignOutListener { override fun onAuthV4SignOut(result: ResultAPI) = cb(result) }) }
-
-    private fun connect(type: ProviderType) = provider<Pair<ResultAPI, AuthV4.PlayerInfo?>>(type) { cb ->
+    private fun signIn(type: ProviderType) = provider<SignedIn>(type) { AuthV4.signIn(type, signInListener(it)) }
+    private fun guest(): AuthV4.PlayerInfo = signIn(ProviderType.GUEST).let { (result, player) -> assertTrue("$result", result.isSuccess()); player!! }
+    private fun signOut() = TestGame.await<ResultAPI> { AuthV4.signOut(resultListener(it)) }
+    private fun connect(type: ProviderType) = provider<SignedIn>(type) { cb ->
         AuthV4.connect(type, object : AuthV4.AuthV4ConnectListener { override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = cb(result to conflictPlayer) })
     }
-
-    private fun disconnect(type: ProviderType) = TestGame.await<ResultAPI> { cb ->
-        AuthV4.disconnect(type, object : AuthV4.AuthV4DisconnectListener { override fun onAuthV4Disconnect(result: ResultAPI) = cb(result) })
-    }
-
-    private fun selectConflict(playerId: Long) = TestGame.await<Pair<ResultAPI, AuthV4.PlayerInfo?>> { AuthV4.selectConflict(playerId, signInListener(it)) }
-
+    private fun disconnect(type: ProviderType) = TestGame.await<ResultAPI> { AuthV4.disconnect(type, resultListener(it)) }
+    private fun selectConflict(playerId: Long) = TestGame.await<SignedIn> { AuthV4.selectConflict(playerId, signInListener(it)) }
     private fun maintenance(show: Boolean, blacklist: Boolean = false) = later<Pair<ResultAPI, List<AuthV4.AuthV4MaintenanceInfo>?>> { cb ->
-        val listener = object : AuthV4.AuthV4MaintenanceListener {
-            override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) = cb(result to maintenanceInfo)
-        }
+        val listener = object : AuthV4.AuthV4MaintenanceListener { override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) = cb(result to maintenanceInfo) }
         if (blacklist) AuthV4.checkBlacklist(show, listener) else AuthV4.checkMaintenance(show, listener)
     }
-
-    private fun helper(call: (AuthV4.Helper.AuthV4HelperListener) -> Unit) = later<Pair<ResultAPI, AuthV4.PlayerInfo?>> { cb ->
+    private fun helper(call: (AuthV4.Helper.AuthV4HelperListener) -> Unit) = later<SignedIn> { cb ->
         call(object : AuthV4.Helper.AuthV4HelperListener { override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = cb(result to playerInfo) })
     }
-
-    private fun guest(): AuthV4.PlayerInfo = signIn(ProviderType.GUEST).let { (result, player) -> assertTrue("$result", result.isSuccess()); player!! }
 
     // ---- jobs ----
 
     @Test
-    fun setupAnswersTheDeviceAndTheProvidersItMaySignInWith() {
-        val answer = start()
+    fun setupShowsTheMaintenanceNoticeAndTheTermsThenAnswersTheDeviceAndItsProviders() {
+        TestServers.use()
+        backend.setMaintenance("""[{"title":"Server check","message":"Back soon","button":"OK","action":3}]""")
+        backend.setMetaData("agreement_show", true)
+        ExampleActivity.answers.clear()
+        activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        val notice = shownDialog()
+        assertTrue(notice.texts().toString(), notice.texts().containsAll(listOf("Server check", "Back soon")))
+        notice.dismiss()
+        // the terms page, then the privacy page, each accepted
+        repeat(2) { shownWebView().navigate("c2s://activeuser?agree=Y") }
+        val answer = waitFor { ExampleActivity.answers.poll() }
         assertTrue(answer, answer.contains("Success") && answer.contains("autoSignIn=false") && !answer.contains("did=null"))
         assertTrue(answer, answer.endsWith("providers=[GUEST, HIVE, GOOGLE, FACEBOOK]"))
         assertEquals(listOf(ProviderType.GUEST, ProviderType.HIVE, ProviderType.GOOGLE, ProviderType.FACEBOOK), AuthV4.getIdpList())
     }
 
     @Test
-    fun setupShowsTheMaintenanceNoticeAndTheTermsBeforeItAnswers() {
-        TestServers.use()
-        backend.setMaintenance("""[{"title":"Server check","message":"Back soon","button":"OK","action":3}]""")
-        backend.setMetaData("agreement_show", true)
-        ExampleActivity.answers.clear()
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
-
-        val notice = shownDialog()
-        assertTrue(notice.texts().toString(), notice.texts().containsAll(listOf("Server check", "Back soon")))
-        notice.dismiss()
-        shownWebView().navigate("c2s://activeuser?agree=Y")
-        shownWebView().navigate("c2s://activeuser?agree=Y")
-        val answer = waitFor { ExampleActivity.answers.poll() }
-        assertTrue(answer, answer.contains("Success"))
-    }
-
-    @Test
-    fun guestSignInIsResumedByAutoSignInAfterARestartUntilSignOut() {
+    fun guestSignInIsResumedByAutoSignInAfterARestartUntilSignOutOrReset() {
         start()
         val player = guest()
         assertEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)
         assertTrue(AuthV4.isAutoSignIn())
-
         // a restart: the process memory is gone, the saved player stays
         AuthV4Impl.memoryReset()
         assertTrue(start().contains("autoSignIn=true"))
@@ -192,21 +180,14 @@ class AuthV4Test {
         assertTrue("$result", result.isSuccess())
         assertEquals(player.playerId, again?.playerId)
         assertEquals(player.playerToken, again?.playerToken)
-
         assertTrue(signOut().isSuccess())
         assertNull(AuthV4.getPlayerInfo())
         assertFalse(AuthV4.isAutoSignIn())
         AuthV4Impl.memoryReset()
         assertTrue(start().contains("autoSignIn=false"))
         assertEquals(ResultAPI.Code.AuthV4SessionNotExist, signIn(ProviderType.AUTO).first.code)
-        // the same device signs in as the same guest again
+        // the same device signs in as the same guest again; a reset forgets setup and the player
         assertEquals(player.playerId, guest().playerId)
-    }
-
-    @Test
-    fun resetForgetsSetupAndTheSavedPlayer() {
-        start()
-        guest()
         AuthV4.reset()
         ShadowLooper.idleMainLooper()
         assertEquals(ResultAPI.Code.AuthV4NotInitialized, signIn(ProviderType.GUEST).first.code)
@@ -223,7 +204,6 @@ class AuthV4Test {
         // the account's profile went up to the server and came back
         assertEquals("Name g-1", google.playerName)
         signOut()
-
         LoginManager.setTestUser("fb-1", "fb-token")
         val (fbResult, facebook) = signIn(ProviderType.FACEBOOK)
         assertTrue("$fbResult", fbResult.isSuccess())
@@ -235,25 +215,18 @@ class AuthV4Test {
     fun providersWithoutASignedInUserAnswerAsTheirServiceDoes() {
         start()
         // Google with no account on the device: the sign-in screen opens and comes back cancelled
-        val google = later<Pair<ResultAPI, AuthV4.PlayerInfo?>> { AuthV4.signIn(ProviderType.GOOGLE, signInListener(it)) }
-        val screen = waitFor { shadowOf(activity).nextStartedActivityForResult }
-        assertEquals(GoogleSignIn.ACTION_SIGN_IN, screen.intent.action)
-        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)
+        val google = later<SignedIn> { AuthV4.signIn(ProviderType.GOOGLE, signInListener(it)) }
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, answerScreen(Activity.RESULT_CANCELED))
         val (googleResult, googlePlayer) = google()
         assertEquals(ResultAPI.Code.AuthV4ResponseFailSigninProvider, googleResult.code)
         assertNull(googlePlayer)
-
         assertEquals(ResultAPI.CANCELED, signIn(ProviderType.FACEBOOK).first.errorCode)
-        for (type in listOf(ProviderType.APPLE, ProviderType.TWITTER, ProviderType.WEIBO)) {
-            assertEquals("$type", ResultAPI.NOT_SUPPORTED, signIn(type).first.errorCode)
-        }
+        for (type in listOf(ProviderType.APPLE, ProviderType.TWITTER, ProviderType.WEIBO)) assertEquals("$type", ResultAPI.NOT_SUPPORTED, signIn(type).first.errorCode)
         // without their keys in the game's configuration
-        for (type in listOf(ProviderType.QQ, ProviderType.WECHAT)) {
-            assertEquals("$type", ResultAPI.INVALID_PARAM, signIn(type).first.errorCode)
-        }
+        for (type in listOf(ProviderType.QQ, ProviderType.WECHAT)) assertEquals("$type", ResultAPI.INVALID_PARAM, signIn(type).first.errorCode)
         // the sign-in pages of HIVE and Apple, closed without signing in
         for (type in listOf(ProviderType.HIVE, ProviderType.SIGNIN_APPLE)) {
-            val (result, _) = hosted<Pair<ResultAPI, AuthV4.PlayerInfo?>>({ AuthV4.signIn(type, signInListener(it)) }) { shownDialog().dismiss() }
+            val (result, _) = hosted<SignedIn>({ AuthV4.signIn(type, signInListener(it)) }) { shownDialog().dismiss() }
             assertEquals("$type", ResultAPI.CANCELED, result.errorCode)
         }
         assertNull(AuthV4.getPlayerInfo())
@@ -265,11 +238,10 @@ class AuthV4Test {
     @Test
     fun signInPickerSignsInWithTheChosenProviderOrCancels() {
         start()
-        val cancelled = later<Pair<ResultAPI, AuthV4.PlayerInfo?>> { AuthV4.showSignIn(signInListener(it)) }
+        val cancelled = later<SignedIn> { AuthV4.showSignIn(signInListener(it)) }
         shownDialog().dismiss()
         assertEquals(ResultAPI.CANCELED, cancelled().first.errorCode)
-
-        val chosen = later<Pair<ResultAPI, AuthV4.PlayerInfo?>> { AuthV4.showSignIn(signInListener(it)) }
+        val chosen = later<SignedIn> { AuthV4.showSignIn(signInListener(it)) }
         shownWebView().navigate("hive://signin?idp=GUEST")
         val (result, player) = chosen()
         assertTrue("$result", result.isSuccess())
@@ -286,7 +258,6 @@ class AuthV4Test {
         signOut()
         GoogleSignIn.setTestAccount(googleAccount("g-2"))
         assertEquals(player.playerId, signIn(ProviderType.GOOGLE).second?.playerId)
-
         assertTrue(disconnect(ProviderType.GOOGLE).isSuccess())
         assertNull(AuthV4.getPlayerInfo()!!.providerInfoData[ProviderType.GOOGLE])
         assertEquals(ResultAPI.Code.AuthV4ProviderAlreadyDisconnected, disconnect(ProviderType.GOOGLE).code)
@@ -304,24 +275,21 @@ class AuthV4Test {
         signOut()
         LoginManager.setTestUser("fb-3", "fb-token")
         val b = signIn(ProviderType.FACEBOOK).second!!
-
         // switch: Google belongs to player a, who is signed in
         GoogleSignIn.setTestAccount(googleAccount("g-3"))
         val (conflict, other) = connect(ProviderType.GOOGLE)
         assertEquals(ResultAPI.Code.AuthV4ConflictPlayer, conflict.code)
         assertEquals(a.playerId, other?.playerId)
         assertEquals(a.playerId, selectConflict(a.playerId).second?.playerId)
-
         // keep: the conflict is dropped and player a stays without Facebook
         assertEquals(ResultAPI.Code.AuthV4ConflictPlayer, connect(ProviderType.FACEBOOK).first.code)
-        assertTrue(TestGame.await<ResultAPI> { cb -> AuthV4.resolveConflict(object : AuthV4.AuthV4ResolveConflictListener { override fun onAuthV4ResolveConflict(result: ResultAPI) = cb(result) }) }.isSuccess())
+        assertTrue(TestGame.await<ResultAPI> { AuthV4.resolveConflict(resultListener(it)) }.isSuccess())
         assertNull(AuthV4.getPlayerInfo()!!.providerInfoData[ProviderType.FACEBOOK])
         assertEquals(ResultAPI.Code.AuthV4InvalidConflictInfo, selectConflict(a.playerId).first.code)
-
         // bind, chosen on the selection page: Facebook moves from player b to player a
         LoginManager.setTestUser("fb-3", "fb-token")
         assertEquals(b.playerId, connect(ProviderType.FACEBOOK).second?.playerId)
-        val selected = later<Pair<ResultAPI, AuthV4.PlayerInfo?>> {
+        val selected = later<SignedIn> {
             AuthV4.showConflictSelection(mapOf("player_id" to a.playerId, "level" to 3), mapOf("player_id" to b.playerId, "level" to 9), signInListener(it))
         }
         shownWebView().navigate("hive://selectidp?action=success&playerid=${a.playerId}")
@@ -336,42 +304,29 @@ class AuthV4Test {
         start()
         val player = guest()
         val (result, profiles) = TestGame.await<Pair<ResultAPI, ArrayList<AuthV4.ProfileInfo>?>> { cb ->
-            AuthV4.getProfile(arrayListOf(player.playerId), object : AuthV4.AuthV4GetProfileListener {
-                override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) = cb(result to profileInfoList)
-            })
+            AuthV4.getProfile(arrayListOf(player.playerId), object : AuthV4.AuthV4GetProfileListener { override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) = cb(result to profileInfoList) })
         }
         assertTrue("$result", result.isSuccess())
         assertEquals(listOf(player.playerId), profiles!!.map { it.playerId })
-
-        val shown = later<ResultAPI> { cb -> AuthV4.showProfile(player.playerId, object : AuthV4.AuthV4ShowProfileListener { override fun onAuthV4ShowProfile(result: ResultAPI) = cb(result) }) }
-        shownWebView()
-        shownDialog().dismiss()
+        val shown = later<ResultAPI> { AuthV4.showProfile(player.playerId, resultListener(it)) }
+        closePage()
         assertTrue(shown().isSuccess())
     }
 
     @Test
     fun inquiryPagesOpenFullScreenAndAnswerWhenClosed() {
         start()
-        val myInquiryFirst = TestGame.await<ResultAPI> { cb -> AuthV4.showMyInquiry(object : AuthV4.AuthV4ShowMyInquiryListener { override fun onAuthV4ShowMyInquiry(result: ResultAPI) = cb(result) }) }
-        assertEquals(ResultAPI.Code.AuthV4SigninFirst, myInquiryFirst.code)
+        assertEquals(ResultAPI.Code.AuthV4SigninFirst, TestGame.await<ResultAPI> { AuthV4.showMyInquiry(resultListener(it)) }.code)
         guest()
         val pages = listOf<(((ResultAPI) -> Unit) -> Unit)>(
-            { cb -> AuthV4.showInquiry(object : AuthV4.AuthV4ShowInquiryListener { override fun onAuthV4ShowInquiry(result: ResultAPI) = cb(result) }) },
-            { cb -> AuthV4.showMyInquiry(object : AuthV4.AuthV4ShowMyInquiryListener { override fun onAuthV4ShowMyInquiry(result: ResultAPI) = cb(result) }) },
-            { cb -> AuthV4.showChatbotInquiry("{\"level\":3}", object : AuthV4.AuthV4ShowChatbotInquiryListener { override fun onAuthV4ShowChatbotInquiry(result: ResultAPI) = cb(result) }) })
-        for (page in pages) {
-            val closed = later(page)
-            val intent = waitFor { shadowOf(activity).nextStartedActivity }
-            assertEquals(HiveUiActivity::class.java.name, intent.component?.className)
-            Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup().destroy()
-            assertTrue(closed().isSuccess())
-        }
+            { AuthV4.showInquiry(resultListener(it)) }, { AuthV4.showMyInquiry(resultListener(it)) }, { AuthV4.showChatbotInquiry("{\"level\":3}", resultListener(it)) })
+        for (page in pages) assertTrue(hosted(page) { it.destroy() }.isSuccess())
     }
 
     @Test
     fun termsPageShowsTheReviewAddress() {
         start()
-        val shown = later<ResultAPI> { cb -> AuthV4.showTerms(object : AuthV4.AuthV4ShowTermsListener { override fun onAuthV4ShowTerms(result: ResultAPI) = cb(result) }) }
+        val shown = later<ResultAPI> { AuthV4.showTerms(resultListener(it)) }
         val page = shownWebView()
         assertTrue(shadowOf(page).lastLoadedUrl, shadowOf(page).lastLoadedUrl.contains("/Terms/terms/review"))
         shownDialog().dismiss()
@@ -381,7 +336,7 @@ class AuthV4Test {
     @Test
     fun adultConfirmationIsSkippedOrAnsweredOnItsPage() {
         start()
-        val confirm = { later<ResultAPI> { cb -> AuthV4.showAdultConfirm(object : AuthV4.AuthV4AdultConfirmListener { override fun onAuthV4AdultConfirm(result: ResultAPI) = cb(result) }) } }
+        val confirm = { later<ResultAPI> { AuthV4.showAdultConfirm(resultListener(it)) } }
         assertEquals(ResultAPI.Code.AuthV4SigninFirst, confirm()().code)
         guest()
         // the server needs no confirmation: no page
@@ -392,8 +347,7 @@ class AuthV4Test {
         shownWebView().navigate("c2s://adultAuthResult?result=Y")
         assertTrue(confirmed().isSuccess())
         val closed = confirm()
-        shownWebView()
-        shownDialog().dismiss()
+        closePage()
         assertEquals(ResultAPI.CANCELED, closed().errorCode)
     }
 
@@ -407,7 +361,6 @@ class AuthV4Test {
         val shown = maintenance(show = true)
         shownDialog().dismiss()
         assertTrue(shown().first.isSuccess())
-
         guest()
         backend.setBlacklist("""{"block_category_title":"Blocked","block_msg":"Cheating","block_button":"OK","block_category_action":3}""")
         assertEquals(listOf("Blocked"), maintenance(show = false, blacklist = true)().second!!.map { it.title })
@@ -421,9 +374,7 @@ class AuthV4Test {
     fun talkPlusTokenIsGivenToASignedInPlayer() {
         start()
         val token = { TestGame.await<Pair<ResultAPI, String?>> { cb ->
-            AuthV4.getHiveTalkPlusLoginToken(object : AuthV4.AuthV4GetHiveTalkPlusLoginTokenListener {
-                override fun onAuthV4GetHiveTalkPlusLoginToken(resultApi: ResultAPI, loginToken: String?) = cb(resultApi to loginToken)
-            })
+            AuthV4.getHiveTalkPlusLoginToken(object : AuthV4.AuthV4GetHiveTalkPlusLoginTokenListener { override fun onAuthV4GetHiveTalkPlusLoginToken(resultApi: ResultAPI, loginToken: String?) = cb(resultApi to loginToken) })
         } }
         assertEquals(ResultAPI.Code.AuthV4SigninFirst, token().first.code)
         guest()
@@ -443,7 +394,6 @@ class AuthV4Test {
         assertTrue(connect(ProviderType.GOOGLE).first.isSuccess())
         val sync = { helper { AuthV4.Helper.syncAccount(ProviderType.GOOGLE, it) }() }
         assertTrue(sync().first.isSuccess())
-
         // the device's account changed to one another player owns; the prompt's "no" keeps the player
         GoogleSignIn.setTestAccount(googleAccount("g-4"))
         val (conflict, conflictPlayer) = sync()
@@ -453,7 +403,6 @@ class AuthV4Test {
         shownDialog().tap("hive_helper_conflict_dialog_main_button")
         assertEquals(ResultAPI.Code.AuthV4PlayerResolved, kept().first.code)
         assertEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)
-
         // and "yes" switches to the other player
         GoogleSignIn.setTestAccount(googleAccount("g-4"))
         assertEquals(ResultAPI.Code.AuthV4ConflictPlayer, sync().first.code)
@@ -472,16 +421,13 @@ class AuthV4Test {
         GoogleSignIn.setTestAccount(googleAccount("g-6"))
         // without Google the leaderboard connects it first
         val board = helper { AuthV4.Helper.showLeaderboard(it) }
-        val screen = waitFor { shadowOf(activity).nextStartedActivityForResult }
-        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null)
+        assertEquals("com.google.android.gms.games.SHOW_LEADERBOARDS", answerScreen(Activity.RESULT_OK))
         assertTrue(board().first.isSuccess())
         assertEquals("g-6", AuthV4.getPlayerInfo()!!.providerInfoData[ProviderType.GOOGLE]?.providerUserId)
-
         assertTrue(helper { AuthV4.Helper.achievementsUnlock("ach-1", it) }().first.isSuccess())
         assertTrue(helper { AuthV4.Helper.leaderboardsSubmitScore("board-1", 42L, it) }().first.isSuccess())
         val achievements = helper { AuthV4.Helper.showAchievements(it) }
-        val shown = waitFor { shadowOf(activity).nextStartedActivityForResult }
-        shadowOf(activity).receiveResult(shown.intent, Activity.RESULT_OK, null)
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", answerScreen(Activity.RESULT_OK))
         assertTrue(achievements().first.isSuccess())
     }
 }
