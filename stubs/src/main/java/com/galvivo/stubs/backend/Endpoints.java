@@ -936,10 +936,10 @@ final class Endpoints {
             return dataStoreAnswer(c, out.isEmpty() ? null : out);
         });
 
-        on("AdultConfirm", "api/call", c -> !"adult_auth_check".equals(c.str("api"))
-                ? obj("result", "E", "result_msg", "unknown api '" + c.str("api") + "'")
-                : Boolean.TRUE.equals(meta.get("adult_confirm")) ? obj("result", "Y", "result_msg", "confirmation needed", "auth_url", webUrl("AdultConfirm", "auth", c))
-                : obj("result", "N", "result_msg", "no adult confirmation for " + c.first("", "vid", "uid")));
+        on("AdultConfirm", "api/call", c -> "adult_auth_check".equals(c.str("api"))
+                ? Boolean.TRUE.equals(meta.get("adult_confirm")) ? obj("result", "Y", "result_msg", "confirmation needed", "auth_url", webUrl("AdultConfirm", "auth", c))
+                : obj("result", "N", "result_msg", "no adult confirmation for " + c.first("", "vid", "uid"))
+                : obj("result", "E", "result_msg", "unknown api '" + c.str("api") + "'"));
         on("AdultConfirm", "*", this::page);
 
         on("TimeZone", "public/api/getCountryCodeByIp", c -> obj("result_code", 0, "result_message", "success", "timezone", timezone(c)));
