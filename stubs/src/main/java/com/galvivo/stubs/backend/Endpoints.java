@@ -214,7 +214,7 @@ final class Endpoints {
     private List<Object> agreements(Call c) {
         List<Object> list = new ArrayList<>();
         for (String type : new String[]{"terms", "privacy"}) {
-            list.add(obj("type", type, "show", false, "view_mode", "popup", "group_code", country(c),
+            list.add(obj("type", type, "show", Boolean.TRUE.equals(meta.get("agreement_show")), "view_mode", "popup", "group_code", country(c),
                     "version", c.num("agreement_version", 1), "url", webUrl("Terms", type, c),
                     "review_url", webUrl("Terms", type + "/review", c), "scheme", ""));
         }
@@ -954,7 +954,8 @@ final class Endpoints {
         });
 
         on("AdultConfirm", "api/call", c -> "adult_auth_check".equals(c.str("api"))
-                ? obj("result", "N", "result_msg", "no adult confirmation for " + c.first("", "vid", "uid"))
+                ? Boolean.TRUE.equals(meta.get("adult_confirm")) ? obj("result", "Y", "result_msg", "confirmation needed", "auth_url", webUrl("AdultConfirm", "auth", c))
+                : obj("result", "N", "result_msg", "no adult confirmation for " + c.first("", "vid", "uid"))
                 : obj("result", "E", "result_msg", "unknown api '" + c.str("api") + "'"));
         on("AdultConfirm", "*", this::page);
 
