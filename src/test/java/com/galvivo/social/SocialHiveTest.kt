@@ -24,6 +24,8 @@ class SocialHiveTest {
         TestGame.start()
         AuthV4Impl.memoryReset()
         HiveLifecycle.isSetup = false
+        com.galvivo.base.Property.INSTANCE.deletePropertyFile()
+        AuthImpl.memoryReset()
         val (init, loginType) = TestGame.await<Pair<ResultAPI, Auth.LoginType?>> { cb ->
             Auth.initialize(object : Auth.AuthInitializeListener {
                 override fun onAuthInitialize(result: ResultAPI, authInitResult: Auth.AuthInitResult?) = cb(result to authInitResult?.loginType)
