@@ -577,8 +577,8 @@ final class Endpoints {
             }
             return promo(200, "count", views.size(), "use_cutout", true, "webview", views, "image_list", arr());
         });
-        on(p, "api/banner", c -> promo(200, "count", 1, "banner", arr(banner(c))));
-        on(p, "api/banner/list", c -> promo(200, "count", 1, "banner", arr(banner(c))));
+        on(p, "api/banner", this::banners);
+        on(p, "api/banner/list", this::banners);
         on(p, "api/moregames", c -> promo(200, "url", webUrl(p, "news", c),
                 "label", obj("msg", "Exit?", "more", "more", "close", "close", "cancel", "cancel")));
         on(p, "news/log_click/banner_image", c -> promo(200, "click_id", c.num("pid", c.num("id", 0)),
@@ -635,6 +635,12 @@ final class Endpoints {
         return obj("url", webUrl("PromotionV2", page, c), "type_webview", type, "content_key", key,
                 "pid", (type + "|" + key).hashCode() & 0xffff, "state", 1, "style", type.equals("banner") ? "banner" : "fullscreen",
                 "badge", obj("type_badge", "new", "startdate", now - 60, "expire_second", 86400));
+    }
+
+    /** One banner for a campaign type the game runs (all, event, notice); none for any other. */
+    private Map<String, Object> banners(Call c) {
+        boolean runs = List.of("all", "event", "notice").contains(String.valueOf(c.map("promotion").getOrDefault("type_camp", "all")));
+        return promo(200, "count", runs ? 1 : 0, "banner", runs ? arr(banner(c)) : arr());
     }
 
     /** One banner of the requested campaign and banner type, shown from an hour ago to a day ahead. */

@@ -1,0 +1,404 @@
+package com.galvivo.promotion
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
+import com.galvivo.Promotion
+import com.galvivo.Promotion.PromotionViewResultType.CLOSED
+import com.galvivo.Promotion.PromotionViewResultType.OPENED
+import com.galvivo.ResultAPI
+import com.galvivo.TestGame
+import com.galvivo.base.Property
+import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.promotion.PromotionPopupDialog
+import com.galvivo.ui.promotion.news.NewsV2Activity
+import com.galvivo.ui.promotion.news.NewsV2BannerFragment
+import com.galvivo.userengagement.DeferredDeeplinkActivity
+import com.prilerex.androidyoutubeplayer.player.views.YouTubePlayerView
+import com.prilerex.hiveprotocol.TestServers
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class PromotionTest {
+
+    /** Every answer a view listener got, in order. */
+    private class Views : Promotion.PromotionViewListener {
+        val got = CopyOnWriteArrayList<Pair<ResultAPI, Promotion.PromotionViewResultType>>()
+        override fun onPromotionView(result: ResultAPI, promotionEventType: Promotion.PromotionViewResultType) {
+            got.add(result to promotionEventType)
+        }
+        fun types() = got.map { it.second }
+    }
+
+    /** The game started and a guest signed in; returns the host activity. */
+    private fun signedIn(): Activity {
+        val host = TestGame.start().first.get()
+        TestGame.await<ResultAPI> { cb -> AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
+            override fun onAuthV4SignOut(result: ResultAPI) = cb(result)
+        }) }
+        val signIn = TestGame.await<ResultAPI> { cb -> AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = cb(result)
+        }) }
+        assertTrue(signIn.toString(), signIn.isSuccess())
+        return host
+    }
+
+    /** Idles the main looper (virtual time going on) until [done] holds; 30 s max. */
+    private fun until(done: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            if (done()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("not done within 30 s")
+    }
+
+    /** The next activity the SDK started of class [cls], created as Android would. */
+    private fun <T : Activity> launched(cls: Class<T>): T = launch(cls).get()
+
+    private fun <T : Activity> launch(cls: Class<T>): ActivityController<T> {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent: Intent? = null
+        until { intent = generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; intent != null }
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    private fun <T : View> View.find(cls: Class<T>): T? = when {
+        cls.isInstance(this) -> cls.cast(this)
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(cls) }
+        else -> null
+    }
+
+    /** A finger down and up on the view's corner. */
+    private fun tap(view: View) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    }
+
+    /** The promotion web page asks for [url] (a link or one of its schemes). */
+    private fun pageOpens(url: String) {
+        val webView = ShadowDialog.getLatestDialog().window!!.decorView.find(WebView::class.java)!!
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+    }
+
+    private fun popupButton(name: String): View {
+        val dialog = ShadowDialog.getLatestDialog() as PromotionPopupDialog
+        return dialog.findViewById(dialog.context.resources.getIdentifier(name, "id", dialog.context.packageName))
+    }
+
+    @Test
+    fun noticeOpensInThePromotionDialogAndItsCloseLinkClosesIt() {
+        signedIn()
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, views)
+        until { views.got.isNotEmpty() }
+        assertEquals(listOf(OPENED), views.types())
+        assertTrue(ShadowDialog.getLatestDialog() is PromotionDialog)
+
+        pageOpens("hivepromotion://close")
+        until { views.got.size == 2 }
+        assertEquals(CLOSED, views.types()[1])
+        assertTrue(views.got[1].first.isSuccess())
+    }
+
+    @Test
+    fun newsOpensAtTheAskedMenuWithItsBannersAndClosesWithItsButton() {
+        signedIn()
+        val views = Views()
+        Promotion.showNews("event", views)
+        val controller = launch(NewsV2Activity::class.java)
+        val news = controller.get()
+        assertEquals(listOf(OPENED), views.types())
+        val fragment = news.supportFragmentManager.findFragmentById(com.galvivo.ui.R.id.news_fragment_container)
+        assertTrue(fragment is NewsV2BannerFragment)
+        assertEquals(1, NewsV2Activity.bannerLists.values.single().bannerList.size)
+
+        news.findViewById<View>(com.galvivo.ui.R.id.news_close_button).performClick()
+        assertTrue(news.isFinishing)
+        controller.pause().stop().destroy()
+        until { views.got.size == 2 }
+        assertEquals(CLOSED, views.types()[1])
+    }
+
+    @Test
+    fun customContentsOpenTheCampaignAndNeedAKey() {
+        signedIn()
+        val views = Views()
+        Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "summer", views)
+        until { views.got.isNotEmpty() }
+        assertEquals(listOf(OPENED), views.types())
+        pageOpens("hivepromotion://close")
+        until { views.got.size == 2 }
+
+        val blank = Views()
+        Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, " ", blank)
+        assertEquals(listOf(CLOSED), blank.types())
+        assertEquals(ResultAPI.Code.PromotionInvalidResponseData, blank.got[0].first.code)
+    }
+
+    @Test
+    fun bannerInfoListsTheCampaignBannersOrNone() {
+        signedIn()
+        fun banners(campaign: String, banner: String) = TestGame.await<Pair<ResultAPI, ArrayList<Promotion.PromotionBanner>?>> { cb ->
+            Promotion.getBannerInfoString(campaign, banner, object : Promotion.PromotionBannerInfoListener {
+                override fun onReceiveInfo(result: ResultAPI, bannerInfoList: ArrayList<Promotion.PromotionBanner>?) = cb(result to bannerInfoList)
+            })
+        }
+        val (result, list) = banners(Promotion.PromotionCampaignType.EVENT.value, Promotion.PromotionBannerType.SMALL.value)
+        assertTrue(result.isSuccess())
+        val banner = list!!.single()
+        assertEquals("small", banner.typeBanner)
+        assertTrue(banner.pid != 0 && banner.imageUrl.isNotBlank())
+        assertTrue(banner.utcStartDate * 1000 < System.currentTimeMillis() && System.currentTimeMillis() < banner.utcEndDate * 1000)
+
+        // a campaign type with no campaigns: success with an empty list
+        val (none, empty) = banners("nocampaign", "great")
+        assertTrue(none.isSuccess())
+        assertEquals(0, empty!!.size)
+    }
+
+    @Test
+    fun badgeInfoShowsNewContentsUntilTheyAreSeen() {
+        signedIn()
+        Property.INSTANCE.removeValue(PromotionKeys.TIME_REQUESTED_NOTICE)
+        fun badges() = TestGame.await<ArrayList<Promotion.PromotionBadge>?> { cb ->
+            Promotion.getBadgeInfo(object : Promotion.PromotionBadgeInfoListener {
+                override fun onReceiveInfo(result: ResultAPI, badgeInfoList: ArrayList<Promotion.PromotionBadge>?) = cb(badgeInfoList)
+            })
+        }!!.map { it.target to it.badgeType }
+        assertTrue(badges().contains(Promotion.PromotionBadgeTarget.NOTICE to "new"))
+
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, views)
+        until { views.got.isNotEmpty() }
+        pageOpens("hivepromotion://close")
+        until { views.got.size == 2 }
+        assertFalse(badges().any { it.first == Promotion.PromotionBadgeTarget.NOTICE })
+    }
+
+    @Test
+    fun customReviewOpensItsPopupAndItsReviewButtonOpensTheStore() {
+        signedIn()
+        TestServers.backend.setCustomReview(true)
+        try {
+            val views = Views()
+            Promotion.showReview(views)
+            val popup = launched(HiveUiActivity::class.java)
+            until { views.got.isNotEmpty() }
+            assertEquals(listOf(OPENED), views.types())
+
+            tap(popup.findViewById(com.galvivo.ui.R.id.rightButton))
+            until { views.got.size == 2 }
+            assertEquals(CLOSED, views.types()[1])
+            assertTrue(popup.isFinishing)
+            assertEquals("market", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data!!.scheme)
+        } finally {
+            TestServers.backend.setCustomReview(false)
+        }
+    }
+
+    @Test
+    fun nativeReviewOpensTheReviewPopupAndItsOkOpensTheStore() {
+        signedIn()
+        val views = Views()
+        Promotion.showReview(views)
+        val popup = launched(HiveUiActivity::class.java)
+        until { views.got.isNotEmpty() }
+        assertEquals(listOf(OPENED), views.types())
+        tap(popupButton("hive_default_popup_dialog_main_button"))
+        until { views.got.size == 2 }
+        assertEquals(CLOSED, views.types()[1])
+        assertEquals("market", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data!!.scheme)
+        until { popup.isFinishing }
+
+        // showNativeReview shows the same popup, with no listener of the game's
+        Promotion.showNativeReview()
+        launched(HiveUiActivity::class.java)
+        until { ShadowDialog.getLatestDialog()?.isShowing == true }
+        tap(popupButton("hive_default_popup_dialog_sub_button"))
+        until { ShadowDialog.getLatestDialog()?.isShowing == false }
+    }
+
+    @Test
+    fun exitAsksAndTellsTheGameToExit() {
+        signedIn()
+        val views = Views()
+        Promotion.showExit(views)
+        launched(HiveUiActivity::class.java)
+        until { views.got.isNotEmpty() }
+        tap(popupButton("hive_default_popup_dialog_sub_button"))
+        until { views.got.size == 3 }
+        assertEquals(listOf(OPENED, CLOSED, Promotion.PromotionViewResultType.NEED_TO_EXIT), views.types())
+    }
+
+    @Test
+    fun offerwallOpensAndItsStateIsKnown() {
+        signedIn()
+        Property.INSTANCE.removeValue(PromotionKeys.OFFERWALL_STATE)
+        assertEquals(Promotion.OfferwallState.UNKNOWN, Promotion.getOfferwallState())
+        val views = Views()
+        Promotion.showOfferwall(views)
+        until { views.got.isNotEmpty() }
+        assertEquals(listOf(OPENED), views.types())
+        assertEquals(Promotion.OfferwallState.ENABLED, Promotion.getOfferwallState())
+        pageOpens("hivepromotion://close")
+        until { views.got.size == 2 }
+    }
+
+    @Test
+    fun appInvitationGivesTheUsersLinksAndItsSender() {
+        signedIn()
+        val (result, data) = TestGame.await<Pair<ResultAPI, Promotion.AppInvitationData?>> { cb ->
+            Promotion.getAppInvitationData(object : Promotion.AppInvitationDataListener {
+                override fun onAppInvitationData(result: ResultAPI, appInvitationData: Promotion.AppInvitationData?) = cb(result to appInvitationData)
+            })
+        }
+        assertTrue(result.isSuccess())
+        val vid = com.galvivo.standalone.HiveLifecycle.account.vid!!
+        assertTrue(data!!.inviteCommonLink.endsWith("sender_vid=$vid"))
+        assertTrue(data.inviteMessage.isNotBlank())
+
+        // nobody invited this user
+        val (senderResult, sender) = TestGame.await<Pair<ResultAPI, Promotion.AppInvitationSenderInfo?>> { cb ->
+            Promotion.getAppInvitationSenderInfo(object : Promotion.AppInvitationSenderInfoListener {
+                override fun onAppInvitationSenderInfo(result: ResultAPI, appInvitationSenderInfo: Promotion.AppInvitationSenderInfo?) = cb(result to appInvitationSenderInfo)
+            })
+        }
+        assertTrue(senderResult.isSuccess())
+        assertEquals(200, sender!!.resultStatus)
+        assertEquals("", sender.senderVid)
+    }
+
+    @Test
+    fun uaShareCopiesTheInviteLink() {
+        signedIn()
+        val shared = CopyOnWriteArrayList<ResultAPI>()
+        Promotion.showUAShare("Join me!", "https://invite.example/x", object : Promotion.PromotionShareListener {
+            override fun onPromotionShare(result: ResultAPI) { shared.add(result) }
+        })
+        val popup = launched(HiveUiActivity::class.java)
+        until { ShadowDialog.getLatestDialog() is PromotionUAShareDialog }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertNotNull(dialog.window!!.decorView.find(TextView::class.java))
+        val buttons = dialog.findViewById<ViewGroup>(popup.resources.getIdentifier("hive_promotion_ua_share_buttons", "id", popup.packageName))
+        buttons.getChildAt(0).performClick()   // URL: copy the link
+        until { shared.isNotEmpty() }
+        assertTrue(shared.single().isSuccess())
+        val clipboard = popup.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("https://invite.example/x", clipboard.primaryClip!!.getItemAt(0).text)
+        assertTrue(popup.isFinishing)
+    }
+
+    @Test
+    fun videoOfThePromotionPlaysToItsEnd() {
+        val host = signedIn()
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, views)
+        until { views.got.isNotEmpty() }
+        pageOpens("hivepromotion://videoplay?77|0|0|https://youtu.be/abc")
+        assertEquals(Promotion.PromotionViewResultType.START_PLAYBACK, views.types()[1])
+
+        val request = shadowOf(host).nextStartedActivityForResult.intent
+        assertEquals("abc", request.getStringExtra("videoId"))
+        val video = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, request).setup().get()
+        until { true }
+        video.window.decorView.find(YouTubePlayerView::class.java)!!.simulateVideoEnd()
+        until { video.isFinishing }
+        shadowOf(host).receiveResult(request, shadowOf(video).resultCode, shadowOf(video).resultIntent)
+        until { views.got.size == 3 }
+        assertEquals(Promotion.PromotionViewResultType.FINISH_PLAYBACK, views.types()[2])
+        assertEquals(ResultAPI.Code.PromotionFinishPlayback, views.got[2].first.code)
+        pageOpens("hivepromotion://close")
+        until { views.got.size == 4 }
+    }
+
+    /** Every engagement event the game's listener got, as "type state". */
+    private fun engagements(): MutableList<Pair<String, JSONObject?>> {
+        val got = CopyOnWriteArrayList<Pair<String, JSONObject?>>()
+        Promotion.setEngagementListener(object : Promotion.EngagementListener {
+            override fun onEngagement(result: ResultAPI, engagementEventType: Promotion.EngagementEventType,
+                                      engagementEventState: Promotion.EngagementEventState, param: JSONObject?) {
+                got.add("${engagementEventType.name} ${engagementEventState.name}" to param)
+            }
+        })
+        return got
+    }
+
+    @Test
+    fun processUriUsesTheCouponAndTellsTheEngagementListener() {
+        signedIn()
+        val got = engagements()
+        Promotion.setEngagementReady(false)
+        assertEquals(ResultAPI.Code.Success, Promotion.setEngagementReady(true).code)
+
+        val coupon = "GIFT${System.nanoTime()}"
+        assertTrue(Promotion.processURI("interwork://hive/promotioncoupon?couponid=$coupon"))
+        until { got.any { it.first == "EVENT_TYPE FINISH" } }
+        assertEquals(listOf("EVENT_TYPE BEGIN", "COUPON START", "COUPON END", "EVENT_TYPE FINISH"), got.map { it.first })
+        assertEquals(com.galvivo.userengagement.UserEngagementCoupon.CouponConsumeResult.Success.value, got[2].second!!.getInt("code"))
+    }
+
+    @Test
+    fun engagementWaitsUntilReadyAndTakesOnlyItsOwnUris() {
+        signedIn()
+        val got = engagements()
+        Promotion.setEngagementReady(false)
+
+        // not ready: the event waits
+        assertTrue(Promotion.processURI("interwork://game/reward?item=7"))
+        until { true }
+        assertTrue(got.isEmpty())
+        assertEquals(ResultAPI.Code.Success, Promotion.setEngagementReady(true).code)
+        until { got.any { it.first == "EVENT_TYPE FINISH" } }
+        assertEquals(listOf("EVENT_TYPE BEGIN", "EVENT START", "EVENT END", "EVENT_TYPE FINISH"), got.map { it.first })
+        assertEquals("/reward", got[1].second!!.getString("api"))
+        assertEquals("item=7", got[1].second!!.getString("param"))
+        assertEquals(ResultAPI.Code.UserEngagementAlreadySetReady, Promotion.setEngagementReady(true).code)
+
+        // bad URIs: no scheme, another scheme, another host, an unknown interwork api
+        for (uri in listOf("not a uri", "https://hive/promotioncoupon", "interwork://shop/x", "interwork://hive/unknown")) {
+            assertFalse(uri, Promotion.processURI(uri))
+        }
+
+        // signed out: engagement is not ready and cannot be set so
+        TestGame.await<ResultAPI> { cb -> AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
+            override fun onAuthV4SignOut(result: ResultAPI) = cb(result)
+        }) }
+        assertEquals(ResultAPI.Code.UserEngagementNotLogined, Promotion.setEngagementReady(true).code)
+    }
+
+    @Test
+    fun deferredDeepLinkIsKeptForTheInstallReportAndStartsTheGame() {
+        TestGame.start()
+        val link = "${RuntimeEnvironment.getApplication().packageName}://game/gift?id=3"
+        val activity = Robolectric.buildActivity(DeferredDeeplinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        assertTrue(activity.isFinishing)
+        assertEquals(link, ConfigurationImpl.getDeferredDeeplinkInfo())
+        ConfigurationImpl.removeDeferredDeeplinkInfo()
+    }
+}
