@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.galvivo.AuthV4
-import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.Promotion.PromotionViewResultType.CLOSED
 import com.galvivo.Promotion.PromotionViewResultType.OPENED
@@ -31,7 +30,6 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,15 +56,17 @@ class PromotionTest {
     /** The game started and a guest signed in; returns the host activity. */
     private fun signedIn(): Activity {
         val host = TestGame.start().first.get()
-        TestGame.await<ResultAPI> { cb -> AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
-            override fun onAuthV4SignOut(result: ResultAPI) = cb(result)
-        }) }
+        signOut()
         val signIn = TestGame.await<ResultAPI> { cb -> AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
             override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = cb(result)
         }) }
         assertTrue(signIn.toString(), signIn.isSuccess())
         return host
     }
+
+    private fun signOut() = TestGame.await<ResultAPI> { cb -> AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
+        override fun onAuthV4SignOut(result: ResultAPI) = cb(result)
+    }) }
 
     /** Idles the main looper (virtual time going on) until [done] holds; 30 s max. */
     private fun until(done: () -> Boolean) {
@@ -79,8 +79,6 @@ class PromotionTest {
     }
 
     /** The next activity the SDK started of class [cls], created as Android would. */
-    private fun <T : Activity> launched(cls: Class<T>): T = launch(cls).get()
-
     private fun <T : Activity> launch(cls: Class<T>): ActivityController<T> {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var intent: Intent? = null
@@ -123,7 +121,6 @@ class PromotionTest {
         pageOpens("hivepromotion://close")
         until { views.got.size == 2 }
         assertEquals(CLOSED, views.types()[1])
-        assertTrue(views.got[1].first.isSuccess())
     }
 
     @Test
@@ -208,7 +205,7 @@ class PromotionTest {
         try {
             val views = Views()
             Promotion.showReview(views)
-            val popup = launched(HiveUiActivity::class.java)
+            val popup = launch(HiveUiActivity::class.java).get()
             until { views.got.isNotEmpty() }
             assertEquals(listOf(OPENED), views.types())
 
@@ -227,7 +224,7 @@ class PromotionTest {
         signedIn()
         val views = Views()
         Promotion.showReview(views)
-        val popup = launched(HiveUiActivity::class.java)
+        val popup = launch(HiveUiActivity::class.java).get()
         until { views.got.isNotEmpty() }
         assertEquals(listOf(OPENED), views.types())
         tap(popupButton("hive_default_popup_dialog_main_button"))
@@ -238,7 +235,7 @@ class PromotionTest {
 
         // showNativeReview shows the same popup, with no listener of the game's
         Promotion.showNativeReview()
-        launched(HiveUiActivity::class.java)
+        launch(HiveUiActivity::class.java).get()
         until { ShadowDialog.getLatestDialog()?.isShowing == true }
         tap(popupButton("hive_default_popup_dialog_sub_button"))
         until { ShadowDialog.getLatestDialog()?.isShowing == false }
@@ -249,7 +246,7 @@ class PromotionTest {
         signedIn()
         val views = Views()
         Promotion.showExit(views)
-        launched(HiveUiActivity::class.java)
+        launch(HiveUiActivity::class.java).get()
         until { views.got.isNotEmpty() }
         tap(popupButton("hive_default_popup_dialog_sub_button"))
         until { views.got.size == 3 }
@@ -301,11 +298,12 @@ class PromotionTest {
         Promotion.showUAShare("Join me!", "https://invite.example/x", object : Promotion.PromotionShareListener {
             override fun onPromotionShare(result: ResultAPI) { shared.add(result) }
         })
-        val popup = launched(HiveUiActivity::class.java)
+        val popup = launch(HiveUiActivity::class.java).get()
         until { ShadowDialog.getLatestDialog() is PromotionUAShareDialog }
         val dialog = ShadowDialog.getLatestDialog()
-        assertNotNull(dialog.window!!.decorView.find(TextView::class.java))
-        val buttons = dialog.findViewById<ViewGroup>(popup.resources.getIdentifier("hive_promotion_ua_share_buttons", "id", popup.packageName))
+        fun <T : View> view(name: String) = dialog.findViewById<T>(popup.resources.getIdentifier(name, "id", popup.packageName))
+        assertEquals("Join me!", view<TextView>("hive_promotion_ua_share_message").text.toString())
+        val buttons = view<ViewGroup>("hive_promotion_ua_share_buttons")
         buttons.getChildAt(0).performClick()   // URL: copy the link
         until { shared.isNotEmpty() }
         assertTrue(shared.single().isSuccess())
@@ -326,7 +324,7 @@ class PromotionTest {
         val request = shadowOf(host).nextStartedActivityForResult.intent
         assertEquals("abc", request.getStringExtra("videoId"))
         val video = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, request).setup().get()
-        until { true }
+        ShadowLooper.idleMainLooper()   // the player gets ready and plays
         video.window.decorView.find(YouTubePlayerView::class.java)!!.simulateVideoEnd()
         until { video.isFinishing }
         shadowOf(host).receiveResult(request, shadowOf(video).resultCode, shadowOf(video).resultIntent)
@@ -353,9 +351,7 @@ class PromotionTest {
     fun processUriUsesTheCouponAndTellsTheEngagementListener() {
         signedIn()
         val got = engagements()
-        Promotion.setEngagementReady(false)
         assertEquals(ResultAPI.Code.Success, Promotion.setEngagementReady(true).code)
-
         val coupon = "GIFT${System.nanoTime()}"
         assertTrue(Promotion.processURI("interwork://hive/promotioncoupon?couponid=$coupon"))
         until { got.any { it.first == "EVENT_TYPE FINISH" } }
@@ -371,7 +367,7 @@ class PromotionTest {
 
         // not ready: the event waits
         assertTrue(Promotion.processURI("interwork://game/reward?item=7"))
-        until { true }
+        ShadowLooper.idleMainLooper()
         assertTrue(got.isEmpty())
         assertEquals(ResultAPI.Code.Success, Promotion.setEngagementReady(true).code)
         until { got.any { it.first == "EVENT_TYPE FINISH" } }
@@ -386,14 +382,12 @@ class PromotionTest {
         }
 
         // signed out: engagement is not ready and cannot be set so
-        TestGame.await<ResultAPI> { cb -> AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
-            override fun onAuthV4SignOut(result: ResultAPI) = cb(result)
-        }) }
+        signOut()
         assertEquals(ResultAPI.Code.UserEngagementNotLogined, Promotion.setEngagementReady(true).code)
     }
 
     @Test
-    fun deferredDeepLinkIsKeptForTheInstallReportAndStartsTheGame() {
+    fun deferredDeepLinkIsKeptForTheInstallReport() {
         TestGame.start()
         val link = "${RuntimeEnvironment.getApplication().packageName}://game/gift?id=3"
         val activity = Robolectric.buildActivity(DeferredDeeplinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()

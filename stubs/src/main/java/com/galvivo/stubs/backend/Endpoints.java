@@ -570,7 +570,7 @@ final class Endpoints {
         String p = "PromotionV2";
         on(p, "api/init", c -> {
             Map<String, Object> pr = c.map("promotion");
-            String type = String.valueOf(pr.getOrDefault("type_webview", "")), key = String.valueOf(pr.getOrDefault("content_key", ""));
+            String type = String.valueOf(pr.getOrDefault("type_webview", "")), key = java.util.Objects.toString(pr.get("content_key"), ""); // the SDK sends JSON null for no key
             List<Object> views = new ArrayList<>();
             for (String t : type.equals("all") ? List.of("news", "notice") : type.equals("companion") ? List.<String>of() : List.of(type)) {
                 views.add(webview(c, t, key));
