@@ -31,6 +31,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +52,13 @@ class PromotionTest {
             got.add(result to promotionEventType)
         }
         fun types() = got.map { it.second }
+    }
+
+    /** A promotion dialog a failed test left open would refuse the next one. */
+    @After
+    fun closePromotionDialogs() {
+        ShadowDialog.getShownDialogs().filterIsInstance<PromotionDialog>().filter { it.isShowing }.forEach { it.closeViewAll() }
+        ShadowLooper.idleMainLooper()
     }
 
     /** The game started and a guest signed in; returns the host activity. */
