@@ -6,7 +6,7 @@ import org.robolectric.Robolectric
 
 /** Starts the back-end stand-in once and points every zone of every UrlManager server at it. */
 object TestServers {
-    val backend: BackendServer by lazy { BackendServer.start(0) }
+    val backend: BackendServer by lazy { BackendServer.start(Integer.getInteger("hive.backend.port", 0)) }
 
     fun use(): BackendServer {
         startProvider()
@@ -20,7 +20,7 @@ object TestServers {
         return backend
     }
 
-    /** What the process start does: the init provider keeps the application context. */
+    /** What the process start does for the core: the init provider keeps the application context. */
     fun startProvider() {
         Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
     }

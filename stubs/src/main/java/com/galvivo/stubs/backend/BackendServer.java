@@ -139,7 +139,7 @@ public final class BackendServer {
         endpoints.setSubscriptionPids(pids);
     }
 
-    /** Sets the markets (IAPV4Type values) an IAP market answer lists when the request names none; 2 by default. */
+    /** Sets the markets (IAPV4Type values) an IAP market answer lists when the request names none; 2 by default (the v2 answer adds Lebi, 3). */
     public void setMarketIds(long... ids) {
         endpoints.setMarketIds(ids);
     }
@@ -157,6 +157,11 @@ public final class BackendServer {
     /** Makes the promotion review answer ask for the custom review popup (true) or the native one. */
     public void setCustomReview(boolean on) {
         endpoints.setCustomReview(on);
+    }
+
+    /** What each call to an endpoint ("<Server>/<path>", e.g. "PushV4/push/2/tokens") carried, in order; its answer under "answer". */
+    public List<Map<String, Object>> received(String endpoint) {
+        return endpoints.received(endpoint);
     }
 
     public void stop() {

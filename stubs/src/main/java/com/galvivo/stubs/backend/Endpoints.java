@@ -63,6 +63,7 @@ final class Endpoints {
     private final Map<String, Map<String, Map<String, Object>>> dataStore = new HashMap<>(); // appid -> player -> data
     private final Map<String, Map<String, Object>> pushConsent = new HashMap<>();
     private final Map<String, Map<String, Object>> pushTokens = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> received = new HashMap<>();
     private final Map<String, Object> saveData = new HashMap<>();
     private final Map<String, Map<String, Object>> users = new HashMap<>();  // social uid -> profile
     private final Map<String, Integer> messages = new HashMap<>();
@@ -121,7 +122,14 @@ final class Endpoints {
     synchronized Object dispatch(Call c) throws Exception {
         Handler h = routes.get(c.server + "/" + c.path);
         if (h == null) h = routes.get(c.server + "/*");
-        return h == null ? null : h.handle(c);
+        Object answer = h == null ? null : h.handle(c);
+        received.computeIfAbsent(c.server + "/" + c.path, k -> new ArrayList<>()).add(with(new LinkedHashMap<>(c.params), "answer", answer));
+        return answer;
+    }
+
+    /** Each call made to "<Server>/<path>": its params, and its answer under "answer". */
+    synchronized List<Map<String, Object>> received(String key) {
+        return new ArrayList<>(received.getOrDefault(key, List.of()));
     }
 
     private void on(String server, String path, Handler h) {
@@ -710,7 +718,7 @@ final class Endpoints {
         on("IapV1", "*", c -> c.path.endsWith(".c2s") ? obj("result", 0, "errormsg", "", "appid", c.str("appid")) : null);
 
         on("IapV2", "api/call", c -> switch (c.str("api")) {
-            case "market" -> iapResult(0, "market_list", markets(c, 2, 3), "market_select_url", webUrl("IapV2", "market/select", c));
+            case "market" -> iapResult(0, "market_list", markets(c, java.util.stream.LongStream.concat(java.util.Arrays.stream(marketIds), java.util.stream.LongStream.of(3)).distinct().toArray()), "market_select_url", webUrl("IapV2", "market/select", c));
             case "shop" -> iapResult(0, "shop", obj("location_code", c.str("location_code"), "shop_id", Integer.parseInt(hash("shop", c.str("appid"), c.str("location_code")).substring(0, 6), 16),
                     // the game pid of each product is its market pid here
                     "product_list", c.list("market_product_list").stream().map(p -> with(product(p), "pid", product(p).get("market_pid"))).toList()));
@@ -850,6 +858,14 @@ final class Endpoints {
             return social("comment", c.str("comment"));
         });
         on(s, "device/use_pgs", c -> social("use_pgs", Boolean.TRUE.equals(meta.get("use_pgs")), "maxretrypgs", c.num("retrypgs", 1)));
+        // the engine bridge's Play Games sign-in (Peppermint): the player id names the account
+        on(s, "aca_login_play_games_service", c -> {
+            String player = c.str("google_player_id");
+            if (player.isBlank()) return obj("error_code", 3000, "error_msg", "google_player_id is required");
+            String uid = "P" + hash("pgs", player).substring(0, 8);
+            return social("uid", uid, "did", c.str("did"), "sessionkey", hash("pgs-session", uid).substring(0, 40), "peppermint", hash("peppermint", uid).substring(0, 32));
+        });
+        on(s, "aca_login_play_games_service_set", c -> social("google_player_id", c.str("google_player_id")));
         on(s, "*", c -> social("path", c.path, "uid", uid(c)));
 
         String f = "SocialFriendApi";
@@ -865,12 +881,13 @@ final class Endpoints {
         String o = "SocialOtherApi";
         on(o, "savedata/upload", c -> {
             saveData.put(uid(c), c.params.getOrDefault("data", c.str("savedata")));
+            saveData.put(uid(c) + "/hash", c.str("hash"));
             return social();
         });
-        on(o, "savedata/download", c -> saveData.containsKey(uid(c)) ? social("data", saveData.get(uid(c)))
+        on(o, "savedata/download", c -> saveData.containsKey(uid(c)) ? social("data", saveData.get(uid(c)), "hash", saveData.get(uid(c) + "/hash"))
                 : obj("error_code", 3003, "error_msg", "no save data"));
         on(o, "savedata/delete", c -> saveData.remove(uid(c)) != null ? social() : obj("error_code", 3003, "error_msg", "no save data"));
-        on(o, "upload/image_with_json", c -> social("url", webUrl(o, "images/" + hash("image", Json.write(c.params)).substring(0, 16), c)));
+        on(o, "upload/image_with_json", c -> social("img_url", webUrl(o, "images/" + hash("image", Json.write(c.params)).substring(0, 16), c)));
         on(o, "*", c -> social("path", c.path));
     }
 
