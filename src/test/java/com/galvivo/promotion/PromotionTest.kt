@@ -86,6 +86,9 @@ class PromotionTest {
         throw AssertionError("not done within 30 s")
     }
 
+    /** The "promotion" part of the last call the back-end stand-in got at PromotionV2/[path]. */
+    private fun lastPromotion(path: String) = TestServers.backend.received("PromotionV2/$path").last()["promotion"] as Map<*, *>
+
     /** The next activity the SDK started of class [cls], created as Android would. */
     private fun <T : Activity> launch(cls: Class<T>): ActivityController<T> {
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -238,6 +241,8 @@ class PromotionTest {
         tap(popupButton("hive_default_popup_dialog_main_button"))
         until { views.got.size == 2 }
         assertEquals(CLOSED, views.types()[1])
+        until { TestServers.backend.received("PromotionV2/api/review/click").isNotEmpty() }
+        assertEquals("ok", lastPromotion("api/review/click")["type_button"])
         assertEquals("market", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data!!.scheme)
         until { popup.isFinishing }
 
@@ -259,6 +264,8 @@ class PromotionTest {
         tap(popupButton("hive_default_popup_dialog_sub_button"))
         until { views.got.size == 3 }
         assertEquals(listOf(OPENED, CLOSED, Promotion.PromotionViewResultType.NEED_TO_EXIT), views.types())
+        until { TestServers.backend.received("PromotionV2/api/moregames/click").isNotEmpty() }
+        assertEquals("close", lastPromotion("api/moregames/click")["type_button"])
     }
 
     @Test
@@ -339,6 +346,8 @@ class PromotionTest {
         until { views.got.size == 3 }
         assertEquals(Promotion.PromotionViewResultType.FINISH_PLAYBACK, views.types()[2])
         assertEquals(ResultAPI.Code.PromotionFinishPlayback, views.got[2].first.code)
+        until { TestServers.backend.received("PromotionV2/video/end").isNotEmpty() }
+        assertEquals("77", lastPromotion("video/end")["pid"].toString())
         pageOpens("hivepromotion://close")
         until { views.got.size == 4 }
     }
@@ -395,12 +404,13 @@ class PromotionTest {
     }
 
     @Test
-    fun deferredDeepLinkIsKeptForTheInstallReport() {
+    fun deferredDeepLinkGoesWithTheInstallReport() {
         TestGame.start()
         val link = "${RuntimeEnvironment.getApplication().packageName}://game/gift?id=3"
         val activity = Robolectric.buildActivity(DeferredDeeplinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
         assertTrue(activity.isFinishing)
-        assertEquals(link, ConfigurationImpl.getDeferredDeeplinkInfo())
+        TestGame.start()   // the game's next start sends the install report (cpi)
+        until { TestServers.backend.received("PromotionV2/api/cpi").any { it["deferred_link"] == link } }
         ConfigurationImpl.removeDeferredDeeplinkInfo()
     }
 }
