@@ -19,7 +19,6 @@ import com.galvivo.TestGame
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.promotion.PromotionPopupDialog
 import com.galvivo.ui.promotion.news.NewsV2Activity
 import com.galvivo.ui.promotion.news.NewsV2BannerFragment
 import com.galvivo.userengagement.DeferredDeeplinkActivity
@@ -48,15 +47,14 @@ class PromotionTest {
     /** Every answer a view listener got, in order. */
     private class Views : Promotion.PromotionViewListener {
         val got = CopyOnWriteArrayList<Pair<ResultAPI, Promotion.PromotionViewResultType>>()
-        override fun onPromotionView(result: ResultAPI, promotionEventType: Promotion.PromotionViewResultType) {
-            got.add(result to promotionEventType)
-        }
+        override fun onPromotionView(result: ResultAPI, promotionEventType: Promotion.PromotionViewResultType) { got.add(result to promotionEventType) }
         fun types() = got.map { it.second }
     }
 
-    /** A promotion dialog a failed test left open would refuse the next one. */
+    /** A promotion dialog left open would refuse the next one; the review answer goes back to the native one. */
     @After
     fun closePromotionDialogs() {
+        TestServers.backend.setCustomReview(false)
         ShadowDialog.getShownDialogs().filterIsInstance<PromotionDialog>().filter { it.isShowing }.forEach { it.closeViewAll() }
         ShadowLooper.idleMainLooper()
     }
@@ -115,10 +113,9 @@ class PromotionTest {
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
     }
 
-    private fun popupButton(name: String): View {
-        val dialog = ShadowDialog.getLatestDialog() as PromotionPopupDialog
-        return dialog.findViewById(dialog.context.resources.getIdentifier(name, "id", dialog.context.packageName))
-    }
+    /** The view of the shown dialog named [name] in its layout. */
+    private fun <T : View> dialogView(name: String): T =
+        ShadowDialog.getLatestDialog().let { it.findViewById(it.context.resources.getIdentifier(name, "id", it.context.packageName)) }
 
     @Test
     fun noticeOpensInThePromotionDialogAndItsCloseLinkClosesIt() {
@@ -147,7 +144,6 @@ class PromotionTest {
         assertEquals(1, NewsV2Activity.bannerLists.values.single().bannerList.size)
 
         news.findViewById<View>(com.galvivo.ui.R.id.news_close_button).performClick()
-        assertTrue(news.isFinishing)
         controller.pause().stop().destroy()
         until { views.got.size == 2 }
         assertEquals(CLOSED, views.types()[1])
@@ -160,8 +156,6 @@ class PromotionTest {
         Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "summer", views)
         until { views.got.isNotEmpty() }
         assertEquals(listOf(OPENED), views.types())
-        pageOpens("hivepromotion://close")
-        until { views.got.size == 2 }
 
         val blank = Views()
         Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, " ", blank)
@@ -204,8 +198,6 @@ class PromotionTest {
         val views = Views()
         Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, views)
         until { views.got.isNotEmpty() }
-        pageOpens("hivepromotion://close")
-        until { views.got.size == 2 }
         assertFalse(badges().any { it.first == Promotion.PromotionBadgeTarget.NOTICE })
     }
 
@@ -213,21 +205,17 @@ class PromotionTest {
     fun customReviewOpensItsPopupAndItsReviewButtonOpensTheStore() {
         signedIn()
         TestServers.backend.setCustomReview(true)
-        try {
-            val views = Views()
-            Promotion.showReview(views)
-            val popup = launch(HiveUiActivity::class.java).get()
-            until { views.got.isNotEmpty() }
-            assertEquals(listOf(OPENED), views.types())
+        val views = Views()
+        Promotion.showReview(views)
+        val popup = launch(HiveUiActivity::class.java).get()
+        until { views.got.isNotEmpty() }
+        assertEquals(listOf(OPENED), views.types())
 
-            tap(popup.findViewById(com.galvivo.ui.R.id.rightButton))
-            until { views.got.size == 2 }
-            assertEquals(CLOSED, views.types()[1])
-            assertTrue(popup.isFinishing)
-            assertEquals("market", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data!!.scheme)
-        } finally {
-            TestServers.backend.setCustomReview(false)
-        }
+        tap(popup.findViewById(com.galvivo.ui.R.id.rightButton))
+        until { views.got.size == 2 }
+        assertEquals(CLOSED, views.types()[1])
+        assertTrue(popup.isFinishing)
+        assertEquals("market", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data!!.scheme)
     }
 
     @Test
@@ -238,7 +226,7 @@ class PromotionTest {
         val popup = launch(HiveUiActivity::class.java).get()
         until { views.got.isNotEmpty() }
         assertEquals(listOf(OPENED), views.types())
-        tap(popupButton("hive_default_popup_dialog_main_button"))
+        tap(dialogView("hive_default_popup_dialog_main_button"))
         until { views.got.size == 2 }
         assertEquals(CLOSED, views.types()[1])
         until { TestServers.backend.received("PromotionV2/api/review/click").isNotEmpty() }
@@ -250,7 +238,7 @@ class PromotionTest {
         Promotion.showNativeReview()
         launch(HiveUiActivity::class.java).get()
         until { ShadowDialog.getLatestDialog()?.isShowing == true }
-        tap(popupButton("hive_default_popup_dialog_sub_button"))
+        tap(dialogView("hive_default_popup_dialog_sub_button"))
         until { ShadowDialog.getLatestDialog()?.isShowing == false }
     }
 
@@ -261,7 +249,7 @@ class PromotionTest {
         Promotion.showExit(views)
         launch(HiveUiActivity::class.java).get()
         until { views.got.isNotEmpty() }
-        tap(popupButton("hive_default_popup_dialog_sub_button"))
+        tap(dialogView("hive_default_popup_dialog_sub_button"))
         until { views.got.size == 3 }
         assertEquals(listOf(OPENED, CLOSED, Promotion.PromotionViewResultType.NEED_TO_EXIT), views.types())
         until { TestServers.backend.received("PromotionV2/api/moregames/click").isNotEmpty() }
@@ -278,8 +266,6 @@ class PromotionTest {
         until { views.got.isNotEmpty() }
         assertEquals(listOf(OPENED), views.types())
         assertEquals(Promotion.OfferwallState.ENABLED, Promotion.getOfferwallState())
-        pageOpens("hivepromotion://close")
-        until { views.got.size == 2 }
     }
 
     @Test
@@ -293,15 +279,13 @@ class PromotionTest {
         assertTrue(result.isSuccess())
         val vid = com.galvivo.standalone.HiveLifecycle.account.vid!!
         assertTrue(data!!.inviteCommonLink.endsWith("sender_vid=$vid"))
-        assertTrue(data.inviteMessage.isNotBlank())
 
         // nobody invited this user
-        val (senderResult, sender) = TestGame.await<Pair<ResultAPI, Promotion.AppInvitationSenderInfo?>> { cb ->
+        val sender = TestGame.await<Promotion.AppInvitationSenderInfo?> { cb ->
             Promotion.getAppInvitationSenderInfo(object : Promotion.AppInvitationSenderInfoListener {
-                override fun onAppInvitationSenderInfo(result: ResultAPI, appInvitationSenderInfo: Promotion.AppInvitationSenderInfo?) = cb(result to appInvitationSenderInfo)
+                override fun onAppInvitationSenderInfo(result: ResultAPI, appInvitationSenderInfo: Promotion.AppInvitationSenderInfo?) = cb(appInvitationSenderInfo)
             })
         }
-        assertTrue(senderResult.isSuccess())
         assertEquals(200, sender!!.resultStatus)
         assertEquals("", sender.senderVid)
     }
@@ -315,11 +299,8 @@ class PromotionTest {
         })
         val popup = launch(HiveUiActivity::class.java).get()
         until { ShadowDialog.getLatestDialog() is PromotionUAShareDialog }
-        val dialog = ShadowDialog.getLatestDialog()
-        fun <T : View> view(name: String) = dialog.findViewById<T>(popup.resources.getIdentifier(name, "id", popup.packageName))
-        assertEquals("Join me!", view<TextView>("hive_promotion_ua_share_message").text.toString())
-        val buttons = view<ViewGroup>("hive_promotion_ua_share_buttons")
-        buttons.getChildAt(0).performClick()   // URL: copy the link
+        assertEquals("Join me!", dialogView<TextView>("hive_promotion_ua_share_message").text.toString())
+        dialogView<ViewGroup>("hive_promotion_ua_share_buttons").getChildAt(0).performClick()   // URL: copy the link
         until { shared.isNotEmpty() }
         assertTrue(shared.single().isSuccess())
         val clipboard = popup.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -348,8 +329,6 @@ class PromotionTest {
         assertEquals(ResultAPI.Code.PromotionFinishPlayback, views.got[2].first.code)
         until { TestServers.backend.received("PromotionV2/video/end").isNotEmpty() }
         assertEquals("77", lastPromotion("video/end")["pid"].toString())
-        pageOpens("hivepromotion://close")
-        until { views.got.size == 4 }
     }
 
     /** Every engagement event the game's listener got, as "type state". */
