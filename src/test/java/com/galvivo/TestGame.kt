@@ -26,7 +26,7 @@ object TestGame {
     }
 
     /** What Android does at process start and Robolectric leaves out: create the manifest's providers. */
-    private fun startProcess() {
+    fun startProcess() {
         if (processStarted) return
         processStarted = true
         val app = RuntimeEnvironment.getApplication()

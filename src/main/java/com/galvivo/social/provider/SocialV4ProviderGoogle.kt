@@ -1,9 +1,14 @@
 package com.galvivo.social.provider
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.games.Games
+import com.galvivo.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.SocialGoogle
 import com.galvivo.SocialV4
 import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.Android
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.social.SocialGoogleImpl
 import org.json.JSONArray
 import org.json.JSONObject
@@ -107,6 +112,23 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
 
     override fun disconnect() {
         SocialGoogleImpl.getInstance().disconnect()
+    }
+
+    override fun isGooglePlayServicesAvailable(): Boolean = Android.isGooglePlayServicesAvailable(Configuration.context)
+
+    override fun isGamesV2(): Boolean = ConfigurationImpl.canAccessGoogleGamesV2()
+
+    /**
+     * The Games player id of the Google account signed in on the device, as {"google_player_id": id};
+     * "" with a failed result when no account is signed in or the id can't be read.
+     */
+    override fun requestPlayerId(listener: SocialV4RequestListener) {
+        val account = GoogleSignIn.getLastSignedInAccount(Configuration.context)
+            ?: return listener.onComplete(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialGoogleResponseFailConnect, "no Google account"), "")
+        Games.getPlayersClient(Configuration.context, account).currentPlayerId.addOnCompleteListener { task ->
+            if (task.isSuccessful) listener.onComplete(ResultAPI(), JSONObject().put("google_player_id", task.result).toString())
+            else listener.onComplete(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialGoogleResponseFailConnect, "${task.exception}"), "")
+        }
     }
 
     override fun handleSocialIsAuthorizedScheme(listener: SocialSchemeListener) {

@@ -1,0 +1,209 @@
+package com.daldavel
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.Intent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.android.billingclient.api.BillingClient
+import com.adjust.sdk.Adjust
+import com.daldavel.module.C2SModuleCompletionHandler
+import com.daldavel.module.C2SModuleEngagement
+import com.daldavel.module.C2SModuleError
+import com.daldavel.module.C2SModuleError.Code
+import com.daldavel.module.C2SModuleHivePromotion
+import com.daldavel.module.C2SModuleInappV4
+import com.daldavel.module.C2SModulePromotion
+import com.daldavel.module.C2SModulePush
+import com.daldavel.module.C2SModuleSns
+import com.daldavel.module.C2SModuleSocial
+import com.daldavel.module.C2SModuleTracker
+import com.daldavel.module.hivepromotion.PromotionJNI
+import com.daldavel.module.inappv4.InAppV4
+import com.daldavel.module.mercury.Mercury
+import com.daldavel.module.modulemanager.ModuleUtilManager
+import com.daldavel.module.view.SurfaceViewWrapper
+import com.daldavel.peppermint.util.PeppermintUtilManager
+import com.galvivo.HiveActivity
+import com.galvivo.TestGame
+import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.iapv4.IAPV4Impl
+import com.galvivo.social.SocialGoogleImpl
+import com.galvivo.stubs.engine.EngineHost
+import com.galvivo.ui.HiveUiActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.prilerex.hiveprotocol.TestServers
+import java.net.URL
+import java.util.concurrent.LinkedBlockingQueue
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The engine bridge as an engine game calls it: a host activity forwarding its lifecycle to
+ * HiveActivity, C2SModuleSocial.Initialize (the v1 start), then each module's engine entry.
+ * A v1 game is a process of its own (the v1 start refuses once AuthV4.setup ran), so this class
+ * runs in a sandbox of its own: the instrumented package only keys that sandbox, nothing is in it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.daldavel.enginegame"])
+class BridgeTest {
+    private val backend = TestServers.backend
+    private lateinit var game: ActivityController<Activity>
+    private val host get() = game.get()
+    /** What reached the engine's common result delegate: "api result errorCode". */
+    private val delegated = LinkedBlockingQueue<String>()
+    private lateinit var initAnswer: String
+
+    @Before
+    fun start() {
+        TestGame.startProcess()
+        TestServers.use().apply { setMarketIds(2); setMarketPids("gem_100") }
+        game = Robolectric.buildActivity(Activity::class.java).setup()
+        HiveActivity.onCreate(host, null)
+        HiveActivity.onResume(host)
+        EngineHost.load()
+        C2SModuleSocial.SetCommonResultDelegate { api, arg, error -> delegated.add("$api $arg ${error?.code}") }
+        C2SModuleSocial.SetMainActivity(host)
+        initAnswer = call { C2SModuleSocial.Initialize("""{"appId":"com.prirotor.mlbpilive.android.google.global.normal","useSandbox":true,
+            "InappV4":{},"Tracking":{"Adjust":{"appToken":"tok","Matching":{"level_up":"adj1"}}}}""", it) }
+        EngineHost.takeCalls()
+    }
+
+    @After
+    fun end() {
+        call { C2SModuleSns.Logout("{}", it) }
+        HiveActivity.onDestroy(host)
+        game.pause().stop().destroy()
+    }
+
+    /** Runs an engine call and waits for its handler: "result | error code"; a refused call gives "returned code". */
+    private fun call(during: () -> Unit = {}, api: (C2SModuleCompletionHandler) -> C2SModuleError): String = TestGame.await { cb ->
+        val returned = api(C2SModuleCompletionHandler { arg, error -> cb("$arg | ${error?.code}") })
+        if (returned.code != Code.Success) cb("returned ${returned.code}")
+        during()
+    }
+
+    /** Idles the main looper until [what] holds (10 s at most). */
+    private fun <T> until(what: () -> T?): T {
+        repeat(100) { ShadowLooper.idleMainLooper(); what()?.takeIf { it != false }?.let { return it }; Thread.sleep(100) }
+        throw AssertionError("not reached")
+    }
+
+    private fun delegatedFor(api: String) = until { delegated.firstOrNull { it.startsWith("$api ") } }
+
+    /** The SDK screen (a HiveUiActivity) the game's activity was asked to start. */
+    private fun screen(): Activity = Robolectric.buildActivity(HiveUiActivity::class.java, until { shadowOf(host).nextStartedActivity }).setup().get()
+
+    private fun login(): String = call { C2SModuleSns.Login("""{"type":"guest"}""", it) }
+
+    @Test
+    fun socialInitializeAndGameInfo() {
+        assertTrue(initAnswer, initAnswer.contains("\"did\":\"10000001\"") && initAnswer.endsWith("| null"))
+        assertEquals("InappV4Initialize {\"marketList\":[\"google_playstore\"]} Success", delegatedFor("InappV4Initialize"))
+        assertEquals("{\"state\":\"unshown\",\"type\":\"notice\"} | null", call { C2SModuleSocial.Show("""{"type":"notice"}""", it) })
+        assertEquals("{\"data\":null,\"show\":false,\"type\":\"notice\"} | null", call { C2SModuleSocial.Info("""{"type":"notice"}""", it) })
+        assertEquals(Code.Success, C2SModuleSocial.SendData("""{"type":"analyticsLog","analyticsLogData":"{\"category\":\"bridge\"}"}""").code)
+        assertEquals(Code.Success, C2SModuleSocial.SetGameInfo("""{"serverId":"kr","gameLanguage":"ko"}""").code)
+        assertEquals("kr" to "ko", ConfigurationImpl.getServerId() to com.prilerex.hivecore.Configuration.getGameLanguage())
+        assertEquals(Code.Success, C2SModuleSocial.UpdateServerId("""{"serverId":"jp"}""").code)
+        assertEquals(Code.Success, C2SModuleSocial.UpdateGameLanguage("""{"gameLanguage":"ja"}""").code)
+        assertEquals("jp" to "ja", ConfigurationImpl.getServerId() to com.prilerex.hivecore.Configuration.getGameLanguage())
+    }
+
+    @Test
+    fun snsHubJobs() {
+        val vid = JSONObject(login().substringBefore(" |")).getString("vid")
+        val token = JSONObject(call { C2SModuleSns.Session("{}", it) }.substringBefore(" |")).getString("sessionToken")
+        assertTrue(login().contains(token) && C2SModuleSocial.social.vid == vid)
+        assertTrue(call { C2SModuleSns.User("""{"vid":["$vid"]}""", it) }.contains("\"vid\":\"$vid\""))
+        assertEquals("{\"game\":[],\"other\":[]} | null", call { C2SModuleSns.Friends("{}", it) })
+        assertTrue(call { C2SModuleSns.Message("""{"vid":"$vid","message":"hi"}""", it) }.startsWith("{\"vid\":[\"$vid\"]"))
+        assertEquals("{\"messageCount\":0,\"type\":\"message\"} | null", call { C2SModuleSns.User("""{"type":"message"}""", it) })
+        assertEquals("null | null", call { C2SModuleSns.Post("""{"message":"hello wall"}""", it) })
+        call { C2SModuleSns.SaveData("""{"data":"level9","hash":"h9"}""", it) }
+        assertEquals("{\"data\":\"level9\",\"hash\":\"h9\"} | null", call { C2SModuleSns.LoadData("{}", it) })
+        // Google+ connect: the sign-in screen picks the device's Google account
+        GoogleSignIn.setTestAccount(GoogleSignInAccount("g7", "p@example.com", "Player Seven", null, "id", "code"))
+        val connected = call({
+            val ui = screen()
+            val signIn = shadowOf(ui).nextStartedActivityForResult
+            shadowOf(ui).receiveResult(signIn.intent, Activity.RESULT_OK, Intent())
+        }) { C2SModuleSns.Connect("""{"service":"googleplus"}""", it) }
+        assertEquals("{\"service\":\"googleplus\",\"type\":\"connect\"} | null", connected)
+        assertTrue(SocialGoogleImpl.getInstance().isConnected)
+        assertEquals("{} | null", call { C2SModuleSns.Logout("{}", it) })
+        assertEquals(null, C2SModuleSocial.social.vid)
+        GoogleSignIn.setTestAccount(null)
+    }
+
+    /** The user taps the market of [id] on the market selection page the SDK opened. */
+    private fun tapMarket(id: Int) {
+        screen()
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val web = find(until { ShadowDialog.getLatestDialog() }.window!!.decorView)!!
+        val link = Regex("id=\"market$id\" href=\"([^\"]+)\"").find(URL(IAPV4Impl.marketSelectUrl).readText())!!.groupValues[1].replace("&amp;", "&")
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link)
+    }
+
+    @Test
+    fun inappV4Jobs() {
+        delegatedFor("InappV4Initialize")
+        assertEquals("returned NeedLogin", call { C2SModuleInappV4.Purchase("""{"type":"consumable","pid":"gem_100"}""", it) })
+        login()
+        assertTrue(call { C2SModuleInappV4.ItemInfo("""{"type":"consumable"}""", it) }.contains("\"marketPid\":\"gem_100\""))
+        // the store answers unpaid (the user cancels) unless the test's own call pays
+        assertEquals("null | CancelOperation", call { C2SModuleInappV4.Purchase("""{"type":"consumable","pid":"gem_100"}""", it) })
+        BillingClient.setTestPurchaseResult(BillingClient.BillingResponseCode.OK)
+        val paid = call { C2SModuleInappV4.Purchase("""{"type":"consumable","pid":"gem_100"}""", it) }
+        assertTrue(paid, paid.contains("\"pid\":\"gem_100\"") && paid.endsWith("| Success"))
+        // unfinished, the purchase is restored; finished, it is consumed
+        assertTrue(call { C2SModuleInappV4.Restore("""{"type":"consumable"}""", it) }.contains("gem_100"))
+        assertEquals("{\"pid\":\"gem_100\"} | Success", call { C2SModuleInappV4.TransactionFinish("""{"pid":"gem_100"}""", it) })
+        // the user picks Lebi on the selection page; its balance is the one the back end holds
+        backend.setMarketIds(2, 3)
+        backend.setLebiBalance(300)
+        assertEquals("{\"marketList\":[\"hive_lebi\"]} | Success", call({ tapMarket(3) }) { C2SModuleInappV4.SelectMarket("{}", it) })
+        assertEquals("{\"balance\":300} | Success", call { C2SModuleInappV4.RequestBalance("{}", it) })
+    }
+
+    /** Runs [call] and waits for the engine's native side to be called back. */
+    private fun native(call: () -> Unit): String {
+        call()
+        return until { EngineHost.takeCalls().trim().takeIf { it.isNotEmpty() } }
+    }
+
+    @Test
+    fun inAppV4CallsTheEngineBack() {
+        delegatedFor("InappV4Initialize")
+        login()
+        lateinit var inApp: InAppV4
+        assertEquals("jniInAppV4Initialize(InAppV4)", native { inApp = InAppV4(SurfaceViewWrapper(SurfaceView(host))) })
+        assertEquals("csMarketListCB(1,0,0,\"\",[2])", native { inApp.marketConnect(1) })
+        assertEquals("csGetProductInfoCB(2,0,0,\"\",[\"gem_100\"])", native { inApp.getProductInfo(2) })
+        assertEquals("csPurchaseCB(3,-6,-6100311,\"\",null)", native { inApp.purchase("gem_100", "consumable", 3) })
+        BillingClient.setTestPurchaseResult(BillingClient.BillingResponseCode.OK)
+        assertEquals("csPurchaseCB(4,0,0,\"\",[\"gem_100\"])", native { inApp.purchase("gem_100", "consumable", 4) })
+        assertEquals("csRestoreCB(5,0,0,\"\",[\"gem_100\"])", native { inApp.restore(5) })
+        assertEquals("csTransactionFinishCB(6,0,0,\"\",\"gem_100\")", native { inApp.transactionFinish("gem_100", 6) })
+        backend.setMarketIds(2, 3)
+        backend.setLebiBalance(300)
+        assertEquals("csMarketListCB(7,0,0,\"\",[3])", native { inApp.showMarketSelection(7); tapMarket(3) })
+        assertEquals("csMarketListCB(8,0,0,\"\",[3])", native { inApp.marketConnect(8) })
+        assertEquals("csGetBalanceInfoCB(9,0,0,\"\",300)", native { inApp.getBalanceInfo(9) })
+    }
+}
