@@ -23,14 +23,15 @@ import com.daldavel.module.C2SModuleTracker
 import com.daldavel.module.hivepromotion.PromotionJNI
 import com.daldavel.module.inappv4.InAppV4
 import com.daldavel.module.mercury.Mercury
-import com.daldavel.module.modulemanager.ModuleUtilManager
 import com.daldavel.module.view.SurfaceViewWrapper
 import com.daldavel.peppermint.util.PeppermintUtilManager
 import com.galvivo.HiveActivity
 import com.galvivo.TestGame
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.iapv4.IAPV4Impl
+import com.galvivo.base.Property
 import com.galvivo.social.SocialGoogleImpl
+import com.galvivo.social.SocialKeys
 import com.galvivo.stubs.engine.EngineHost
 import com.galvivo.ui.HiveUiActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -205,5 +206,106 @@ class BridgeTest {
         assertEquals("csMarketListCB(7,0,0,\"\",[3])", native { inApp.showMarketSelection(7); tapMarket(3) })
         assertEquals("csMarketListCB(8,0,0,\"\",[3])", native { inApp.marketConnect(8) })
         assertEquals("csGetBalanceInfoCB(9,0,0,\"\",300)", native { inApp.getBalanceInfo(9) })
+    }
+
+    @Test
+    fun localPushIsScheduledAndCancelled() {
+        val alarms = shadowOf(host.getSystemService(AlarmManager::class.java))
+        assertEquals("{\"pushId\":7,\"after\":60,\"title\":\"Energy\",\"message\":\"full\"} | null",
+            call { C2SModulePush.Register("""{"pushId":7,"after":60,"title":"Energy","message":"full"}""", it) })
+        val alarm = until { alarms.scheduledAlarms.singleOrNull() }
+        assertEquals(60_000L, alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime())
+        assertEquals("{\"pushId\":[7]} | null", call { C2SModulePush.Unregister("""{"pushId":[7]}""", it) })
+        until { alarms.scheduledAlarms.isEmpty() }
+    }
+
+    @Test
+    fun trackerSendsTheMatchedEventUntilDisabled() {
+        login()
+        val sent = Adjust.sent().size
+        assertEquals(Code.Success, C2SModuleTracker.SendEvent("""{"event":"level_up"}""").code)
+        assertTrue(Adjust.sent().drop(sent).toString(), Adjust.sent().drop(sent).single().startsWith("event adj1"))
+        assertEquals(Code.Success, C2SModuleTracker.SetEnable("""{"Adjust":false}""").code)
+        C2SModuleTracker.SendEvent("""{"event":"level_up"}""")
+        C2SModuleTracker.SetEnable("""{"Adjust":true}""")
+        assertEquals(sent + 1, Adjust.sent().size)
+    }
+
+    @Test
+    fun engagementHandsAGameSchemeToTheEngine() {
+        login()
+        assertEquals(Code.Success, C2SModuleEngagement.SetReady("{}").code)
+        assertEquals(Code.Success, C2SModuleEngagement.ProcessScheme("""{"scheme":"interwork://game/reward?gold=10"}""").code)
+        assertEquals("EngagementGameScheme {\"param\":\"gold=10\",\"api\":\"\\/reward\"} null", delegatedFor("EngagementGameScheme"))
+    }
+
+    @Test
+    fun promotionInfoAndBanners() {
+        assertEquals("returned NeedLogin", call { C2SModulePromotion.Info("""{"type":"badge","viewId":"main"}""", it) })
+        login()
+        assertEquals("{\"viewId\":\"main\",\"badgeType\":\"new\",\"type\":\"badge\"} | null",
+            call { C2SModulePromotion.Info("""{"type":"badge","viewId":"main"}""", it) })
+        assertTrue(call { C2SModulePromotion.GetBannerInfo("""{"campaignType":"event","bannerType":"normal"}""", it) }.contains("type_camp\\\":\\\"event"))
+        assertTrue(call { C2SModuleHivePromotion.Info("""{"type":"badge"}""", it) }.contains("target\\\":\\\"NEWS"))
+        assertTrue(call { C2SModuleHivePromotion.GetBannerInfo("""{"campaignType":"event","bannerType":"normal"}""", it) }.contains("type_camp\\\":\\\"event"))
+        assertEquals("{\"offerwallState\":-14} | null", call { C2SModuleHivePromotion.GetOfferwallState("{}", it) })
+    }
+
+    @Test
+    fun promotionAndMercuryCallTheEngineBack() {
+        login()
+        val view = SurfaceViewWrapper(SurfaceView(host))
+        assertEquals("nativeHivePromotionInitialize(PromotionJNI)", native { PromotionJNI(host, view) })
+        assertTrue(native { PromotionJNI.nativeGetBannerInfo("event", "normal", "") }.matches(Regex("nativeHivePromotionBannerInfoCallback\\(0,\"\\[\\{\"pid\":\\d+,.*\"typeBanner\":\"normal\".*")))
+        assertTrue(native { PromotionJNI.nativeGetBadgeInfo("") }.startsWith("nativeHivePromotionBadgeCallback(0,\"[{\"target\":\"NEWS\""))
+        lateinit var mercury: Mercury
+        assertEquals("nativeMercuryInitialize()", native { mercury = Mercury(host, view) })
+        assertTrue(native { mercury.mercuryNativeGetBannerInfo("event", "normal", 77) }.startsWith("jniRequestGetBannerInfoNotifier(77,0,\"{\"bannerinfo\":[{\"pid\":"))
+    }
+
+    @Test
+    fun playGamesAutoLoginNeedsTheDevicesGoogleAccount() {
+        Property.INSTANCE.removeValue(SocialKeys.PEPPERMINT)
+        val pgs = PeppermintUtilManager.getInstance()
+        fun prepare() = TestGame.await<JSONObject> { cb -> pgs.prepareAutoLoginForPGS { cb(it) } }
+        assertEquals(2000, prepare().getInt("error_code"))
+        pgs.setEnablePGSAutoLogin(true)
+        // no Google account on the device: no player id to sign in with
+        assertEquals("hive_pgs", prepare().also { assertEquals(2403, it.getInt("error_code")) }.getString("loginType"))
+        GoogleSignIn.setTestAccount(GoogleSignInAccount("g7", "p@example.com", "Player Seven", null, "id", "code"))
+        val signedIn = prepare()
+        assertEquals(signedIn.toString(), 0, signedIn.getInt("error_code"))
+        assertEquals("auto_hive", signedIn.getString("loginType"))
+        assertEquals(signedIn.getString("peppermint"), Property.INSTANCE.getValue(SocialKeys.PEPPERMINT))
+        // the kept session answers the next start without a request
+        assertEquals(2402, prepare().getInt("error_code"))
+        GoogleSignIn.setTestAccount(null)
+        pgs.setEnablePGSAutoLogin(false)
+        Property.INSTANCE.removeValue(SocialKeys.PEPPERMINT)
+    }
+
+    @Test
+    fun badJsonAndUnknownApisAreRefusedAtOnce() {
+        for (refused in listOf(C2SModuleSocial.Initialize("{bad"), C2SModuleSocial.Show("[1]"), C2SModuleSns.Login("{\"type\":"),
+                C2SModuleInappV4.ItemInfo("{bad"), C2SModulePush.Register("{bad"), C2SModuleTracker.SendEvent("{bad"),
+                C2SModuleEngagement.ProcessScheme("{bad"), C2SModuleHivePromotion.Info("{bad"), C2SModulePromotion.Show("{bad"))) {
+            assertEquals(refused.toString(), Code.InvalidJsonFormat, refused.code)
+        }
+        // an unknown or missing sub-API (type) or a missing required argument never reaches a handler
+        for (api in listOf<(C2SModuleCompletionHandler) -> C2SModuleError>(
+                { C2SModuleSocial.Show("""{"type":"unknown"}""", it) }, { C2SModuleSocial.Info("{}", it) },
+                { C2SModuleSocial.SendData("""{"type":"unknown"}""", it) }, { C2SModuleSocial.SetGameInfo("{}", it) },
+                { C2SModuleSocial.UpdateServerId("{}", it) }, { C2SModuleInappV4.ItemInfo("{}", it) },
+                { C2SModuleInappV4.TransactionFinish("{}", it) }, { C2SModulePush.Register("""{"pushId":1}""", it) },
+                { C2SModuleTracker.SendEvent("""{"event":"e","revenue":{"title":"t"}}""", it) }, { C2SModuleTracker.SetEnable("{}", it) },
+                { C2SModuleEngagement.ProcessScheme("{}", it) }, { C2SModuleSns.Message("""{"message":"hi"}""", it) })) {
+            assertEquals("returned InvalidArg", call(api = api))
+        }
+        // the engine's native side hears nothing for a call without a callback reference
+        delegatedFor("InappV4Initialize")
+        login()
+        lateinit var inApp: InAppV4
+        native { inApp = InAppV4(SurfaceViewWrapper(SurfaceView(host))) }
+        assertEquals("csGetBalanceInfoCB(9,-2,-6100003,\"\",0)", native { inApp.getBalanceInfo(0); inApp.getBalanceInfo(9) })
     }
 }

@@ -92,8 +92,8 @@ public class PeppermintUtilManager {
         // Any exception from reading the properties is logged and the method returns null, the
         // same as having no session.
         try {
-            String peppermintValue = Property.Companion.getINSTANCE().getValue("peppermint");
-            String peppermintGuestKeyValue = Property.Companion.getINSTANCE().getValue("peppermint_guest");
+            String peppermintValue = Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getPEPPERMINT());
+            String peppermintGuestKeyValue = Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getPEPPERMINT_GUEST());
 
             // peppermint_guest is checked first, so if both properties are set the session counts
             // as a guest session.
@@ -386,7 +386,7 @@ public class PeppermintUtilManager {
                                 // prepareAutoLoginForPGS saves on a successful PGS login. If it is
                                 // missing, the JSON put is skipped or logged and the request is
                                 // still sent.
-                                jsonRequest.put("peppermint", ModuleUtilManager.getInstance().getProperty("peppermint"));
+                                jsonRequest.put("peppermint", ModuleUtilManager.getInstance().getProperty(SocialKeys.INSTANCE.getPEPPERMINT()));
                             } catch (Exception e) {
                                 LoggerImpl.INSTANCE.i(LOG_TAG, "requestUpdatePlayerId json exception : " + e.toString());
                             }
