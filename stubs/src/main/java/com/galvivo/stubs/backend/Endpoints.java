@@ -57,6 +57,7 @@ final class Endpoints {
     private final Map<Long, Player> players = new LinkedHashMap<>();
     private final Map<String, Long> idpOwner = new HashMap<>();               // idp_id|idp_user_id -> player
     private final Map<String, String> smsSignatures = new HashMap<>();        // signature -> phone
+    private final Map<String, Integer> smsSent = new HashMap<>();             // player -> codes sent
     private final Map<String, String> vidOfUid = new HashMap<>();             // LoginCenter
     private final Map<String, String> accountOfDid = new HashMap<>();         // did -> account vid last signed in
     private final Map<String, String> sessions = new HashMap<>();             // vid -> sessionkey
@@ -404,6 +405,11 @@ final class Endpoints {
             boolean registered = c.str("phone_number").isBlank() && player(c) != null;
             String phone = registered ? player(c).phoneCode + player(c).phoneNumber : c.str("phone_code") + c.str("phone_number");
             if (registered ? player(c).phoneNumber.isBlank() : c.str("phone_number").isBlank()) return rc(3000, "result_msg", "phone_number is required");
+            // metadata "sms_limit": how many codes a player may be sent (no limit when unset)
+            Object limit = meta.get("sms_limit");
+            int sent = smsSent.merge(c.str("player_id"), 1, Integer::sum);
+            if (limit != null && sent > Integer.parseInt(String.valueOf(limit)))
+                return rc(3005, "result_msg", "verification code limit reached");
             String signature = hash("sms", phone, c.str("player_id")).substring(0, 32);
             smsSignatures.put(signature, phone);
             return rc(0, "data", obj("signature", signature));
