@@ -5,16 +5,21 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.login.LoginManager
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.TestGame
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.R
-import com.facebook.login.LoginManager
+import com.prilerex.hiveprotocol.TestServers
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,33 +30,19 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceManagementTest {
-
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private val answers = LinkedBlockingQueue<ResultAPI>()
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+    private val account get() = HiveLifecycle.account
 
     @After
     fun signOut() {
+        TestServers.backend.setMetaData("sms_limit", null)
+        TestServers.backend.setMetaData("max_device_count", 5)
         LoginManager.setTestUser(null, null)
         AuthV4.reset()
         ShadowLooper.idleMainLooper()
+        while (app.nextStartedActivity != null) continue
     }
-
-    /** A member: signed in with Facebook, whose login screen runs in the SDK's host activity. */
-    private fun signInMember(id: String) {
-        TestGame.start()
-        LoginManager.setTestUser(id, "token-$id")
-        val signedIn = LinkedBlockingQueue<ResultAPI>()
-        AuthV4.signIn(AuthV4.ProviderType.FACEBOOK, object : AuthV4.AuthV4SignInListener {
-            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = signedIn.put(result)
-        })
-        Robolectric.buildActivity(HiveUiActivity::class.java, until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }).setup()
-        val result = until { signedIn.poll() }
-        assertTrue(result.toString(), result.isSuccess())
-    }
-
-    private fun show() = AuthV4.showDeviceManagement(object : AuthV4.AuthV4ShowDeviceManagementListener {
-        override fun onAuthV4ShowDeviceManagement(result: ResultAPI) { answers.put(result) }
-    })
 
     private fun <T : Any> until(what: () -> T?): T {
         repeat(300) {
@@ -62,32 +53,60 @@ class DeviceManagementTest {
         throw AssertionError("timed out")
     }
 
-    /** The next screen opened: created, shown and laid out; [title] is the text it shows. */
-    private fun screen(title: Int): Activity {
-        val intent = until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+    /** A member: signed in with Facebook, whose login screen runs in the SDK's host activity. */
+    private fun signInMember(id: String) {
+        TestGame.start()
+        LoginManager.setTestUser(id, "token-$id")
+        val signedIn = LinkedBlockingQueue<ResultAPI>()
+        AuthV4.signIn(AuthV4.ProviderType.FACEBOOK, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = signedIn.put(result)
+        })
+        Robolectric.buildActivity(HiveUiActivity::class.java, until { app.nextStartedActivity }).setup()
+        assertTrue(until { signedIn.poll() }.isSuccess())
+    }
+
+    private fun show() = AuthV4.showDeviceManagement(object : AuthV4.AuthV4ShowDeviceManagementListener {
+        override fun onAuthV4ShowDeviceManagement(result: ResultAPI) = answers.put(result)
+    })
+
+    /** The next screen opened, created and laid out; [title] is a text it shows. */
+    private fun screen(title: Int, vararg more: String): Activity {
+        val intent = until { app.nextStartedActivity }
         assertEquals(HiveUiActivity::class.java.name, intent.component?.className)
         val activity = Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         val text = shadowOf(activity.window.decorView).innerText()
-        assertTrue(text, text.contains(activity.getString(title)))
+        (more.toList() + activity.getString(title)).forEach { assertTrue("'$it' in: $text", text.contains(it)) }
         return activity
     }
 
     /** A finger's tap: the screens' buttons answer touches, not clicks. */
-    private fun Activity.tap(id: Int) {
-        val view = findViewById<View>(id)
-        val (x, y) = view.width / 2f to view.height / 2f
+    private fun View.tap() {
+        val (x, y) = width / 2f to height / 2f
         val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+        dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
     }
+
+    private fun Activity.tap(id: Int) = findViewById<View>(id).tap()
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    @Test
-    fun registerThroughTheSubscriptionGuide() {
-        signInMember("register")
+    private fun Activity.row(index: Int): View = until { findViewById<RecyclerView>(R.id.hive_device_management_device_management_info_recycler_view).getChildAt(index) }
+
+    private fun View.title() = findViewById<TextView>(R.id.hive_device_management_device_management_info_item_title).text.toString()
+
+    /** The verification code screen: the stand-in takes any code sent for its signature. */
+    private fun enterCode() = screen(R.string.hive_device_management_title_a4).apply {
+        type(R.id.hive_device_management_button_input, "123456")
+        tap(R.id.hive_device_management_active_button)
+    }
+
+    private fun devices() = DeviceManagementNetwork.deviceGet(account)
+
+    /** Subscription guide, consent, phone number, SMS code, registration guide naming this device. */
+    private fun register(): ResultAPI {
         show()
         screen(R.string.hive_device_management_title_a1).tap(R.id.hive_device_management_active_button)
         screen(R.string.hive_device_management_title_a2).apply {
@@ -98,12 +117,162 @@ class DeviceManagementTest {
             type(R.id.hive_device_management_button_input, "1012345678")
             tap(R.id.hive_device_management_active_button)
         }
-        screen(R.string.hive_device_management_title_a4).apply {
+        enterCode()
+        screen(R.string.hive_device_management_title_a5, android.os.Build.MODEL).tap(R.id.hive_device_management_active_button)
+        return until { answers.poll() }
+    }
+
+    /** The player's phone set and devices registered on other devices (the signature a verified SMS gave); their seqs. */
+    private fun registeredElsewhere(vararg names: String): List<String> {
+        val sent = TestGame.await { cb -> DeviceManagementNetwork.smsSend(account, "82", "1087654321", "device/set-user", cb) }
+        return names.mapIndexed { i, name ->
+            if (i == 0) TestGame.await { cb -> DeviceManagementNetwork.deviceSetUser(account, "82", "1087654321", sent.signature, "key-$name", name, cb) }.seq
+            else TestGame.await { cb -> DeviceManagementNetwork.deviceAdd(account, sent.signature, "key-$name", name, cb) }.seq
+        }
+    }
+
+    @Test
+    fun guestGetsTheGuestGuide() {
+        TestGame.start()
+        assertTrue(TestGame.await<ResultAPI> { cb ->
+            AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+                override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = cb(result)
+            })
+        }.isSuccess())
+        show()
+        screen(R.string.hive_device_management_title_c0).tap(R.id.hive_device_management_active_button)
+        assertEquals(ResultAPI.Code.AuthV4NotSupportedProviderType, until { answers.poll() }.code)
+    }
+
+    @Test
+    fun registerThroughTheSubscriptionGuide() {
+        signInMember("register")
+        assertTrue(register().isSuccess())
+        val devices = devices()
+        assertEquals("82" to "1012345678", devices.phoneCode to devices.phoneNumber)
+        assertEquals(1, devices.device!!.length())
+        assertEquals(DeviceManagement.key, devices.device!!.getJSONObject(0).getString("device_key"))
+        assertEquals(devices.device!!.getJSONObject(0).getString("seq"), DeviceManagement.mySeq)
+    }
+
+    @Test
+    fun renameAndDeleteInTheDeviceList() {
+        signInMember("manage")
+        register()
+        val sent = TestGame.await { cb -> DeviceManagementNetwork.smsSend(account, null, null, "device/add", cb) }
+        TestGame.await { cb -> DeviceManagementNetwork.deviceAdd(account, sent.signature, "key-tablet", "Tablet", cb) }
+        show()
+        val list = screen(R.string.hive_device_management_title_c1, android.os.Build.MODEL, "Tablet")
+        // this device first, then the tablet: rename it
+        list.row(1).findViewById<View>(R.id.hive_device_management_device_management_info_item_edit).tap()
+        screen(R.string.hive_device_management_title_c5).apply {
+            type(R.id.hive_device_management_button_input, "Old tablet")
+            tap(R.id.hive_device_management_active_button)
+        }
+        until { list.row(1).title().takeIf { it == "Old tablet" } }
+        assertEquals("Old tablet", devices().device!!.getJSONObject(1).getString("device_name"))
+        // delete it
+        list.row(1).findViewById<View>(R.id.hive_device_management_device_management_info_item_delete).tap()
+        screen(R.string.hive_device_management_title_c2).tap(R.id.hive_device_management_active_button)
+        until { devices().device!!.length().takeIf { it == 1 } }
+        list.tap(R.id.hive_device_management_button_close)
+        assertTrue(until { answers.poll() }.isSuccess())
+    }
+
+    @Test
+    fun changeThePhoneNumber() {
+        signInMember("phone")
+        register()
+        show()
+        screen(R.string.hive_device_management_title_c1).tap(R.id.hive_device_management_active_button)
+        screen(R.string.hive_device_management_title_c10, "+82 1012345678").tap(R.id.hive_device_management_active_button)
+        // the code sent to the current number, then the new number and its own code
+        screen(R.string.hive_device_management_title_c11).apply {
             type(R.id.hive_device_management_button_input, "123456")
             tap(R.id.hive_device_management_active_button)
         }
-        screen(R.string.hive_device_management_title_a5).tap(R.id.hive_device_management_active_button)
-        val result = until { answers.poll() }
-        assertTrue(result.toString(), result.isSuccess())
+        screen(R.string.hive_device_management_title_c12).apply {
+            type(R.id.hive_device_management_button_input_1, "1055556666")
+            tap(R.id.hive_device_management_send_verification_code_button)
+            until { findViewById<View>(R.id.hive_device_management_button_input_2).takeIf { it.isEnabled } }
+            type(R.id.hive_device_management_button_input_2, "654321")
+            findViewById<View>(R.id.hive_device_management_check_layout).performClick()
+            tap(R.id.hive_device_management_active_button)
+        }
+        screen(R.string.hive_device_management_title_c14).tap(R.id.hive_device_management_active_button)
+        assertTrue(until { answers.poll() }.isSuccess())
+        assertEquals("82" to "1055556666", devices().let { it.phoneCode to it.phoneNumber })
+    }
+
+    @Test
+    fun notRegisteredDeviceIsAddedAfterVerification() {
+        signInMember("elsewhere")
+        registeredElsewhere("Tablet")
+        show()
+        screen(R.string.hive_device_management_title_b1).tap(R.id.hive_device_management_active_button)
+        enterCode()
+        screen(R.string.hive_device_management_title_a5, android.os.Build.MODEL).tap(R.id.hive_device_management_active_button)
+        assertTrue(until { answers.poll() }.isSuccess())
+        assertEquals(DeviceManagement.key, devices().device!!.getJSONObject(1).getString("device_key"))
+    }
+
+    @Test
+    fun devicesExceededMakesRoomThenRegisters() {
+        signInMember("exceeded")
+        TestServers.backend.setMetaData("max_device_count", 2)
+        registeredElsewhere("Tablet", "TV")
+        show()
+        screen(R.string.hive_device_management_title_b2).tap(R.id.hive_device_management_active_button)
+        val list = screen(R.string.hive_device_management_title_c1, "Tablet", "TV")
+        list.row(0).findViewById<View>(R.id.hive_device_management_device_management_info_item_delete).tap()
+        screen(R.string.hive_device_management_title_c2).tap(R.id.hive_device_management_active_button)
+        until { devices().device!!.length().takeIf { it == 1 } }
+        list.tap(R.id.hive_device_management_button_close)
+        // room made: this device is verified and registered under the name the player gives
+        enterCode()
+        screen(R.string.hive_device_management_title_a5).apply {
+            type(R.id.hive_device_management_button_input, "My phone")
+            tap(R.id.hive_device_management_active_button)
+        }
+        screen(R.string.hive_device_management_title_a5, "My phone").tap(R.id.hive_device_management_active_button)
+        assertTrue(until { answers.poll() }.isSuccess())
+        val devices = devices().device!!
+        assertEquals(listOf("TV", "My phone"), (0 until devices.length()).map { devices.getJSONObject(it).getString("device_name") })
+    }
+
+    @Test
+    fun errorGuides() {
+        signInMember("errors")
+        val (tablet, _) = registeredElsewhere("Tablet", "TV")
+        // no more codes: the not-registered guide leads to the verification-code limit guide
+        TestServers.backend.setMetaData("sms_limit", 0)
+        show()
+        screen(R.string.hive_device_management_title_b1).tap(R.id.hive_device_management_active_button)
+        screen(R.string.hive_device_management_title_b3).tap(R.id.hive_device_management_button_close)
+        assertEquals(ResultAPI.Code.AuthV4NotRegisteredDevice, until { answers.poll() }.code)
+
+        // from the device list: the phone change hits the same limit
+        TestServers.backend.setMetaData("max_device_count", 2)
+        show()
+        screen(R.string.hive_device_management_title_b2).tap(R.id.hive_device_management_active_button)
+        val list = screen(R.string.hive_device_management_title_c1)
+        list.tap(R.id.hive_device_management_active_button)
+        screen(R.string.hive_device_management_title_c10).tap(R.id.hive_device_management_active_button)
+        screen(R.string.hive_device_management_title_c3).tap(R.id.hive_device_management_active_button)
+
+        // the tablet removed meanwhile on another device: renaming and deleting it fail with the server's code
+        TestGame.await { cb -> DeviceManagementNetwork.deviceDelete(account, tablet, cb) }
+        val row = (0..1).map { list.row(it) }.first { it.title() == "Tablet" }
+        row.findViewById<View>(R.id.hive_device_management_device_management_info_item_edit).tap()
+        screen(R.string.hive_device_management_title_c5).apply {
+            type(R.id.hive_device_management_button_input, "Old tablet")
+            tap(R.id.hive_device_management_active_button)
+        }
+        screen(R.string.hive_device_management_title_c6, "[3003]").tap(R.id.hive_device_management_active_button)
+        row.findViewById<View>(R.id.hive_device_management_device_management_info_item_delete).tap()
+        screen(R.string.hive_device_management_title_c2).tap(R.id.hive_device_management_active_button)
+        screen(R.string.hive_device_management_title_c4, "[3003]").tap(R.id.hive_device_management_active_button)
+        list.tap(R.id.hive_device_management_button_close)
+        assertEquals(ResultAPI.Code.AuthV4NotRegisteredDevice, until { answers.poll() }.code)
     }
 }
