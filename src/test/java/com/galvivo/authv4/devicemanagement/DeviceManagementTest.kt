@@ -97,16 +97,25 @@ class DeviceManagementTest {
 
     private fun View.title() = findViewById<TextView>(R.id.hive_device_management_device_management_info_item_title).text.toString()
 
-    /** The verification code screen: the stand-in takes any code sent for its signature. */
-    private fun enterCode() = screen(R.string.hive_device_management_title_a4).apply {
-        type(R.id.hive_device_management_button_input, "123456")
+    /** The code the SMS brought to the phone. */
+    private val smsCode get() = TestServers.backend.lastSmsCode()
+
+    /** The verification code screen: a wrong code is refused on the screen, the SMS's code goes on. */
+    private fun enterCode(wrongFirst: Boolean = false) = screen(R.string.hive_device_management_title_a4).apply {
+        if (wrongFirst) {
+            type(R.id.hive_device_management_button_input, "x$smsCode")
+            tap(R.id.hive_device_management_active_button)
+            val error = until { findViewById<TextView>(R.id.hive_device_management_error_message).takeIf { it.visibility == View.VISIBLE } }
+            assertEquals(getString(R.string.hive_device_management_120), error.text.toString())
+        }
+        type(R.id.hive_device_management_button_input, smsCode)
         tap(R.id.hive_device_management_active_button)
     }
 
     private fun devices() = DeviceManagementNetwork.deviceGet(account)
 
     /** Subscription guide, consent, phone number, SMS code, registration guide naming this device. */
-    private fun register(): ResultAPI {
+    private fun register(wrongCodeFirst: Boolean = false): ResultAPI {
         show()
         screen(R.string.hive_device_management_title_a1).tap(R.id.hive_device_management_active_button)
         screen(R.string.hive_device_management_title_a2).apply {
@@ -117,12 +126,12 @@ class DeviceManagementTest {
             type(R.id.hive_device_management_button_input, "1012345678")
             tap(R.id.hive_device_management_active_button)
         }
-        enterCode()
+        enterCode(wrongCodeFirst)
         screen(R.string.hive_device_management_title_a5, android.os.Build.MODEL).tap(R.id.hive_device_management_active_button)
         return until { answers.poll() }
     }
 
-    /** The player's phone set and devices registered on other devices (the signature a verified SMS gave); their seqs. */
+    /** The phone set and devices registered from other devices, under an SMS sent to that phone; their seqs. */
     private fun registeredElsewhere(vararg names: String): List<String> {
         val sent = TestGame.await { cb -> DeviceManagementNetwork.smsSend(account, "82", "1087654321", "device/set-user", cb) }
         return names.mapIndexed { i, name ->
@@ -147,7 +156,7 @@ class DeviceManagementTest {
     @Test
     fun registerThroughTheSubscriptionGuide() {
         signInMember("register")
-        assertTrue(register().isSuccess())
+        assertTrue(register(wrongCodeFirst = true).isSuccess())
         val devices = devices()
         assertEquals("82" to "1012345678", devices.phoneCode to devices.phoneNumber)
         assertEquals(1, devices.device!!.length())
@@ -188,20 +197,33 @@ class DeviceManagementTest {
         screen(R.string.hive_device_management_title_c10, "+82 1012345678").tap(R.id.hive_device_management_active_button)
         // the code sent to the current number, then the new number and its own code
         screen(R.string.hive_device_management_title_c11).apply {
-            type(R.id.hive_device_management_button_input, "123456")
+            type(R.id.hive_device_management_button_input, smsCode)
             tap(R.id.hive_device_management_active_button)
         }
         screen(R.string.hive_device_management_title_c12).apply {
             type(R.id.hive_device_management_button_input_1, "1055556666")
             tap(R.id.hive_device_management_send_verification_code_button)
             until { findViewById<View>(R.id.hive_device_management_button_input_2).takeIf { it.isEnabled } }
-            type(R.id.hive_device_management_button_input_2, "654321")
+            type(R.id.hive_device_management_button_input_2, smsCode)
             findViewById<View>(R.id.hive_device_management_check_layout).performClick()
             tap(R.id.hive_device_management_active_button)
         }
         screen(R.string.hive_device_management_title_c14).tap(R.id.hive_device_management_active_button)
         assertTrue(until { answers.poll() }.isSuccess())
         assertEquals("82" to "1055556666", devices().let { it.phoneCode to it.phoneNumber })
+    }
+
+    @Test
+    fun cancelTheService() {
+        signInMember("cancel")
+        register()
+        show()
+        screen(R.string.hive_device_management_title_c1).tap(R.id.hive_device_management_cancel_button)
+        screen(R.string.hive_device_management_title_c7).tap(R.id.hive_device_management_active_button)
+        enterCode()
+        screen(R.string.hive_device_management_title_c8).tap(R.id.hive_device_management_active_button)
+        assertTrue(until { answers.poll() }.isSuccess())
+        assertEquals("" to 0, devices().let { it.phoneNumber to it.device!!.length() })
     }
 
     @Test

@@ -119,6 +119,11 @@ public final class BackendServer {
         endpoints.setMeta(key, value);
     }
 
+    /** The code the last verification SMS (sms/send) carried, as the player reads it on the phone. */
+    public String lastSmsCode() {
+        return endpoints.lastSmsCode();
+    }
+
     /** Sets the maintenance entries (a JSON array text) that provision answers carry; "[]" clears them. */
     public void setMaintenance(String jsonArray) {
         endpoints.setMaintenance((List<?>) Json.parse(jsonArray));

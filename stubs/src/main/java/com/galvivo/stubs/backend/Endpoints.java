@@ -58,6 +58,7 @@ final class Endpoints {
     private final Map<String, Long> idpOwner = new HashMap<>();               // idp_id|idp_user_id -> player
     private final Map<String, String> smsSignatures = new HashMap<>();        // signature -> phone
     private final Map<String, Integer> smsSent = new HashMap<>();             // player -> codes sent
+    private String lastSmsCode;
     private final Map<String, String> vidOfUid = new HashMap<>();             // LoginCenter
     private final Map<String, String> accountOfDid = new HashMap<>();         // did -> account vid last signed in
     private final Map<String, String> sessions = new HashMap<>();             // vid -> sessionkey
@@ -101,6 +102,12 @@ final class Endpoints {
     }
 
     synchronized void setMeta(String key, Object value) { meta.put(key, value); }
+
+    /** The code the last verification SMS carried (what the player reads on the phone). */
+    synchronized String lastSmsCode() { return lastSmsCode; }
+
+    /** Six digits made from the signature the SMS was sent under. */
+    private String smsCode(String signature) { return String.valueOf(Long.parseLong(hash("sms-code", signature).substring(0, 8), 16) % 1_000_000 + 1_000_000).substring(1); }
 
     synchronized void setMaintenance(List<?> list) { maintenance = list; }
 
@@ -412,10 +419,11 @@ final class Endpoints {
                 return rc(3005, "result_msg", "verification code limit reached");
             String signature = hash("sms", phone, c.str("player_id")).substring(0, 32);
             smsSignatures.put(signature, phone);
+            lastSmsCode = smsCode(signature);
             return rc(0, "data", obj("signature", signature));
         });
-        on(a, "sms/verify", c -> smsSignatures.containsKey(c.str("signature")) && !c.str("code").isBlank()
-                ? rc(0) : rc(3004, "result_msg", "unknown signature or empty code"));
+        on(a, "sms/verify", c -> smsSignatures.containsKey(c.str("signature")) && smsCode(c.str("signature")).equals(c.str("code"))
+                ? rc(0) : rc(3004, "result_msg", "unknown signature or wrong code"));
         on(a, "device/add", c -> player(c) == null ? rc(7001) : addDevice(c, player(c)));
         on(a, "device/get", c -> player(c) == null ? rc(7001) : rc(0, "data", devicePage(player(c))));
         on(a, "device/get-seq", c -> {
