@@ -269,7 +269,10 @@ object ConfigurationImpl {
         try {
             // When the file has no "providers" object, optJSONObject returns null and the put
             // throws. The exception is caught and only logged.
-            hiveConfigProperties.optJSONObject("providers").put(serviceName, trackerSettingsJson)
+            // The provision's settings take the place of the file's entry, whatever its case.
+            val providers = hiveConfigProperties.optJSONObject("providers")
+            providers.keys().asSequence().filter { it.equals(serviceName, ignoreCase = true) }.toList().forEach { providers.remove(it) }
+            providers.put(serviceName, trackerSettingsJson)
             LoggerImpl.d("setProvidersWithTracker, rewrite tracker settings($serviceName) : $trackerSettingsJson")
         } catch (e: Exception) {
             LoggerImpl.d("setProvidersWithTracker, set rewrite tracker exception : $e")

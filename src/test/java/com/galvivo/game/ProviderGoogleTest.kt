@@ -17,9 +17,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ProviderGoogleTest {
 
+    private fun signOut() =
+        TestGame.await<ResultAPI> { cb -> AuthV4.signOut(object : AuthV4.AuthV4SignOutListener { override fun onAuthV4SignOut(result: ResultAPI) = cb(result) }) }
+
     @After
     fun tearDown() {
-        TestGame.await<ResultAPI> { cb -> AuthV4.signOut(object : AuthV4.AuthV4SignOutListener { override fun onAuthV4SignOut(result: ResultAPI) = cb(result) }) }
+        signOut()
         GoogleSignIn.setTestAccount(null)
     }
 
@@ -34,6 +37,7 @@ class ProviderGoogleTest {
     @Test
     fun googleSignedInPlayerReachesAchievementsLeaderboardsAndPlayerId() {
         val activity = TestGame.start().first.get()
+        signOut() // a session another test left in this sandbox
         GoogleSignIn.setTestAccount(GoogleSignInAccount("g-account-1", "player@example.com", "Player", null, "id-token", "auth-code"))
         val signIn = TestGame.await<ResultAPI> { cb ->
             AuthV4.signIn(AuthV4.ProviderType.GOOGLE, object : AuthV4.AuthV4SignInListener {
