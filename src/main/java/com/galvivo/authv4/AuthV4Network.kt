@@ -116,9 +116,8 @@ object AuthV4Network {
         null
     } ?: JSONObject.NULL
 
-    // The body every auth server call starts with; the player id and Authorization header only
-    // when a player is signed in.
-    private fun <T : AuthV4Request> Protocol<T>.common(player: AuthV4.PlayerInfo? = AuthV4Impl.playerInfo): Protocol<T> {
+    // The app and device fields most provision, auth and profile calls carry.
+    private fun <T : ProtocolRequest> Protocol<T>.deviceParams(): Protocol<T> {
         setParam(KEY_appid, ConfigurationImpl.appId)
         setParam(KEY_did, did)
         setParam(KEY_os_version, Android.OSVersion)
@@ -126,6 +125,13 @@ object AuthV4Network {
         setParam(KEY_os, Platform.platform)
         setParam(KEY_device_model, Android.deviceModel)
         setParam(KEY_country, Android.country)
+        return this
+    }
+
+    // The body every auth server call starts with; the player id and Authorization header only
+    // when a player is signed in.
+    private fun <T : AuthV4Request> Protocol<T>.common(player: AuthV4.PlayerInfo? = AuthV4Impl.playerInfo): Protocol<T> {
+        deviceParams()
         if (hasParam(KEY_agreement)) setParam(KEY_agreement, agreedData())
         player?.let {
             setParam(KEY_player_id, it.playerId)
@@ -292,13 +298,7 @@ object AuthV4Network {
 
     fun getSession(player: AuthV4.PlayerInfo, callback: (GetSession) -> Unit) =
         Protocol<GetSession>().apply {
-            setParam(KEY_appid, ConfigurationImpl.appId)
-            setParam(KEY_did, did)
-            setParam(KEY_os_version, Android.OSVersion)
-            setParam(KEY_os_api_level, Android.OSVersionCode.toString())
-            setParam(KEY_os, Platform.platform)
-            setParam(KEY_device_model, Android.deviceModel)
-            setParam(KEY_country, Android.country)
+            deviceParams()
             setParam(KEY_player_id, player.playerId)
             setParam(KEY_player_token, player.playerToken)
         }.send(callback)
@@ -324,14 +324,8 @@ object AuthV4Network {
 
     fun upload(player: AuthV4.PlayerInfo, providerType: AuthV4.ProviderType, profileImageUrl: String?, profileName: String?, callback: (ResultAPI) -> Unit) =
         Protocol<Upload>().apply {
-            setParam(KEY_appid, ConfigurationImpl.appId)
+            deviceParams()
             setParam(KEY_player_id, player.playerId)
-            setParam(KEY_did, did)
-            setParam(KEY_os_version, Android.OSVersion)
-            setParam(KEY_os_api_level, Android.OSVersionCode.toString())
-            setParam(KEY_os, Platform.platform)
-            setParam(KEY_device_model, Android.deviceModel)
-            setParam(KEY_country, Android.country)
             setParam(KEY_idp_id, providerType.value)
             setParam(KEY_profile_img, profileImageUrl)
             setParam(KEY_profile_name, profileName)
@@ -350,14 +344,8 @@ object AuthV4Network {
     fun provisionDownload(callback: (AddDownload) -> Unit) =
         Protocol<AddDownload>().apply {
             retryNetwork = false
-            setParam(KEY_appid, ConfigurationImpl.appId)
-            setParam(KEY_did, did)
+            deviceParams()
             setParam(KEY_app_version, Android.appVersion)
-            setParam(KEY_os, Platform.platform)
-            setParam(KEY_os_version, Android.OSVersion)
-            setParam(KEY_os_api_level, Android.OSVersionCode.toString())
-            setParam(KEY_device_model, Android.deviceModel)
-            setParam(KEY_country, Android.country)
             setParam(KEY_language, Android.language)
             setParam(KEY_referrer, Property.INSTANCE.getValue("auth.referrer"))
             setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
