@@ -2,6 +2,7 @@ package com.galvivo.authv4
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +19,8 @@ import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.tencent.tauth.Tencent
 import com.prilerex.hiveprotocol.TestServers
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -43,6 +46,7 @@ private typealias SignedIn = Pair<ResultAPI, AuthV4.PlayerInfo?>
 class AuthV4Test {
     private val backend get() = TestServers.backend
     private lateinit var activity: Activity
+    private lateinit var game: ActivityController<ExampleActivity>
 
     private fun googleAccount(id: String) = GoogleSignInAccount(id, "$id@example.com", "Name $id", Uri.parse("http://127.0.0.1/$id.png"), "token-$id", "code-$id")
 
@@ -51,6 +55,8 @@ class AuthV4Test {
     fun startProcessOnASignedOutDevice() {
         GoogleSignIn.setTestAccount(null)
         LoginManager.setTestUser(null, null)
+        Tencent.setTestUser(null, null)
+        WXAPIFactory.setTestAppInstalled(false)
     }
 
     @After
@@ -63,7 +69,7 @@ class AuthV4Test {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun start(): String = TestGame.start().let { (controller, answer) -> activity = controller.get(); answer }
+    private fun start(): String = TestGame.start().let { (controller, answer) -> game = controller; activity = controller.get(); answer }
 
     // ---- waiting for answers and screens ----
 
@@ -205,6 +211,11 @@ class AuthV4Test {
         assertTrue("$fbResult", fbResult.isSuccess())
         assertEquals("fb-1", facebook!!.providerInfoData[ProviderType.FACEBOOK]?.providerUserId)
         assertNotEquals(google.playerId, facebook.playerId)
+        signOut()
+        Tencent.setTestUser("qq-1", "qq-token")
+        val (qqResult, qq) = signIn(ProviderType.QQ)
+        assertTrue("$qqResult", qqResult.isSuccess())
+        assertEquals("qq-1", qq!!.providerInfoData[ProviderType.QQ]?.providerUserId)
     }
 
     @Test
@@ -218,8 +229,13 @@ class AuthV4Test {
         assertNull(googlePlayer)
         assertEquals(ResultAPI.CANCELED, signIn(ProviderType.FACEBOOK).first.errorCode)
         for (type in listOf(ProviderType.APPLE, ProviderType.TWITTER, ProviderType.WEIBO)) assertEquals("$type", ResultAPI.NOT_SUPPORTED, signIn(type).first.errorCode)
-        // without their keys in the game's configuration
-        for (type in listOf(ProviderType.QQ, ProviderType.WECHAT)) assertEquals("$type", ResultAPI.INVALID_PARAM, signIn(type).first.errorCode)
+        // no QQ account signs in; without the WeChat app nothing is sent, with it the user cancels
+        for (type in listOf(ProviderType.QQ, ProviderType.WECHAT)) assertEquals("$type", ResultAPI.Code.AuthV4ResponseFailSigninProvider, signIn(type).first.code)
+        WXAPIFactory.setTestAppInstalled(true)
+        val weChat = LinkedBlockingQueue<SignedIn>()
+        AuthV4.signIn(ProviderType.WECHAT, signInListener { weChat.put(it) })
+        // WeChat's answer comes back to the game's activity
+        assertEquals(ResultAPI.Code.AuthV4ResponseFailSigninProvider, waitFor { game.newIntent(Intent()); weChat.poll() }.first.code)
         // the sign-in pages of HIVE and Apple, closed without signing in
         for (type in listOf(ProviderType.HIVE, ProviderType.SIGNIN_APPLE)) {
             val (result, _) = hosted<SignedIn>({ AuthV4.signIn(type, signInListener(it)) }) { shownDialog().dismiss() }

@@ -15,6 +15,7 @@ import com.galvivo.SocialHive
 import com.galvivo.SocialV4
 import com.galvivo.TestGame
 import com.prilerex.hiveprotocol.UrlManager
+import com.tencent.tauth.Tencent
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -164,10 +165,18 @@ class SocialTest {
                 override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) = cb(responseJsonData)
             }))
         }
+        // no QQ account on the device: the login closes cancelled
+        val cancelled = request("social/request_user_token")!!
+        assertEquals("qq", cancelled.getString("service"))
+        assertEquals(-9, cancelled.getInt("error_code"))
+        assertNull(cancelled.opt("token"))
+        Tencent.setTestUser("qq-1", "qq-token")
         val token = request("social/request_user_token")!!
-        assertEquals("qq", token.getString("service"))
-        assertEquals(-9, token.getInt("error_code"))
-        assertNull(token.opt("token"))
+        assertEquals("qq-token", token.getString("token"))
+        assertEquals("qq-1", token.getString("openId"))
+        // a connected QQ logs out once
+        assertEquals(1, request("social/logout")!!.getInt("result"))
         assertEquals(0, request("social/logout")!!.getInt("result"))
+        Tencent.setTestUser(null, null)
     }
 }
