@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.standalone.HiveLifecycle
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -19,6 +20,41 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
         getProviderFromHiveConfig()
     }
     protected val providerEvent: MutableMap<String, String> = mutableMapOf()
+
+    /**
+     * The config "event" entry may be an array or a single object; a lone object is wrapped into a
+     * one-element array, and absence gives an empty array.
+     */
+    private val events: JSONArray by lazy {
+        val eventsObject: JSONObject? = providerJsonObject.optJSONObject(KEY_events)
+        eventsObject?.optJSONArray(KEY_event) ?: JSONArray().apply {
+            eventsObject?.optJSONObject(KEY_event)?.let {
+                put(it)
+            }
+        }
+    }
+
+    /** Fills providerEvent from the config's @name/@value event entries. */
+    protected fun setProviderEventData() {
+        val eventsLength: Int = events.length()
+        if (eventsLength <= 0) return
+        for (i in 0 until eventsLength) {
+            val eventObject = events.optJSONObject(i) ?: continue
+            try {
+                // getString throws when either attribute is missing; that entry is skipped by the
+                // empty catch.
+                val name = eventObject.getString(KEY_name)
+                val value = eventObject.getString(KEY_value)
+                if (name.isBlank() || value.isBlank()) {
+                    continue
+                }
+                // A repeated name keeps the token from the last entry.
+                providerEvent[name] = value
+            } catch (ignore: Exception) {
+            }
+        }
+    }
+
     init {
         providerMap[providerType] = this
     }
@@ -58,6 +94,11 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
 
 
     companion object {
+        private const val KEY_events = "events"
+        private const val KEY_event = "event"
+        private const val KEY_name = "@name"
+        private const val KEY_value = "@value"
+
         private val providerMap = HashMap<AnalyticsProviderType, AnalyticsProviderAdapter>()
 
         /**

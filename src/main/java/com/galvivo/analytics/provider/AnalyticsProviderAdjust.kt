@@ -13,19 +13,12 @@ import com.prilerex.hivecore.HiveCoreInitProvider
 import com.galvivo.Logger
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.base.Property
-import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * Adjust adapter; key, app secret parts and event name mapping all come from the "Adjust" block of
  * the Hive config.
  */
 object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderType.ADJUST) {
-    private const val KEY_events = "events"
-    private const val KEY_event = "event"
-    private const val KEY_name = "@name"
-    private const val KEY_value = "@value"
-
     private const val KEY_key = "@key"
     private const val KEY_secretId = "@secretId"
     private const val KEY_info1 = "@info1"
@@ -47,19 +40,6 @@ object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderType.
         const val currency = "currency"
         const val orderId = "order_id"
         const val serverId = "server_id"
-    }
-
-    /**
-     * The config "event" entry may be an array or a single object; a lone object is wrapped into a
-     * one-element array, and absence gives an empty array.
-     */
-    private val events: JSONArray by lazy {
-        val eventsObject: JSONObject? = providerJsonObject.optJSONObject(KEY_events)
-        eventsObject?.optJSONArray(KEY_event) ?: JSONArray().apply {
-            eventsObject?.optJSONObject(KEY_event)?.let {
-                put(it)
-            }
-        }
     }
 
     override fun init(did: String?, analyticsId: String?): Boolean {
@@ -161,25 +141,5 @@ object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderType.
     override fun onPause() {
         if (!isEnable) return
         Adjust.onPause()
-    }
-
-    private fun setProviderEventData() {
-        val eventsLength: Int = events.length()
-        if (eventsLength <= 0) return
-        for (i in 0 until eventsLength) {
-            val eventObject = events.optJSONObject(i) ?: continue
-            try {
-                // getString throws when either attribute is missing; that entry is skipped by the
-                // empty catch.
-                val name = eventObject.getString(KEY_name)
-                val value = eventObject.getString(KEY_value)
-                if (name.isBlank() || value.isBlank()) {
-                    continue
-                }
-                // A repeated name keeps the token from the last entry.
-                providerEvent[name] = value
-            } catch (ignore: Exception) {
-            }
-        }
     }
 }

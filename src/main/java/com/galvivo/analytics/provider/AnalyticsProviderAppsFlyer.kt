@@ -6,18 +6,12 @@ import com.appsflyer.AppsFlyerLib
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.galvivo.Logger
 import com.galvivo.analytics.AnalyticsImpl
-import org.json.JSONArray
 
 /**
  * AppsFlyer adapter; the dev key ("@key") and event name mapping come from the "AppsFlyer" block
  * of the Hive config.
  */
 object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderType.APPSFLYER) {
-    private const val KEY_events = "events"
-    private const val KEY_event = "event"
-    private const val KEY_name = "@name"
-    private const val KEY_value = "@value"
-
     override fun init(did: String?, analyticsId: String?): Boolean {
         setProviderEventData()
         val devKey = providerJsonObject.optString("@key")
@@ -56,17 +50,5 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
     override fun setCustomUserId(userId: String?) {
         if (!isEnable) return
         AppsFlyerLib.getInstance().setCustomerUserId(userId)
-    }
-
-    /** The config "event" entry may be an array or a single object of @name/@value pairs. */
-    private fun setProviderEventData() {
-        val eventsObject = providerJsonObject.optJSONObject(KEY_events)
-        val events = eventsObject?.optJSONArray(KEY_event) ?: JSONArray().apply { eventsObject?.optJSONObject(KEY_event)?.let { put(it) } }
-        for (i in 0 until events.length()) {
-            val event = events.optJSONObject(i) ?: continue
-            val name = event.optString(KEY_name)
-            val value = event.optString(KEY_value)
-            if (name.isNotBlank() && value.isNotBlank()) providerEvent[name] = value
-        }
     }
 }

@@ -8,18 +8,12 @@ import com.singular.sdk.SingularInstallReceiver
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.galvivo.Logger
 import com.galvivo.analytics.AnalyticsImpl
-import org.json.JSONArray
 
 /**
  * Singular adapter; the API key ("@id"), secret ("@key") and event name mapping come from the
  * "Singular" block of the Hive config.
  */
 object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderType.SINGULAR) {
-    private const val KEY_events = "events"
-    private const val KEY_event = "event"
-    private const val KEY_name = "@name"
-    private const val KEY_value = "@value"
-
     override fun init(did: String?, analyticsId: String?): Boolean {
         setProviderEventData()
         val apiKey = providerJsonObject.optString("@id")
@@ -56,17 +50,5 @@ object AnalyticsProviderSingular : AnalyticsProviderAdapter(AnalyticsProviderTyp
     override fun setCustomUserId(userId: String?) {
         if (!isEnable) return
         if (!userId.isNullOrEmpty()) Singular.setCustomUserId(userId) else Singular.unsetCustomUserId()
-    }
-
-    /** The config "event" entry may be an array or a single object of @name/@value pairs. */
-    private fun setProviderEventData() {
-        val eventsObject = providerJsonObject.optJSONObject(KEY_events)
-        val events = eventsObject?.optJSONArray(KEY_event) ?: JSONArray().apply { eventsObject?.optJSONObject(KEY_event)?.let { put(it) } }
-        for (i in 0 until events.length()) {
-            val event = events.optJSONObject(i) ?: continue
-            val name = event.optString(KEY_name)
-            val value = event.optString(KEY_value)
-            if (name.isNotBlank() && value.isNotBlank()) providerEvent[name] = value
-        }
     }
 }

@@ -5,11 +5,5 @@ package com.samsung.android.sdk.iap.lib.vo;
 public class OwnedProductVo extends PurchaseVo {
     public OwnedProductVo(String jsonString) { super(jsonString); }
 
-    public String getType() {
-        try {
-            return new org.json.JSONObject(getJsonString()).optString("type");
-        } catch (org.json.JSONException e) {
-            return "";
-        }
-    }
+    public String getType() { return json.optString("type"); }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class PurchaseVo {
     private final String jsonString;
-    private final JSONObject json;
+    protected final JSONObject json;
 
     public PurchaseVo(String jsonString) {
         this.jsonString = jsonString;
