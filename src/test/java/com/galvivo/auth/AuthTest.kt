@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import com.galvivo.Auth
@@ -16,7 +17,9 @@ import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.prilerex.hiveprotocol.TestServers
+import java.net.URL
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -91,23 +94,28 @@ class AuthTest {
             cb(Login(result, loginType, currentAccount, usedAccount))
     }
 
-    /** The user leaves the Hive web page (login or logout) the SDK opened. */
-    private fun closeWebPage() {
+    /** The Hive web page (login or logout) the SDK opened, on screen. */
+    private fun webPage(): HiveUiActivity {
         val intent = waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         assertEquals(HiveUiActivity::class.java.name, intent.component?.className)
-        @Suppress("DEPRECATION")
-        Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup().get().onBackPressed()
+        return Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup().get()
     }
 
-    private fun login(type: Auth.LoginType) = TestGame.await<Login> { cb ->
+    /** The user leaves the Hive web page the SDK opened. */
+    @Suppress("DEPRECATION")
+    private fun closeWebPage() = webPage().onBackPressed()
+
+    /** On the Hive login page the user signs in as [uid]: the page's login link goes back to the SDK. */
+    private fun signInOnPage(uid: String) {
+        val web = webView(webPage().window.decorView)!!
+        val page = URL(Uri.parse(shadowOf(web).lastLoadedUrl).buildUpon().appendQueryParameter("uid", uid).toString()).readText()
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, Regex("href=\"(hive://login[^\"]+)\"").find(page)!!.groupValues[1].replace("&amp;", "&"))
+    }
+
+    /** An ACCOUNT login signs in as [uid] on the Hive login page, or closes the page when null. */
+    private fun login(type: Auth.LoginType, uid: String? = null) = TestGame.await<Login> { cb ->
         Auth.login(type, listener(cb))
-        if (type == Auth.LoginType.ACCOUNT) closeWebPage()
-    }
-
-    /** The Hive account page signed [uid] in (what the social login stores). */
-    private fun signInHive(uid: String) {
-        Property.INSTANCE.setValue(SocialKeys.UID, uid)
-        Property.INSTANCE.setValue(SocialKeys.UID_SESSION_TOKEN, "token-$uid")
+        if (type == Auth.LoginType.ACCOUNT) uid?.let { signInOnPage(it) } ?: closeWebPage()
     }
 
     private fun logout(page: Boolean) = TestGame.await<ResultAPI> { cb ->
@@ -118,11 +126,11 @@ class AuthTest {
     /** [uid]'s account exists elsewhere, this device plays as a guest, then signs [uid] in: a conflict. */
     private fun conflict(uid: String): Login {
         V1Game.start()
-        signInHive(uid)
-        val account = login(Auth.LoginType.ACCOUNT).current!!
+        val account = login(Auth.LoginType.ACCOUNT, uid).current!!
         assertTrue(logout(page = true).isSuccess())
+        assertNull(Property.INSTANCE.getValue(SocialKeys.UID)) // the logout page ended the Hive session
         val guest = login(Auth.LoginType.GUEST).current!!
-        val conflict = login(Auth.LoginType.ACCOUNT)
+        val conflict = login(Auth.LoginType.ACCOUNT, uid)
         assertEquals(Auth.LoginType.SELECT, conflict.type)
         assertEquals(guest.vid, conflict.current!!.vid)
         assertEquals(account.vid, conflict.used!!.vid)
@@ -141,6 +149,30 @@ class AuthTest {
     }
 
     @Test
+    fun initializeShowsTheAgreementTheServerAsksFor() {
+        V1Game.start(initialize = false)
+        TestServers.backend.setMetaData("agreement_show", true)
+        try {
+            var answer: ResultAPI? = null
+            Auth.initialize(object : Auth.AuthInitializeListener {
+                override fun onAuthInitialize(result: ResultAPI, authInitResult: Auth.AuthInitResult?) { answer = result }
+            })
+            val intent = waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+            assertEquals(UserAgreeDialog::class.java.name, intent.component?.className)
+            val screen = Robolectric.buildActivity(UserAgreeDialog::class.java, intent).setup()
+            // the user agrees on the page, which closes
+            val web = webView(screen.get().window.decorView)!!
+            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "c2s://activeuser?agreement=Y")
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            assertTrue(screen.get().isFinishing)
+            screen.destroy()
+            assertTrue(waitFor { answer }.isSuccess())
+        } finally {
+            TestServers.backend.setMetaData("agreement_show", false)
+        }
+    }
+
+    @Test
     fun guestLoginSignsInWithANewSession() {
         V1Game.start()
         val login = login(Auth.LoginType.GUEST)
@@ -154,8 +186,8 @@ class AuthTest {
     @Test
     fun accountLoginSignsTheHiveUserIn() {
         V1Game.start()
-        signInHive("u-account")
-        val login = login(Auth.LoginType.ACCOUNT)
+        assertEquals(ResultAPI.Code.AuthHIVESocialLoginCancelled, login(Auth.LoginType.ACCOUNT).result.code)
+        val login = login(Auth.LoginType.ACCOUNT, "u-account")
         assertTrue(login.result.toString(), login.result.isSuccess())
         assertEquals(Auth.LoginType.ACCOUNT, login.type)
         assertEquals("u-account", login.current!!.uid)
@@ -188,13 +220,12 @@ class AuthTest {
         assertEquals(chosen, Auth.getAccount().vid)
     }
 
-    private fun webView(dialog: Dialog): WebView? {
-        fun find(v: android.view.View?): WebView? = when (v) {
-            is WebView -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(dialog.window?.decorView)
+    private fun webView(dialog: Dialog): WebView? = webView(dialog.window?.decorView)
+
+    private fun webView(v: android.view.View?): WebView? = when (v) {
+        is WebView -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { webView(v.getChildAt(it)) }
+        else -> null
     }
 
     @Test
@@ -316,8 +347,7 @@ class AuthTest {
         assertEquals(ResultAPI.Code.AuthInvalidGuestSession, stale.result.code)
         assertEquals(Auth.LoginType.ACCOUNT, Auth.getLoginType())
         // an account once signed in on this device: the server's preLogin makes a fresh install ACCOUNT
-        signInHive("u-types")
-        login(Auth.LoginType.ACCOUNT)
+        login(Auth.LoginType.ACCOUNT, "u-types")
         val fresh = V1Game.start(device = android.os.Build.MODEL)!!.second!!
         assertEquals(Auth.LoginType.ACCOUNT, fresh.loginType)
         assertTrue(fresh.isAuthorized)

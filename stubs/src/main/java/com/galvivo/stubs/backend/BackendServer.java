@@ -114,7 +114,7 @@ public final class BackendServer {
         return Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded());
     }
 
-    /** Sets a value the metadata endpoint (provision/metadata-init-interaction) returns, e.g. "data_store"; "agreement_show" / "adult_confirm" true make provision show the agreements / the adult check ask for confirmation. */
+    /** Sets a value the metadata endpoint (provision/metadata-init-interaction) returns, e.g. "data_store"; "agreement_show" / "adult_confirm" true make provision and ActiveUser get_agreement show the agreements / the adult check ask for confirmation. */
     public void setMetaData(String key, Object value) {
         endpoints.setMeta(key, value);
     }

@@ -6,6 +6,7 @@ import static com.galvivo.stubs.backend.Json.arr;
 import static com.galvivo.stubs.backend.Json.obj;
 
 import com.galvivo.stubs.backend.BackendServer.Call;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -266,7 +267,7 @@ final class Endpoints {
             return switch (api) {
                 case "download", "get_did", "update_did" -> errno("api", api, "did", did(c), "config", config);
                 case "session_log", "get_config" -> errno("api", api, "config", config);
-                case "get_agreement" -> errno("api", api, "agreement", obj("show", 0, "version", c.num("agreement_version", 1),
+                case "get_agreement" -> errno("api", api, "agreement", obj("show", Boolean.TRUE.equals(meta.get("agreement_show")) ? 1 : 0, "version", c.num("agreement_version", 1),
                                 "url", webUrl("Terms", "terms", c), "review_url", webUrl("Terms", "terms/review", c), "scheme", "",
                                 "is_show_terms", false, "is_show_sms", c.flag("agreement_sms")),
                         "appindex", meta.getOrDefault("appindex", 0), "hive_country", country(c), "timezone", timezone(c),
@@ -556,6 +557,10 @@ final class Endpoints {
             return with(session(vid(key)), "url", "");
         });
         on(l, "select", this::page);
+        // The Hive account's login page: the account the user signs in as (uid) comes back in the
+        // hive://login link the SDK reads, with a session key made for it.
+        on("SocialWeb", "auth", c -> c.str("uid").isBlank() ? page(c) : "<!DOCTYPE html><html><body><a id=\"login\" href=\"hive://login?uid="
+                + URLEncoder.encode(c.str("uid"), StandardCharsets.UTF_8) + "&amp;sessionkey=" + hash("hive", c.str("uid")) + "\">" + esc(c.str("uid")) + "</a></body></html>");
         on(l, "api/preLogin", c -> {
             String vid = c.first(accountOfDid.getOrDefault(did(c), ""), "vid");
             String uid = vidOfUid.entrySet().stream().filter(e -> e.getValue().equals(vid) && !e.getKey().startsWith("guest:"))
