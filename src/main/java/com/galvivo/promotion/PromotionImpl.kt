@@ -40,6 +40,7 @@ import com.galvivo.ui.promotion.news.Navigation
 import com.galvivo.ui.promotion.news.NewsV2Activity
 import com.galvivo.userengagement.UserEngagementCoupon
 import com.galvivo.userengagement.UserEngagementEvent
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -132,6 +133,7 @@ object PromotionImpl {
             if (!init.response.isSuccess) {
                 listener.onPromotionView(responseError(init.response.resultMessage), Promotion.PromotionViewResultType.CLOSED)
             } else {
+                preloadBannerImages(init.response.imageList)
                 showDialog(list, showAlways, false, listener)
             }
         }
@@ -387,6 +389,17 @@ object PromotionImpl {
                     return false
                 }
             }).preload()
+        }
+    }
+
+    // The image banner shows its image from Glide's cache only: the init answer's images are loaded there first.
+    private fun preloadBannerImages(imageList: JSONArray?) {
+        val context = HiveActivity.recentActivity.applicationContext
+        for (i in 0 until (imageList?.length() ?: 0)) {
+            val info = PromotionNetwork.BannerImageInfo(imageList?.optJSONObject(i) ?: continue)
+            for (url in info.imageUrls.mapNotNull { it.url }.filter { it.isNotBlank() }) {
+                try { Glide.with(context).load(url).submit().get() } catch (e: Exception) { LoggerImpl.w(TAG, "[preloadBannerImages] $url : $e") }
+            }
         }
     }
 

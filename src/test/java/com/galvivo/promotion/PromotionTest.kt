@@ -55,6 +55,7 @@ class PromotionTest {
     @After
     fun closePromotionDialogs() {
         TestServers.backend.setCustomReview(false)
+        TestServers.backend.setPromotionInit("banner", "null")
         ShadowDialog.getShownDialogs().filterIsInstance<PromotionDialog>().filter { it.isShowing }.forEach { it.closeViewAll() }
         ShadowLooper.idleMainLooper()
     }
@@ -182,6 +183,17 @@ class PromotionTest {
         val (none, empty) = banners("nocampaign", "great")
         assertTrue(none.isSuccess())
         assertEquals(0, empty!!.size)
+
+        // an image banner: the init answer's image_list names its image, which the banner shows and logs as opened
+        val server = TestServers.backend.serverUrl("PromotionV2")
+        TestServers.backend.setPromotionInit("banner", """{"webview": [{"url": "$server/banner", "type_webview": "banner", "pid": 5, "style": "banner",
+            "banner_detail": {"bucket_number": 2, "image": "$server/banner/5.png", "link": "", "type_link": "webview", "interwork_url": ""}}],
+            "image_list": [{"pid": 5, "images": [{"bucket_number": 2, "url": "$server/banner/5.png"}]}]}""")
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, views)
+        until { TestServers.backend.received("PromotionV2/news/log_open/banner_image").isNotEmpty() }
+        assertEquals(listOf(OPENED), views.types())
+        assertEquals("5", lastPromotion("news/log_open/banner_image")["pid"].toString())
     }
 
     @Test

@@ -164,6 +164,12 @@ public final class BackendServer {
         endpoints.setCustomReview(on);
     }
 
+    /** Sets the web views and image_list (a JSON object text {"webview": [...], "image_list": [...]}) the promotion init answer carries for one type_webview; "null": one campaign of that type. */
+    @SuppressWarnings("unchecked")
+    public void setPromotionInit(String type, String jsonObject) {
+        endpoints.setPromotionInit(type, (Map<String, Object>) Json.parse(jsonObject));
+    }
+
     /** What each call to an endpoint ("<Server>/<path>", e.g. "PushV4/push/2/tokens") carried, in order; its answer under "answer". */
     public List<Map<String, Object>> received(String endpoint) {
         return endpoints.received(endpoint);
@@ -261,6 +267,10 @@ public final class BackendServer {
             call.parseParams(text);
             Object answer = endpoints.dispatch(call);
             if (answer == null) return fail(call, 404, "no endpoint " + call.path);
+            if (answer instanceof byte[] image) {
+                call.contentType = "image/png";
+                return image;
+            }
             if (answer instanceof String html) {
                 call.contentType = "text/html; charset=utf-8";
                 return html.getBytes(StandardCharsets.UTF_8);

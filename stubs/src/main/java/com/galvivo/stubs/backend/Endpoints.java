@@ -71,6 +71,7 @@ final class Endpoints {
     private final Map<String, Integer> messages = new HashMap<>();
     private final Set<String> couponsUsed = new HashSet<>();
     private boolean customReview;
+    private final Map<String, Map<String, Object>> promotionInits = new HashMap<>(); // type_webview -> web views and image_list a test set
     private final Map<String, Object> purchases = new LinkedHashMap<>();    // receipt hash -> transaction
 
     static final class Player {
@@ -116,6 +117,9 @@ final class Endpoints {
 
     /** The review the game's promotion settings ask for: the custom review popup, else the native one. */
     synchronized void setCustomReview(boolean on) { customReview = on; }
+
+    /** The web views and image_list the promotion init answer carries for a type_webview; null: one campaign of that type. */
+    synchronized void setPromotionInit(String type, Map<String, Object> init) { promotionInits.put(type, init); }
 
     synchronized void setMarketPids(String... pids) { marketPids = List.of(pids); }
 
@@ -593,6 +597,9 @@ final class Endpoints {
         on(p, "api/init", c -> {
             Map<String, Object> pr = c.map("promotion");
             String type = String.valueOf(pr.getOrDefault("type_webview", "")), key = java.util.Objects.toString(pr.get("content_key"), ""); // the SDK sends JSON null for no key
+            Map<String, Object> set = promotionInits.get(type);
+            if (set != null) return promo(200, "count", ((List<?>) set.get("webview")).size(), "use_cutout", true,
+                    "webview", set.get("webview"), "image_list", set.get("image_list"));
             List<Object> views = new ArrayList<>();
             for (String t : type.equals("all") ? List.of("news", "notice") : type.equals("companion") ? List.<String>of() : List.of(type)) {
                 views.add(webview(c, t, key));
@@ -635,7 +642,7 @@ final class Endpoints {
                 "video/end", "video/close", "api/get/companion", "api/cpa"}) {
             on(p, path, c -> promo(200, "appid", c.str("appid")));
         }
-        on(p, "*", this::page);
+        on(p, "*", c -> c.path.endsWith(".png") ? png(c.path) : page(c));
 
         String m = "Mercury";
         for (String path : new String[]{"api/checkUid", "init", "init/badge", "api/review", "logging/review", "api/moregames",
@@ -657,6 +664,15 @@ final class Endpoints {
         return obj("url", webUrl("PromotionV2", page, c), "type_webview", type, "content_key", key,
                 "pid", (type + "|" + key).hashCode() & 0xffff, "state", 1, "style", type.equals("banner") ? "banner" : "fullscreen",
                 "badge", obj("type_badge", "new", "startdate", now - 60, "expire_second", 86400));
+    }
+
+    /** A small PNG (an image an image_list names) whose colour follows from its path. */
+    private static byte[] png(String path) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, path.hashCode() & 0xffffff);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** One banner for a campaign type the game runs (all, event, notice); none for any other. */
