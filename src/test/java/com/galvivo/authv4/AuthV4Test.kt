@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
@@ -28,6 +29,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,6 +65,7 @@ class AuthV4Test {
     fun resetSdk() {
         backend.setMaintenance("[]")
         backend.setBlacklist("null")
+        backend.setPolicyTypes()
         backend.setMetaData("agreement_show", false)
         backend.setMetaData("adult_confirm", false)
         AuthV4.reset()
@@ -216,6 +219,17 @@ class AuthV4Test {
         val (qqResult, qq) = signIn(ProviderType.QQ)
         assertTrue("$qqResult", qqResult.isSuccess())
         assertEquals("qq-1", qq!!.providerInfoData[ProviderType.QQ]?.providerUserId)
+        signOut()
+        // a HIVE member under GDPR: the policy page shows after the sign-in page, and closing it finishes the sign-in
+        backend.setPolicyTypes("GDPR")
+        val (hiveResult, hive) = hosted<SignedIn>({ AuthV4.signIn(ProviderType.HIVE, signInListener(it)) }) {
+            val signInPage = shownWebView()
+            signInPage.navigate("hive://login?uid=hive-1&sessionkey=session-1&member=member-1")
+            assertNotSame(signInPage, shownWebView())
+            closePage()
+        }
+        assertTrue("$hiveResult", hiveResult.isSuccess())
+        assertEquals("hive-1", hive!!.providerInfoData[ProviderType.HIVE]?.providerUserId)
     }
 
     @Test
@@ -258,6 +272,26 @@ class AuthV4Test {
         val (result, player) = chosen()
         assertTrue("$result", result.isSuccess())
         assertEquals(player?.playerId, AuthV4.getPlayerInfo()?.playerId)
+    }
+
+    @Test
+    fun facebookFriendsListGivesTheFriendsWhoPlayAndTheirPlayers() {
+        start()
+        LoginManager.setTestUser("fb-8", "fb-token")
+        val friend = signIn(ProviderType.FACEBOOK).second!!
+        signOut()
+        GraphRequest.setTestProfile("fb-7", "Name fb-7", "http://127.0.0.1/fb-7.png", "fb-8", "fb-9")
+        LoginManager.setTestUser("fb-7", "fb-token")
+        val me = signIn(ProviderType.FACEBOOK).second!!
+        assertEquals("Name fb-7", me.playerName)
+        assertEquals("http://127.0.0.1/fb-7.png", me.playerImageUrl)
+        // fb-9 does not play the game
+        val (result, players) = TestGame.await<Pair<ResultAPI, Map<String, Long>?>> { cb ->
+            AuthV4.getProviderFriendsList(ProviderType.FACEBOOK, object : AuthV4.AuthV4ProviderFriendsListener {
+                override fun onGetProviderFriendsList(result: ResultAPI, providerType: ProviderType, providerUserIdList: Map<String, Long>?) = cb(result to providerUserIdList) })
+        }
+        assertTrue("$result", result.isSuccess())
+        assertEquals(mapOf("fb-8" to friend.playerId), players)
     }
 
     @Test

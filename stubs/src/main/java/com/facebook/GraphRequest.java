@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's com.facebook.GraphRequest. There is no Graph server: answers are built from
-// the request's token and path (no token: an error; /me: the token's user id; /me/friends and the other
-// /me lists: empty; /{id}/picture: a silhouette picture).
+// the request's token and path (no token: an error; /me: the token's user id and, of the requested fields,
+// what a test set for that user; /me/friends: the friends a test set, else empty; the other /me lists: empty;
+// /{id}/picture: a silhouette picture).
 package com.facebook;
 
 import android.os.Bundle;
@@ -11,6 +12,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class GraphRequest {
     public interface Callback { void onCompleted(GraphResponse response); }
 
@@ -20,6 +26,15 @@ public class GraphRequest {
     private final String graphPath;
     private Bundle parameters;
     private final Callback callback;
+
+    private static final Map<String, JSONObject> testUsers = new ConcurrentHashMap<>();
+
+    /** Test hook: the name, picture url and friends (user ids) Graph has for a user; none by default. */
+    public static void setTestProfile(String userId, String name, String pictureUrl, String... friendIds) {
+        List<Object> friends = new ArrayList<>();
+        for (String id : friendIds) friends.add(Map.of("id", id));
+        testUsers.put(userId, new JSONObject(Map.of("name", name, "picture", Map.of("data", Map.of("url", pictureUrl)), "friends", Map.of("data", friends))));
+    }
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
         this.accessToken = accessToken;
@@ -50,9 +65,15 @@ public class GraphRequest {
             return error(104, "OAuthException", "An access token is required to request this resource.");
         }
         try {
-            JSONObject body;
+            JSONObject body, user = testUsers.getOrDefault(accessToken.getUserId(), new JSONObject());
             if ("/me".equals(graphPath)) {
                 body = new JSONObject().put("id", accessToken.getUserId());
+                for (String field : parameters.getString("fields", "id").split(",(?![^{]*})")) {
+                    String name = field.replaceAll("\\{.*", "");
+                    if (user.has(name)) body.put(name, user.get(name));
+                }
+            } else if ("/me/friends".equals(graphPath) && user.has("friends")) {
+                body = user.getJSONObject("friends");
             } else if ("/me/friends".equals(graphPath) || "/me/apprequests".equals(graphPath)
                     || "/me/invitable_friends".equals(graphPath) || "/me/ids_for_business".equals(graphPath)) {
                 body = new JSONObject().put("data", new JSONArray());

@@ -134,6 +134,11 @@ public final class BackendServer {
         endpoints.setBlacklist(Json.parse(jsonObject));
     }
 
+    /** Sets the policy types (e.g. "GDPR") player/get-policy finds every player under, so sign-in shows that policy's page; none by default. */
+    public void setPolicyTypes(String... types) {
+        endpoints.setPolicyTypes(types);
+    }
+
     /** Sets the market pids the IAP market answers list for every market. */
     public void setMarketPids(String... pids) {
         endpoints.setMarketPids(pids);
@@ -147,6 +152,11 @@ public final class BackendServer {
     /** Sets the markets (IAPV4Type values) an IAP market answer lists when the request names none; 2 by default (the v2 answer adds Lebi, 3). */
     public void setMarketIds(long... ids) {
         endpoints.setMarketIds(ids);
+    }
+
+    /** Sets the receipt_level an IAP market answer gives a market (ONE store's 4 picks its v4 API); 0 by default. */
+    public void setReceiptLevel(long marketId, int level) {
+        endpoints.setReceiptLevel(marketId, level);
     }
 
     /** Sets the refunds the account owes (a JSON array text of refund_list entries); verify_repayment removes one. */

@@ -45,9 +45,11 @@ final class Endpoints {
     private final Map<String, Object> meta = new LinkedHashMap<>();
     private List<?> maintenance = new ArrayList<>();
     private Object blacklist = null;
+    private Set<String> policyTypes = Set.of();
     private List<String> marketPids = new ArrayList<>();
     private List<String> subscriptionPids = new ArrayList<>();
     private long[] marketIds = {2};
+    private final Map<Long, Integer> receiptLevels = new HashMap<>();
     private List<Object> refunds = new ArrayList<>();                        // refund_list entries owed
     private int lebiBalance;
 
@@ -114,6 +116,8 @@ final class Endpoints {
 
     synchronized void setBlacklist(Object block) { blacklist = block; }
 
+    synchronized void setPolicyTypes(String... types) { policyTypes = Set.of(types); }
+
     /** The review the game's promotion settings ask for: the custom review popup, else the native one. */
     synchronized void setCustomReview(boolean on) { customReview = on; }
 
@@ -122,6 +126,8 @@ final class Endpoints {
     synchronized void setSubscriptionPids(String... pids) { subscriptionPids = List.of(pids); }
 
     synchronized void setMarketIds(long... ids) { marketIds = ids.clone(); }
+
+    synchronized void setReceiptLevel(long market, int level) { receiptLevels.put(market, level); }
 
     synchronized void setRefunds(List<?> list) { refunds = new ArrayList<>(list); }
 
@@ -412,7 +418,7 @@ final class Endpoints {
         on(a, "player/get-policy", c -> {
             Player p = player(c);
             return p == null ? rc(7001) : rc(0, "data", obj("player_id", String.valueOf(p.id),
-                    "idp_user_id", p.idps.values().stream().findFirst().orElse(""), "is_policy", false,
+                    "idp_user_id", p.idps.values().stream().findFirst().orElse(""), "is_policy", policyTypes.contains(c.first("default", "policy_type")),
                     "url", webUrl("Terms", "policy/" + c.first("default", "policy_type"), c)));
         });
         on(a, "sms/send", c -> {
@@ -686,7 +692,7 @@ final class Endpoints {
         List<Object> list = new ArrayList<>();
         long id = c.num("market_id", 0);
         for (long market : id > 0 ? new long[]{id} : offered.length > 0 ? offered : marketIds) {
-            list.add(obj("market_id", market, "market_app_id", c.str("appid"), "receipt_level", 0,
+            list.add(obj("market_id", market, "market_app_id", c.str("appid"), "receipt_level", receiptLevels.getOrDefault(market, 0),
                     "market_pid_list", new ArrayList<Object>(pids(c))));
         }
         return list;
