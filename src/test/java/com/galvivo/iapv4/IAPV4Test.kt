@@ -25,6 +25,8 @@ import com.nearme.game.sdk.GameCenterSDK
 import com.prilerex.hiveprotocol.TestServers
 import com.samsung.android.sdk.iap.lib.helper.IapHelper
 import com.samsung.android.sdk.iap.lib.vo.ProductVo
+import com.skplanet.dodo.IapPlugin
+import com.skplanet.dodo.pdu.Response
 import com.vivo.unionsdk.open.VivoUnionSDK
 import com.xiaomi.gamecenter.sdk.MiCommplatform
 import java.net.URL
@@ -313,7 +315,20 @@ class IAPV4Test {
                 assertTrue("$type", finish("gem_100").isSuccess())
                 end()
             }
+            // a market answer at receipt level 4 sells ONE store through its v4 API
+            backend.setReceiptLevel(IAPV4Type.ONESTORE.value.toLong(), 4)
+            IapPlugin.setTestProducts(listOf(Response.Product().apply { id = "gem_100"; name = "Gems"; price = 1.99 }))
+            start(IAPV4Type.ONESTORE.value.toLong())
+            assertEquals(listOf(IAPV4Type.ONESTORE), connect().second)
+            assertTrue(products().first.isSuccess())
+            IapPlugin.setTestPurchaseResult("0000")
+            val (paid, receipt) = purchase("gem_100")
+            assertTrue("$paid", paid.isSuccess())
+            assertEquals(IAPV4Type.ONESTORE, receipt!!.type)
+            assertTrue(finish("gem_100").isSuccess())
         } finally {
+            backend.setReceiptLevel(IAPV4Type.ONESTORE.value.toLong(), 0)
+            IapPlugin.setTestProducts(null)
             IapHelper.setTestPays(false)
             IapClient.setTestPays(false)
             InAppPurchaseLibrary.testPays = false
