@@ -277,21 +277,21 @@ class AuthV4Test {
     @Test
     fun facebookFriendsListGivesTheFriendsWhoPlayAndTheirPlayers() {
         start()
-        LoginManager.setTestUser("fb-8", "fb-token")
+        LoginManager.setTestUser("fb-11", "fb-token")
         val friend = signIn(ProviderType.FACEBOOK).second!!
         signOut()
-        GraphRequest.setTestProfile("fb-7", "Name fb-7", "http://127.0.0.1/fb-7.png", "fb-8", "fb-9")
-        LoginManager.setTestUser("fb-7", "fb-token")
+        GraphRequest.setTestProfile("fb-10", "Name fb-10", "http://127.0.0.1/fb-10.png", "fb-11", "fb-12")
+        LoginManager.setTestUser("fb-10", "fb-token")
         val me = signIn(ProviderType.FACEBOOK).second!!
-        assertEquals("Name fb-7", me.playerName)
-        assertEquals("http://127.0.0.1/fb-7.png", me.playerImageUrl)
-        // fb-9 does not play the game
+        assertEquals("Name fb-10", me.playerName)
+        assertEquals("http://127.0.0.1/fb-10.png", me.playerImageUrl)
+        // fb-12 does not play the game
         val (result, players) = TestGame.await<Pair<ResultAPI, Map<String, Long>?>> { cb ->
             AuthV4.getProviderFriendsList(ProviderType.FACEBOOK, object : AuthV4.AuthV4ProviderFriendsListener {
                 override fun onGetProviderFriendsList(result: ResultAPI, providerType: ProviderType, providerUserIdList: Map<String, Long>?) = cb(result to providerUserIdList) })
         }
         assertTrue("$result", result.isSuccess())
-        assertEquals(mapOf("fb-8" to friend.playerId), players)
+        assertEquals(mapOf("fb-11" to friend.playerId), players)
     }
 
     @Test
