@@ -313,6 +313,7 @@ class AuthV4AgreementDialog(activity: Activity, private val agreementList: Array
                 agreedList.add(this)
             }
             val agreement = nextAgreement()
+            currentAgreement = agreement
             agreement?.apply {
                 destroyParentActivity = this.VIEWMODE == AuthV4Impl.Agreement.ViewMode.REQUIRE
                 this@AuthV4AgreementDialog.url = this.url ?: ""
@@ -320,7 +321,6 @@ class AuthV4AgreementDialog(activity: Activity, private val agreementList: Array
             } ?: run {
                 dismiss()
             }
-            currentAgreement = agreement
         }
     }
 

@@ -199,14 +199,13 @@ internal class MarketConnectResponseHandler(
                             )
                             XiaomiStore.marketConnect(innerListener)
                         }
-                        // This branch registers the same Huawei object as HUAWEI_APPGALLERY and
-                        // overwrites its market, but never calls marketConnect.
                         IAPV4Type.HUAWEI_APPGALLERY_CHINA -> {
                             Huawei.market = market
                             markets.put(
                                 IAPV4Type.HUAWEI_APPGALLERY_CHINA.value,
                                 Huawei
                             )
+                            Huawei.marketConnect(innerListener)
                         }
                         IAPV4Type.FACEBOOK_CLOUD_GAME -> {
                             FBCloudGame.market = market

@@ -110,8 +110,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
             val groupName = permissionList[i]
             var content = getContentsStr(groupName, 0)
             var discription = getContentsStr(groupName, 1)
-            // A group with no title or description text gets no row. CONTACTS has no case in
-            // getContentsStr, so it always returns "" and is skipped.
+            // A group with no title or description text gets no row.
             if (content.isBlank() || discription.isBlank()) {
                 i++
                 continue
@@ -319,7 +318,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
 
     /**
      * index 0 is the title and 1 the description; any other index throws
-     * IndexOutOfBoundsException. Unlisted groups, including CONTACTS, give "".
+     * IndexOutOfBoundsException. Unlisted groups give "".
      */
     fun getContentsStr(groupName: String, index: Int): String {
         var title = ""
@@ -353,6 +352,11 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
             "android.permission-group.STORAGE" -> {
                 title = Resource.getString("hive_permission_storage_title") ?: ""
                 content = Resource.getString("hive_permission_storage_desc") ?: ""
+            }
+
+            "android.permission-group.CONTACTS" -> {
+                title = Resource.getString("hive_permission_contacts_title") ?: ""
+                content = Resource.getString("hive_permission_contacts_desc") ?: ""
             }
 
             "android.permission-group.MICROPHONE" -> {
@@ -402,6 +406,10 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
             "android.permission-group.STORAGE" -> {
                 title = res.getString(mContext.resources.getIdentifier("hive_permission_storage_title", "string", mContext.packageName))
                 content = res.getString(mContext.resources.getIdentifier("hive_permission_storage_desc", "string", mContext.packageName))
+            }
+            "android.permission-group.CONTACTS" -> {
+                title = res.getString(mContext.resources.getIdentifier("hive_permission_contacts_title", "string", mContext.packageName))
+                content = res.getString(mContext.resources.getIdentifier("hive_permission_contacts_desc", "string", mContext.packageName))
             }
             "android.permission-group.MICROPHONE" -> {
                 title = res.getString(mContext.resources.getIdentifier("hive_permission_microphone_title", "string", mContext.packageName))

@@ -203,7 +203,7 @@ internal class Repayment(
     internal suspend fun iapV4voidPurchase(marketPid: String): Pair<ResultAPI, IAPV4.IAPV4Receipt?> =
         suspendCancellableCoroutine { continuation ->
             LoggerImpl.d("[Repayment] iapV4voidPurchase: $marketPid")
-            IAPV4.purchase(marketPid, null, object : IAPV4.IAPV4PurchaseListener {
+            IAPV4.voidPurchase(marketPid, null, object : IAPV4.IAPV4PurchaseListener {
                 override fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4.IAPV4Receipt?) {
                     LoggerImpl.d("[Repayment] iapV4voidPurchase result: $result")
                     if (continuation.isActive) {
@@ -216,7 +216,7 @@ internal class Repayment(
     private suspend fun iapV4voidRestore(): ArrayList<IAPV4.IAPV4Receipt>? =
         suspendCancellableCoroutine { continuation ->
             LoggerImpl.d("[Repayment] iapV4voidRestore")
-            IAPV4.restore(object : IAPV4.IAPV4RestoreListener {
+            IAPV4.voidRestore(object : IAPV4.IAPV4RestoreListener {
                 override fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt>?) {
                     LoggerImpl.d("[Repayment] iapV4voidRestore result: $result")
                     if (continuation.isActive) {
@@ -228,7 +228,7 @@ internal class Repayment(
     
     private fun iapV4voidTransactionFinish(marketPid: String) {
         LoggerImpl.d("[Repayment] iapV4voidTransactionFinish: $marketPid")
-        IAPV4.transactionFinish(marketPid, object : IAPV4.IAPV4TransactionFinishListener {
+        IAPV4.voidTransactionFinish(marketPid, object : IAPV4.IAPV4TransactionFinishListener {
             override fun onIAPV4TransactionFinish(result: ResultAPI, marketPid: String) {
                 LoggerImpl.d("[Repayment] iapV4voidTransactionFinish result: $result")
             }

@@ -162,7 +162,11 @@ class AuthV4Test {
         assertTrue(notice.texts().toString(), notice.texts().containsAll(listOf("Server check", "Back soon")))
         notice.dismiss()
         // the terms page, then the privacy page, each accepted
-        repeat(2) { shownWebView().navigate("c2s://activeuser?agree=Y") }
+        listOf("terms", "privacy").forEach { type ->
+            val page = shownWebView()
+            assertTrue(shadowOf(page).lastLoadedUrl, shadowOf(page).lastLoadedUrl.contains("/Terms/$type?"))
+            page.navigate("c2s://activeuser?agree=Y")
+        }
         val answer = waitFor { ExampleActivity.answers.poll() }
         assertTrue(answer, answer.contains("Success") && answer.contains("autoSignIn=false") && !answer.contains("did=null"))
         assertTrue(answer, answer.endsWith("providers=[GUEST, HIVE, GOOGLE, FACEBOOK]"))

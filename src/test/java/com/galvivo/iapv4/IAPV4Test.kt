@@ -291,12 +291,14 @@ class IAPV4Test {
             IAPV4Type.AMAZON_APPSTORE to { PurchasingService.setTestPurchaseResult(PurchaseResponse.RequestStatus.SUCCESSFUL) },
             IAPV4Type.SAMSUNG_GALAXYSTORE to { IapHelper.setTestPays(true) },
             IAPV4Type.HUAWEI_APPGALLERY to { IapClient.setTestPays(true) },
+            IAPV4Type.HUAWEI_APPGALLERY_CHINA to { IapClient.setTestPays(true) },
             IAPV4Type.XIAOMI_APPSTORE to { MiCommplatform.setTestPurchaseResult(0) },
             IAPV4Type.VIVO_APPSTORE to { VivoUnionSDK.setTestPurchaseResult(0) },
             IAPV4Type.OPPO_APPMARKET to { GameCenterSDK.setTestPurchaseResult(0) },
             IAPV4Type.FACEBOOK_CLOUD_GAME to { InAppPurchaseLibrary.testPays = true })
         try {
             for ((type, pay) in pays) {
+                IapClient.setTestPays(false) // both Huawei markets buy through the one HMS client
                 start(type.value.toLong())
                 val (connected, markets) = connect()
                 assertTrue("$type $connected", connected.isSuccess())

@@ -2,6 +2,7 @@ package com.galvivo.permission
 
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.INTERNET
+import android.Manifest.permission.READ_CONTACTS
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.pm.PackageManager
 import com.galvivo.HiveActivity
@@ -42,14 +43,13 @@ class PermissionTest {
         assertEquals(ResultAPI.Code.AuthV4SkipPermissionView, skip.code)
         assertNull(none)
 
-        declare(INTERNET, CAMERA, RECORD_AUDIO)
+        declare(INTERNET, CAMERA, READ_CONTACTS, RECORD_AUDIO)
         shadowOf(app).grantPermissions(RECORD_AUDIO)
         val (result, data) = viewData()
         assertTrue(result.isSuccess())
         assertEquals("Permissions used by the app", data!!.contents)
-        val camera = data.permissions.single()
-        assertEquals(Permission.PermissionCategory.Camera, camera.permissionCategory)
-        assertEquals("Camera", camera.title)
+        assertEquals(mapOf(Permission.PermissionCategory.Camera to "Camera", Permission.PermissionCategory.Contacts to "Contacts"),
+            data.permissions.associate { it.permissionCategory to it.title })
         assertEquals(listOf(Permission.PermissionCategory.Common), data.commons.map { it.permissionCategory })
     }
 

@@ -91,8 +91,11 @@ class RepaymentTest {
     fun repayingBuysTheProductAndLetsTheGameStart() {
         val screen = signIn(refund(1, 2, "coin_100"))
         BillingClient.setTestPurchaseResult(BillingClient.BillingResponseCode.OK)
+        val reported = TestServers.backend.received("IapV4/api_v4/call").size
         screen.row(0).button.tap()
         until { screen.row(0).text().takeIf { it == "Repaid" } }
+        // a void purchase: the server hears of it only as the repayment, not as a purchase
+        assertEquals(listOf<Any?>(), TestServers.backend.received("IapV4/api_v4/call").drop(reported).map { it["api"] })
         assertTrue(screen.listTitle, screen.listTitle.endsWith("(1/1 cases)"))
         assertTrue(screen.startGame.isEnabled)
         screen.startGame.tap()

@@ -127,7 +127,7 @@ class DeviceManagementTest {
             tap(R.id.hive_device_management_active_button)
         }
         enterCode(wrongCodeFirst)
-        screen(R.string.hive_device_management_title_a5, android.os.Build.MODEL).tap(R.id.hive_device_management_active_button)
+        screen(R.string.hive_device_management_title_a5_2, android.os.Build.MODEL).tap(R.id.hive_device_management_active_button)
         return until { answers.poll() }
     }
 
@@ -233,7 +233,7 @@ class DeviceManagementTest {
         show()
         screen(R.string.hive_device_management_title_b1).tap(R.id.hive_device_management_active_button)
         enterCode()
-        screen(R.string.hive_device_management_title_a5, android.os.Build.MODEL).tap(R.id.hive_device_management_active_button)
+        screen(R.string.hive_device_management_title_a5_2, android.os.Build.MODEL).tap(R.id.hive_device_management_active_button)
         assertTrue(until { answers.poll() }.isSuccess())
         assertEquals(DeviceManagement.key, devices().device!!.getJSONObject(1).getString("device_key"))
     }
@@ -256,7 +256,7 @@ class DeviceManagementTest {
             type(R.id.hive_device_management_button_input, "My phone")
             tap(R.id.hive_device_management_active_button)
         }
-        screen(R.string.hive_device_management_title_a5, "My phone").tap(R.id.hive_device_management_active_button)
+        screen(R.string.hive_device_management_title_a5_2, "My phone").tap(R.id.hive_device_management_active_button)
         assertTrue(until { answers.poll() }.isSuccess())
         val devices = devices().device!!
         assertEquals(listOf("TV", "My phone"), (0 until devices.length()).map { devices.getJSONObject(it).getString("device_name") })
