@@ -32,9 +32,9 @@ public class C2SModuleEngagement extends C2SModule {
     private static Queue<C2SModuleCompletionHandler> handlersToBeProcessed = new LinkedList<>();
 
     /**
-     * Written from the coupon callback. ConsumeCoupon reads it right after the consume call, so
-     * the result it returns reflects this call only if the callback ran synchronously; otherwise
-     * it holds the previous call's code, which starts at 0.
+     * Written from the coupon callback with the last consume result code, which starts at 0.
+     * ConsumeCoupon returns this call's code if the callback ran synchronously, and Success
+     * otherwise, leaving the outcome to the handler.
      */
     private static int resultConsumeCoupon = 0;
     /**
@@ -184,7 +184,7 @@ public class C2SModuleEngagement extends C2SModule {
     }
     /**
      * Checks run in order: null argument, not ready, then an empty couponId. The handler is pushed
-     * before the couponId check, so an empty couponId still leaves a pushed handler behind.
+     * after the couponId check, so an empty couponId leaves no pushed handler behind.
      */
     public static C2SModuleError ConsumeCoupon(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
         C2SModuleError error = null;
@@ -207,10 +207,6 @@ public class C2SModuleEngagement extends C2SModule {
             return error;
         }
 
-        // Pushed before consuming, so the callback's Pop can find it. Only a Success result pops
-        // it.
-        C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handler);
-
         String couponId = arg.getString("couponId");
         String queryData = null;
         if (!TextUtils.isEmpty(arg.getString("queryData")))
@@ -219,10 +215,14 @@ public class C2SModuleEngagement extends C2SModule {
         if (TextUtils.isEmpty(couponId)) {
             error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_ARGUMENT.toString(), C2SModuleError.Code.InvalidArg);
         } else {
+            // Pushed before consuming, so the callback's Pop can find it. Every result pops it.
+            C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handler);
+            final int[] consumeResult = { ResultAPI.Code.Success.getValue() };
             PromotionImpl.INSTANCE.consumeCoupon(couponId, new UserEngagementCoupon.CouponListener() {
                 @Override
                 public void onCouponConsume(@NotNull ResultAPI result, @Nullable UserEngagementCoupon.CouponConsumeResult coupon, @NotNull String from2Sdk) {
                     resultConsumeCoupon = result.getErrorCode();
+                    consumeResult[0] = resultConsumeCoupon;
 
                     if (result.getCode() == ResultAPI.Code.Success) {
                         C2SModuleArgument arg = new C2SModuleArgument();
@@ -231,11 +231,13 @@ public class C2SModuleEngagement extends C2SModule {
                         arg.putData("message", from2Sdk);
 
                         C2SModule.completionHandlerList.Pop(C2SModuleApi.EngagementConsumeCoupon, arg, new C2SModuleError());
+                    } else {
+                        C2SModule.completionHandlerList.Pop(C2SModuleApi.EngagementConsumeCoupon, new C2SModuleArgument(), new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.FAILED_OPERATION.toString(), C2SModuleError.Code.FailOperation));
                     }
                 }
             });
 
-            if (resultConsumeCoupon == ResultAPI.Code.Success.getValue()) {
+            if (consumeResult[0] == ResultAPI.Code.Success.getValue()) {
                 error = new C2SModuleError();
             } else {
                 error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.FAILED_OPERATION.toString(), C2SModuleError.Code.FailOperation);
