@@ -127,6 +127,14 @@ class BridgeTest {
     }
 
     @Test
+    fun socialInitializeWithoutInappV4Completes() {
+        delegatedFor("InappV4Initialize")
+        assertTrue(call { C2SModuleSocial.Initialize("""{"appId":"com.prirotor.mlbpilive.android.google.global.normal","useSandbox":true}""", it) }.endsWith("| null"))
+        // the module made at the first start connects the market again
+        until { delegated.count { it.startsWith("InappV4Initialize ") } == 2 }
+    }
+
+    @Test
     fun snsHubJobs() {
         val vid = JSONObject(login().substringBefore(" |")).getString("vid")
         val token = JSONObject(call { C2SModuleSns.Session("{}", it) }.substringBefore(" |")).getString("sessionToken")

@@ -1137,18 +1137,19 @@ public class C2SModuleSocial extends C2SModule {
                             }
                         }
 
-                        if (argInappV4 != null) {
-							// Initted is set only in this branch, when an InappV4 argument was
-							// given. Without it, initStatus stays at Progress after a successful
-							// chain, and every later Initialize returns OperationPending.
-							current.initStatus =  C2SModuleSocialInitStatus.Initted;
+                        current.initStatus =  C2SModuleSocialInitStatus.Initted;
 
+                        if (argInappV4 != null) {
+							// The PGS login step runs only when an InappV4 argument was given.
+							// Without it, the pending handler is completed here.
 							C2SModuleArgument pgsLoginArg = new C2SModuleArgument();
 							pgsLoginArg.put("isAuthorized", social.isAuthorized);
 							pgsLoginArg.put("autoLoginType", social.autoLoginType);
 							pgsLoginArg.put("did", ActiveUser.getDID());
 							sns.PGSLoginProcInternal(pgsLoginArg, null);
-        				}
+        				} else {
+							completionHandlerList.Pop(C2SModuleApi.SocialInitialize, new C2SModuleArgument(), null);
+						}
 
 						// This reads the static field argTracking. The static Initialize stores
 						// the Tracking argument in a local of the same name, so this field is not
