@@ -531,8 +531,8 @@ public class C2SModuleSnsHub extends C2SModuleSns
 			c2sModuleErrorForLoginInternal = err;
 			return;
 		}
-		// Invalid session, undefined result and cancel only store an InvalidArg result and do not
-		// call the handler. The caller sees them only through the return value.
+		// Invalid session and undefined result only store an InvalidArg result and do not call
+		// the handler. The caller sees them only through the return value.
 		if (result.getErrorCode() == ResultAPI.Companion.getINVALID_SESSION()) { //invalid session
 			progressLogin = false;
 			C2SModuleError err = new C2SModuleError("select error(" + result.getErrorCode() + ")", C2SModuleError.Code.FailOperation);
@@ -548,6 +548,7 @@ public class C2SModuleSnsHub extends C2SModuleSns
 		if (result.getErrorCode() == ResultAPI.Companion.getCANCELED()) { //cancel
 			progressLogin = false;
 			c2sModuleErrorForLoginInternal = new C2SModuleError("webView select error(cancel)", C2SModuleError.Code.InvalidArg);
+			C2SModuleCompletionHandlerList.Run(completionHandler, null, c2sModuleErrorForLoginInternal);
 			return;
 		}
 		if(result.getErrorCode() == ResultAPI.Companion.getSUCCESS()) { //success
@@ -638,6 +639,9 @@ public class C2SModuleSnsHub extends C2SModuleSns
 						C2SModuleSns.social.vid = null;
 						C2SModuleSns.social.uid = null;
 						C2SModuleCompletionHandlerList.Run(completionHandler, logoutArg, null);
+					} else {
+						C2SModuleError err = new C2SModuleError("logincenter logout error("+result.getCode()+")", C2SModuleError.Code.FailOperation);
+						C2SModuleCompletionHandlerList.Run(completionHandler, logoutArg, err);
 					}
 				}
 			});
