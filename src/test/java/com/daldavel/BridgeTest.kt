@@ -272,6 +272,13 @@ class BridgeTest {
     }
 
     @Test
+    fun mercuryShowsNothingForAnUnknownShowCode() {
+        delegatedFor("InappV4Initialize")
+        Mercury(host).mercuryShowEx("ko", 7, """{"mq_redirect":12}""")
+        assertEquals(null, shadowOf(host).nextStartedActivity)
+    }
+
+    @Test
     fun playGamesAutoLoginNeedsTheDevicesGoogleAccount() {
         Property.INSTANCE.removeValue(SocialKeys.PEPPERMINT)
         val pgs = PeppermintUtilManager.getInstance()

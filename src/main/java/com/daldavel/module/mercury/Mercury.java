@@ -215,7 +215,7 @@ public class Mercury {
             try{
                 // mq_redirect may be a JSON string or an integer. Example: {"mq_redirect":12}
                 // gives contentKey "12". Any other type leaves contentKey unchanged.
-                if(addInfoObj != null && addInfoObj.has("mq_redirect")){
+                if(pType != null && addInfoObj != null && addInfoObj.has("mq_redirect")){
 
                     Object redirect = addInfoObj.get("mq_redirect");
 
@@ -569,7 +569,6 @@ public class Mercury {
                     LoggerImpl.INSTANCE.i(LOG_TAG,"[getMercuryContentInfo] getViewInfo onReceiveInfo");
 
                     /*success case */
-                    if(resultAPI.getCode() == ResultAPI.Code.Success){
                         if(resultAPI.getCode() == ResultAPI.Code.Success){
                             LoggerImpl.INSTANCE.i(LOG_TAG,"[getMercuryContentInfo] getViewInfo onReceiveInfo success");
                             operateMercuryCallBackWithData(MERCURY_SUCCESS, customViewJSONObject != null ? customViewJSONObject.toString() : "");
@@ -579,7 +578,6 @@ public class Mercury {
                             LoggerImpl.INSTANCE.i(LOG_TAG,"[getMercuryContentInfo] getViewInfo onReceiveInfo fail");
                             operateMercuryCallBackWithData(MERCURY_FAILED, "");
                         }
-                    }
                 }
             });
         }
@@ -674,6 +672,7 @@ public class Mercury {
 
                     if(badgeType.equals("all")){
 
+                        boolean reported = false;
                         for(int i=0; i<badgeArrayList.size(); i++) {
 
                             /* MERCURY_BADGE_TYPE_NEW */
@@ -681,9 +680,11 @@ public class Mercury {
 
                                 if (badgeArrayList.get(i).getTarget().getValue().equals("news")){
                                     operateMercuryCallBack(MERCURY_BADGE_FOR_MAIN_PAGE);
+                                    reported = true;
                                 }
                                 else if (badgeArrayList.get(i).getTarget().getValue().equals("notice")){
                                     operateMercuryCallBack(MERCURY_BADGE_FOR_NOTICE_ONLY);
+                                    reported = true;
                                 }
                                 else if (badgeArrayList.get(i).getTarget().getValue().equals("customview")
                                         && badgeArrayList.get(i).getContentsKey().equals(String.valueOf(show))){
@@ -692,13 +693,14 @@ public class Mercury {
                                         // reports the show code itself. A parse failure just skips
                                         // the entry.
                                         operateMercuryCallBack(Integer.parseInt(badgeArrayList.get(i).getContentsKey()));
+                                        reported = true;
                                     } catch (Exception e) {
                                         continue;
                                     }
                                 }
                             }
                         }
-                        return;
+                        if(reported) return;
                     }
                     else{
                         for(int i=0; i<badgeArrayList.size(); i++) {
