@@ -35,6 +35,7 @@ object HiveActivity {
      * callback changes this list while it is being iterated.
      */
     private val onActivityLifecycleList: MutableList<OnActivityLifecycle> = ArrayList()
+    private val hiveActivityLifecycleCallbacks = HiveActivityLifecycleCallbacks()
 
     // The SDK's own handling of the forwarded lifecycle and of setup, sign-in and sign-out comes
     // first, before the listeners that parts of the SDK register later.
@@ -96,7 +97,8 @@ object HiveActivity {
         }
 
         // 동접 이용자 활성화
-        activity.application.registerActivityLifecycleCallbacks(HiveActivityLifecycleCallbacks())
+        activity.application.unregisterActivityLifecycleCallbacks(hiveActivityLifecycleCallbacks)
+        activity.application.registerActivityLifecycleCallbacks(hiveActivityLifecycleCallbacks)
 
         // Listeners run after recentActivity and the theme are set, so they can use both.
         // EmojiCompat is not initialised yet at this point.
@@ -243,8 +245,8 @@ object HiveActivity {
     }
 
     /**
-     * Registered again on every onCreate call, so a second onCreate adds a second instance and
-     * each start/stop event reaches AnalyticsImpl once per registration.
+     * A single instance is used; each onCreate removes it before registering it again, so each
+     * start/stop event reaches AnalyticsImpl once.
      */
     private class HiveActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
