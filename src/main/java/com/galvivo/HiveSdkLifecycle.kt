@@ -34,18 +34,24 @@ import unnamed.IAPV2Impl
 @SuppressLint("StaticFieldLeak")
 internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleListener {
 
+    @Volatile
+    private var crashHandlerActivity : Activity? = null
+    private var crashHandlerInstalled = false
+
     override fun onCreate(activity : Activity, savedInstanceState : Bundle?) {
         Util.setOnSystemUiVisibilityChangeListener(activity.window?.decorView)
         com.galvivo.Configuration.context = activity
         PushImpl.onCreate(activity, savedInstanceState)
         AuthV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
         SocialV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
-        // Every call to onCreate wraps the current handler again, so recreating the activity
-        // stacks one more analytics pause per layer before the chain reaches the original handler.
+        // The crash handler is installed once; later calls only update the activity it pauses.
+        crashHandlerActivity = activity
+        if (crashHandlerInstalled) return
+        crashHandlerInstalled = true
         val oldHandler = Thread.getDefaultUncaughtExceptionHandler()
         // Pause analytics before a crash, then hand over to the previous handler (or kill the process)
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            AnalyticsImpl.onPause(activity)
+            crashHandlerActivity?.let { AnalyticsImpl.onPause(it) }
             // Chaining to the handler that was installed before keeps the platform's own crash
             // reporting and any other crash reporters working.
             if (oldHandler != null) {
