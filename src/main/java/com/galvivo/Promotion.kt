@@ -461,15 +461,15 @@ object Promotion {
 
         var eachJsonArray = JSONArray()
         for (eachCampaign in eachCampaignList) {
-          // The campaign objects themselves are put into the array, not their toJson() results, so
-          // the serialized text depends on how JSONArray renders arbitrary objects.
-          eachJsonArray.put(eachCampaign)
+          // Each campaign is put into the array as its toJson() result, so the serialized text
+          // holds nested campaign objects.
+          eachJsonArray.put(eachCampaign.toJson())
         }
         json.put("eachCampaignList", eachJsonArray)
 
         var stageJsonArray = JSONArray()
         for (stageCampaign in stageCampaignList) {
-          stageJsonArray.put(stageCampaign)
+          stageJsonArray.put(stageCampaign.toJson())
         }
         json.put("stageCampaignList", stageJsonArray)
       } catch (e: JSONException) {

@@ -303,6 +303,15 @@ class PromotionTest {
     }
 
     @Test
+    fun appInvitationDataWritesItsCampaignsAsJson() {
+        val data = Promotion.AppInvitationData("""{"invite_link":{"common":"c"},"campaigns":{"each":[{"title":"Invite one"}],
+            "stage":[{"title":"Invite five","goal":{"count":2,"total":5}}]}}""")
+        val json = JSONObject(data.toJson().toString())
+        assertEquals("Invite one", json.getJSONArray("eachCampaignList").getJSONObject(0).getString("title"))
+        assertEquals(5, json.getJSONArray("stageCampaignList").getJSONObject(0).getInt("goalTotal"))
+    }
+
+    @Test
     fun uaShareCopiesTheInviteLink() {
         signedIn()
         val shared = CopyOnWriteArrayList<ResultAPI>()
