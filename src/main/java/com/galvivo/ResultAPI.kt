@@ -78,7 +78,7 @@ class ResultAPI {
     var message: String
         get() = String.format(messageFormat, addtionalMessage)
         set(message) {
-            errorMessageFormat = message
+            errorMessageFormat = message.replace("%", "%%")
         }
 
     fun getErrorMessage(): String {
