@@ -146,6 +146,7 @@ object AnalyticsCCUSender {
         lastTaskTime = 0L
         stopTime = 0L
         totalPlayTime = 0L
+        playOutTime = 0L
         beforeVid = ""
         beforeUid = ""
     }
