@@ -211,6 +211,7 @@ class AnalyticsLogPersisterV2(logPath: String) {
                 val jsonData = iterator.next()
                 mLogPersister.pushFrontLogs(jsonData)
             }
+            mLogPersister.removeTransaction(key)
         }
 
         // just remove to map.
