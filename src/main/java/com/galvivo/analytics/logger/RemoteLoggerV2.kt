@@ -35,7 +35,7 @@ object RemoteLoggerV2 {
     private const val kLaunchOrder = "launchOrder"
     private const val kIsSDKLog = "isSDKLog"
 
-    private var isTemporaryAllowRemoteLogging = true
+    private var isTemporaryAllowRemoteLogging = false
     private var token: String? = null
     private val logDeque = mutableListOf<JSONObject>()
     private var tokenCatchTime: Date? = null
@@ -139,6 +139,7 @@ object RemoteLoggerV2 {
         return `object`
     }
 
+    @Synchronized
     fun discardStackedLog() {
         isTemporaryAllowRemoteLogging = false
         isEnableRemoteLogging = false
