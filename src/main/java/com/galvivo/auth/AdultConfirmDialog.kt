@@ -19,6 +19,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.JsResult
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
@@ -107,6 +108,7 @@ class AdultConfirmDialog : Dialog {
         setParam(HiveKeys.KEY_uid_sessionkey, Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN))
         setParam(HiveKeys.KEY_world, ConfigurationImpl.serverId)
       }.request {
+        result = ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, "")
         if (it.response.isSuccess) {
           val adultConfirmResult = it.response.adultConfirmResult
           val adultConfirmResultMsg = it.response.adultConfirmResultMsg
@@ -279,6 +281,7 @@ class AdultConfirmDialog : Dialog {
           gravity = Gravity.CENTER
           addView(
             mBackButton.apply {
+              (parent as? ViewGroup)?.removeView(this)
               layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f)
               setImageBitmap(bmpBack)
               // Tapping here only navigates back within the page and never closes the dialog,
@@ -294,6 +297,7 @@ class AdultConfirmDialog : Dialog {
           )
           addView(
             mCloseButton.apply {
+              (parent as? ViewGroup)?.removeView(this)
               layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f)
               setImageBitmap(bmpClose)
               // Closing goes through dismiss, so it reports through the dismiss listener like any
