@@ -1076,6 +1076,7 @@ object AuthImpl {
     fun reset() {
         logout(object : Auth.AuthLogoutListener {
             override fun onAuthLogout(result: ResultAPI) {
+                if (result.code == ResultAPI.Code.AuthInProgressLoginLogout) return
                 Property.INSTANCE.deletePropertyFile()
                 HiveLifecycle.onReset()
             }

@@ -240,6 +240,21 @@ class AuthTest {
     }
 
     @Test
+    fun resetWaitsForTheLoginInProgress() {
+        V1Game.start()
+        val did = Property.INSTANCE.getValue(AuthKeys.DID)
+        val login = TestGame.await<Login> { cb ->
+            Auth.login(Auth.LoginType.ACCOUNT, listener(cb))
+            val page = webPage()
+            Auth.reset()
+            ShadowLooper.idleMainLooper()
+            assertEquals(did, Property.INSTANCE.getValue(AuthKeys.DID))
+            @Suppress("DEPRECATION") page.onBackPressed()
+        }
+        assertEquals(ResultAPI.Code.AuthHIVESocialLoginCancelled, login.result.code)
+    }
+
+    @Test
     fun termsShowTheReviewPageUntilClosed() {
         V1Game.start()
         val result = TestGame.await<ResultAPI> { cb ->
