@@ -297,7 +297,7 @@ internal class LoginCenterSelectDialog {
     }
 
     fun isShowing(): Boolean {
-        return isShowing
+        return if(this::webViewDialog.isInitialized) webViewDialog.isShowing else false
     }
 
     inner class WebViewCallBack : HiveWebViewClient() {
