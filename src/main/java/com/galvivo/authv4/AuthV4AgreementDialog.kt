@@ -59,6 +59,7 @@ class AuthV4AgreementDialog(activity: Activity, private val agreementList: Array
             webViewTimeoutFlag = true
             // Starts the 10 s load timeout. If onPageFinished has not cleared webViewTimeoutFlag
             // by then, LocalDataRunnable skips to the next agreement.
+            this@AuthV4AgreementDialog.mainHandler.removeCallbacks(localDataRunnable)
             this@AuthV4AgreementDialog.mainHandler.postDelayed(localDataRunnable, 10000L)
             super.onPageStarted(view, url, favicon)
         }
@@ -325,6 +326,7 @@ class AuthV4AgreementDialog(activity: Activity, private val agreementList: Array
     }
 
     override fun dismiss() {
+        mainHandler.removeCallbacksAndMessages(null)
         progressBar?.visibility = View.GONE
         // Loading is stopped only while the WebView is on screen.
         if (webView.isShown)

@@ -177,6 +177,29 @@ class AuthV4Test {
     }
 
     @Test
+    fun aSlowAgreementPageIsNotSkippedByTheTimeoutOfThePageBefore() {
+        TestServers.use()
+        backend.setMetaData("agreement_show", true)
+        ExampleActivity.answers.clear()
+        activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        // the terms page loads at once and is accepted 5 s later
+        val page = shownWebView()
+        val engine = shadowOf(page).webViewClient
+        engine.onPageStarted(page, shadowOf(page).lastLoadedUrl, null)
+        engine.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        page.navigate("c2s://activeuser?agree=Y")
+        // the privacy page takes 6 s to load, then is accepted
+        waitFor { shadowOf(page).lastLoadedUrl.takeIf { it.contains("/Terms/privacy?") } }
+        engine.onPageStarted(page, shadowOf(page).lastLoadedUrl, null)
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        engine.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        page.navigate("c2s://activeuser?agree=Y")
+        assertTrue(waitFor { ExampleActivity.answers.poll() }.contains("Success"))
+    }
+
+    @Test
     fun guestSignInIsResumedByAutoSignInAfterARestartUntilSignOutOrReset() {
         start()
         val player = guest()
