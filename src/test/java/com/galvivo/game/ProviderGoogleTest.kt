@@ -61,4 +61,20 @@ class ProviderGoogleTest {
         assertTrue(player.first.isSuccess() && player.second.startsWith("g"))
         assertEquals("auth-code", player.third)
     }
+
+    @Test
+    fun gamesCallsAnswerWhenTheDeviceKeepsAGoogleSessionTheSdkDidNotConnect() {
+        TestGame.start()
+        signOut()
+        // the device signs the account in, but without a server auth code the SDK's connection fails
+        GoogleSignIn.setTestAccount(GoogleSignInAccount("g-account-2", "player2@example.com", "Player 2", null, "id-token", null))
+        TestGame.await<ResultAPI> { cb ->
+            AuthV4.signIn(AuthV4.ProviderType.GOOGLE, object : AuthV4.AuthV4SignInListener {
+                override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = cb(result)
+            })
+        }
+        assertTrue(ProviderGoogle.isConnected())
+        assertEquals(ResultAPI.Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore,
+            leaderboards { ProviderGoogle.leaderboardsSubmitScore("lb_high", 1200L, it) }.code)
+    }
 }

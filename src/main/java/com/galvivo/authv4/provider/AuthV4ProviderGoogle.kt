@@ -421,7 +421,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
         mAchievementsClient = null
         mLeaderboardsClient = null
         // Games and players clients are kept, but achievement and leaderboard clients are cleared,
-        // so those calls become no-ops until reconnect.
+        // so those calls are skipped until reconnect.
         myProviderInfo.providerUserId = ""
         isLogIn = false
         // This also completes any pending logout, which is why a successful signOut reports
@@ -439,7 +439,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
 
         // Both the isConnected check and the null-safe client call are needed. A session restored
         // by the platform can pass isConnected before onConnected has built the clients, and then
-        // the call does nothing without reporting.
+        // the call is skipped and only a given listener is told of the failure.
         if (isConnected) {
             try {
                 // Without a listener the fire-and-forget API is used and errors are not reported.
@@ -449,6 +449,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                     mAchievementsClient?.reveal(achievementId)
                 } else {
                     LoggerImpl.i(TAG,"GoogleSignIn : Call revealImmediate()")
+                    if (mAchievementsClient == null) listener.toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthV4GoogleResponseFailAchievementsReveal))
                     mAchievementsClient?.revealImmediate(achievementId)?.addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             listener.onAchievementsResult(ResultAPI(ResultAPI.SUCCESS, Code.Success))
@@ -478,6 +479,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                     mAchievementsClient?.unlock(achievementId)
                 } else {
                     LoggerImpl.i(TAG,"GoogleSignIn : Call unlockImmediate()")
+                    if (mAchievementsClient == null) listener.toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthV4GoogleResponseFailAchievementsUnlock))
                     mAchievementsClient?.unlockImmediate(achievementId)?.addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             listener.onAchievementsResult(ResultAPI(ResultAPI.SUCCESS, Code.Success))
@@ -507,6 +509,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                     mAchievementsClient?.increment(incrementalAchievementId, value)
                 } else {
                     LoggerImpl.i(TAG,"GoogleSignIn : Call incrementImmediate()")
+                    if (mAchievementsClient == null) listener.toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthV4GoogleResponseFailAchievementsIncrement))
                     mAchievementsClient?.incrementImmediate(incrementalAchievementId, value)?.addOnCompleteListener {
                         task ->
                         if (task.isSuccessful) {
@@ -533,6 +536,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                 // A fresh code on each show ensures that a result from an older, abandoned UI
                 // launch is not delivered.
                 mRequestCodeAchievement = generatorRequestCode()
+                if (mAchievementsClient == null) listener.toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthV4GoogleResponseFailShowAchievements))
                 mAchievementsClient?.let {
                     it.achievementsIntent?.addOnCompleteListener { task ->
                         if (task.isSuccessful) {
@@ -566,6 +570,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                     mLeaderboardsClient?.submitScore(leaderboardId, score)
                 } else {
                     LoggerImpl.i(TAG,"GoogleSignIn : Call submitScoreImmediate()")
+                    if (mLeaderboardsClient == null) listener.toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore))
                     mLeaderboardsClient?.submitScoreImmediate(leaderboardId, score)?.addOnCompleteListener {
                         task ->
                         if (task.isSuccessful) {
@@ -588,6 +593,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
         if (isConnected) {
             try {
                 mRequestCodeLeaderboards = generatorRequestCode()
+                if (mLeaderboardsClient == null) listener.toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthV4GoogleResponseFailShowLeaderboards))
                 mLeaderboardsClient?.let {
                     it.allLeaderboardsIntent?.addOnCompleteListener { task ->
                         if (task.isSuccessful) {
@@ -634,7 +640,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
 
     private fun getTaskErrorCode(task: Task<*>): Int {
         val exception =
-            task.exception as ApiException?
+            task.exception as? ApiException
         return exception?.statusCode ?: -99
     }
 
