@@ -140,11 +140,12 @@ object Recaptcha {
     }
 
     /**
-     * Does nothing when no handle was ever created; the cached handle is not cleared after
-     * closing.
+     * Does nothing when no handle was ever created; the cached handle is cleared when closing,
+     * so the next execute runs init again.
      */
     fun close() {
         handle?.let {
+            handle = null
             com.google.android.gms.recaptcha.Recaptcha.getClient(HiveActivity.recentActivity)
                 .close(it)
                 .addOnSuccessListener {
