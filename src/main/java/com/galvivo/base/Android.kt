@@ -236,11 +236,18 @@ object Android {
     }
 
     @JvmStatic fun invokeStaticMethod(className: String, methodName: String, args: Array<Any?>?): Any? = try {
-        val argTypes = args?.map { it?.javaClass ?: Any::class.java }?.toTypedArray() ?: emptyArray()
-        Class.forName(className).getMethod(methodName, *argTypes).invoke(null, *(args ?: emptyArray()))
+        val callArgs = args ?: emptyArray()
+        Class.forName(className).methods.first { m ->
+            m.name == methodName && m.parameterTypes.size == callArgs.size &&
+                m.parameterTypes.indices.all { acceptsArg(m.parameterTypes[it], callArgs[it]) }
+        }.invoke(null, *callArgs)
     } catch (e: Exception) {
         null
     }
+
+    private fun acceptsArg(type: Class<*>, arg: Any?): Boolean =
+        if (arg == null) !type.isPrimitive
+        else (if (type.isPrimitive) type.kotlin.javaObjectType else type).isInstance(arg)
 
     /** Java serialization as a hex string; null when obj cannot be serialized. */
     @JvmStatic fun serialize(obj: Any?): String? = try {
