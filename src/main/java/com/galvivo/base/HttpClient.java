@@ -518,7 +518,7 @@ public class HttpClient {
             String contentEncoding = httpURLConnection.getContentEncoding();
             if (contentEncoding == null || "identity".equalsIgnoreCase(contentEncoding)) {
                 int resCode = httpURLConnection.getResponseCode();
-                if (resCode == 200) {
+                if (resCode >= 200 && resCode < 300) {
                     is = httpURLConnection.getInputStream();
                 } else {
                     is = httpURLConnection.getErrorStream();
@@ -537,7 +537,7 @@ public class HttpClient {
             // io stream process
             byte[] buff = new byte[8096];
             int readLen;
-            while ((readLen = is.read(buff)) > 0) {
+            while (is != null && (readLen = is.read(buff)) > 0) {
                 baos.write(buff, 0, readLen);
             }
             
