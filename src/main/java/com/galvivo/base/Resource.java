@@ -3,6 +3,7 @@ package com.galvivo.base;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,15 +102,15 @@ public class Resource {
 		String result = null;
 		if(null == is) return null;
 		
-		StringBuffer sbTargetContent = new StringBuffer();
+		ByteArrayOutputStream sbTargetContent = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 
 		try {
 			int count;
-			// Bytes are decoded per 8192-byte chunk with the platform charset, so a multibyte
-			// character split across chunks may be garbled.
+			// Bytes are collected whole and decoded once with the platform charset, so a multibyte
+			// character is never split across chunks.
 			while ((count = is.read(buffer)) >= 0) {
-				sbTargetContent.append(new String(buffer, 0, count));
+				sbTargetContent.write(buffer, 0, count);
 			}
 			result = sbTargetContent.toString();
 
@@ -133,7 +134,7 @@ public class Resource {
 		String result = null;
 
 		if (sourceFile.exists() == true) {
-			StringBuffer sbTargetContent = new StringBuffer();
+			ByteArrayOutputStream sbTargetContent = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			FileInputStream fis = null;
 
@@ -141,7 +142,7 @@ public class Resource {
 				int count;
 				fis = new FileInputStream(sourceFile);
 				while ((count = fis.read(buffer)) >= 0) {
-					sbTargetContent.append(new String(buffer, 0, count));
+					sbTargetContent.write(buffer, 0, count);
 				}
 				result = sbTargetContent.toString();
 
@@ -204,11 +205,11 @@ public class Resource {
 		try {
 			sourceInputStream = context.getAssets().open(sourceFilePath);
 			
-			StringBuffer sbContent = new StringBuffer();
+			ByteArrayOutputStream sbContent = new ByteArrayOutputStream();
 			
 			int count;
 			while ((count = sourceInputStream.read(buffer)) >= 0) {
-				sbContent.append(new String(buffer, 0, count));
+				sbContent.write(buffer, 0, count);
 			}
 
 			sourceInputStream.close();
