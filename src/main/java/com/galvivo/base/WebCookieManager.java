@@ -110,7 +110,7 @@ public class WebCookieManager {
 						}
 
 						values.put(key, value);
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 				}
@@ -137,7 +137,7 @@ public class WebCookieManager {
 						try {
 							String value = URLDecoder.decode(s, "UTF-8");
 							values.add(value);
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 							e.printStackTrace();
 						}
 					}
@@ -198,11 +198,12 @@ public class WebCookieManager {
 				if (tmp.length > 0) {
 					if (name.equalsIgnoreCase(tmp[0].trim())) {
 						// Expiry is forced by rewriting the cookie with an empty value and a past
-						// date. The path and domain are not repeated.
+						// date. A second copy repeats the path and domain used by setCookie.
 						String newCookie
 								= tmp[0].trim() + "=;"
 								+ "expires=Sat, 1 Jan 2000 00:00:01 UTC;";
 						cookieManager.setCookie(domain, newCookie);
+						cookieManager.setCookie(domain, newCookie + " path=/; domain=" + domain + ";");
 					}
 				}
 			}
@@ -228,6 +229,7 @@ public class WebCookieManager {
 							= tmp[0].trim() + "=;"
 							+ "expires=Sat, 1 Jan 2000 00:00:01 UTC;";
 					cookieManager.setCookie(domain, newCookie);
+					cookieManager.setCookie(domain, newCookie + " path=/; domain=" + domain + ";");
 				}
 			}
 
