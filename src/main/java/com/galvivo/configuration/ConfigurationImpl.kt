@@ -1025,6 +1025,7 @@ object ConfigurationImpl {
                     Log.e("Hive", "ConfigurationImpl parseArgConfigurationData, permissionWriteExternalStorage false")
                     permissions.put(HIVEPermissionType.SDWRITE, "false")
                 }
+                setPermissions(permissions)
             }
             if (argJsonData.has("serverId")) {
                 if (!argJsonData.optString("serverId").isNullOrEmpty()) {
