@@ -1126,7 +1126,7 @@ object IAPV4Impl: BaseMarketAPI() {
 
         // The result is built from the response's result fields; a non-success result is passed on
         // as it is, with a null market list.
-        val resultCode = Android.convertInt(it, HiveKeys.KEY_hive_result_objs)
+        val resultCode = Android.convertInt(it, HiveKeys.KEY_hive_result_code)
         val result = ResultAPI(resultCode, if (resultCode == ResultAPI.SUCCESS) ResultAPI.Code.Success else ResultAPI.Code.IAPV4ResponseError, Android.convertString(it, HiveKeys.KEY_hive_result_msg))
 
         if (!result.isSuccess()) {

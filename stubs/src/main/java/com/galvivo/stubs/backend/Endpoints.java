@@ -785,7 +785,7 @@ final class Endpoints {
         on("IapV4", "market/select", c -> {
             StringBuilder b = new StringBuilder("<!DOCTYPE html><html><body>");
             for (long id : marketIds) {
-                b.append("<a id=\"market").append(id).append("\" href=\"c2s://marketSelectResult?hive_result_objs=0&amp;hive_result_msg=success&amp;market_info_list=%5B")
+                b.append("<a id=\"market").append(id).append("\" href=\"c2s://marketSelectResult?hive_result_code=0&amp;hive_result_msg=success&amp;market_info_list=%5B")
                         .append(id).append("%5D\">").append(id).append("</a>");
             }
             return b.append("</body></html>").toString();
