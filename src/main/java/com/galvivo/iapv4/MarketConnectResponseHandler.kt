@@ -46,7 +46,7 @@ internal class MarketConnectResponseHandler(
         isMarketConnecting = false
 
         // Both the consumable and the subscription responses must succeed with non-null lists; if
-        // either fails, the consumable result is reported and initialization is marked false.
+        // either fails, a failure is reported and initialization is marked false.
         if (consumableMarket.response.isSuccess && list != null && subscriptionMarket.response.isSuccess && subscriptionMarketList != null) {
             if (list.size == 1) {
                 LoggerImpl.i("[HiveIAP] Market list length: " + list.size)
@@ -234,11 +234,17 @@ internal class MarketConnectResponseHandler(
                 }
             }
         } else {
-            // Reports the consumable result even when the failure came from the subscription side.
+            // Reports the consumable result, or a market connect failure when the failure came from
+            // the subscription side.
             setInitialized(false)
+            val failResult = if (consumableMarket.response.isSuccess && list != null) ResultAPI(
+                ResultAPI.RESPONSE_FAIL,
+                ResultAPI.Code.IAPV4FailMarketConnect,
+                "[HiveIAP] initialize : subscription market request failed."
+            ) else consumableResultApi
             handler.post {
-                LoggerImpl.w("[HiveIAP] onMarketListener: ResponseMarket instance error $consumableResultApi")
-                listener.onIAPV4MarketInfo(consumableResultApi, null)
+                LoggerImpl.w("[HiveIAP] onMarketListener: ResponseMarket instance error $failResult")
+                listener.onIAPV4MarketInfo(failResult, null)
             }
         }
     }
