@@ -32,9 +32,10 @@ object OneStoreApi4 : BaseMarketAPI() {
      * Created lazily so the plugin is built only on first use, which happens after marketConnect
      * has checked that the library class exists.
      */
-    private val oneStoreIapPlugin: IapPlugin by lazy {
-        createOneStoreIapPlugin()
-    }
+    private var oneStoreIapPluginInstance: IapPlugin? = null
+
+    private val oneStoreIapPlugin: IapPlugin
+        get() = oneStoreIapPluginInstance ?: createOneStoreIapPlugin().also { oneStoreIapPluginInstance = it }
 
     /**
      * Filled by marketConnect and keyed by market pid; the product-info, purchase and receipt
@@ -55,7 +56,8 @@ object OneStoreApi4 : BaseMarketAPI() {
         LoggerImpl.d("[HiveIAP] OneStoreApi4 destroy")
         // exit() is called only after a successful connect, and any exception it throws is
         // swallowed so the rest of the teardown still runs.
-        if (isInitialized()) runCatching { oneStoreIapPlugin.exit() }
+        if (isInitialized()) runCatching { oneStoreIapPluginInstance?.exit() }
+        oneStoreIapPluginInstance = null
         setInitialized(false)
         isPurchasing = false
         super.onDestroy(activity)
