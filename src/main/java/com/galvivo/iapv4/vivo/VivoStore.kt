@@ -32,6 +32,7 @@ import com.vivo.unionsdk.open.VivoUnionSDK
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
+import kotlin.math.roundToInt
 
 internal object VivoStore : BaseMarketAPI() {
     internal lateinit var vivoStoreHelper: VivoStoreHelper
@@ -170,10 +171,10 @@ internal object VivoStore : BaseMarketAPI() {
         val uuid = UUID.randomUUID().toString() // must be unique
         val productName = product.title
         val productDesc = product.description
-        // The price is converted to hundredths and truncated, for example 6.0 becomes "600" and
+        // The price is converted to hundredths and rounded, for example 6.0 becomes "600" and
         // 12.99 becomes "1299". The same string goes into the signature input, payInfo and the
         // receipt, so all three must stay identical.
-        val productPrice = (product.price * 100).toInt().toString()
+        val productPrice = (product.price * 100).roundToInt().toString()
         val callbackUrl = ChinaMarketCallbackUrl.vivo
 
         val input = JSONObject()
