@@ -425,7 +425,7 @@ public class AnalyticsImpl
 		public int		itemCount = 1;
 
 		/**
-		 * price is parsed with the default-locale NumberFormat, so in a US locale "1,234.5" gives
+		 * price is parsed with a US-locale NumberFormat, so "1,234.5" gives
 		 * 1234.5. If that fails, everything except digits and dots is stripped. With no price,
 		 * amountMicros 990000 gives 0.99, or formattedString "$1.99" gives 1.99. With all three
 		 * unset the result is 0. A string with no digits makes Float.valueOf throw
@@ -448,7 +448,7 @@ public class AnalyticsImpl
 			else
 			{
 				try {
-					NumberFormat nf = NumberFormat.getInstance();
+					NumberFormat nf = NumberFormat.getInstance(Locale.US);
 					Number num = nf.parse(price);
 					f = num.floatValue();
 				} catch(Exception e){
@@ -478,7 +478,7 @@ public class AnalyticsImpl
 			else
 			{
 				try {
-					NumberFormat nf = NumberFormat.getInstance();
+					NumberFormat nf = NumberFormat.getInstance(Locale.US);
 					Number num = nf.parse(price);
 					f = num.doubleValue();
 				} catch(Exception e){

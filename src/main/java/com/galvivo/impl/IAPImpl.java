@@ -852,9 +852,9 @@ public class IAPImpl extends BaseMarketAPI {
             analyticsRevenue.amountMicros = (long) ((double) marketProduct.getMarketPrice() * (double) 1000000L);
             analyticsRevenue.currency = marketProduct.getMarketCurrency();
             analyticsRevenue.description = marketProduct.getMarketDescription();
-            // Formatted with the default locale, so the decimal separator follows the device
-            // setting, for example "1,5" instead of "1.5".
-            analyticsRevenue.price = NumberFormat.getInstance().format(marketProduct.getMarketPrice());
+            // Formatted in the US locale, for example "1.5", which AnalyticsRevenue parses in the
+            // same locale whatever the device setting.
+            analyticsRevenue.price = NumberFormat.getInstance(Locale.US).format(marketProduct.getMarketPrice());
             analyticsRevenue.formattedString = String.format("%s %s", analyticsRevenue.currency, analyticsRevenue.price);
             analyticsRevenue.itemCount = 1;
             analyticsRevenue.pid = gamePid;

@@ -31,6 +31,7 @@ import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -802,7 +803,7 @@ public class IAPV4Impl extends BaseMarketAPI {
 			revenue.amountMicros = (long)(product.price * 1000000L);
 			revenue.currency = product.currency;
 			revenue.description = product.description;
-			revenue.price = NumberFormat.getInstance().format(product.price);
+			revenue.price = NumberFormat.getInstance(Locale.US).format(product.price);
 			revenue.formattedString = String.format("%s %s", revenue.currency, revenue.price);
 			revenue.itemCount = 1;
 			revenue.pid = product.marketPid;
