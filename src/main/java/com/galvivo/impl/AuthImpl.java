@@ -548,9 +548,9 @@ public class AuthImpl {
             ConfigurationImpl.getInstance().setHiveCountry(responseGetAgreementData.hive_country);
             ConfigurationImpl.getInstance().setHiveTimeZone(responseGetAgreementData.timezone);
 
-            // The server says neither agreement needs showing. The version is forced to 0, so the
+            // The server says the main agreement needs no showing. The version is forced to 0, so the
             // country entry saved below records version 0.
-            if (responseGetAgreementData.agreement_show == 0 && responseGetAgreementData.agreement_ex_show == 0) {
+            if (responseGetAgreementData.agreement_show == 0) {
                 responseGetAgreementData.agreement_version = 0;
 
                 if (responseGetAgreementData.agreement_ex_show == 1 && !TextUtils.isEmpty(responseGetAgreementData.agreement_ex_url)) {
@@ -1630,9 +1630,11 @@ public class AuthImpl {
             final AdultConfirmDialog adultConfirmDialog = new AdultConfirmDialog(Configuration.getContext(), new Auth.AuthAdultConfirmListener() {
                 @Override
                 public void onAuthAdultConfirm(ResultAPI result) {
-                    // A failed adult confirmation does not call the caller's listener.
+                    // A failed adult confirmation is reported to the caller's listener with -98.
                     if (result.isFailure()) {
-                        new ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorRequestAdultConfirm,"");
+                        ResultAPI failResult = new ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorRequestAdultConfirm,"");
+                        Logger.apiCallbackLog(Auth.TAG, fApiName, failResult.toString());
+                        listener.onAuthAdultConfirm(failResult);
                     } else {
                         Logger.apiCallbackLog(Auth.TAG, fApiName, result.toString());
                         listener.onAuthAdultConfirm(result);
