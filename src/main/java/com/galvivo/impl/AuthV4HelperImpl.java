@@ -343,7 +343,8 @@ public class AuthV4HelperImpl {
                         // two ids differ. If either side is missing an id, or the ids match, the
                         // original result and player are passed through unchanged.
                         if (currentProviderInfo != null && currentProviderInfo.providerUserId != null
-                                && providerInfo != null && !currentProviderInfo.providerUserId.equals(providerInfo.providerUserId)) {
+                                && providerInfo != null && providerInfo.providerUserId != null
+                                && !currentProviderInfo.providerUserId.equals(providerInfo.providerUserId)) {
                             // The conflict result is built before the network call, so the caller
                             // sees AuthV4ConflictPlayer only if the id lookup succeeds. If the
                             // lookup fails, its own error is returned with a null player.
