@@ -1151,7 +1151,7 @@ public class ConfigurationImpl {
                                 jsonArray.put(value);
                             }
 
-                            for (int i = 0; i < jsonArray.length(); i++) {
+                            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                 String value = jsonArray.optString(i);
                                 this.facebookPermissions.add(value);
                             }
@@ -1253,6 +1253,9 @@ public class ConfigurationImpl {
 
                             for (int j = 0; j < trackerEvents.length(); j++) {
                                 JSONObject event = trackerEvents.optJSONObject(j);
+                                if (event == null) {
+                                    continue;
+                                }
                                 String eventName = event.optString("@name", null);
                                 String eventValue = event.optString("@value", null);
                                 if (eventName == null || eventValue == null) {
