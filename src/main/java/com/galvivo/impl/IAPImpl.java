@@ -231,6 +231,19 @@ public class IAPImpl extends BaseMarketAPI {
 
                         final IAPNetwork.ResponseMarket responseMarket = (IAPNetwork.ResponseMarket) response;
 
+                        // No market to initialize: report the failure right away.
+                        if (responseMarket.mMarket_list.length == 0) {
+                            isInitialized = false;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Logger.w("[HiveIAP] onMarketListener: initialize response: empty market list");
+                                    listener.onIAPMarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponseMarket market initialize error"), null);
+                                }
+                            });
+                            return;
+                        }
+
                         // With a single market, the server's market wins and the stored property
                         // is not consulted.
                         if (responseMarket.mMarket_list.length == 1) {
