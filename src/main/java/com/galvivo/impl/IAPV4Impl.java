@@ -271,6 +271,19 @@ public class IAPV4Impl extends BaseMarketAPI {
 								break;
 							}
 						}
+
+						// An empty market list never reaches internalListener, so the failure is
+						// reported here.
+						if (responseMarket.mMarket_list.length == 0) {
+							isInitialized = false;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Logger.w("[HiveIAP] onMarketListener: ResponseMarket market list is empty");
+									marketListener.onIAPV4MarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] ResponseMarket market list is empty"), null);
+								}
+							});
+						}
 					} else {
 						isInitialized = false;
 						handler.post(new Runnable() {
