@@ -1557,12 +1557,13 @@ public class PromotionImpl {
             case PROMOTIONSHOW:     {
                 Logger.d(Promotion.TAG, "[UserEngagementImpl::handlePromotion] PROMOTIONSHOW");
                 String viewId = parameter.get("type");
+                String contentKey = parameter.get("content_key");
                 if (viewId != null) {
                     if (PromotionImpl.getInstance().mPromotionDialogListener != null) {
                         PromotionImpl.getInstance().mPromotionDialogListener.needDialogClosed(new ResultAPI());
                     }
                     this.onEngagementStart(Promotion.EngagementEventType.PROMOTION_VIEW);
-                    PromotionImpl.getInstance().showCustomContents(Promotion.PromotionCustomType.VIEW, viewId, new Promotion.PromotionViewListener() {
+                    Promotion.PromotionViewListener viewListener = new Promotion.PromotionViewListener() {
                         @Override
                         public void onPromotionView(ResultAPI resultApi, Promotion.PromotionViewResultType type) {
                             switch (type) {
@@ -1575,7 +1576,14 @@ public class PromotionImpl {
                                     break;
                             }
                         }
-                    });
+                    };
+                    if (viewId.equals("news")) {
+                        PromotionImpl.getInstance().showPromotion(Promotion.PromotionViewType.NEWS, true, viewListener);
+                    } else if (viewId.equals("notice")) {
+                        PromotionImpl.getInstance().showPromotion(Promotion.PromotionViewType.NOTICE, true, viewListener);
+                    } else {
+                        PromotionImpl.getInstance().showCustomContents(Promotion.PromotionCustomType.VIEW, contentKey != null ? contentKey : viewId, viewListener);
+                    }
                     retVal = true;
                 }
             }
