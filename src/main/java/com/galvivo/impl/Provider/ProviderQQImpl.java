@@ -168,10 +168,20 @@ public class ProviderQQImpl extends ProviderImpl {
         // an earlier pending one.
         this.listener = listener;
 
-        // If a valid session already exists, no login call is made and the stored listener is not
-        // called here.
+        // If a valid session already exists, no login call is made and the stored listener is
+        // told of success with the current session.
         if (!mTencent.isSessionValid()) {
             mTencent.login((Activity)Configuration.getContext(), "get_user_info", loginListener);
+        } else {
+            String logMsg = "[Provider QQ] login succeeded\nplayerId: " + mTencent.getOpenId();
+            Logger.d(AuthV4.TAG, logMsg);
+
+            mAccessToken = mTencent.getAccessToken();
+            providerInfo.providerUserId = mTencent.getOpenId();
+            providerInfo.providerAppId = Configuration.getQQAppId();
+
+            isLoggedIn = true;
+            toMainThread(new ResultAPI(0, ResultAPI.Code.Success, logMsg), listener);
         }
     }
 
