@@ -150,8 +150,8 @@ public class ProviderVKImpl extends ProviderImpl {
         setProviderLoginListener(listener);
 
         Context context = Configuration.getContext();
-        // When the context is not an Activity, nothing is started, no result is sent, and the
-        // listener stays parked, which blocks later login and logout calls.
+        // When the context is not an Activity, nothing is started; a failure is sent and the
+        // parked listener is cleared.
         if (context instanceof Activity) {
             final Activity activity = (Activity)context;
 
@@ -262,6 +262,11 @@ public class ProviderVKImpl extends ProviderImpl {
             // for the app, so this helps diagnose login failures.
             String [] fingerprints = VKUtil.getCertificateFingerprint(Configuration.getContext(), Android.getPackageName(Configuration.getContext()));
             Logger.i("VK", "fingerprints = " + fingerprints[0]);
+        } else {
+            ResultAPI result = new ResultAPI(ResultAPI.Code.AuthV4VKResponseFailLogin,
+                    "[Provider VK] login requires an Activity context.");
+            toMainThread(result, listener);
+            setProviderLoginListener(null);
         }
     }
 
@@ -433,23 +438,10 @@ public class ProviderVKImpl extends ProviderImpl {
 
             }
 
-            // Progress updates are reported to the listener as failures with code -99, so a
-            // listener may receive several such results before the final one.
+            // Progress updates are not results, so the listener is not called here.
             @Override
             public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {
                 super.onProgress(progressType, bytesLoaded, bytesTotal);
-
-                mainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onProviderUploadProfileListener(new ResultAPI(
-                                    -99,
-                                    ResultAPI.Code.AuthV4VKResponseFailUploadProfile,
-                                    "[Provider VK] onProgress"));
-                        }
-                    }
-                });
             }
         });
 
@@ -493,26 +485,31 @@ public class ProviderVKImpl extends ProviderImpl {
 
                 JSONObject jsonResponse = null;
                 int count = 0;
+                boolean parseFailed = false;
                 try {
                     jsonResponse = jsonResult.getJSONObject("response");
                     count = jsonResponse.getInt("count");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parseFailed = true;
                 }
 
-                // A count of zero, or a missing "response" or "count", leaves jsonArray null, so
-                // the success path below posts an empty list.
+                // A count of zero leaves jsonArray null, so an empty list is posted; a missing
+                // "response", "count" or "items" is reported as a failure.
                 if (count > 0) {
                     try {
                         jsonArray = jsonResponse.getJSONArray("items");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        parseFailed = true;
                     }
                 }
 
                 // Items are read only when the array length matches the reported count; a mismatch
-                // yields an empty uid list that is still reported as success.
-                if (jsonArray != null && jsonArray.length() == count) {
+                // is reported as a failure.
+                if (jsonArray != null && jsonArray.length() != count) {
+                    parseFailed = true;
+                } else if (jsonArray != null) {
                     for (int i = 0; i < count; i++) {
                         try {
                             // An item is either a full JSON object carrying an "id" or a bare
@@ -533,16 +530,24 @@ public class ProviderVKImpl extends ProviderImpl {
                             uidList.add(strUid);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            parseFailed = true;
                         }
                     }
                 }
 
-                // Success is always reported here, even when parsing failed and uidList is empty;
-                // a failure to read one item only drops that item.
+                // Success is reported only when the whole reply was parsed; any parsing failure is
+                // reported as a failure with an empty list.
+                final boolean failed = parseFailed;
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onProviderFriendsListener(new ResultAPI(), uidList);
+                        if (failed) {
+                            listener.onProviderFriendsListener(new ResultAPI(-8,
+                                    ResultAPI.Code.AuthV4VKResponseFailGetFriends,
+                                    "[Provider VK friends.get] invalid response"), new ArrayList<String>());
+                        } else {
+                            listener.onProviderFriendsListener(new ResultAPI(), uidList);
+                        }
                     }
                 });
                     }
@@ -579,22 +584,10 @@ public class ProviderVKImpl extends ProviderImpl {
                 });
                     }
 
-                    // As with uploadProfile, every progress update reaches the listener as a
-                    // failure result carrying an empty list.
+                    // As with uploadProfile, progress updates are not reported to the listener.
                     @Override
                     public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {
                 super.onProgress(progressType, bytesLoaded, bytesTotal);
-
-                mainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onProviderFriendsListener(new ResultAPI(-99,
-                                    ResultAPI.Code.AuthV4VKResponseFailGetFriends,
-                                    "[Provider VK friend.get] onProgress"), new ArrayList<String>());
-                        }
-                    }
-                });
                     }
                 }
         );
