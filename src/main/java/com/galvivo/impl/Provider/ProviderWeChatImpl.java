@@ -151,7 +151,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
             setProviderLoginListener(null);
         }
 
-        if (Configuration.getUseLog()) {
+        if (Configuration.getUseLog() && activity != null) {
             Toast.makeText(activity, "sendReq(req) result = " + bResultSendReq, Toast.LENGTH_SHORT).show();
         }
     }
