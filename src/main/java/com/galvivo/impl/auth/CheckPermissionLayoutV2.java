@@ -114,6 +114,7 @@ public class CheckPermissionLayoutV2 extends LinearLayout {
 
 		// The layout is inflated again and resetUI rebuilds sizes and rows for the new screen
 		// metrics and orientation.
+		removeAllViews();
 		rootView = (LinearLayout)inflate(activity,context.getResources().getIdentifier("checkpermission_layout_v2", "layout", context.getPackageName()		), this);
 		activity.setContentView(rootView);
 		resetUI();
