@@ -554,7 +554,7 @@ public class LoginCenter
         		
         		//如果是账号拉黑，解析拉黑属性
         		if (errno == 2000) {
-        			JSONObject jObj_block = jObj.optJSONObject("block");
+        			JSONObject jObj_block = jObj.getJSONObject("block");
         			block_title 		= jObj_block.optString("title");
         			block_message 		= jObj_block.optString("message");
         			block_button 		= jObj_block.optString("button");
@@ -643,7 +643,7 @@ public class LoginCenter
         		
         		//如果是账号拉黑，解析拉黑属性
         		if (errno == 2000) {
-        			JSONObject jObj_block = jObj.optJSONObject("block");
+        			JSONObject jObj_block = jObj.getJSONObject("block");
         			block_title 		= jObj_block.optString("title");
         			block_message 		= jObj_block.optString("message");
         			block_button 		= jObj_block.optString("button");
