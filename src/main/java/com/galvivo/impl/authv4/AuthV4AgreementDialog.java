@@ -177,7 +177,9 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
             }
 
             webViewTimeoutFlag = true;
+            webViewErrorFlag = false;
             if (mainHandler != null) {
+                mainHandler.removeCallbacks(localDataRunnable);
                 mainHandler.postDelayed(localDataRunnable, 10000);
             }
             super.onPageStarted(view, _url, favicon);
@@ -215,7 +217,6 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
 
             isDetailView = !isDetailView;
             webViewTimeoutFlag = false;
-            webViewErrorFlag = false;
             if (webProgressDialog != null && webProgressDialog.isShowing()) {
                 webProgressDialog.dismiss();
             }
@@ -288,8 +289,7 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
                 }
 
                 if (WebViewVersion == 54 || WebViewVersion == 53) {
-                    handler.proceed();
-                    return;
+                    Logger.w(AuthV4.TAG, "[AuthV4AgreementDialog] onReceivedSslError WebView version : " + WebViewVersion);
                 }
             }
             super.onReceivedSslError(view, handler, error);
