@@ -245,6 +245,9 @@ public class AuthV4WebViewDialog {
                 String type;
                 try {
                     type = getQueryParameter(uri, "type");
+                    if (TextUtils.isEmpty(type)) {
+                        type = "gallery";
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     type = "gallery";
