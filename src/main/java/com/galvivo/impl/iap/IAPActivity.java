@@ -271,6 +271,10 @@ public class IAPActivity extends Activity {
                             // On the market-select page (v3), back with no history is swallowed
                             // and does not close, so that screen ends through the result scheme or
                             // the loaded page.
+                            if (ACTION_STATE == Action.ACTIVITY_ACTION_NAME.PAYMENT_V4_ACTION) {
+                                IAPV4Impl.getInstance().internalOnShowPaymentListener.onIAPV4MarketInfo(new ResultAPI(-6,
+                                        "[HiveIAP] showPayment user canceled"), new ArrayList<IAPV4.IAPV4Type>());
+                            }
                             if (ACTION_STATE != Action.ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
                                 finish();
                             }
