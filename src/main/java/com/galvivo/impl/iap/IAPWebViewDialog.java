@@ -180,8 +180,7 @@ public class IAPWebViewDialog {
 			if (mWebView != null && mWebView.canGoBack()) {
 				mWebView.goBack();
 			} else {
-				if(isCancelable)	dismiss();
-				super.onBackPressed();
+				if(isCancelable)	super.onBackPressed();
 			}
 		}
 		
@@ -212,6 +211,7 @@ public class IAPWebViewDialog {
 	class WebViewCallBack extends WebViewClient {
 		ProgressDialog webProgressDialog		= null;
 		boolean webViewTimeoutFlag				= false;
+		Runnable pendingLocalFallback			= null;
 
 		@Override
 		public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
@@ -234,6 +234,10 @@ public class IAPWebViewDialog {
 			};
 
 			// 전자결제 URL 로딩에 시간이 오래 걸릴때 로컬 HTML 로 대체
+			if (pendingLocalFallback != null) {
+				mHandler.removeCallbacks(pendingLocalFallback);
+			}
+			pendingLocalFallback = showPaymentLocalWebView;
 			mHandler.postDelayed(showPaymentLocalWebView, 10000);
 
 			super.onPageStarted(view, url, favicon);
