@@ -729,10 +729,12 @@ public class OneStore extends BaseMarketAPI {
                         if (response == null) {
                             Logger.w("[HiveIAP] OneStore invalid response data");
 
-                            // An unreadable receipt records an error and moves on to the next
-                            // transaction. A later transaction can still change the overall
-                            // result.
-                            finishRestoreTransactionResult = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] OneStore onResponse() invalid response data");
+                            // An unreadable receipt records an error if no result was recorded yet,
+                            // and moves on to the next transaction. A later transaction can still
+                            // change the overall result.
+                            if (finishRestoreTransactionResult == null) {
+                                finishRestoreTransactionResult = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] OneStore onResponse() invalid response data");
+                            }
                             continue;
                         }
 
@@ -804,8 +806,11 @@ public class OneStore extends BaseMarketAPI {
                             String log = "[HiveIAP] OneStore restore HIVEIAP_PURCHASE_TRANSACTION_ERROR: " + e.toString();
                             Logger.e(log);
                             // Any exception while building or sending one transaction records
-                            // IAPFailRestore. The loop then continues with the next transaction.
-                            finishRestoreTransactionResult = new ResultAPI(-8, ResultAPI.Code.IAPFailRestore, log);
+                            // IAPFailRestore if no result was recorded yet. The loop then continues
+                            // with the next transaction.
+                            if (finishRestoreTransactionResult == null) {
+                                finishRestoreTransactionResult = new ResultAPI(-8, ResultAPI.Code.IAPFailRestore, log);
+                            }
                         }
                     }
                 }
