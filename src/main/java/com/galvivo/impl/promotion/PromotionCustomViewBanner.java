@@ -232,11 +232,14 @@ public class PromotionCustomViewBanner extends PromotionView {
 	}
 
     /**
-     * Unlike initButtons, this always reads mWebviewInfo.appearance without a null check, so it
-     * needs appearance data whenever the history listener runs.
+     * Like initButtons, this applies colours from mWebviewInfo.appearance only when appearance
+     * data exists.
      */
     private void updateButtons(ImageView button, boolean isEnabled) {
         button.setEnabled(isEnabled);
+        if (mWebviewInfo == null || mWebviewInfo.appearance == null) {
+            return;
+        }
         if (isEnabled) {
             button.setColorFilter(Color.parseColor(mWebviewInfo.appearance.frame_color));
         } else {
