@@ -219,11 +219,14 @@ public class PromotionCustomViewFullscreen extends PromotionView {
     }
 
     /**
-     * Reads mWebviewInfo.appearance with no null check, so it depends on appearance data being
-     * present whenever history updates run.
+     * Colours from mWebviewInfo.appearance are applied only when appearance data is present;
+     * otherwise only the enabled state changes.
      */
     private void updateButtons(ImageView button, boolean isEnabled) {
         button.setEnabled(isEnabled);
+        if (mWebviewInfo == null || mWebviewInfo.appearance == null) {
+            return;
+        }
         if (isEnabled) {
             button.setColorFilter(Color.parseColor(mWebviewInfo.appearance.frame_color));
         } else {
