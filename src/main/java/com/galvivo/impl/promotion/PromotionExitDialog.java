@@ -98,8 +98,7 @@ public class PromotionExitDialog
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                // The flag is cleared only on dismiss. If a dialog is created but never dismissed,
-                // show stays blocked.
+                // The flag is cleared on dismiss, or when the posted show fails.
                 bShowing = false;
             }
         });
@@ -129,7 +128,15 @@ public class PromotionExitDialog
                 @Override
                 public void run()
                 {
-                    exitDialog.show();
+                    try
+                    {
+                        exitDialog.show();
+                    }
+                    catch (Exception e)
+                    {
+                        bShowing = false;
+                        e.printStackTrace();
+                    }
                 }
             });
         }
