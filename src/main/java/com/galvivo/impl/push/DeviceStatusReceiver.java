@@ -55,10 +55,10 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
 
             /* 변경된 시간을 기준으로 예약시점의 시간을 다시 계산한다. */
             for (PushResource notiInfo : localNotiArray.values()) {
-                // After a clock change, savedCurrentTime becomes the new wall time minus nothing
-                // and plus the time elapsed since elapsedRealtime was stored, e.g. now 10,000 with
-                // 3,000 ms elapsed gives 13,000.
-                notiInfo.savedCurrentTime = System.currentTimeMillis() + (SystemClock.elapsedRealtime() - notiInfo.elapsedRealtime);
+                // After a clock change, savedCurrentTime becomes the new wall time minus the time
+                // elapsed since elapsedRealtime was stored, e.g. now 10,000 with
+                // 3,000 ms elapsed gives 7,000.
+                notiInfo.savedCurrentTime = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - notiInfo.elapsedRealtime);
             }
             // 갱신된 정보를 기록
             PushResourceHandler.save(context, localNotiArray);
@@ -75,7 +75,7 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
                 if (reservedDelayElapsedTime != null) {
                     // This shifts the saved delay by the elapsed time since it was recorded; a
                     // non-numeric stored value lands in the catch and leaves the key unchanged.
-                    long delayTime = System.currentTimeMillis() + (SystemClock.elapsedRealtime() - Long.valueOf(reservedDelayElapsedTime));
+                    long delayTime = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - Long.valueOf(reservedDelayElapsedTime));
                     Property.getInstance().setValue("push.saved_delay_current_time", String.valueOf(delayTime));
                 } else {
                     Property.getInstance().setValue("push.saved_delay_current_time", "0");
