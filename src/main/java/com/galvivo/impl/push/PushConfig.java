@@ -533,6 +533,8 @@ public class PushConfig {
 			try {
 				URL targeturl = new URL(strUrl);
 				conn = (HttpURLConnection) targeturl.openConnection();
+				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(10000);
 				is = conn.getInputStream();
 
 				while (true) {
