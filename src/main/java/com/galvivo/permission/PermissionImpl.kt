@@ -124,7 +124,7 @@ object PermissionImpl {
     fun getPermissionViewData(language: Configuration.HIVELanguage): PermissionViewData {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val activity = HiveActivity.getRecentActivity()
-            val configuration = activity.resources.configuration
+            val configuration = android.content.res.Configuration(activity.resources.configuration)
             // The two Chinese codes map to fixed script locales. Any other value is passed to
             // Locale as a language code unchanged.
             when(language.value) {

@@ -54,6 +54,15 @@ class PermissionTest {
     }
 
     @Test
+    fun permissionViewDataInAnotherLanguageLeavesTheGamesLocale() {
+        V1Game.start(initialize = false)
+        val game = HiveActivity.recentActivity
+        val locale = game.resources.configuration.locales[0]
+        com.galvivo.Configuration.getPermissionViewData(com.prilerex.hivecore.Configuration.HIVELanguage.LanguageDE)
+        assertEquals(locale, game.resources.configuration.locales[0])
+    }
+
+    @Test
     fun requestUserPermissionsAnswersWhatTheUserGranted() {
         V1Game.start(initialize = false)
         val game = HiveActivity.recentActivity
