@@ -76,6 +76,7 @@ class PromotionDialog private constructor(
     }
 
     private var timeout: Long = 0
+    private var closedOnInvalidData = false
     var mMainLayout: FrameLayout
     var queuePromotionView: LinkedList<PromotionView>? = null
     var isForced = false
@@ -152,7 +153,7 @@ class PromotionDialog private constructor(
 
         // 더 이상 보여질 전면 웹뷰 없으면 강제 종료 처리
         if (promotionView == null) {
-            listener.needDialogClosed(ResultAPI())
+            if (!closedOnInvalidData) listener.needDialogClosed(ResultAPI())
             return
         }
 
@@ -186,6 +187,7 @@ class PromotionDialog private constructor(
         val today = "" + Calendar.getInstance().get(Calendar.YEAR)+
                 Calendar.getInstance().get(Calendar.MONTH) + Calendar.getInstance().get(Calendar.DATE)
         var promotionView: PromotionView? = null
+        closedOnInvalidData = false
 
         // Entries are consumed from the front of the shared list, so each call resumes after the
         // last view handed out and an entry is never offered twice.
@@ -203,6 +205,7 @@ class PromotionDialog private constructor(
                 val result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionInvalidResponseData, webViewInfo.toString())
                 LoggerImpl.apiCallbackLog(TAG, callMethodName, result.toString())
                 listener.needDialogClosed(result)
+                closedOnInvalidData = true
                 return null
             }
 
@@ -297,6 +300,7 @@ class PromotionDialog private constructor(
             it.show()
             mMainLayout.addView(it)
         } ?: run {
+            if (closedOnInvalidData) return@run
             if (scheme.isNullOrEmpty()) {
                 listener.needDialogClosed(ResultAPI())
             } else {

@@ -165,6 +165,18 @@ class PromotionTest {
     }
 
     @Test
+    fun aPromotionWithoutAUrlClosesOnceWithTheFailure() {
+        signedIn()
+        TestServers.backend.setPromotionInit("banner", """{"webview": [{"url": "", "type_webview": "banner", "pid": 6, "style": "banner"}]}""")
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, views)
+        until { views.got.isNotEmpty() }
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(CLOSED), views.types())
+        assertEquals(ResultAPI.Code.PromotionInvalidResponseData, views.got[0].first.code)
+    }
+
+    @Test
     fun bannerInfoListsTheCampaignBannersOrNone() {
         signedIn()
         fun banners(campaign: String, banner: String) = TestGame.await<Pair<ResultAPI, ArrayList<Promotion.PromotionBanner>?>> { cb ->
