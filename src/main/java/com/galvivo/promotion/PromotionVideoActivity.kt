@@ -404,6 +404,17 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
             override fun onSuccess(result: YouTubeExtractor.YouTubeExtractorResult) {
                 val videoUri = result.videoUri
                 // videoUri is null when none of the preferred itags was found.
+                if (null == videoUri) {
+                    prepareFinish()
+
+                    val data = Intent(mIntent)
+                    data.putExtra("result", UNABLE_TO_PLAY)
+                    data.putExtra("errorMessage", "mediaplayer_error")
+                    mActivity.setResult(RESULT_OK, data)
+                    mResult = UNABLE_TO_PLAY
+                    finish()
+                    return
+                }
                 mVideoView?.apply {
                     setVideoURI(videoUri)
                     start()
