@@ -118,7 +118,7 @@ class PromotionWebVideoPlayerUiController(view: View, youTubePlayer: YouTubePlay
         closeButton.visibility = View.VISIBLE
         // While a hide timer is pending, repeated touches neither restart nor extend it, so the
         // button hides a fixed delay after the first touch.
-        if (timerCloseButtonHide == null) {
+        if (timerCloseButtonHide == null && delayToHideCloseButton > 0) {
             timerCloseButtonHide = object : CountDownTimer(delayToHideCloseButton, 1000) {
                 override fun onTick(l: Long) {}
                 override fun onFinish() {

@@ -364,6 +364,19 @@ class PromotionTest {
         assertEquals("77", lastPromotion("video/end")["pid"].toString())
     }
 
+    @Test
+    fun videoWithoutAHideDelayKeepsItsCloseButton() {
+        val host = signedIn()
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, views)
+        until { views.got.isNotEmpty() }
+        pageOpens("hivepromotion://videoplay?78|0||https://youtu.be/abc")
+        val request = shadowOf(host).nextStartedActivityForResult.intent
+        val video = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, request).setup().get()
+        ShadowLooper.idleMainLooper()   // the player plays and the close button shows
+        assertEquals(View.VISIBLE, video.findViewById<View>(com.galvivo.ui.R.id.iv_close_button).visibility)
+    }
+
     /** Every engagement event the game's listener got, as "type state". */
     private fun engagements(): MutableList<Pair<String, JSONObject?>> {
         val got = CopyOnWriteArrayList<Pair<String, JSONObject?>>()
