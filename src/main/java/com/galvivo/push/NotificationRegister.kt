@@ -55,9 +55,8 @@ object NotificationRegister {
         }
 
         val isSetLargeIcon = intent.getBooleanExtra("isSetLargeIcon", true)
-        // getInt returns 0 when the key is absent, so the app icon fallback only applies when
-        // there are no extras at all.
-        val smallIconResId = intent.extras?.getInt("smallIconResID") ?: context.applicationInfo.icon
+        // The app icon is used when the key is absent or there are no extras at all.
+        val smallIconResId = intent.extras?.getInt("smallIconResID", context.applicationInfo.icon) ?: context.applicationInfo.icon
         val iconResId = intent.getIntExtra("iconResID", context.applicationInfo.icon)
         val iconBArray = intent.getByteArrayExtra("iconData")
 
@@ -150,7 +149,10 @@ object NotificationRegister {
                 description = "This is Default Notification Channel of HIVE."
                 enableLights(true)
                 setShowBadge(true)
-                enableVibration(true)
+                enableVibration(PushImpl.getVib() == 1)
+                if (PushImpl.getSound() != 1) {
+                    setSound(null, null)
+                }
             }
             mNotifyManager.createNotificationChannel(defaultChannel)
         }
@@ -330,9 +332,11 @@ object NotificationRegister {
                 description = "This is Default Notification Channel of HIVE."
                 enableLights(true)
                 setShowBadge(true)
-                enableVibration(true)
+                enableVibration(PushImpl.getVib() == 1)
                 if (PushImpl.getSound() == 1) {
                     setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT)
+                } else {
+                    setSound(null, null)
                 }
             }
             mNotifyManager.createNotificationChannel(orderChannel)
