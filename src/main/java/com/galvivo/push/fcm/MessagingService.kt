@@ -76,9 +76,10 @@ class MessagingService: FirebaseMessagingService()  {
             val action = message.getStringExtra("broadcastAction")
             if (!action.isNullOrBlank()) {
                 LoggerImpl.i(TAG, "start broadcasting : $action")
-                // The broadcast uses an implicit action carrying every extra of the message, and
-                // is sent only when broadcastAction is not blank.
+                // The broadcast is limited to this app's package, carries every extra of the
+                // message, and is sent only when broadcastAction is not blank.
                 val broadcastIntent = Intent(action)
+                broadcastIntent.setPackage(context.packageName)
                 broadcastIntent.putExtras(message)
                 LoggerImpl.i(TAG, "context.getPackageName() : " + context.packageName)
                 context.sendBroadcast(broadcastIntent)
