@@ -274,11 +274,13 @@ object LocalMessaging {
             registerQueue.offer(runnable)
         }
         // Each call adds one task and launches one coroutine that takes the queue head, so every
-        // queued task runs once. Launches on the default dispatcher can run in parallel, so a
-        // later task may finish first.
+        // queued task runs once. Taking and running the head is done under one lock, so tasks
+        // run one at a time in the order they were queued.
         scope.launch {
             runCatching {
-                registerQueue.poll()?.run()
+                synchronized(registerQueue) {
+                    registerQueue.poll()?.run()
+                }
             }
         }
     }
