@@ -70,9 +70,9 @@ internal class Repayment(
             // The caller is released straight to the game; the listener runs on the main thread
             // because this coroutine runs on IO.
             if (!isRequireRepayment) {
-                init = true
-                showListener?.let { e ->
-                    withContext(Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
+                    init = true
+                    showListener?.let { e ->
                         e()
                     }
                 }
@@ -95,11 +95,13 @@ internal class Repayment(
             // Require items.
             restoreRepayment()
             
-            init = true
-            // If show() was called before init finished, its stored listener is replayed now that
-            // init is true.
-            showListener?.let {
-                show(it)
+            withContext(Dispatchers.Main) {
+                init = true
+                // If show() was called before init finished, its stored listener is replayed now that
+                // init is true.
+                showListener?.let {
+                    show(it)
+                }
             }
         }
     }
