@@ -203,6 +203,8 @@ public class SocialFacebookImpl {
         if (isConnected()) {
             final GraphRequest request = GraphRequest.newMyFriendsRequest(currentAccessToken,
                     new GraphRequest.GraphJSONArrayCallback() {
+                        private final List<ProfileFacebook> collected = new ArrayList<>();
+
                         @Override
                         public void onCompleted(JSONArray friendsJsonArray,
                                                 GraphResponse response) {
@@ -212,13 +214,11 @@ public class SocialFacebookImpl {
 
                             if (response.getError() == null) {
                                 JSONArray rawResult = friendsJsonArray;
-                                profiles = new ArrayList<>();
+                                profiles = collected;
 
-                                // Page through friends until the SDK returns no NEXT request. The
-                                // blocking executeAndWait is issued from inside this callback.
-                                // Each page is read from the first response and friendsJsonArray,
-                                // because neither is reassigned, so a friend list longer than one
-                                // page loops without end.
+                                // Page through friends until the SDK returns no NEXT request. Each
+                                // next page is fetched asynchronously and handled by this same
+                                // callback, which keeps adding to the collected profiles.
                                 while(true) {
                                     int rawResultLength = rawResult.length();
 
@@ -228,15 +228,22 @@ public class SocialFacebookImpl {
                                         fb.uid = json.optString("id");
                                         profiles.add(fb);
                                     }
-                                    // Paging is driven by the response object, not by
-                                    // nextRequest's result. The result of executeAndWait is thrown
-                                    // away, so later pages never reach profiles.
+                                    // Paging is driven by the current page's response object.
                                     GraphRequest nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
                                     if (nextRequest == null) {
                                         result = new ResultAPI();
                                         break;
                                     }
-                                    nextRequest.executeAndWait();
+                                    final GraphRequest.GraphJSONArrayCallback self = this;
+                                    nextRequest.setCallback(new GraphRequest.Callback() {
+                                        @Override
+                                        public void onCompleted(GraphResponse nextResponse) {
+                                            JSONObject page = nextResponse.getJSONObject();
+                                            self.onCompleted(page != null ? page.optJSONArray("data") : new JSONArray(), nextResponse);
+                                        }
+                                    });
+                                    nextRequest.executeAsync();
+                                    return;
                                 }
                             } else {
                                 FacebookException fe = response.getError().getException();

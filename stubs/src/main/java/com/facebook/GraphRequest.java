@@ -25,7 +25,7 @@ public class GraphRequest {
     private final AccessToken accessToken;
     private final String graphPath;
     private Bundle parameters;
-    private final Callback callback;
+    private Callback callback;
 
     private static final Map<String, JSONObject> testUsers = new ConcurrentHashMap<>();
 
@@ -49,6 +49,8 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) { this.parameters = parameters; }
+
+    public void setCallback(Callback callback) { this.callback = callback; }
 
     public GraphResponse executeAndWait() {
         GraphResponse response = answer();
