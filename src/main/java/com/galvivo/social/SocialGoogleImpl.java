@@ -62,6 +62,10 @@ public class SocialGoogleImpl
      * a connected client can still carry a null account.
      */
     private static GoogleSignInAccount googleSignInAccount;
+    /**
+     * True from launching the sign-in activity until its result arrives.
+     */
+    private static volatile boolean isSignInInProgress;
 
 
     /**
@@ -124,7 +128,8 @@ public class SocialGoogleImpl
                     @Override
                     public void onError(ResultAPI result) {
                         listener.onProfile(result, null);
-                        googleApiClient = null;
+                        if (!isSignInInProgress && (googleApiClient == null || !googleApiClient.isConnecting()))
+                            googleApiClient = null;
                     }
                 });
             }
@@ -236,7 +241,7 @@ public class SocialGoogleImpl
             public void run() {
 
                 // Only the first attempt builds the client; later attempts reuse it unless it is
-                // still connecting, in which case the caller gets an in-progress error.
+                // still signing in or connecting, in which case the caller gets an in-progress error.
                 if(googleApiClient == null)
                 {
                     Context context = Configuration.getContext();
@@ -417,7 +422,7 @@ public class SocialGoogleImpl
                             })
                             .build();
                 }
-                else if (googleApiClient.isConnecting())
+                else if (googleApiClient.isConnecting() || isSignInInProgress)
                 {
                     // Returns without sending a new sign-in request, so a second caller does not
                     // start a parallel flow on the shared client.
@@ -436,6 +441,7 @@ public class SocialGoogleImpl
                     @Override
                     void onResult(int requestCode, int resultCode, Intent data)
                     {
+                        isSignInInProgress = false;
                         try {
                             // The account is stored before the client connects, so getMyProfile,
                             // which runs from onConnected, finds it. A failed sign-in leaves the
@@ -469,6 +475,7 @@ public class SocialGoogleImpl
 
                 // Every pass through this thread, new client or reused, launches the sign-in
                 // activity.
+                isSignInInProgress = true;
                 launch(new GooglePlayService_Connect());
             }
         }, "connect");
