@@ -74,7 +74,7 @@ open class HiveWebViewClient : WebViewClient() {
         when (error.primaryError) {
             5 -> {  // SslError.SSL_INVALID - 인증서 실패
                 //  1. 크롬 버전 체크
-                // 2. 크롬 버전이 53, 54인 경우 pass -> handler.proceed()
+                // 2. 크롬 버전이 53, 54인 경우에도 로딩 금지 -> handler.cancel()
                 val chromeVersion = view.settings.userAgentString?.split(" ")
                     ?.find { it.contains("Chrome") }
                     ?.split("/")
@@ -99,7 +99,7 @@ open class HiveWebViewClient : WebViewClient() {
                     }
                 }
                 if (isProceed(error.primaryError)) {
-                    handler.proceed()
+                    handler.cancel()
                     return
                 }
             }
