@@ -80,8 +80,8 @@ object Resource {
             val fields = Class.forName(context.packageName + ".R\$styleable").fields
             for (field in fields) {
                 // Collects the per-attribute index fields, e.g. for name "Foo" it picks "Foo_bar"
-                // but skips "Foo" itself, whose value is the IntArray.
-                if (field.name != name && field.name.startsWith(name)) {
+                // but skips "Foo" itself and any other IntArray, such as a styleable "Foo_Inner".
+                if (field.name != name && field.name.startsWith(name + "_") && field.type == Int::class.javaPrimitiveType) {
                     result[field.name] = field.get(null) as Int
                 }
             }
