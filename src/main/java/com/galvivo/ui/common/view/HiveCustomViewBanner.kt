@@ -80,8 +80,9 @@ class HiveCustomViewBanner(
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            super.onReceivedError(view, request, error)
-            showErrorPage(view)
+            if (request?.isForMainFrame == true) {
+                showErrorPage(view)
+            }
         }
 
         private fun showErrorPage(view: WebView?) {
