@@ -3,6 +3,7 @@ package com.galvivo.ui.common.view
 import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -65,9 +66,11 @@ class HiveFullscreenView constructor(
             failingUrl: String?
         ) {
             super.onReceivedError(view, errorCode, description, failingUrl)
-            // Every failed load is replaced by the bundled error page, so the back and forward
+            // A failed main-frame load is replaced by the bundled error page, so the back and forward
             // helpers must skip it in the history.
-            showErrorPage(view)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                showErrorPage(view)
+            }
         }
 
         override fun onReceivedError(
@@ -76,7 +79,9 @@ class HiveFullscreenView constructor(
             error: WebResourceError?
         ) {
             super.onReceivedError(view, request, error)
-            showErrorPage(view)
+            if (request?.isForMainFrame == true) {
+                showErrorPage(view)
+            }
         }
 
         private fun showErrorPage(view: WebView?) {
