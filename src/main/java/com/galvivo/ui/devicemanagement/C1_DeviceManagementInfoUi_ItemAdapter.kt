@@ -40,8 +40,11 @@ internal class C1_DeviceManagementInfoUi_ItemAdapter(private val activity: Activ
             val drawable = androidx.core.content.ContextCompat.getDrawable(activity, drawableId)
             holder.deleteButton.setImageDrawable(drawable)
         }
-        else
+        else {
             holder.connectionIcon.visibility = android.view.View.GONE
+            holder.deleteButton.isEnabled = true
+            holder.deleteButton.setImageDrawable(holder.activeDeleteDrawable)
+        }
 
         holder.title.text = mgtInfo.deviceInfoList[position].deviceName
         holder.addDate.text = mgtInfo.deviceInfoList[position].addDate
@@ -74,5 +77,7 @@ internal class C1_DeviceManagementInfoUi_ItemAdapter(private val activity: Activ
                 deviceInfo?.let { mgtInfo.onDelete(it) }
             }
         }
+        // Delete icon from the layout, shown for rows that are not the device in use
+        val activeDeleteDrawable: android.graphics.drawable.Drawable? = deleteButton.drawable
     }
 }
