@@ -118,7 +118,7 @@ class PromotionCustomViewBanner: PromotionView {
         btnClose.setImageResource(Resource.getDrawableId(mActivity, "promotion_customview_btn_close_vector"))
 
         // The listener is assigned after the buttons are bound, because it reads all four of them.
-        mWebViewHistoryListener = object: PromotionWebViewHistoryListener {
+        if (null != appearance) mWebViewHistoryListener = object: PromotionWebViewHistoryListener {
             override fun checkHistoryAndUpdateButtons() {
 
                 val webBackForwardList: WebBackForwardList = myWebView.copyBackForwardList()
