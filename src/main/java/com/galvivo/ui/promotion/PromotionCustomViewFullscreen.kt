@@ -148,7 +148,7 @@ class PromotionCustomViewFullscreen : PromotionView {
 
         // This listener is assigned after the buttons are bound and tinted, so the first history
         // check can read them. It is also assigned when appearance is null, and updateButtons
-        // would then throw.
+        // then skips the tint.
         mWebViewHistoryListener =
             object : PromotionWebViewHistoryListener {
                 override fun checkHistoryAndUpdateButtons() {
@@ -210,11 +210,14 @@ class PromotionCustomViewFullscreen : PromotionView {
 
     /**
      * Enables or disables a navbar button and tints it to match. Enabled buttons take frameColor
-     * and disabled ones take navbarButtonInactiveColor. This asserts appearance is non-null, so it
-     * throws if called when mWebViewInfo has no appearance.
+     * and disabled ones take navbarButtonInactiveColor. When mWebViewInfo has no appearance, only
+     * the enabled state is set and no tint is applied.
      */
     private fun updateButtons(view: ImageView, isEnabled: Boolean) {
         view.isEnabled = isEnabled
+        if (mWebViewInfo.appearance == null) {
+            return
+        }
         if (isEnabled) {
             view.setColorFilter(
                 Color.parseColor(
