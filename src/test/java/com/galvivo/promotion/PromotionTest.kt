@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.galvivo.AuthV4
@@ -130,6 +131,26 @@ class PromotionTest {
         pageOpens("hivepromotion://close")
         until { views.got.size == 2 }
         assertEquals(CLOSED, views.types()[1])
+    }
+
+    @Test
+    fun aFailedImageOfThePageLeavesThePageShown() {
+        signedIn()
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, views)
+        until { views.got.isNotEmpty() }
+        val webView = ShadowDialog.getLatestDialog().window!!.decorView.find(WebView::class.java)!!
+        val page = shadowOf(webView).lastLoadedUrl
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://cdn.example/missing.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, image, null)
+        assertEquals(page, shadowOf(webView).lastLoadedUrl)
     }
 
     @Test

@@ -283,7 +283,7 @@ abstract class PromotionView : FrameLayout {
         @TargetApi(Build.VERSION_CODES.M)
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             Logger.w(TAG, "onReceivedError : error(${error?.errorCode}): ${error?.description}\n fail url is ${request?.url}")
-            super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame != true) return
             removeTimeout()
             showErrorPage()
         }
@@ -344,6 +344,7 @@ abstract class PromotionView : FrameLayout {
                 // top of the history navigation.
                 isRequest = true
                 // 백버튼으로 로딩을 시도한 경우 타임아웃 타이머를 다시 건다.
+                finishTime = 0
                 updateTimeout(targetTimeout)
             } else {
                 // Url 을 통으로 다시 로드해야 하는 경우.
