@@ -190,6 +190,7 @@ class PromotionCustomReview(private val parentActivity: Activity, private val cu
     override fun onDestroy(activity: Activity) {
         Logger.d(TAG, "onDestroy()")
         val isRecreate = if (activity is HiveUiActivity) activity.isRecreate() else false
+        if (isRecreate.not()) isShowing = false
         // onNext is reported only when the activity goes away without finish() from a button and
         // not by recreate, so each close path notifies the listener once.
         if (isCalledFinish.not() && isRecreate.not()) {
