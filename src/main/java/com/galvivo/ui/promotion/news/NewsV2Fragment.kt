@@ -1,5 +1,6 @@
 package com.galvivo.ui.promotion.news
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
@@ -7,6 +8,21 @@ import com.prilerex.hivecore.Logger
 
 abstract class NewsV2Fragment : Fragment() {
     lateinit var backPressedCallback: OnBackPressedCallback
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // A retained instance is attached to each new activity without onCreate running again.
+        if (::backPressedCallback.isInitialized) {
+            requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), backPressedCallback)
+        }
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        if (::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
