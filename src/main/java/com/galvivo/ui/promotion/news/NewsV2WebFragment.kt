@@ -66,7 +66,9 @@ class NewsV2WebFragment : NewsV2Fragment {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                showErrorPage(webView)
+                if (request?.isForMainFrame == true) {
+                    showErrorPage(webView)
+                }
             }
         }
 
