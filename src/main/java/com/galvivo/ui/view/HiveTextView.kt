@@ -54,13 +54,18 @@ class HiveTextView: AppCompatTextView {
 
     private var lastMeasuredWidth = 0
 
+    private var sourceText: String = ""
+    private var wrappedText: String? = null
+
     private fun forceLineBreak() {
         // The text is rewritten only when the measured width changes, because setText triggers
         // another draw. Without this check, every onDraw would rebuild the text and loop.
-        val limitWidth = measuredWidth
+        val limitWidth = measuredWidth - paddingLeft - paddingRight
         if( lastMeasuredWidth != limitWidth ) {
             lastMeasuredWidth = limitWidth
         } else return
+
+        val source = if( text.toString() == wrappedText ) sourceText else text.toString()
 
         val sb = StringBuilder()
         val line = StringBuilder()
@@ -69,7 +74,7 @@ class HiveTextView: AppCompatTextView {
 
         // Words are split on single spaces only. Runs of spaces give empty words, and existing
         // newlines stay inside their words.
-        for ( word in text.split(" ") ) {
+        for ( word in source.split(" ") ) {
             val text = line.toString()
 
             if( line.isEmpty() && remainderPrev == 0 ) {
@@ -126,7 +131,9 @@ class HiveTextView: AppCompatTextView {
         }
 
         // Every line break this method adds becomes part of the text. The next rewrite, on a new
-        // width, starts from text that already contains these breaks.
+        // width, starts from the text as it was before these breaks were added.
+        sourceText = source
+        wrappedText = sb.toString()
         this.setText( sb.toString() )
     }
 
