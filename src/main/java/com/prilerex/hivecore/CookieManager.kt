@@ -47,7 +47,7 @@ object CookieManager {
                     // Pairs after the first arrive as "; name", so the single leading space left
                     // by splitting on ";" is stripped from the key.
                     cookies[if (key.startsWith(" ")) key.substring(1) else key] = value
-                } catch (e: UnsupportedEncodingException) {
+                } catch (e: Exception) {
                     Logger.coreLog("[CookieManager] getCookie() e: ${e.message}", Logger.LogType.Warning)
                 }
             }
@@ -71,7 +71,7 @@ object CookieManager {
                 try {
                     val value2 = URLDecoder.decode(value, "UTF-8")
                     cookies.add(value2)
-                } catch (e: UnsupportedEncodingException) {
+                } catch (e: Exception) {
                     Logger.coreLog("[CookieManager] getCookie() e: ${e.message}", Logger.LogType.Warning)
                 }
             }
@@ -135,11 +135,11 @@ object CookieManager {
             if (values.isNotEmpty() && key.equals(values[0].trim(), ignoreCase = true)) {
                 // Removal is done by overwriting the cookie with an expiry date in the past
                 var data = values[0].trim { it <= ' ' }
-                // An empty value with an expiry in the past makes the store drop the cookie; path
-                // and domain are not repeated, so a cookie set with different attributes may
-                // survive.
+                // An empty value with an expiry in the past makes the store drop the cookie; it is
+                // written both host-only and with the path and domain that setCookie uses.
                 data += "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;"
                 cookieManager.setCookie(domain, data)
+                cookieManager.setCookie(domain, "$data path=/; domain=$domain")
             }
         }
 
