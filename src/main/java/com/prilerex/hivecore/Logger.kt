@@ -4,6 +4,8 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 object Logger {
@@ -22,9 +24,9 @@ object Logger {
 	@JvmName("setLogEnableOf") fun setLogEnable(value: Boolean) { logEnable = value }
 	@JvmName("setCoreLogEnableOf") fun setCoreLogEnable(value: Boolean) { coreLogEnable = value }
 
-	private val logQueue: MutableList<LogData> = mutableListOf()
+	private val logQueue: MutableList<LogData> = Collections.synchronizedList(mutableListOf())
 
-	private val listenerMap: MutableMap<OnLoggerListener, Handler> = mutableMapOf()
+	private val listenerMap: MutableMap<OnLoggerListener, Handler> = ConcurrentHashMap()
 
 	private val isIdle = AtomicBoolean(true)
 
