@@ -36,7 +36,7 @@ class Property(val fileName: String) {
                             if (deserialize is MutableMap<*, *>) {
                                 @Suppress("UNCHECKED_CAST")
                                 map = deserialize as MutableMap<String, String>
-                                Logger.coreLog("[$fileName] Property init success : $map")
+                                Logger.coreLog("[$fileName] Property init success : ${map.size} entries")
                             }
                         }
                     }
@@ -66,14 +66,14 @@ class Property(val fileName: String) {
     @Synchronized
     operator fun get(key: String): String? {
         val getValue = map[key]
-        Logger.coreLog("[$fileName] Property.get : $key, $getValue", Logger.LogType.Debug)
+        Logger.coreLog("[$fileName] Property.get : $key", Logger.LogType.Debug)
         return getValue
     }
 
     @Synchronized
     fun get(key: String, def: String): String {
         val value = get(key) ?: def
-        Logger.coreLog("[$fileName] Property.get(def) : $key, $value", Logger.LogType.Debug)
+        Logger.coreLog("[$fileName] Property.get(def) : $key", Logger.LogType.Debug)
         return value
     }
 
@@ -87,7 +87,7 @@ class Property(val fileName: String) {
     operator fun set(key: String, value: String) {
         // Changes stay in memory only until write() persists the whole map.
         map[key] = value
-        Logger.coreLog("[$fileName] Property.set : $key, $value", Logger.LogType.Debug)
+        Logger.coreLog("[$fileName] Property.set : $key", Logger.LogType.Debug)
     }
 
     @Synchronized
