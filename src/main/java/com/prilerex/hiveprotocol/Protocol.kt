@@ -185,8 +185,8 @@ class Protocol< T : ProtocolRequest>(createT : ()->T) {
                 }
                 //延迟5秒post
                 val postRetunB = handlerB.postDelayed({
-                    // B's result wins over A's even if A finished first, because both threads are
-                    // quit here and B's response is checked first on return.
+                    // Both threads are quit here; on return a successful response is preferred,
+                    // B's before A's, and otherwise B's response is checked first.
                     retryHandlerThreadB.response = Network.sync(retryRequest ?: coreRequest)
                     retryHandlerThreadA.quit()
                     retryHandlerThreadB.quit()
@@ -216,8 +216,8 @@ class Protocol< T : ProtocolRequest>(createT : ()->T) {
                 retryHandlerThreadB.interrupt()
             }
             catch (e: Throwable) {}
-            //优先返回B的结果，其次A，都没有则返回失败
-            return retryHandlerThreadB.response ?: retryHandlerThreadA.response ?: Response(request = coreRequest, result = Result(Result.Code.Failed))
+            //优先返回成功的结果（B优先于A），其次B、A，都没有则返回失败
+            return retryHandlerThreadB.response?.takeIf { it.isSuccess } ?: retryHandlerThreadA.response?.takeIf { it.isSuccess } ?: retryHandlerThreadB.response ?: retryHandlerThreadA.response ?: Response(request = coreRequest, result = Result(Result.Code.Failed))
         }
         else {
             // Without retries the mirror request, when present, replaces the original rather than
