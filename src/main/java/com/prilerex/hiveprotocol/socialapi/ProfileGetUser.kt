@@ -36,9 +36,9 @@ class ProfileGetUser: SocialApi() {
         var dataListJsonArray: JSONArray? = null
 
         init {
-            // optInt returns 0 for a missing key, so a body without result_code also takes this
+            // A missing result_code reads as -1, so a body without it does not take this
             // path; otherwise resultCode stays -1.
-            if (contentJSONObject.optInt("result_code") == 0) {
+            if (contentJSONObject.optInt("result_code", -1) == 0) {
                 try {
                     dataListJsonArray = contentJSONObject.optJSONArray("data")
                     resultCode = contentJSONObject.optInt("result_code")
