@@ -20,7 +20,7 @@ open class SocialOtherApi : ProtocolRequest() {
                 coreRequest.header.put("Accept", Request.ContentType.JSON.value)
                 coreRequest.contentType = Request.ContentType.TEXT_PLAIN
 
-                // RSA-encrypt the body with the public key; fall back to plain JSON on failure
+                // RSA-encrypt the body with the public key; send an empty body on failure
                 try {
                     val data = Crypto.encrypt(
                         Crypto.CryptoType.RSA,
@@ -38,7 +38,8 @@ open class SocialOtherApi : ProtocolRequest() {
                     } else
                         throw Exception("Encrypt failed.")
                 } catch (e: Exception) {
-                    coreRequest.body = jsonBody.toString().toByteArray()
+                    Logger.protocolLog("$e", Logger.LogType.Warning)
+                    coreRequest.body = ByteArray(0)
                 }
             }
             2 -> {
