@@ -178,6 +178,20 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
                     }
                 }
 
+                if (list.isEmpty()) {
+                    isInitialized = false
+                    handler.post {
+                        LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: market initialize error")
+                        listener.onIAPMarketInfo(
+                            ResultAPI(
+                                ResultAPI.NETWORK,
+                                ResultAPI.Code.IAPNetworkError,
+                                "[HiveIAP] ResponseMarket market initialize error"
+                            ), null
+                        )
+                    }
+                }
+
                 // Markets are registered before they initialize, so lifecycle forwarding reaches
                 // them while their answers are still pending.
                 list.forEach {

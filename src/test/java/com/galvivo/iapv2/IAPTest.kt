@@ -111,6 +111,13 @@ class IAPTest {
     }
 
     @Test
+    fun initializeAnswersWhenTheServerOffersNoMarket() {
+        val (result, markets) = start("coin_100", markets = longArrayOf())
+        assertEquals(ResultAPI.Code.IAPNetworkError, result.code)
+        assertNull(markets)
+    }
+
+    @Test
     fun marketSelectionIsKeptAndRememberedAtTheNextStart() {
         start("coin_100")
         val (result, markets) = TestGame.await { cb -> IAP.showMarketSelection(markets(cb)); pick("google") }

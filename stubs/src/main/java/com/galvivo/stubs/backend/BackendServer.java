@@ -149,7 +149,7 @@ public final class BackendServer {
         endpoints.setSubscriptionPids(pids);
     }
 
-    /** Sets the markets (IAPV4Type values) an IAP market answer lists when the request names none; 2 by default (the v2 answer adds Lebi, 3). */
+    /** Sets the markets (IAPV4Type values) an IAP market answer lists when the request names none; 2 by default (the v2 answer adds Lebi, 3, to a non-empty list). */
     public void setMarketIds(long... ids) {
         endpoints.setMarketIds(ids);
     }

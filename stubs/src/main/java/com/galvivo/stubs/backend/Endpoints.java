@@ -759,7 +759,7 @@ final class Endpoints {
         on("IapV1", "*", c -> c.path.endsWith(".c2s") ? obj("result", 0, "errormsg", "", "appid", c.str("appid")) : null);
 
         on("IapV2", "api/call", c -> switch (c.str("api")) {
-            case "market" -> iapResult(0, "market_list", markets(c, java.util.stream.LongStream.concat(java.util.Arrays.stream(marketIds), java.util.stream.LongStream.of(3)).distinct().toArray()), "market_select_url", webUrl("IapV2", "market/select", c));
+            case "market" -> iapResult(0, "market_list", markets(c, marketIds.length == 0 ? marketIds : java.util.stream.LongStream.concat(java.util.Arrays.stream(marketIds), java.util.stream.LongStream.of(3)).distinct().toArray()), "market_select_url", webUrl("IapV2", "market/select", c));
             case "shop" -> iapResult(0, "shop", obj("location_code", c.str("location_code"), "shop_id", Integer.parseInt(hash("shop", c.str("appid"), c.str("location_code")).substring(0, 6), 16),
                     // the game pid of each product is its market pid here
                     "product_list", c.list("market_product_list").stream().map(p -> with(product(p), "pid", product(p).get("market_pid"))).toList()));
