@@ -161,6 +161,7 @@ object CookieManager {
                 var data = values[0].trim { it <= ' ' }
                 data += "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;"
                 cookieManager.setCookie(domain, data)
+                cookieManager.setCookie(domain, "$data path=/; domain=$domain")
             }
         }
 
