@@ -1,6 +1,7 @@
 package com.prilerex.hivecore
 
 import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
@@ -77,9 +78,9 @@ object Network {
             result.result.message = connection.responseMessage
             Logger.coreLog("Network [$networkHashCode] response [HttpStatusCode] : ${result.httpStatusCode} [Message] : ${result.result.message}")
 
-            // Only an exact 200 counts as success; other 2xx codes keep the Failed code with the
-            // status and message filled in.
-            if(result.httpStatusCode == 200)
+            // Any 2xx status counts as success; other codes keep the Failed code with the status
+            // and message filled in.
+            if(result.httpStatusCode in 200..299)
             {
                 result.result.code = Result.Code.Success
             }
@@ -110,9 +111,8 @@ object Network {
             }.getOrElse {
                 Logger.coreLog("Network [$networkHashCode] response [ErrorStream] : $it")
                 // If the input stream throws (for example on an HTTP error status), the error body
-                // is read instead; it can be null, which then fails in the buffered read below and
-                // lands in the generic catch.
-                connection.errorStream
+                // is read instead; an error without a body reads as empty.
+                connection.errorStream ?: ByteArrayInputStream(ByteArray(0))
             }
 
             // Avoids double-wrapping a stream that already buffers; the stream is closed after all
