@@ -172,6 +172,7 @@ public class AdultConfirmDialog extends Dialog {
         httpClient.requestHttp(httpBody, new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI resultApi, HttpClient.HttpClientResponse response) {
+                result = new ResultAPI(-99, ResultAPI.Code.CommonUnknown, "");
 
                 if (resultApi.isSuccess()) {
                     String responseResult = null;
