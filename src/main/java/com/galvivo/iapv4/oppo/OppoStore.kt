@@ -19,6 +19,7 @@ import com.nearme.game.sdk.common.model.biz.PayInfo
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
+import kotlin.math.roundToInt
 
 object OppoStore : BaseMarketAPI() {
 
@@ -210,8 +211,8 @@ object OppoStore : BaseMarketAPI() {
             isPurchasing = true
 
             // Price is in major units and the SDK amount in hundredths, e.g. 6.00 becomes 600.
-            // toInt truncates, so a float such as 0.29 * 100 = 28.999... yields 28, not 29.
-            val amount = (product.price * 100).toInt()
+            // Rounded, so a float such as 0.29 * 100 = 28.999... yields 29, not 28.
+            val amount = (product.price * 100).roundToInt()
             LoggerImpl.i("[HiveIAP] OppoStore purchase price: ${product.price}")
             LoggerImpl.i("[HiveIAP] OppoStore purchase amount: $amount")
 
