@@ -1307,8 +1307,8 @@ object IAPV4Impl: BaseMarketAPI() {
 
         val revenue = AnalyticsImpl.AnalyticsRevenue()
 
-        // Price in micros; for example 4.5 gives 4500000. toLong truncates any fractional micro.
-        revenue.amountMicros = (iapv4Receipt.product.price * 1_000_000).toLong()
+        // Price in micros; for example 4.5 gives 4500000. Rounded, so 2.01 gives 2010000.
+        revenue.amountMicros = Math.round(iapv4Receipt.product.price * 1_000_000)
         revenue.currency = iapv4Receipt.product.currency
         revenue.description = iapv4Receipt.product.description
         // Formatted with the device's default locale, so the separators depend on the device
