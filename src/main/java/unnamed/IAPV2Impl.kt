@@ -619,9 +619,9 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
             }
 
             val revenue = AnalyticsImpl.AnalyticsRevenue()
-            // Price in millionths, for example 1.99 becomes 1990000; the cast drops any fraction
-            // left by floating point.
-            revenue.amountMicros = (marketProduct.marketPrice * 1_000_000).toLong()
+            // Price in millionths, for example 1.99 becomes 1990000; rounded, so a floating point
+            // error below one millionth does not drop a unit.
+            revenue.amountMicros = Math.round(marketProduct.marketPrice * 1_000_000)
             revenue.currency = marketProduct.marketCurrency
             revenue.description = marketProduct.marketDescription
             try {
