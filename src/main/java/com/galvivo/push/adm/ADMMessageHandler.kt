@@ -38,7 +38,7 @@ class ADMMessageHandler : ADMMessageHandlerBase(ADMMessageHandler::class.java.na
         PushConfig.setPushType(context, received)
         val action = received.getStringExtra("broadcastAction")
         if (!action.isNullOrBlank()) {
-            context.sendBroadcast(Intent(action).putExtras(received))
+            context.sendBroadcast(Intent(action).setPackage(context.packageName).putExtras(received))
         }
     }
 
