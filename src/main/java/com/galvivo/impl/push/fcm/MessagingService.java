@@ -83,9 +83,10 @@ public class MessagingService extends FirebaseMessagingService {
                 {
                     Logger.i(TAG, "start broadcasting");
 
-                    // The re-broadcast carries every extra of the processed intent, including the
-                    // adjusted noticeID and isRemotePush.
+                    // The re-broadcast is limited to this app's package and carries every extra of
+                    // the processed intent, including the adjusted noticeID and isRemotePush.
                     Intent sendIntent = new Intent(intent.getStringExtra("broadcastAction"));
+                    sendIntent.setPackage(context.getPackageName());
                     sendIntent.putExtras(intent);
                     Logger.i(TAG, "context.getPackageName() : " + context.getPackageName());
                     context.sendBroadcast(sendIntent);
