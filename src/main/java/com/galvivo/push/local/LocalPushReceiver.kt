@@ -48,6 +48,7 @@ class LocalPushReceiver : BroadcastReceiver() {
             receivedIntent.getStringExtra("broadcastAction")?.takeIf { it.isNotBlank() }?.let { action ->
                 LoggerImpl.i(TAG, "start broadcasting")
                 Intent(action).apply {
+                    setPackage(initContext.packageName)
                     putExtras(receivedIntent)
                     LoggerImpl.i(TAG, "context.getPackageName() : " + initContext.packageName)
                 }.let(initContext::sendBroadcast)
