@@ -65,7 +65,8 @@ object PushImpl {
     var c2sPushCallback: PushCallback? = null
 
     private val supervisorJob: CompletableJob = SupervisorJob()
-    private val scope = CoroutineScope(Dispatchers.Default + supervisorJob)
+    // One at a time, so local push calls reach LocalMessaging in the order they were made.
+    private val scope = CoroutineScope(Dispatchers.Default.limitedParallelism(1) + supervisorJob)
 
     interface PushCallback {
         fun onReceivedGCMPush(pushID: Int, remainPushCallback: Int)

@@ -139,4 +139,16 @@ class PushTest {
         Push.unregisterAllLocalPushes()
         TestGame.eventually { alarms.isEmpty() }
     }
+
+    @Test
+    fun localPushUnregisteredRightAfterItsRegisterStaysOff() {
+        val ignored = object : Push.LocalPushListener { override fun onRegisterLocalPush(result: ResultAPI, localPush: Push.LocalPush?) {} }
+        for (id in 20 until 30) {
+            Push.registerLocalPush(Push.LocalPush(id, "Local", "local $id", 60), ignored)
+            Push.unregisterLocalPush(id)
+        }
+        registerLocalPush(11, 60)
+        TestGame.eventually { alarms.any { shadowOf(it.operation).requestCode == 11 } }
+        assertEquals(listOf(11), alarms.map { shadowOf(it.operation).requestCode })
+    }
 }
