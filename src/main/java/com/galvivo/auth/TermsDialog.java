@@ -326,7 +326,7 @@ public class TermsDialog extends Dialog
 			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedSslError] url : " + error.getUrl());
 			LoggerImpl.INSTANCE.d(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][onReceivedSslError] statusCode : " + error.getPrimaryError());
 
-			// SSL_INVALID 이면서 Chrome WebView 53, 54 버전인 경우에만 진행
+			// SSL_INVALID 이면서 Chrome WebView 53, 54 버전인 경우에도 진행하지 않음
 			if(error.getPrimaryError() == SslError.SSL_INVALID) {
 
 				int chromeWebviewVersion = 0;
@@ -342,9 +342,9 @@ public class TermsDialog extends Dialog
 					break;
 				}
 
-				//이슈조건에 해당, 진행
+				//이슈조건에 해당해도 로딩 금지
 				if (chromeWebviewVersion == 54 || chromeWebviewVersion == 53) {
-					handler.proceed();
+					handler.cancel();
 					return;
 				}
 			}
