@@ -87,7 +87,9 @@ abstract class NewsV2View : FrameLayout {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                showErrorPage()
+                if (request?.isForMainFrame == true) {
+                    showErrorPage()
+                }
             }
         }
         webView.settings.javaScriptEnabled = true
