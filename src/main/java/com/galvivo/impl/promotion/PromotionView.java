@@ -191,6 +191,7 @@ abstract public class PromotionView extends FrameLayout {
 			if (mWebView.canGoBack()) {
 				mWebView.goBackOrForward(-1);
 				isRequest = true;
+				finishTime = 0;
 				updateTimeout(targetTimeout);
 			} else {
 				isRequest = false;
