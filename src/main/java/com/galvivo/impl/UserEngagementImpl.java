@@ -443,7 +443,7 @@ public class UserEngagementImpl {
 				}
 
 				onEngagementStart();
-				PromotionImpl.getInstance().showCustomContents(Promotion.PromotionCustomType.VIEW, viewId, new Promotion.PromotionViewListener() {
+				Promotion.PromotionViewListener viewListener = new Promotion.PromotionViewListener() {
 					@Override
 					public void onPromotionView(ResultAPI ret, Promotion.PromotionViewResultType type) {
 						switch (type) {
@@ -456,7 +456,15 @@ public class UserEngagementImpl {
 							break;
 						}
 					}
-				});
+				};
+				String contentKey = parameter.get("content_key");
+				if (viewId.equals("news")) {
+					PromotionImpl.getInstance().showPromotion(Promotion.PromotionViewType.NEWS, true, viewListener);
+				} else if (viewId.equals("notice")) {
+					PromotionImpl.getInstance().showPromotion(Promotion.PromotionViewType.NOTICE, true, viewListener);
+				} else {
+					PromotionImpl.getInstance().showCustomContents(Promotion.PromotionCustomType.VIEW, contentKey != null ? contentKey : viewId, viewListener);
+				}
 			} else {
 				handled = false;
 			}
