@@ -625,7 +625,7 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
             revenue.currency = marketProduct.marketCurrency
             revenue.description = marketProduct.marketDescription
             try {
-                revenue.price = NumberFormat.getInstance().format(marketProduct.marketPrice)
+                revenue.price = NumberFormat.getInstance(Locale.US).format(marketProduct.marketPrice)
                 revenue.formattedString = String.format("%s %s", revenue.currency, revenue.price)
             } catch (e: Exception) {
                 LoggerImpl.e("[HiveIAP] sendIapAnalyticsLog - price format exception: $e")

@@ -228,7 +228,7 @@ object AnalyticsImpl {
         var itemCount: Int = 1
 
         /**
-         * price is parsed with the default-locale NumberFormat, so in a US locale "1,234.5" gives
+         * price is parsed with a US-locale NumberFormat, so "1,234.5" gives
          * 1234.5. If that fails, everything except digits and dots is stripped. With no price,
          * amountMicros 990000 gives 0.99, or formattedString "$1.99" gives 1.99. With all three
          * unset the result is 0.
@@ -236,7 +236,7 @@ object AnalyticsImpl {
         val priceDouble: Double
             get() = price?.let {
                 try {
-                    NumberFormat.getInstance().parse(it)!!.toDouble()
+                    NumberFormat.getInstance(Locale.US).parse(it)!!.toDouble()
                 } catch (e: Exception) {
                     it.replace(Regex("[^0-9.]"), "").toDoubleOrNull() ?: 0.0
                 }

@@ -33,6 +33,7 @@ import com.galvivo.ui.Scheme
 
 import java.io.Serializable
 import java.text.NumberFormat
+import java.util.Locale
 import java.util.concurrent.Callable
 
 import kotlinx.coroutines.CoroutineScope
@@ -1311,9 +1312,8 @@ object IAPV4Impl: BaseMarketAPI() {
         revenue.amountMicros = Math.round(iapv4Receipt.product.price * 1_000_000)
         revenue.currency = iapv4Receipt.product.currency
         revenue.description = iapv4Receipt.product.description
-        // Formatted with the device's default locale, so the separators depend on the device
-        // settings.
-        revenue.price = NumberFormat.getInstance().format(iapv4Receipt.product.price)
+        // Formatted in the US locale, as the analytics revenue price is read.
+        revenue.price = NumberFormat.getInstance(Locale.US).format(iapv4Receipt.product.price)
         revenue.formattedString = String.format("%s %s", revenue.currency, revenue.price)
         revenue.itemCount = 1
         revenue.pid = iapv4Receipt.product.marketPid

@@ -17,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
@@ -77,6 +78,18 @@ class AnalyticsTest {
         Analytics.sendUserEntryFunnelsLogs("tutorial", "step1")
         TestGame.eventually {
             logsReceived().any { it["category"] == "hive_user_entry_funnels_log" && it["funnelTrack"] == "tutorial" && it["optionTag"] == "step1" }
+        }
+    }
+
+    @Test
+    fun revenuePriceFromTheEngineKeepsItsDecimalPointOnAGermanDevice() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            // C2SModuleTracker passes the engine's "price" on as it came
+            assertEquals(1.99, AnalyticsImpl.AnalyticsRevenue().apply { price = "1.99" }.priceDouble, 1e-9)
+        } finally {
+            Locale.setDefault(locale)
         }
     }
 
