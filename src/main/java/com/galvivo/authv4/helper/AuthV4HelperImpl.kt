@@ -285,7 +285,7 @@ object AuthV4HelperImpl {
                     listener.onAuthV4Helper(result, null)
                     return
                 }
-                if (currentProviderInfo == null || providerInfo == null || currentProviderInfo.providerUserId == providerInfo.providerUserId) {
+                if (currentProviderInfo == null || providerInfo == null || providerInfo.providerUserId.isEmpty() || currentProviderInfo.providerUserId == providerInfo.providerUserId) {
                     listener.onAuthV4Helper(result, playerInfo)
                     return
                 }
