@@ -1755,6 +1755,7 @@ public class AuthImpl {
         logout(new Auth.AuthLogoutListener() {
             @Override
             public void onAuthLogout(ResultAPI result) {
+                if (result.getCode() == ResultAPI.Code.AuthInProgressLoginLogout) return;
                 IAPV4Impl.TransactionInfo.reset();
                 IAPV4LogSender.getInstance().reset();
                 Property.getInstance().deletePropertyFile();
