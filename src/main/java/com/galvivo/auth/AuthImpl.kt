@@ -999,11 +999,8 @@ object AuthImpl {
         Android.runOnMainThread {
             AdultConfirmDialog(HiveActivity.recentActivity, object : Auth.AuthAdultConfirmListener {
                 override fun onAuthAdultConfirm(result: ResultAPI) {
-                    // A failed adult confirmation does not call the caller's listener.
-                    if (result.isSuccess()) {
-                        LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
-                        listener.onAuthAdultConfirm(result)
-                    }
+                    LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+                    listener.onAuthAdultConfirm(result)
                 }
             }).show()
         }

@@ -330,6 +330,16 @@ class AuthTest {
             Auth.showAdultConfirm(object : Auth.AuthAdultConfirmListener { override fun onAuthAdultConfirm(result: ResultAPI) = cb(result) })
         }
         assertTrue(result.toString(), result.isSuccess())
+        // a confirmation page closed without confirming reaches the game as a cancel
+        TestServers.backend.setMetaData("adult_confirm", true)
+        try {
+            var answer: ResultAPI? = null
+            Auth.showAdultConfirm(object : Auth.AuthAdultConfirmListener { override fun onAuthAdultConfirm(result: ResultAPI) { answer = result } })
+            waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.dismiss()
+            assertEquals(ResultAPI.CANCELED, waitFor { answer }.errorCode)
+        } finally {
+            TestServers.backend.setMetaData("adult_confirm", null)
+        }
     }
 
     @Test
