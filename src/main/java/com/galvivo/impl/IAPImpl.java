@@ -862,7 +862,7 @@ public class IAPImpl extends BaseMarketAPI {
             AnalyticsImpl.AnalyticsRevenue analyticsRevenue = new AnalyticsImpl.AnalyticsRevenue();
             // Price to micros, truncated toward zero by the cast. Example: 1.5 becomes 1500000. A
             // price such as 1.99 can become 1989999 because of binary floating-point rounding.
-            analyticsRevenue.amountMicros = (long) ((double) marketProduct.getMarketPrice() * (double) 1000000L);
+            analyticsRevenue.amountMicros = Math.round((double) marketProduct.getMarketPrice() * (double) 1000000L);
             analyticsRevenue.currency = marketProduct.getMarketCurrency();
             analyticsRevenue.description = marketProduct.getMarketDescription();
             // Formatted in the US locale, for example "1.5", which AnalyticsRevenue parses in the

@@ -813,7 +813,7 @@ public class IAPV4Impl extends BaseMarketAPI {
 
 			AnalyticsImpl.AnalyticsRevenue revenue = new AnalyticsImpl.AnalyticsRevenue();
 			// Example: a price of 1.99 gives 1990000 micros. The cast truncates toward zero.
-			revenue.amountMicros = (long)(product.price * 1000000L);
+			revenue.amountMicros = Math.round(product.price * 1000000L);
 			revenue.currency = product.currency;
 			revenue.description = product.description;
 			revenue.price = NumberFormat.getInstance(Locale.US).format(product.price);
