@@ -57,6 +57,7 @@ class AuthV4AgreementDialog(activity: Activity, private val agreementList: Array
             LoggerImpl.dR(Auth.TAG, "[AuthV4AgreementDialog] \nonPageStarted")
             progressBar?.visibility = View.VISIBLE
             webViewTimeoutFlag = true
+            webViewErrorFlag = false
             // Starts the 10 s load timeout. If onPageFinished has not cleared webViewTimeoutFlag
             // by then, LocalDataRunnable skips to the next agreement.
             this@AuthV4AgreementDialog.mainHandler.removeCallbacks(localDataRunnable)
@@ -89,7 +90,6 @@ class AuthV4AgreementDialog(activity: Activity, private val agreementList: Array
             LoggerImpl.dL(Auth.TAG, "[AuthV4AgreementDialog] \nonPageFinished url : $url")
             LoggerImpl.dR(Auth.TAG, "[AuthV4AgreementDialog] \nonPageFinished")
             webViewTimeoutFlag = false
-            webViewErrorFlag = false
             progressBar?.visibility = View.GONE
             super.onPageFinished(view, url)
             // A page that finishes as about:blank counts as a failed load, so the fallback runs at
@@ -107,8 +107,8 @@ class AuthV4AgreementDialog(activity: Activity, private val agreementList: Array
             LoggerImpl.w(AuthV4.TAG, "[AuthV4AgreementDialog] (Deprecated) onReceivedError errorCode : $errorCode")
             LoggerImpl.w(AuthV4.TAG, "[AuthV4AgreementDialog] (Deprecated) onReceivedError description : $description")
             webViewErrorFlag = true
-            // Errors wait 2 s before falling back. If a later onPageFinished clears the flags in
-            // that time, the fallback does nothing.
+            // Errors wait 2 s before falling back. The flag stays set until the next page starts,
+            // so the fallback still runs after the error page's onPageFinished.
             this@AuthV4AgreementDialog.mainHandler.postDelayed(localDataRunnable, 2000L)
         }
 
