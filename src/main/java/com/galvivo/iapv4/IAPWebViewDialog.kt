@@ -239,17 +239,15 @@ class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_TYPE, val 
 
         /**
          * Inside the page, back navigates history first. Once there is no history, a cancelable
-         * dialog is dismissed here and super runs as well; for payment dialogs the dismiss is
-         * skipped and only super's behaviour applies.
+         * dialog is closed by super; a payment dialog stays open.
          */
         override fun onBackPressed() {
             if (mWebView.canGoBack()) {
                 mWebView.goBack()
             } else {
                 if (isCancelable) {
-                    dismiss()
+                    super.onBackPressed()
                 }
-                super.onBackPressed()
             }
         }
 
@@ -274,6 +272,12 @@ class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_TYPE, val 
     inner class WebViewCallBack: HiveWebViewClient() {
         val webProgressDialog: ProgressDialog
         var webViewTimeoutFlag: Boolean = false
+        private val showPaymentLocalWebView = Runnable {
+            if (webViewTimeoutFlag && actionType == ACTION_TYPE.ACTION_PAYMENT) {
+                val loadHtml = IAPWardCatalog.getShowPaymentLocalHTMLSource(activity)
+                mWebView.loadData(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) loadHtml else loadHtml.replace("%".toRegex(), "&#37;"), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) "text/html;charset=UTF-8" else "text/html", "UTF-8")
+            }
+        }
 
         init {
             webProgressDialog = ProgressDialog(activity)
@@ -282,15 +286,11 @@ class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_TYPE, val 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             LoggerImpl.d("[HiveIAP] IAPWebViewDialog onPageStarted url : $url")
             // The flag is cleared in onPageFinished; if 10 seconds pass without that, payment
-            // dialogs swap in the local page. Each page start posts a new check and none are
-            // cancelled, so an older check can still fire while a later load is running.
+            // dialogs swap in the local page. Each page start cancels the previous page's check
+            // before posting its own.
             webViewTimeoutFlag = true
-            mHandler.postDelayed({
-                if (webViewTimeoutFlag && actionType == ACTION_TYPE.ACTION_PAYMENT) {
-                    val loadHtml = IAPWardCatalog.getShowPaymentLocalHTMLSource(activity)
-                    mWebView.loadData(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) loadHtml else loadHtml.replace("%".toRegex(), "&#37;"), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) "text/html;charset=UTF-8" else "text/html", "UTF-8")
-                }
-            }, 10000)
+            mHandler.removeCallbacks(showPaymentLocalWebView)
+            mHandler.postDelayed(showPaymentLocalWebView, 10000)
 
             // One progress dialog is reused for every page; it is dismissed only in
             // onPageFinished, or by the user since it is cancelable.
