@@ -800,6 +800,7 @@ public class IAPActivity extends Activity {
     class WebViewCallBack extends WebViewClient {
         ProgressDialog webProgressDialog = null;
         boolean webViewTimeoutFlag = false;
+        Runnable pendingLocalFallback = null;
 
         @Override
         public void onPageStarted(WebView view, String url, final Bitmap favicon) {
@@ -824,6 +825,10 @@ public class IAPActivity extends Activity {
             };
             // If no page has finished within 10 seconds, the v3 market select replaces the page
             // with the bundled HTML. Other actions ignore the timeout.
+            if (pendingLocalFallback != null) {
+                mHandler.removeCallbacks(pendingLocalFallback);
+            }
+            pendingLocalFallback = showPaymentLocalWebView;
             mHandler.postDelayed(showPaymentLocalWebView, 10 * 1000); // 10초 지나도 페이지 안열리면 로컬 파일 띄운다.
 
             super.onPageStarted(view, url, favicon);
