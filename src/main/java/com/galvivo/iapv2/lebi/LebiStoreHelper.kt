@@ -14,6 +14,7 @@ import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.StringUtil
 import com.prilerex.hiveprotocol.UrlManager
+import java.net.URLEncoder
 import java.util.TreeMap
 import org.json.JSONException
 import org.json.JSONObject
@@ -161,7 +162,8 @@ internal object LebiStoreHelper {
             REQUEST_LEBISTORE_NETWORK_API.REQUEST_LEBISTORE_API_BALANCE -> UrlManager.LebiApiV2.balance
         }
         LoggerImpl.v("[LebiStoreHelper] Posting '${params.keys}' to $url")
-        val request = Request(url = url, contentType = Request.ContentType.URL_ENCODING, body = join(params).toByteArray(Charsets.UTF_8))
+        val body = TreeMap(params).entries.joinToString("&") { "${it.key}=" + URLEncoder.encode(it.value, "UTF-8") }
+        val request = Request(url = url, contentType = Request.ContentType.URL_ENCODING, body = body.toByteArray(Charsets.UTF_8))
         request.header["Accept"] = Request.ContentType.JSON.value
         return Network.sync(request).content?.toString(Charsets.UTF_8)
     }
