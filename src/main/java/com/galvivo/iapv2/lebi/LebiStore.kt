@@ -24,6 +24,7 @@ import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import com.prilerex.hivecore.Configuration
+import java.net.URLEncoder
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.IAPV2Impl
@@ -211,7 +212,7 @@ internal object LebiStore : IAPV2BaseMarketAPI() {
             "uid" to account.uid, "sessionKey_hive" to account.uidSession, "vid" to account.vid,
             "vid_type" to account.vidType, "sessionKey_lc" to account.accessToken,
             "appid" to Configuration.appId, "did" to account.did
-        ).entries.joinToString("&") { "${it.key}=${it.value ?: ""}" }
+        ).entries.joinToString("&") { "${it.key}=" + URLEncoder.encode(it.value ?: "", "UTF-8") }
 
         HiveUiActivity.launch(HiveActivity.recentActivity, android.content.Intent(), object : OnActivityLifecycle() {
             lateinit var dialog: IAPWebViewDialog
