@@ -287,6 +287,8 @@ object PushConfig {
         var conn: HttpURLConnection? = null
         return try {
             conn = URL(strUrl).openConnection() as HttpURLConnection
+            conn.connectTimeout = 10000
+            conn.readTimeout = 10000
             conn.inputStream.use { input -> ByteArrayOutputStream().also { input.copyTo(it) }.toByteArray() }
         } catch (e: Exception) {
             LoggerImpl.i(TAG, e.toString())

@@ -13,9 +13,13 @@ import com.galvivo.push.adm.ADMMessageHandler
 import com.galvivo.push.fcm.MessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.prilerex.hiveprotocol.TestServers
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -150,5 +154,19 @@ class PushTest {
         registerLocalPush(11, 60)
         TestGame.eventually { alarms.any { shadowOf(it.operation).requestCode == 11 } }
         assertEquals(listOf(11), alarms.map { shadowOf(it.operation).requestCode })
+    }
+
+    @Test
+    fun aPushWhoseIconServerNeverAnswersIsNotHeldForever() {
+        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { silent ->
+            val service = Robolectric.buildService(MessagingService::class.java).create().get()
+            val data = Bundle().apply { putString("noticeID", "8"); putString("msg", "icon"); putString("icon", "http://127.0.0.1:${silent.localPort}/icon.png") }
+            val push = thread(isDaemon = true) { service.onMessageReceived(RemoteMessage(data)) }
+            push.join(25_000)
+            val waiting = push.isAlive
+            silent.close()
+            push.join(10_000)
+            assertFalse("still waiting for the icon after 25 s", waiting)
+        }
     }
 }
