@@ -2,6 +2,7 @@ package com.galvivo.impl.iap.lebi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -385,7 +386,7 @@ public class LebiStore extends BaseMarketAPI {
 		params.put("appid", appid);
 		params.put("did", TextUtils.isEmpty(did) ? "" :did);
 
-		// Pairs are joined as key=value with '&', with values appended as they are. The order
+		// Pairs are joined as key=value with '&', with values URL-encoded. The order
 		// follows HashMap iteration, not the order of the put calls.
 		StringBuilder sb = new StringBuilder();
 
@@ -393,7 +394,7 @@ public class LebiStore extends BaseMarketAPI {
 		Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, String> pair = it.next();
-			sb.append(pair.getKey()).append('=').append(pair.getValue());
+			sb.append(pair.getKey()).append('=').append(Uri.encode(pair.getValue()));
 			if (it.hasNext())
 				sb.append('&');
 		}
