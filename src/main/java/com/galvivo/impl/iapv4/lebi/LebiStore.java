@@ -2,6 +2,7 @@ package com.galvivo.impl.iapv4.lebi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -516,7 +517,7 @@ public class LebiStore extends BaseMarketAPI {
         String did = Property.getInstance().getValue("auth.did");
 
         // HashMap iteration order is unspecified, so the parameter order in the body may vary
-        // between runs; the values are joined without URL encoding.
+        // between runs; the values are URL-encoded.
         Map<String, String> params = new HashMap();
         params.put("uid", TextUtils.isEmpty(uid) ? "" : uid);
         params.put("sessionKey_hive", TextUtils.isEmpty(uidSession) ? "" : uidSession);
@@ -550,7 +551,7 @@ public class LebiStore extends BaseMarketAPI {
 
         for(Iterator iterator = entries.iterator();iterator.hasNext(); ) {
             Map.Entry param = (Map.Entry)iterator.next();
-            sbody.append((String)param.getKey()).append('=').append((String)param.getValue());
+            sbody.append((String)param.getKey()).append('=').append(Uri.encode((String)param.getValue()));
             if(iterator.hasNext()) {
                 sbody.append('&');
             }
