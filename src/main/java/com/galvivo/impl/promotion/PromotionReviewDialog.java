@@ -16,7 +16,7 @@ public class PromotionReviewDialog
 {
 	/**
 	 * Static, so only one review dialog can be shown at a time across all instances. It is reset
-	 * only by dismissal.
+	 * by dismissal, or when the posted show fails.
 	 */
 	private static boolean bShowing = false;
 
@@ -146,7 +146,12 @@ public class PromotionReviewDialog
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					reviewDialog.show();
+					try {
+						reviewDialog.show();
+					} catch (Exception e) {
+						bShowing = false;
+						e.printStackTrace();
+					}
 				}
 			});
 		}
