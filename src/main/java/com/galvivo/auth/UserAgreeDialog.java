@@ -696,6 +696,7 @@ public class UserAgreeDialog extends Activity {
 		@Override
 		public void onPageStarted(final WebView view, String url, Bitmap favicon) {
 			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onPageStarted url : " + url);
+			webViewErrorFlag = false;
 			// The spinner appears only if loading takes longer than 1.3 s and has not finished by
 			// then.
 			Runnable progressDialogRun = new Runnable() {
@@ -735,10 +736,9 @@ public class UserAgreeDialog extends Activity {
 		public void onPageFinished(WebView view, String url) {
 			LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] onPageFinished url : " + url);
 
-			// Any finished page, including an error page, counts as loaded. A later-posted
-			// fallback then does nothing unless an error sets webViewErrorFlag again.
+			// Any finished page counts as loaded. An error recorded for it stays set until the next
+			// page starts, so its posted fallback still runs.
 			webViewTimeoutFlag = false;
-			webViewErrorFlag = false;
 			if(webViewRetryDialog != null && webViewRetryDialog.isShowing()) {
 				webViewRetryDialog.dismiss();
 				webViewRetryDialog = null;
@@ -925,8 +925,8 @@ public class UserAgreeDialog extends Activity {
 			@Override
 			public void run() {
 				// Runs on every timeout, every load error and every "about:blank" finish. It does
-				// nothing once onPageFinished has cleared both flags, so a stale post after a good
-				// load is harmless.
+				// nothing once onPageFinished has cleared the timeout flag of a page with no error,
+				// so a stale post after a good load is harmless.
 				if(webViewTimeoutFlag || webViewErrorFlag) {
 					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] webViewTimeoutFlag : " + webViewTimeoutFlag);
 					LoggerImpl.INSTANCE.d(Auth.TAG, "[AuthUIActivity] webViewErrorFlag : " + webViewErrorFlag);
