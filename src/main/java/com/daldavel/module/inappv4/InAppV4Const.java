@@ -28,7 +28,7 @@ public class InAppV4Const {
      * are compared as plain ints, so changing one changes meaning for every caller.
      */
     public static final int IAPV4_LIFE_CYCLE_ON_SETUP_FINISHED = 0;
-    public static final int IAPV4_LIFE_CYCLE_ON_INITIALIZE_FINISHxED = 1;
+    public static final int IAPV4_LIFE_CYCLE_ON_INITIALIZE_FINISHED = 1;
     public static final int IAPV4_LIFE_CYCLE_ON_SIGN_IN = 2;
     public static final int IAPV4_LIFE_CYCLE_ON_SIGN_OUT = 3;
     public static final int IAPV4_LIFE_CYCLE_ON_PROCESS_URI = 4;
