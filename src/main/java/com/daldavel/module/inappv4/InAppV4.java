@@ -788,8 +788,7 @@ public class InAppV4 {
                         glView.queueEvent(new Runnable() {
                             @Override
                             public void run() {
-                                // 4 is the event type for an IAP update
-                                csIapV4LifecycleCB(cbRef, 4, uri);
+                                csIapV4LifecycleCB(cbRef, InAppV4Const.IAPV4_LIFE_CYCLE_ON_PROCESS_URI, uri);
                             }
                         });
                     }
