@@ -274,7 +274,7 @@ public class C2SModulePush extends C2SModule {
                     @Override
                     public void run() {
                         C2SModuleArgument _args = new C2SModuleArgument();
-                        _args.put("pushId", new Object[]{(int) ((Double) idList).intValue()});
+                        _args.put("pushId", new Object[]{((Double) idList).intValue()});
                         _hanlder.onComplete(_args, null);
                     }
                 });
@@ -288,7 +288,7 @@ public class C2SModulePush extends C2SModule {
                     @Override
                     public void run() {
                         C2SModuleArgument _args = new C2SModuleArgument();
-                        _args.put("pushId", new Object[]{(int) Integer.parseInt((String) idList)});
+                        _args.put("pushId", new Object[]{Integer.parseInt((String) idList)});
                         _hanlder.onComplete(_args, null);
                     }
                 });

@@ -399,7 +399,7 @@ class IAPWebViewDialog(val activity: Activity, val actionType: ACTION_TYPE, val 
                 if (mLebiBlackListUrl != null) {
                     val length = mLebiBlackListUrl.size
                     for (i in 0 until length) {
-                        if (scheme.url.startsWith(mLebiBlackListUrl[i] as String)) {
+                        if (scheme.url.startsWith(mLebiBlackListUrl[i])) {
                             //무시할주소
                             return true
                         }

@@ -816,7 +816,7 @@ public class Mercury {
     public int mercuryRequestUALinkShare(final String urlLink, final String shareMessage) {
         LoggerImpl.INSTANCE.i(LOG_TAG,"[mercuryRequestUALinkShare]");
 
-        ((Activity)HiveActivity.INSTANCE.getRecentActivity()).runOnUiThread(new Runnable() {
+        HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
             public void run() {
                 PromotionImpl.INSTANCE.showUAShare(shareMessage, urlLink, new Promotion.PromotionShareListener() {
                     @Override

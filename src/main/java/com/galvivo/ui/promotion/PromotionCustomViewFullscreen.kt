@@ -1,7 +1,6 @@
 package com.galvivo.ui.promotion
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Color
 import android.webkit.WebBackForwardList
 import android.widget.ImageView
@@ -30,7 +29,7 @@ class PromotionCustomViewFullscreen : PromotionView {
         val mView = inflate(
             mActivity,
             getLayoutId(
-                mActivity as Context,
+                mActivity,
                 "promotion_customview_v2_full"
             ),
             this
@@ -51,21 +50,21 @@ class PromotionCustomViewFullscreen : PromotionView {
     override fun onCreateWebView(): HiveWebView {
         myWebView = findViewById(
             getViewId(
-                mActivity as Context,
+                mActivity,
                 "promotion_customview_v2_webview"
             )
         )
         promotion_view_spinner =
             findViewById(
                 getViewId(
-                    mActivity as Context,
+                    mActivity,
                     "promotion_view_spinner"
                 )
             )
         promotion_customview_loading_progress =
             findViewById(
                 getViewId(
-                    mActivity as Context,
+                    mActivity,
                     "promotion_customview_v2_loadingbar"
                 )
             )
@@ -75,18 +74,18 @@ class PromotionCustomViewFullscreen : PromotionView {
     private fun initButtons() {
         val navbar = findViewById(
             getViewId(
-                (mActivity as Context),
+                mActivity,
                 "promotion_customview_v2_bottom"
             )
         ) as LinearLayout
         btnPrev =
-            findViewById(getViewId((mActivity as Context), "promotion_customview_v2_btn_prev"))
+            findViewById(getViewId(mActivity, "promotion_customview_v2_btn_prev"))
         btnNext =
-            findViewById(getViewId((mActivity as Context), "promotion_customview_v2_btn_next"))
+            findViewById(getViewId(mActivity, "promotion_customview_v2_btn_next"))
         btnRefresh =
-            findViewById(getViewId((mActivity as Context), "promotion_customview_v2_btn_refresh"))
+            findViewById(getViewId(mActivity, "promotion_customview_v2_btn_refresh"))
         btnClose =
-            findViewById(getViewId((mActivity as Context), "promotion_customview_v2_btn_close"))
+            findViewById(getViewId(mActivity, "promotion_customview_v2_btn_close"))
         val appearance = mWebViewInfo.appearance
         // Tinting and click handlers are attached only when appearance is present. Without it the
         // buttons get their icons but no touch handlers.

@@ -1054,17 +1054,17 @@ public class C2SModuleSnsHub extends C2SModuleSns
 	    		
 	    		if(facebookId != null) {
 	    			snsServiceTmp = "facebook";
-	    			receiverTmp = (Object)facebookId;
+	    			receiverTmp = facebookId;
 	    			serviceCount++;
 				}
 	    		if(googleplusId != null) {
 	    			snsServiceTmp = "googleplus";
-	    			receiverTmp = (Object)googleplusId;
+	    			receiverTmp = googleplusId;
 	    			serviceCount++;
 				}
 		    	if(sinaweiboId != null) {
 		    		snsServiceTmp = "sinaweibo";
-		    		receiverTmp = (Object)sinaweiboId;
+		    		receiverTmp = sinaweiboId;
 		    		serviceCount++;
 				}
 		    	
