@@ -11,6 +11,7 @@ import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Android
+import com.galvivo.permission.CheckPermission
 
 /**
  * Each share or permission request stores its listener in a field, replacing the previous one.
@@ -151,7 +152,7 @@ object PlatformHelperImpl {
                 val activity = HiveActivity.getRecentActivity()
                 // Failures here are only logged, and no result is sent to the listener from this
                 // method.
-                activity.requestPermissions(requests.toTypedArray(), 29512)
+                activity.requestPermissions(requests.toTypedArray(), CheckPermission.CHECK_PERMISSION_REQUEST_CODE)
             } catch (e: Exception) {
                 LoggerImpl.w(PlatformHelper.TAG, e.toString())
             }
