@@ -54,7 +54,6 @@ internal class LoginCenterSelectDialog {
     private var select: String? = null
     private var scheme              : String? = null
     private var host                : String? = null
-    private val isShowing = if(this::webViewDialog.isInitialized) webViewDialog.isShowing else false
 
     private var authLoginCenterSelectDialogListener : AuthLoginCenterSelectDialogListener? = null
     val activity : Activity
