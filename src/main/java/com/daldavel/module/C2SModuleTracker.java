@@ -243,13 +243,13 @@ public class C2SModuleTracker extends C2SModule {
                         boolean defaultEventExist = false;
                         Iterator<String> mapKey = mapJson.keys();
                         while(mapKey.hasNext()) {
-                            String karr = mapKey.next();
+                            String eventName = mapKey.next();
                             JSONObject eventJson = new JSONObject();
 
-                            eventJson.put("@name",karr);
-                            eventJson.put("@value", mapJson.optString(karr));
+                            eventJson.put("@name",eventName);
+                            eventJson.put("@value", mapJson.optString(eventName));
 
-                            if (karr.equals("Install"))
+                            if (eventName.equals("Install"))
                                 defaultEventExist = true;
 
                             singularEventArray.put(eventJson);
@@ -299,11 +299,11 @@ public class C2SModuleTracker extends C2SModule {
 
                         Iterator<String> mapKey = mapJson.keys();
                         while(mapKey.hasNext()) {
-                            String karr = mapKey.next();
+                            String eventName = mapKey.next();
                             JSONObject eventJson = new JSONObject();
 
-                            eventJson.put("@name",karr);
-                            eventJson.put("@value", mapJson.optString(karr));
+                            eventJson.put("@name",eventName);
+                            eventJson.put("@value", mapJson.optString(eventName));
 
                             adjEventArray.put(eventJson);
                         }
@@ -341,11 +341,11 @@ public class C2SModuleTracker extends C2SModule {
 
                         Iterator<String> mapKey = mapJson.keys();
                         while(mapKey.hasNext()) {
-                            String karr = mapKey.next();
+                            String eventName = mapKey.next();
                             JSONObject eventJson = new JSONObject();
 
-                            eventJson.put("@name",karr);
-                            eventJson.put("@value", mapJson.optString(karr));
+                            eventJson.put("@name",eventName);
+                            eventJson.put("@value", mapJson.optString(eventName));
 
                             partytrackEventArray.put(eventJson);
                         }
@@ -391,13 +391,13 @@ public class C2SModuleTracker extends C2SModule {
                         boolean defaultEventExist = false;
                         Iterator<String> mapKey = mapJson.keys();
                         while(mapKey.hasNext()) {
-                            String karr = mapKey.next();
+                            String eventName = mapKey.next();
                             JSONObject eventJson = new JSONObject();
 
-                            eventJson.put("@name",karr);
-                            eventJson.put("@value", mapJson.optString(karr));
+                            eventJson.put("@name",eventName);
+                            eventJson.put("@value", mapJson.optString(eventName));
 
-                            if (karr.equals("Install")) {
+                            if (eventName.equals("Install")) {
                                 defaultEventExist = true;
                             }
 
