@@ -178,6 +178,20 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
                     }
                 }
 
+                if (list.isEmpty()) {
+                    isInitialized = false
+                    handler.post {
+                        LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: market initialize error")
+                        listener.onIAPMarketInfo(
+                            ResultAPI(
+                                ResultAPI.NETWORK,
+                                ResultAPI.Code.IAPNetworkError,
+                                "[HiveIAP] ResponseMarket market initialize error"
+                            ), null
+                        )
+                    }
+                }
+
                 // Markets are registered before they initialize, so lifecycle forwarding reaches
                 // them while their answers are still pending.
                 list.forEach {
@@ -605,13 +619,13 @@ internal object IAPV2Impl : IAPV2BaseMarketAPI() {
             }
 
             val revenue = AnalyticsImpl.AnalyticsRevenue()
-            // Price in millionths, for example 1.99 becomes 1990000; the cast drops any fraction
-            // left by floating point.
-            revenue.amountMicros = (marketProduct.marketPrice * 1_000_000).toLong()
+            // Price in millionths, for example 1.99 becomes 1990000; rounded, so a floating point
+            // error below one millionth does not drop a unit.
+            revenue.amountMicros = Math.round(marketProduct.marketPrice * 1_000_000)
             revenue.currency = marketProduct.marketCurrency
             revenue.description = marketProduct.marketDescription
             try {
-                revenue.price = NumberFormat.getInstance().format(marketProduct.marketPrice)
+                revenue.price = NumberFormat.getInstance(Locale.US).format(marketProduct.marketPrice)
                 revenue.formattedString = String.format("%s %s", revenue.currency, revenue.price)
             } catch (e: Exception) {
                 LoggerImpl.e("[HiveIAP] sendIapAnalyticsLog - price format exception: $e")

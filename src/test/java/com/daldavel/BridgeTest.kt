@@ -127,6 +127,14 @@ class BridgeTest {
     }
 
     @Test
+    fun socialInitializeWithoutInappV4Completes() {
+        delegatedFor("InappV4Initialize")
+        assertTrue(call { C2SModuleSocial.Initialize("""{"appId":"com.prirotor.mlbpilive.android.google.global.normal","useSandbox":true}""", it) }.endsWith("| null"))
+        // the module made at the first start connects the market again
+        until { delegated.count { it.startsWith("InappV4Initialize ") } == 2 }
+    }
+
+    @Test
     fun snsHubJobs() {
         val vid = JSONObject(login().substringBefore(" |")).getString("vid")
         val token = JSONObject(call { C2SModuleSns.Session("{}", it) }.substringBefore(" |")).getString("sessionToken")
@@ -261,6 +269,13 @@ class BridgeTest {
         lateinit var mercury: Mercury
         assertEquals("nativeMercuryInitialize()", native { mercury = Mercury(host, view) })
         assertTrue(native { mercury.mercuryNativeGetBannerInfo("event", "normal", 77) }.startsWith("jniRequestGetBannerInfoNotifier(77,0,\"{\"bannerinfo\":[{\"pid\":"))
+    }
+
+    @Test
+    fun mercuryShowsNothingForAnUnknownShowCode() {
+        delegatedFor("InappV4Initialize")
+        Mercury(host).mercuryShowEx("ko", 7, """{"mq_redirect":12}""")
+        assertEquals(null, shadowOf(host).nextStartedActivity)
     }
 
     @Test

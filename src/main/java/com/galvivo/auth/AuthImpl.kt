@@ -999,11 +999,8 @@ object AuthImpl {
         Android.runOnMainThread {
             AdultConfirmDialog(HiveActivity.recentActivity, object : Auth.AuthAdultConfirmListener {
                 override fun onAuthAdultConfirm(result: ResultAPI) {
-                    // A failed adult confirmation does not call the caller's listener.
-                    if (result.isSuccess()) {
-                        LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
-                        listener.onAuthAdultConfirm(result)
-                    }
+                    LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+                    listener.onAuthAdultConfirm(result)
                 }
             }).show()
         }
@@ -1076,6 +1073,7 @@ object AuthImpl {
     fun reset() {
         logout(object : Auth.AuthLogoutListener {
             override fun onAuthLogout(result: ResultAPI) {
+                if (result.code == ResultAPI.Code.AuthInProgressLoginLogout) return
                 Property.INSTANCE.deletePropertyFile()
                 HiveLifecycle.onReset()
             }

@@ -33,6 +33,7 @@ import com.galvivo.ui.Scheme
 
 import java.io.Serializable
 import java.text.NumberFormat
+import java.util.Locale
 import java.util.concurrent.Callable
 
 import kotlinx.coroutines.CoroutineScope
@@ -1126,7 +1127,7 @@ object IAPV4Impl: BaseMarketAPI() {
 
         // The result is built from the response's result fields; a non-success result is passed on
         // as it is, with a null market list.
-        val resultCode = Android.convertInt(it, HiveKeys.KEY_hive_result_objs)
+        val resultCode = Android.convertInt(it, HiveKeys.KEY_hive_result_code)
         val result = ResultAPI(resultCode, if (resultCode == ResultAPI.SUCCESS) ResultAPI.Code.Success else ResultAPI.Code.IAPV4ResponseError, Android.convertString(it, HiveKeys.KEY_hive_result_msg))
 
         if (!result.isSuccess()) {
@@ -1307,13 +1308,12 @@ object IAPV4Impl: BaseMarketAPI() {
 
         val revenue = AnalyticsImpl.AnalyticsRevenue()
 
-        // Price in micros; for example 4.5 gives 4500000. toLong truncates any fractional micro.
-        revenue.amountMicros = (iapv4Receipt.product.price * 1_000_000).toLong()
+        // Price in micros; for example 4.5 gives 4500000. Rounded, so 2.01 gives 2010000.
+        revenue.amountMicros = Math.round(iapv4Receipt.product.price * 1_000_000)
         revenue.currency = iapv4Receipt.product.currency
         revenue.description = iapv4Receipt.product.description
-        // Formatted with the device's default locale, so the separators depend on the device
-        // settings.
-        revenue.price = NumberFormat.getInstance().format(iapv4Receipt.product.price)
+        // Formatted in the US locale, as the analytics revenue price is read.
+        revenue.price = NumberFormat.getInstance(Locale.US).format(iapv4Receipt.product.price)
         revenue.formattedString = String.format("%s %s", revenue.currency, revenue.price)
         revenue.itemCount = 1
         revenue.pid = iapv4Receipt.product.marketPid

@@ -231,6 +231,19 @@ public class IAPImpl extends BaseMarketAPI {
 
                         final IAPNetwork.ResponseMarket responseMarket = (IAPNetwork.ResponseMarket) response;
 
+                        // No market to initialize: report the failure right away.
+                        if (responseMarket.mMarket_list.length == 0) {
+                            isInitialized = false;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Logger.w("[HiveIAP] onMarketListener: initialize response: empty market list");
+                                    listener.onIAPMarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponseMarket market initialize error"), null);
+                                }
+                            });
+                            return;
+                        }
+
                         // With a single market, the server's market wins and the stored property
                         // is not consulted.
                         if (responseMarket.mMarket_list.length == 1) {
@@ -849,12 +862,12 @@ public class IAPImpl extends BaseMarketAPI {
             AnalyticsImpl.AnalyticsRevenue analyticsRevenue = new AnalyticsImpl.AnalyticsRevenue();
             // Price to micros, truncated toward zero by the cast. Example: 1.5 becomes 1500000. A
             // price such as 1.99 can become 1989999 because of binary floating-point rounding.
-            analyticsRevenue.amountMicros = (long) ((double) marketProduct.getMarketPrice() * (double) 1000000L);
+            analyticsRevenue.amountMicros = Math.round((double) marketProduct.getMarketPrice() * (double) 1000000L);
             analyticsRevenue.currency = marketProduct.getMarketCurrency();
             analyticsRevenue.description = marketProduct.getMarketDescription();
-            // Formatted with the default locale, so the decimal separator follows the device
-            // setting, for example "1,5" instead of "1.5".
-            analyticsRevenue.price = NumberFormat.getInstance().format(marketProduct.getMarketPrice());
+            // Formatted in the US locale, for example "1.5", which AnalyticsRevenue parses in the
+            // same locale whatever the device setting.
+            analyticsRevenue.price = NumberFormat.getInstance(Locale.US).format(marketProduct.getMarketPrice());
             analyticsRevenue.formattedString = String.format("%s %s", analyticsRevenue.currency, analyticsRevenue.price);
             analyticsRevenue.itemCount = 1;
             analyticsRevenue.pid = gamePid;

@@ -31,6 +31,7 @@ import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -269,6 +270,19 @@ public class IAPV4Impl extends BaseMarketAPI {
 								internalListener.onIAPV4MarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] initialize not supported market"), successMarketIds);
 								break;
 							}
+						}
+
+						// An empty market list never reaches internalListener, so the failure is
+						// reported here.
+						if (responseMarket.mMarket_list.length == 0) {
+							isInitialized = false;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Logger.w("[HiveIAP] onMarketListener: ResponseMarket market list is empty");
+									marketListener.onIAPV4MarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] ResponseMarket market list is empty"), null);
+								}
+							});
 						}
 					} else {
 						isInitialized = false;
@@ -799,10 +813,10 @@ public class IAPV4Impl extends BaseMarketAPI {
 
 			AnalyticsImpl.AnalyticsRevenue revenue = new AnalyticsImpl.AnalyticsRevenue();
 			// Example: a price of 1.99 gives 1990000 micros. The cast truncates toward zero.
-			revenue.amountMicros = (long)(product.price * 1000000L);
+			revenue.amountMicros = Math.round(product.price * 1000000L);
 			revenue.currency = product.currency;
 			revenue.description = product.description;
-			revenue.price = NumberFormat.getInstance().format(product.price);
+			revenue.price = NumberFormat.getInstance(Locale.US).format(product.price);
 			revenue.formattedString = String.format("%s %s", revenue.currency, revenue.price);
 			revenue.itemCount = 1;
 			revenue.pid = product.marketPid;

@@ -240,6 +240,21 @@ class AuthTest {
     }
 
     @Test
+    fun resetWaitsForTheLoginInProgress() {
+        V1Game.start()
+        val did = Property.INSTANCE.getValue(AuthKeys.DID)
+        val login = TestGame.await<Login> { cb ->
+            Auth.login(Auth.LoginType.ACCOUNT, listener(cb))
+            val page = webPage()
+            Auth.reset()
+            ShadowLooper.idleMainLooper()
+            assertEquals(did, Property.INSTANCE.getValue(AuthKeys.DID))
+            @Suppress("DEPRECATION") page.onBackPressed()
+        }
+        assertEquals(ResultAPI.Code.AuthHIVESocialLoginCancelled, login.result.code)
+    }
+
+    @Test
     fun termsShowTheReviewPageUntilClosed() {
         V1Game.start()
         val result = TestGame.await<ResultAPI> { cb ->
@@ -315,6 +330,16 @@ class AuthTest {
             Auth.showAdultConfirm(object : Auth.AuthAdultConfirmListener { override fun onAuthAdultConfirm(result: ResultAPI) = cb(result) })
         }
         assertTrue(result.toString(), result.isSuccess())
+        // a confirmation page closed without confirming reaches the game as a cancel
+        TestServers.backend.setMetaData("adult_confirm", true)
+        try {
+            var answer: ResultAPI? = null
+            Auth.showAdultConfirm(object : Auth.AuthAdultConfirmListener { override fun onAuthAdultConfirm(result: ResultAPI) { answer = result } })
+            waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.dismiss()
+            assertEquals(ResultAPI.CANCELED, waitFor { answer }.errorCode)
+        } finally {
+            TestServers.backend.setMetaData("adult_confirm", null)
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.galvivo.AuthV4
@@ -133,6 +134,26 @@ class PromotionTest {
     }
 
     @Test
+    fun aFailedImageOfThePageLeavesThePageShown() {
+        signedIn()
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, views)
+        until { views.got.isNotEmpty() }
+        val webView = ShadowDialog.getLatestDialog().window!!.decorView.find(WebView::class.java)!!
+        val page = shadowOf(webView).lastLoadedUrl
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://cdn.example/missing.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, image, null)
+        assertEquals(page, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
     fun newsOpensAtTheAskedMenuWithItsBannersAndClosesWithItsButton() {
         signedIn()
         val views = Views()
@@ -162,6 +183,18 @@ class PromotionTest {
         Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, " ", blank)
         assertEquals(listOf(CLOSED), blank.types())
         assertEquals(ResultAPI.Code.PromotionInvalidResponseData, blank.got[0].first.code)
+    }
+
+    @Test
+    fun aPromotionWithoutAUrlClosesOnceWithTheFailure() {
+        signedIn()
+        TestServers.backend.setPromotionInit("banner", """{"webview": [{"url": "", "type_webview": "banner", "pid": 6, "style": "banner"}]}""")
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, views)
+        until { views.got.isNotEmpty() }
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(CLOSED), views.types())
+        assertEquals(ResultAPI.Code.PromotionInvalidResponseData, views.got[0].first.code)
     }
 
     @Test
@@ -303,6 +336,15 @@ class PromotionTest {
     }
 
     @Test
+    fun appInvitationDataWritesItsCampaignsAsJson() {
+        val data = Promotion.AppInvitationData("""{"invite_link":{"common":"c"},"campaigns":{"each":[{"title":"Invite one"}],
+            "stage":[{"title":"Invite five","goal":{"count":2,"total":5}}]}}""")
+        val json = JSONObject(data.toJson().toString())
+        assertEquals("Invite one", json.getJSONArray("eachCampaignList").getJSONObject(0).getString("title"))
+        assertEquals(5, json.getJSONArray("stageCampaignList").getJSONObject(0).getInt("goalTotal"))
+    }
+
+    @Test
     fun uaShareCopiesTheInviteLink() {
         signedIn()
         val shared = CopyOnWriteArrayList<ResultAPI>()
@@ -341,6 +383,19 @@ class PromotionTest {
         assertEquals(ResultAPI.Code.PromotionFinishPlayback, views.got[2].first.code)
         until { TestServers.backend.received("PromotionV2/video/end").isNotEmpty() }
         assertEquals("77", lastPromotion("video/end")["pid"].toString())
+    }
+
+    @Test
+    fun videoWithoutAHideDelayKeepsItsCloseButton() {
+        val host = signedIn()
+        val views = Views()
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, views)
+        until { views.got.isNotEmpty() }
+        pageOpens("hivepromotion://videoplay?78|0||https://youtu.be/abc")
+        val request = shadowOf(host).nextStartedActivityForResult.intent
+        val video = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, request).setup().get()
+        ShadowLooper.idleMainLooper()   // the player plays and the close button shows
+        assertEquals(View.VISIBLE, video.findViewById<View>(com.galvivo.ui.R.id.iv_close_button).visibility)
     }
 
     /** Every engagement event the game's listener got, as "type state". */

@@ -271,6 +271,10 @@ public class IAPActivity extends Activity {
                             // On the market-select page (v3), back with no history is swallowed
                             // and does not close, so that screen ends through the result scheme or
                             // the loaded page.
+                            if (ACTION_STATE == Action.ACTIVITY_ACTION_NAME.PAYMENT_V4_ACTION) {
+                                IAPV4Impl.getInstance().internalOnShowPaymentListener.onIAPV4MarketInfo(new ResultAPI(-6,
+                                        "[HiveIAP] showPayment user canceled"), new ArrayList<IAPV4.IAPV4Type>());
+                            }
                             if (ACTION_STATE != Action.ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
                                 finish();
                             }
@@ -796,6 +800,7 @@ public class IAPActivity extends Activity {
     class WebViewCallBack extends WebViewClient {
         ProgressDialog webProgressDialog = null;
         boolean webViewTimeoutFlag = false;
+        Runnable pendingLocalFallback = null;
 
         @Override
         public void onPageStarted(WebView view, String url, final Bitmap favicon) {
@@ -820,6 +825,10 @@ public class IAPActivity extends Activity {
             };
             // If no page has finished within 10 seconds, the v3 market select replaces the page
             // with the bundled HTML. Other actions ignore the timeout.
+            if (pendingLocalFallback != null) {
+                mHandler.removeCallbacks(pendingLocalFallback);
+            }
+            pendingLocalFallback = showPaymentLocalWebView;
             mHandler.postDelayed(showPaymentLocalWebView, 10 * 1000); // 10초 지나도 페이지 안열리면 로컬 파일 띄운다.
 
             super.onPageStarted(view, url, favicon);

@@ -1,7 +1,6 @@
 package com.galvivo.ui.promotion
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Color
 import android.webkit.WebBackForwardList
 import android.widget.ImageView
@@ -30,7 +29,7 @@ class PromotionCustomViewFullscreen : PromotionView {
         val mView = inflate(
             mActivity,
             getLayoutId(
-                mActivity as Context,
+                mActivity,
                 "promotion_customview_v2_full"
             ),
             this
@@ -51,21 +50,21 @@ class PromotionCustomViewFullscreen : PromotionView {
     override fun onCreateWebView(): HiveWebView {
         myWebView = findViewById(
             getViewId(
-                mActivity as Context,
+                mActivity,
                 "promotion_customview_v2_webview"
             )
         )
         promotion_view_spinner =
             findViewById(
                 getViewId(
-                    mActivity as Context,
+                    mActivity,
                     "promotion_view_spinner"
                 )
             )
         promotion_customview_loading_progress =
             findViewById(
                 getViewId(
-                    mActivity as Context,
+                    mActivity,
                     "promotion_customview_v2_loadingbar"
                 )
             )
@@ -75,18 +74,18 @@ class PromotionCustomViewFullscreen : PromotionView {
     private fun initButtons() {
         val navbar = findViewById(
             getViewId(
-                (mActivity as Context),
+                mActivity,
                 "promotion_customview_v2_bottom"
             )
         ) as LinearLayout
         btnPrev =
-            findViewById(getViewId((mActivity as Context), "promotion_customview_v2_btn_prev"))
+            findViewById(getViewId(mActivity, "promotion_customview_v2_btn_prev"))
         btnNext =
-            findViewById(getViewId((mActivity as Context), "promotion_customview_v2_btn_next"))
+            findViewById(getViewId(mActivity, "promotion_customview_v2_btn_next"))
         btnRefresh =
-            findViewById(getViewId((mActivity as Context), "promotion_customview_v2_btn_refresh"))
+            findViewById(getViewId(mActivity, "promotion_customview_v2_btn_refresh"))
         btnClose =
-            findViewById(getViewId((mActivity as Context), "promotion_customview_v2_btn_close"))
+            findViewById(getViewId(mActivity, "promotion_customview_v2_btn_close"))
         val appearance = mWebViewInfo.appearance
         // Tinting and click handlers are attached only when appearance is present. Without it the
         // buttons get their icons but no touch handlers.
@@ -148,7 +147,7 @@ class PromotionCustomViewFullscreen : PromotionView {
 
         // This listener is assigned after the buttons are bound and tinted, so the first history
         // check can read them. It is also assigned when appearance is null, and updateButtons
-        // would then throw.
+        // then skips the tint.
         mWebViewHistoryListener =
             object : PromotionWebViewHistoryListener {
                 override fun checkHistoryAndUpdateButtons() {
@@ -210,11 +209,14 @@ class PromotionCustomViewFullscreen : PromotionView {
 
     /**
      * Enables or disables a navbar button and tints it to match. Enabled buttons take frameColor
-     * and disabled ones take navbarButtonInactiveColor. This asserts appearance is non-null, so it
-     * throws if called when mWebViewInfo has no appearance.
+     * and disabled ones take navbarButtonInactiveColor. When mWebViewInfo has no appearance, only
+     * the enabled state is set and no tint is applied.
      */
     private fun updateButtons(view: ImageView, isEnabled: Boolean) {
         view.isEnabled = isEnabled
+        if (mWebViewInfo.appearance == null) {
+            return
+        }
         if (isEnabled) {
             view.setColorFilter(
                 Color.parseColor(
