@@ -149,8 +149,8 @@ internal object LebiStoreHelper {
         return params
     }
 
-    // key=value pairs in key order, joined with '&'
-    private fun join(params: Map<String, String>) = TreeMap(params).entries.joinToString("&") { "${it.key}=${it.value}" }
+    // key=value pairs in key order, joined with '&'; each value passes through encode
+    private fun join(params: Map<String, String>, encode: (String) -> String = { it }) = TreeMap(params).entries.joinToString("&") { "${it.key}=${encode(it.value)}" }
 
     /**
      * LebiStore API 를 post 방식으로 요청; null when the server sent no content.
@@ -162,8 +162,7 @@ internal object LebiStoreHelper {
             REQUEST_LEBISTORE_NETWORK_API.REQUEST_LEBISTORE_API_BALANCE -> UrlManager.LebiApiV2.balance
         }
         LoggerImpl.v("[LebiStoreHelper] Posting '${params.keys}' to $url")
-        val body = TreeMap(params).entries.joinToString("&") { "${it.key}=" + URLEncoder.encode(it.value, "UTF-8") }
-        val request = Request(url = url, contentType = Request.ContentType.URL_ENCODING, body = body.toByteArray(Charsets.UTF_8))
+        val request = Request(url = url, contentType = Request.ContentType.URL_ENCODING, body = join(params) { URLEncoder.encode(it, "UTF-8") }.toByteArray(Charsets.UTF_8))
         request.header["Accept"] = Request.ContentType.JSON.value
         return Network.sync(request).content?.toString(Charsets.UTF_8)
     }
