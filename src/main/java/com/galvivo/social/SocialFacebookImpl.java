@@ -219,21 +219,17 @@ public class SocialFacebookImpl {
                                 // Page through friends until the SDK returns no NEXT request. Each
                                 // next page is fetched asynchronously and handled by this same
                                 // callback, which keeps adding to the collected profiles.
-                                while(true) {
-                                    int rawResultLength = rawResult.length();
+                                int rawResultLength = rawResult.length();
 
-                                    for (int i = 0; i < rawResultLength; i++) {
-                                        ProfileFacebook fb = new ProfileFacebook();
-                                        JSONObject json = rawResult.optJSONObject(i);
-                                        fb.uid = json.optString("id");
-                                        profiles.add(fb);
-                                    }
-                                    // Paging is driven by the current page's response object.
-                                    GraphRequest nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
-                                    if (nextRequest == null) {
-                                        result = new ResultAPI();
-                                        break;
-                                    }
+                                for (int i = 0; i < rawResultLength; i++) {
+                                    ProfileFacebook fb = new ProfileFacebook();
+                                    JSONObject json = rawResult.optJSONObject(i);
+                                    fb.uid = json.optString("id");
+                                    profiles.add(fb);
+                                }
+                                // Paging is driven by the current page's response object.
+                                GraphRequest nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+                                if (nextRequest != null) {
                                     final GraphRequest.GraphJSONArrayCallback self = this;
                                     nextRequest.setCallback(new GraphRequest.Callback() {
                                         @Override
@@ -245,6 +241,7 @@ public class SocialFacebookImpl {
                                     nextRequest.executeAsync();
                                     return;
                                 }
+                                result = new ResultAPI();
                             } else {
                                 FacebookException fe = response.getError().getException();
                                 if(fe != null) {
