@@ -860,8 +860,8 @@ public class IAPImpl extends BaseMarketAPI {
             String gamePid = iapProduct.gamePid;
 
             AnalyticsImpl.AnalyticsRevenue analyticsRevenue = new AnalyticsImpl.AnalyticsRevenue();
-            // Price to micros, truncated toward zero by the cast. Example: 1.5 becomes 1500000. A
-            // price such as 1.99 can become 1989999 because of binary floating-point rounding.
+            // Price to micros, rounded. Example: 1.5 becomes 1500000, and 1.99 becomes 1990000
+            // despite binary floating-point error.
             analyticsRevenue.amountMicros = Math.round((double) marketProduct.getMarketPrice() * (double) 1000000L);
             analyticsRevenue.currency = marketProduct.getMarketCurrency();
             analyticsRevenue.description = marketProduct.getMarketDescription();

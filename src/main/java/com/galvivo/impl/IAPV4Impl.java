@@ -812,7 +812,7 @@ public class IAPV4Impl extends BaseMarketAPI {
 			}
 
 			AnalyticsImpl.AnalyticsRevenue revenue = new AnalyticsImpl.AnalyticsRevenue();
-			// Example: a price of 1.99 gives 1990000 micros. The cast truncates toward zero.
+			// Example: a price of 1.99 gives 1990000 micros, rounded.
 			revenue.amountMicros = Math.round(product.price * 1000000L);
 			revenue.currency = product.currency;
 			revenue.description = product.description;
