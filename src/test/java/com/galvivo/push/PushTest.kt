@@ -38,8 +38,12 @@ class PushTest {
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
     private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
+    /** Token registrations the back end had before this test's setup, which registers the token once more. */
+    private var tokenCallsBeforeSetup = 0
+
     @Before
     fun setUp() {
+        tokenCallsBeforeSetup = tokenCalls().size
         TestGame.start()
         listOf(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, PushKeys.IS_LOCAL_ENABLED_ON_RUNNING).forEach { Property.INSTANCE.removeValue(it) }
     }
@@ -83,7 +87,8 @@ class PushTest {
 
     @Test
     fun remotePushConsentIsKeptAndRegisteredWithTheTokenAtTheBackEnd() {
-        TestGame.eventually { !Property.INSTANCE.getValue(PushKeys.REGID_FCM).isNullOrBlank() }
+        // setup's own registration, sent with the stored consent, lands first
+        TestGame.eventually { !Property.INSTANCE.getValue(PushKeys.REGID_FCM).isNullOrBlank() && tokenCalls().size > tokenCallsBeforeSetup }
         for ((notice, night) in listOf(true to true, false to false)) {
             val before = tokenCalls().size
             assertTrue(setRemotePush(notice, night).isSuccess())
