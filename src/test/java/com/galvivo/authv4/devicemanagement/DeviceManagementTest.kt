@@ -183,7 +183,9 @@ class DeviceManagementTest {
         // delete it
         list.row(1).findViewById<View>(R.id.hive_device_management_device_management_info_item_delete).tap()
         screen(R.string.hive_device_management_title_c2).tap(R.id.hive_device_management_active_button)
-        until { devices().device!!.length().takeIf { it == 1 } }
+        // the screen has taken the delete's answer (and marked the re-check) before it is closed
+        until { list.findViewById<RecyclerView>(R.id.hive_device_management_device_management_info_recycler_view).adapter!!.itemCount.takeIf { it == 1 } }
+        assertEquals(1, devices().device!!.length())
         list.tap(R.id.hive_device_management_button_close)
         assertTrue(until { answers.poll() }.isSuccess())
     }
@@ -248,7 +250,9 @@ class DeviceManagementTest {
         val list = screen(R.string.hive_device_management_title_c1, "Tablet", "TV")
         list.row(0).findViewById<View>(R.id.hive_device_management_device_management_info_item_delete).tap()
         screen(R.string.hive_device_management_title_c2).tap(R.id.hive_device_management_active_button)
-        until { devices().device!!.length().takeIf { it == 1 } }
+        // the screen has taken the delete's answer (and marked the re-check) before it is closed
+        until { list.findViewById<RecyclerView>(R.id.hive_device_management_device_management_info_recycler_view).adapter!!.itemCount.takeIf { it == 1 } }
+        assertEquals(1, devices().device!!.length())
         list.tap(R.id.hive_device_management_button_close)
         // room made: this device is verified and registered under the name the player gives
         enterCode()
