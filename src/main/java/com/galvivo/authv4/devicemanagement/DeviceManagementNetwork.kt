@@ -152,12 +152,10 @@ object DeviceManagementNetwork {
                 protocol.setHeader(KEY_Authorization, it)
                 protocol.setParam(KEY_player_id, account.vid)
                 protocol.setParam(KEY_vid_type, account.vidType)
-                // device_key is set only when the account has an access token; without one the
-                // request carries just the app id and no device key.
-                protocol.setParam(KEY_device_key, deviceKey)
             }
 
             protocol.setParam(KEY_appid, Configuration.appId)
+            protocol.setParam(KEY_device_key, deviceKey)
         }.request().response
     }
 
@@ -174,13 +172,11 @@ object DeviceManagementNetwork {
                 protocol.setHeader(KEY_Authorization, it)
                 protocol.setParam(KEY_player_id, account.vid)
                 protocol.setParam(KEY_vid_type, account.vidType)
-                // seq and device_name sit inside the token block, so a call for an account with no
-                // access token sends neither the device to change nor its new name.
-                protocol.setParam(KEY_seq, seq)
-                protocol.setParam(KEY_device_name, deviceName)
             }
 
             protocol.setParam(KEY_appid, Configuration.appId)
+            protocol.setParam(KEY_seq, seq)
+            protocol.setParam(KEY_device_name, deviceName)
 
             protocol.request {
                 listener(it.response)
