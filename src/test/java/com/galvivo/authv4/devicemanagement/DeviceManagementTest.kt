@@ -165,6 +165,13 @@ class DeviceManagementTest {
     }
 
     @Test
+    fun seqLookupGivesTheStoredName() {
+        signInMember("seqname")
+        registeredElsewhere("Tablet")
+        assertEquals("Tablet", DeviceManagementNetwork.deviceGetSeq(account, "key-Tablet").deviceName)
+    }
+
+    @Test
     fun renameAndDeleteInTheDeviceList() {
         signInMember("manage")
         register()

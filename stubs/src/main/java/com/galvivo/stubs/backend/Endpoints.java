@@ -451,7 +451,6 @@ final class Endpoints {
             for (Map<String, Object> d : p.devices.values()) {
                 if (d.get("device_key").equals(c.str("device_key"))) {
                     Map<String, Object> data = new LinkedHashMap<>(d);
-                    data.put("deivce_name", d.get("device_name"));
                     return rc(0, "data", data);
                 }
             }
