@@ -162,6 +162,21 @@ class PushTest {
     }
 
     @Test
+    fun admWithAStoredRegistrationIdIsSetUpAndUnregistersAtDestroy() {
+        com.amazon.device.messaging.ADM.setTestSupported(true)
+        try {
+            val stored = com.amazon.device.messaging.ADM(context)
+            stored.startRegister()
+            val adm = com.galvivo.push.adm.ADM(context, PushImpl.RemotePushType.ADM)
+            adm.initialize(null, null)
+            adm.onDestroy()
+            assertEquals(null, stored.registrationId)
+        } finally {
+            com.amazon.device.messaging.ADM.setTestSupported(false)
+        }
+    }
+
+    @Test
     fun aPushWhoseIconServerNeverAnswersIsNotHeldForever() {
         ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { silent ->
             val service = Robolectric.buildService(MessagingService::class.java).create().get()

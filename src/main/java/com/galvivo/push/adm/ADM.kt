@@ -31,13 +31,13 @@ class ADM(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemot
                 val adm = com.amazon.device.messaging.ADM(context)
                 if (adm.isSupported) {
                     val amazonRegKey = adm.registrationId
-                    // Registration starts only when no id is stored yet; with an existing id
-                    // initializedPush stays false, so the lifecycle handlers below do nothing.
+                    // Registration starts only when no id is stored yet; either way push is set
+                    // up, so the lifecycle handlers below run.
                     if (amazonRegKey == null) {
                         LoggerImpl.d(Push.TAG, "AmazonPush adm startRegister")
                         adm.startRegister()
-                        initializedPush = true
                     }
+                    initializedPush = true
                 }
             } catch (ex: Exception) {
                 // Any failure while creating or registering disables push entirely, so later
