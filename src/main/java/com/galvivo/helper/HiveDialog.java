@@ -82,7 +82,7 @@ public class HiveDialog extends Dialog {
             tv_message.setText(P.message);
         }
         // A value of 0 or less, including the default of -1, hides the timer. The first tick is
-        // posted right away and then reschedules itself every second.
+        // posted right away and then reschedules itself every second until dismiss().
         if(P.remainingTime > 0){
             tv_timer.setText(calTime(P.remainingTime));
             handler = new Handler();
@@ -218,6 +218,13 @@ public class HiveDialog extends Dialog {
         if(P.dismissListener != null){
             setOnDismissListener(P.dismissListener);
         }
+    }
+
+    @Override
+    public void dismiss() {
+        // A dialog closed by a button or cancel stops its countdown, so it cannot finish the app later.
+        if (handler != null) handler.removeCallbacks(runnable);
+        super.dismiss();
     }
 
     /**
