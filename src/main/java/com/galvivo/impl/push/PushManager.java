@@ -11,13 +11,14 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.galvivo.Configuration;
-import com.galvivo.Promotion;
 import com.galvivo.Push;
+import com.galvivo.ResultAPI;
+import com.galvivo.UserEngagement;
 import com.galvivo.base.Android;
 import com.galvivo.base.Logger;
 import com.galvivo.base.Property;
-import com.galvivo.impl.PromotionImpl;
 import com.galvivo.impl.PushImpl;
+import com.galvivo.impl.UserEngagementImpl;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -245,7 +246,7 @@ public class PushManager {
         if(!Property.getInstance().isLoaded())
             Property.getInstance().loadProperties(Configuration.getContext());
 
-        final Promotion.EngagementListener engagementListener = PromotionImpl.getInstance().getEngagementListener();
+        final UserEngagement.EngagementListener engagementListener = UserEngagementImpl.getInstance().getEngagementListener();
 
         if(engagementListener == null)
         {
@@ -318,7 +319,7 @@ public class PushManager {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                PromotionImpl.getInstance().getEngagementListener();
+                                engagementListener.onEngagement(new ResultAPI(), UserEngagement.EngagementEventType.REMOTE_PUSH, jsonObj);
                             }
                         });
                     } else {
@@ -332,7 +333,7 @@ public class PushManager {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                PromotionImpl.getInstance().getEngagementListener();
+                                engagementListener.onEngagement(new ResultAPI(), UserEngagement.EngagementEventType.LOCAL_PUSH, jsonObj);
                             }
                         });
                     }
