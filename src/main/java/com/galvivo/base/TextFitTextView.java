@@ -38,9 +38,9 @@ public class TextFitTextView extends AppCompatTextView {
 		}
 		
 		if (fit()) {
-			// Each call to fit() changes the size by one step, and the redraw calls onDraw again,
+			// Each call to fit() changes the size by one step, and the next frame calls onDraw again,
 			// so this loops until fit() returns false.
-			draw(canvas);
+			invalidate();
 		}
 	}
 	

@@ -4,7 +4,11 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.net.Uri
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +26,7 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.promotion.news.NewsV2Activity
 import com.galvivo.ui.promotion.news.NewsV2BannerFragment
+import com.galvivo.ui.view.TextFitTextView
 import com.galvivo.userengagement.DeferredDeeplinkActivity
 import com.prilerex.androidyoutubeplayer.player.views.YouTubePlayerView
 import com.prilerex.hiveprotocol.TestServers
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -459,4 +465,24 @@ class PromotionTest {
         until { TestServers.backend.received("PromotionV2/api/cpi").any { it["deferred_link"] == link } }
         ConfigurationImpl.removeDeferredDeeplinkInfo()
     }
+
+    /** A fitting text view showing "Hi" at [size] px, measured and laid out in a 100 x [h] px box. */
+    private fun fitView(h: Int, size: Float) = TextFitTextView(RuntimeEnvironment.getApplication()).apply {
+        text = "Hi"
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+        setFitTextToBox(true)
+        measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 100, h)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aFittingTextViewPaintsItsTextOncePerDraw() {
+        var paints = 0
+        fitView(100, 10f).draw(object : Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) { paints++ }
+        })
+        assertEquals(1, paints)
+    }
+
 }

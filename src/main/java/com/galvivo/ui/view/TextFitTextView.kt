@@ -22,10 +22,10 @@ class TextFitTextView: AppCompatTextView {
 
 	override fun onDraw( canvas: Canvas ) {
 		super.onDraw( canvas )
-		// Each size change redraws right away, so fit() runs again. The text first grows in 10 px
+		// Each size change asks for another frame, so fit() runs again. The text first grows in 10 px
 		// steps until it reaches the box.
 		if( fit && fit() ) {
-			draw( canvas )
+			invalidate()
 		}
 	}
 
