@@ -69,7 +69,7 @@ public class TextFitTextView extends AppCompatTextView {
 		
 		final int EXPANSION = 10;
 		// Grows by 10 px while the text is short. After the first overflow it only shrinks in 10
-		// px steps while the size is at least 8. It then sets a final 0.85 scale once, e.g. 40 to
+		// px steps while the size is above 10. It then sets a final 0.85 scale once, e.g. 40 to
 		// 34, and stops when the size equals that value.
 		if (expanded == false && textHeight < targetHeight) { // try to expand
 																// the text
@@ -77,7 +77,7 @@ public class TextFitTextView extends AppCompatTextView {
 			
 		} else {
 			expanded = true;
-			if (textHeight > targetHeight && textSize >= 8) {
+			if (textHeight > targetHeight && textSize > EXPANSION) {
 				setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - EXPANSION);
 			} else { // fit
 				if (shrinkedSize != textSize) {

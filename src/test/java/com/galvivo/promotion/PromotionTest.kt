@@ -485,4 +485,12 @@ class PromotionTest {
         assertEquals(1, paints)
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aFittingTextViewInABoxTooShortForItsTextSettles() {
+        val view = fitView(5, 18f)
+        val canvas = Canvas(Bitmap.createBitmap(100, 5, Bitmap.Config.ARGB_8888))
+        repeat(10) { view.draw(canvas) }   // a frame each: 18 px overflows, so 8 px, then the last 85 %
+        assertFalse("still fitting at ${view.textSize} px", view.isDirty)
+    }
 }

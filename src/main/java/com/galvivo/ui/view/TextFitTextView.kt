@@ -57,7 +57,7 @@ class TextFitTextView: AppCompatTextView {
 
 		// 폰트 줄어드는 지점
 		// 폰트 줄이는 구간
-		if( bottom > fixBoxHeight && fontSizePix >= 8 ) {
+		if( bottom > fixBoxHeight && fontSizePix > 10 ) {
 			setTextSize( TypedValue.COMPLEX_UNIT_PX, fontSizePix - 10 )
 			return true
 		}
