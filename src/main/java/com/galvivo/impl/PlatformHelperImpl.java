@@ -47,10 +47,12 @@ public class PlatformHelperImpl {
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/*");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, contents);
-		// With no recent activity nothing is started, and the listener is never called.
+		// With no recent activity nothing is started, and the listener gets false.
 		Activity activity = HiveActivity.getRecentActivity();
 		if (activity != null)
 			activity.startActivityForResult(Intent.createChooser(sendIntent, "Share"), REQUEST_CODE_SHARE_TEXT);
+		else
+			listener.onShare(false);
 
 	}
 
@@ -81,6 +83,8 @@ public class PlatformHelperImpl {
 		Activity activity = HiveActivity.getRecentActivity();
 		if (activity != null)
 			activity.startActivityForResult(Intent.createChooser(shareIntent, "Share"), REQUEST_CODE_SHARE_MEDIA);
+		else
+			listener.onShare(false);
 
 	}
 

@@ -150,11 +150,15 @@ object PlatformHelperImpl {
             requestUserPermissionsListener = listListener
             try {
                 val activity = HiveActivity.getRecentActivity()
-                // Failures here are only logged, and no result is sent to the listener from this
-                // method.
+                // A failure here (for example no recent activity yet) is answered at once with
+                // UNKNOWN and two empty lists.
                 activity.requestPermissions(requests.toTypedArray(), CheckPermission.CHECK_PERMISSION_REQUEST_CODE)
             } catch (e: Exception) {
                 LoggerImpl.w(PlatformHelper.TAG, e.toString())
+                listListener.onRequestUserPermissions(
+                    ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, e.toString()),
+                    ArrayList(), ArrayList()
+                )
             }
         } else {
             listListener.onRequestUserPermissions(

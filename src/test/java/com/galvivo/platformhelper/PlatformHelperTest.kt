@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.galvivo.HiveActivity
 import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
 import com.galvivo.TestGame
@@ -52,5 +53,22 @@ class PlatformHelperTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertEquals(true, answer!!.first.isSuccess())
         assertEquals(listOf(Manifest.permission.CAMERA) to listOf(Manifest.permission.RECORD_AUDIO), answer!!.second to answer!!.third)
+    }
+
+    @Test
+    fun permissionRequestBeforeAnyActivityAnswersAFailure() {
+        TestGame.startProcess()
+        val recent = HiveActivity::class.java.getDeclaredField("recentActivity").apply { isAccessible = true }
+        val before = recent.get(null)
+        recent.set(null, null)
+        var answer: ResultAPI? = null
+        try {
+            PlatformHelper.requestUserPermissions(listOf(Manifest.permission.CAMERA), object : PlatformHelper.RequestUserPermissionsListener {
+                override fun onRequestUserPermissions(result: ResultAPI, granted: List<String>, denied: List<String>) { answer = result }
+            })
+        } finally {
+            recent.set(null, before)
+        }
+        assertEquals(false, answer?.isSuccess())
     }
 }
