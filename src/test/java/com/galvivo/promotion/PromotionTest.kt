@@ -96,10 +96,11 @@ class PromotionTest {
     private fun lastPromotion(path: String) = TestServers.backend.received("PromotionV2/$path").last()["promotion"] as Map<*, *>
 
     /** The next activity the SDK started of class [cls], created as Android would. */
-    private fun <T : Activity> launch(cls: Class<T>): ActivityController<T> {
+    private fun <T : Activity> launch(cls: Class<T>, beforeCreate: () -> Unit = {}): ActivityController<T> {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var intent: Intent? = null
         until { intent = generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; intent != null }
+        beforeCreate()
         return Robolectric.buildActivity(cls, intent).setup()
     }
 
@@ -175,6 +176,24 @@ class PromotionTest {
         controller.pause().stop().destroy()
         until { views.got.size == 2 }
         assertEquals(CLOSED, views.types()[1])
+    }
+
+    @Test
+    fun newsRefreshShowsABannerOnceItsImageIsDownloaded() {
+        signedIn()
+        Promotion.showNews("event", Views())
+        // the news opens before the banner's image is downloaded, so its row is collapsed
+        val controller = launch(NewsV2Activity::class.java) {
+            val pid = NewsV2Activity.bannerLists.values.single().bannerList.single().pid
+            until { NewsV2Activity.downloadBannerList.containsKey(pid) }
+            NewsV2Activity.downloadBannerList.remove(pid)
+        }
+        fun image() = controller.get().findViewById<android.widget.ImageView>(com.galvivo.ui.R.id.promotion_news_banner_item_imageView).drawable
+        assertEquals(null, image())
+
+        controller.get().findViewById<View>(com.galvivo.ui.R.id.refreshButton).performClick()
+        until { image() != null }
+        controller.pause().stop().destroy()
     }
 
     @Test

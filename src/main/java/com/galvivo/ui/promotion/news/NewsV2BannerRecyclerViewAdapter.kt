@@ -191,9 +191,9 @@ internal class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, p
 
                 Handler(Looper.getMainLooper()).postDelayed({
                     holder.refreshButton.clearColorFilter()
-                    // Each pending banner is preloaded to disk only; its pid enters
-                    // downloadBannerList on success, so failed ones stay collapsed and are queued
-                    // again on the next bind.
+                    // Each pending banner is preloaded to disk only; on success its pid enters
+                    // downloadBannerList and its row is rebound to show it, while failed ones stay
+                    // collapsed and are queued again on the next bind.
                     for(i in notDownloadIndex) {
                         mItemList?.let {
                             Glide.with(activity).load(it[i].image).skipMemoryCache(true).diskCacheStrategy(
@@ -217,6 +217,7 @@ internal class NewsV2BannerRecyclerViewAdapter(private val activity: Activity, p
                                 ): Boolean {
                                     Logger.d("[NewsV2BannerRecyclerViewAdapter] load(${it[i].image}) onResourceReady()\n")
                                     NewsV2Activity.downloadBannerList.put(it[i].pid,it[i].image)
+                                    notifyItemChanged(i)
                                     return false
                                 }
                             }).preload()
