@@ -245,6 +245,7 @@ class BridgeTest {
         assertEquals(Code.Success, C2SModuleEngagement.SetReady("{}").code)
         assertEquals(Code.Success, C2SModuleEngagement.ProcessScheme("""{"scheme":"interwork://game/reward?gold=10"}""").code)
         assertEquals("EngagementGameScheme {\"param\":\"gold=10\",\"api\":\"\\/reward\"} null", delegatedFor("EngagementGameScheme"))
+        assertTrue(delegatedFor("EngagementProcessScheme").endsWith(" Success"))
     }
 
     @Test
@@ -269,6 +270,16 @@ class BridgeTest {
         lateinit var mercury: Mercury
         assertEquals("nativeMercuryInitialize()", native { mercury = Mercury(host, view) })
         assertTrue(native { mercury.mercuryNativeGetBannerInfo("event", "normal", 77) }.startsWith("jniRequestGetBannerInfoNotifier(77,0,\"{\"bannerinfo\":[{\"pid\":"))
+    }
+
+    @Test
+    fun mercuryBadgeForAllReportsANewCustomViewBadgeByItsKey() {
+        login()
+        backend.setPromotionInit("all", """{"webview": [{"url": "", "type_webview": "custom_view", "content_key": "300001", "pid": 7,
+            "badge": {"type_badge": "new", "startdate": ${System.currentTimeMillis() / 1000 - 60}, "expire_second": 86400}}]}""")
+        val codes = LinkedBlockingQueue<Int>()
+        Mercury(host).apply { setCallBack { codes.add(it) } }.mercuryGetBadge(Mercury.MERCURY_BADGE_FOR_ALL)
+        try { assertEquals(300001, until { codes.poll() }) } finally { backend.setPromotionInit("all", "null") }
     }
 
     @Test

@@ -113,8 +113,8 @@ public class C2SModuleEngagement extends C2SModule {
      */
     public static C2SModuleError ProcessScheme(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
         C2SModuleError error = null;
-        // A default handler reports through delegate. It matters only when the scheme is queued,
-        // because the immediate path passes no handler on.
+        // A default handler reports through delegate. It takes the result once the scheme is sent
+        // on, now or when the queue is replayed.
         if (handler == null) {
             handler = new C2SModuleCompletionHandler() {
                 @Override
@@ -145,8 +145,9 @@ public class C2SModuleEngagement extends C2SModule {
                 storeSchemeAndHandler(arg, handler);
                 error = new C2SModuleError();
             } else {
-                PromotionImpl.INSTANCE.processURI(scheme);
+                boolean processed = PromotionImpl.INSTANCE.processURI(scheme);
                 error = new C2SModuleError();
+                handler.onComplete(arg, processed ? error : new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.FAILED_OPERATION.toString(), C2SModuleError.Code.FailOperation));
             }
         }
         return error;

@@ -686,12 +686,10 @@ public class Mercury {
                                     operateMercuryCallBack(MERCURY_BADGE_FOR_NOTICE_ONLY);
                                     reported = true;
                                 }
-                                else if (badgeArrayList.get(i).getTarget().getValue().equals("customview")
-                                        && badgeArrayList.get(i).getContentsKey().equals(String.valueOf(show))){
+                                else if (badgeArrayList.get(i).getTarget().getValue().equals("customview")){
                                     try {
-                                        // The key equals String.valueOf(show) here, so this
-                                        // reports the show code itself. A parse failure just skips
-                                        // the entry.
+                                        // Each custom view with a new badge reports its own key as
+                                        // its show code. A parse failure just skips the entry.
                                         operateMercuryCallBack(Integer.parseInt(badgeArrayList.get(i).getContentsKey()));
                                         reported = true;
                                     } catch (Exception e) {

@@ -191,11 +191,20 @@ public class ProviderVKImpl extends ProviderImpl {
                             VKSdk.login(activity, "friends", "wall", "email", "offline");
                             break;
 
-                        // Pending leaves the listener set, so further login and logout calls get
-                        // the in-progress code until some later callback clears it.
+                        // Pending settles no session here, so it fails the login and clears the
+                        // parked listener.
                         case Pending:
-                            Logger.i("VK", "wakeUpSession's onResult : Pending");
+                        {
+                            String strMsg = "wakeUpSession's onResult : Pending";
+                            Logger.i("VK", strMsg);
+
+                            ResultAPI result = new ResultAPI(
+                                    ResultAPI.Code.AuthV4VKResponseFailLogin,
+                                    strMsg);
+                            toMainThread(result, listener);
+                            setProviderLoginListener(null);
                             break;
+                        }
 
                         case Unknown:
                         {
