@@ -191,24 +191,12 @@ public class ProviderVKImpl extends ProviderImpl {
                             VKSdk.login(activity, "friends", "wall", "email", "offline");
                             break;
 
-                        // Pending settles no session here, so it fails the login and clears the
-                        // parked listener.
+                        // Pending settles no session here, so like Unknown it fails the login and
+                        // clears the parked listener.
                         case Pending:
-                        {
-                            String strMsg = "wakeUpSession's onResult : Pending";
-                            Logger.i("VK", strMsg);
-
-                            ResultAPI result = new ResultAPI(
-                                    ResultAPI.Code.AuthV4VKResponseFailLogin,
-                                    strMsg);
-                            toMainThread(result, listener);
-                            setProviderLoginListener(null);
-                            break;
-                        }
-
                         case Unknown:
                         {
-                            String strMsg = "wakeUpSession's onResult : Unknown";
+                            String strMsg = "wakeUpSession's onResult : " + res;
                             Logger.i("VK", strMsg);
 
                             ResultAPI result = new ResultAPI(
